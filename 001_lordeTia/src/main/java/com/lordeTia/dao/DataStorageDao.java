@@ -1,0 +1,17 @@
+package com.lordeTia.dao;
+
+import com.lordeTia.domain.activity.DataStorageEntity;
+
+import java.util.function.Consumer;
+
+/**
+ * Activity and resume data are stored as strings, keyed by activity log id.
+ */
+public interface DataStorageDao extends LordeTiaBaseDao<DataStorageEntity> {
+    String loadActivityDataByActivityLogId(Long activityLogId);
+    String loadResumeDataByActivityLogId(Long activityLogId);
+
+    void updateData(Long activityLogId, String dumpData);
+
+    long selectIdsBySyncIdAndDeleteInBatches(Long syncId, String delete, int fetchSize, Consumer<Runnable> consumer, Consumer<Runnable> otherConsumer);
+}

@@ -1,0 +1,6 @@
+package com.lordeTia.mirrordb;
+
+/** Details used to authenticate against the storage account.
+ */
+public interface StorageAuthenticationDetails {
+}

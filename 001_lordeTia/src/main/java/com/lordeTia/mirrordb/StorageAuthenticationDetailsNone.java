@@ -1,0 +1,7 @@
+package com.lordeTia.mirrordb;
+
+/** No authentication.
+ */
+public class StorageAuthenticationDetailsNone implements StorageAuthenticationDetails {
+
+}

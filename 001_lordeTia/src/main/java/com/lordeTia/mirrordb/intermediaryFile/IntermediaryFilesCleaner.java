@@ -1,0 +1,8 @@
+package com.lordeTia.mirrordb.intermediaryFile;
+
+/**
+ * Removes leftover intermediary files; each implementation decides which ones qualify.
+ */
+public interface IntermediaryFilesCleaner {
+    void clean();
+}

@@ -1,0 +1,9 @@
+package com.lordeTia.service.export;
+
+/**
+ * Turns an import input string into a T.
+ */
+public interface Importer<T> {
+
+    T doImport(String input);
+}

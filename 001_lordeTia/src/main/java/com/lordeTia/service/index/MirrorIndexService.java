@@ -1,0 +1,28 @@
+package com.lordeTia.service.index;
+
+import com.lordeTia.dto.snc.Indexes;
+
+/**
+ * Service for creating indexes in target database.
+ */
+public interface MirrorIndexService {
+
+    /**
+     * Apply changes for indexes.
+     *
+     * @param instanceId instance instanceId
+     * @param tableName  table name
+     * @param indexes    indexes to handle
+     */
+    void applyChanges(Long instanceId, String tableName, Indexes indexes);
+
+    /**
+     * Copies user-defined indexes from source table to target table.
+     *
+     * @param instanceId      instance entity instanceId
+     * @param sourceTableName source table name
+     * @param targetTableName target table name to copy indexes to
+     */
+    void copyUserDefinedIndexes(Long instanceId, String sourceTableName, String targetTableName);
+
+}

@@ -1,0 +1,21 @@
+package com.lordeTia.service.mirror.tasks.initializing;
+
+/**
+ * The reason a start date was chosen. FAILURE_ values mean the requested sync type could not
+ * start.
+ */
+public enum SyncStartDateLog {
+    CLEAN_BECAUSE_NO_PREVIOUS_SUCCESS_OR_WARNING_LOG,
+    CLEAN_BECAUSE_META_DATA_CHANGE,
+    CLEAN_BECAUSE_META_DATA_CHANGE_LAST_SYNC_FAILED,
+    DIFF_SYNC,
+    CLEAN,
+    CLEAN_BECAUSE_NO_FULL_BACKUP_FOUND,
+    SYNC_FROM,
+    CLEAN_BECAUSE_TABLE_DELETED_DURING_THE_LAST_SYNC,
+    RESUMED,
+    DISPLAY_VALUE_SYNC,
+    FAILURE_DISPLAY_VALUE_SYNC_NOT_AVAILABLE,
+    CONSISTENCY_CHECK_SYNC,
+    FAILURE_CONSISTENCY_CHECK_SYNC_NOT_AVAILABLE
+}

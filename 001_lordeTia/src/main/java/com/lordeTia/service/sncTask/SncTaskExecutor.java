@@ -1,0 +1,9 @@
+package com.lordeTia.service.sncTask;
+
+/**
+ * Fetches pending integration pool tasks and runs a matching strategy on each.
+ */
+public interface SncTaskExecutor {
+
+    void executeTasks();
+}

@@ -1,0 +1,11 @@
+package com.lordeTia.streamingComparator.options;
+
+public enum EmptyBatchMeansNoMoreRecords {
+    YES,NO;
+    /**
+     * Only YES gives true.
+     */
+    public boolean asBoolean() {
+        return this == YES;
+    }
+}

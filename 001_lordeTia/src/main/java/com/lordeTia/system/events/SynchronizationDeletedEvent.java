@@ -1,0 +1,25 @@
+package com.lordeTia.system.events;
+
+import com.lordeTia.service.mirror.MirrorJobData;
+
+import org.springframework.context.ApplicationEvent;
+
+/**
+ * Event carrying the data of a deleted synchronization job.
+ */
+public class SynchronizationDeletedEvent extends ApplicationEvent {
+
+    private final MirrorJobData jobData;
+
+    /**
+     * ApplicationEvent rejects a null source; jobData is stored as given and may be null.
+     */
+    public SynchronizationDeletedEvent(Object source, MirrorJobData jobData) {
+        super(source);
+        this.jobData = jobData;
+    }
+
+    public MirrorJobData getJobData() {
+        return this.jobData;
+    }
+}

@@ -1,0 +1,8 @@
+package com.lordeTia.util.lang;
+
+/**
+ * Generic pair of two values.
+ */
+public record Pair<T, U>(T a, U b) {
+
+}
