@@ -13,8 +13,14 @@ first = set(subprocess.run(['git', 'ls-tree', '-r', '--name-only', FIRST, '001_l
 pom = '001_lordeTia/pom.xml'
 # classpath: regenerate when the pom is newer than the cached file
 cpfile = os.path.join(repo, 'target-cp.txt')
-if not os.path.exists(cpfile) or os.path.getmtime(cpfile) < max(os.path.getmtime(pom), os.path.getmtime('pom.xml')):
+STUBS = ('awf', 'license-manager', 'spring-velocity', 'lbmq')
+poms = [pom, 'pom.xml'] + ['stubs/%s/pom.xml' % m for m in STUBS]
+if not os.path.exists(cpfile) or os.path.getmtime(cpfile) < max(os.path.getmtime(p) for p in poms):
     env = dict(os.environ, JAVA_HOME=JAVA_HOME)
+    # the stub modules' poms must be in the local repository for their dependencies to resolve
+    subprocess.run(['mvn', '-q', '-B', 'install', '-DskipTests', '-Dmaven.main.skip', '-N'], env=env)
+    subprocess.run(['mvn', '-q', '-B', 'install', '-DskipTests', '-Dmaven.main.skip',
+                    '-pl', ','.join('stubs/' + m for m in STUBS)], env=env)
     # stub modules must not be required from the repo: resolve 001's external deps only
     r = subprocess.run(['mvn', '-q', '-B', '-o', 'dependency:build-classpath', '-Dmdep.outputFile=' + cpfile,
                         '-Dmdep.excludeGroupIds=com.lordeTia,com.aspectworks', '-Dmdep.includeScope=compile', '-pl', '001_lordeTia'],
@@ -28,7 +34,8 @@ if not os.path.exists(cpfile) or os.path.getmtime(cpfile) < max(os.path.getmtime
 cp = open(cpfile).read().strip()
 lombok = glob.glob(os.path.expanduser('~/.m2/repository/org/projectlombok/lombok/1.18.48/*.jar'))[0]
 own = sorted(p for p in glob.glob('001_lordeTia/src/main/java/**/*.java', recursive=True))
-stubs = sorted(glob.glob('stubs/*/src/main/java/**/*.java', recursive=True))
+stubs = sorted(p for m in STUBS
+               for p in glob.glob('stubs/%s/src/main/java/**/*.java' % m, recursive=True))
 excluded = set()
 out = tempfile.mkdtemp()
 rounds = 0
