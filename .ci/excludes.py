@@ -44,7 +44,7 @@ while True:
     srcs = [p for p in own if p not in excluded] + stubs
     with open(os.path.join(out, 'args'), 'w') as f:
         f.write('\n'.join('"%s"' % s for s in srcs))
-    r = subprocess.run([JAVA_HOME + '/bin/javac', '-J-Xmx6g', '-nowarn', '-Xmaxerrs', '100000', '-encoding', 'UTF-8',
+    r = subprocess.run([JAVA_HOME + '/bin/javac', '-J-Xmx4g', '-nowarn', '-Xmaxerrs', '100000', '-encoding', 'UTF-8',
                         '-parameters', '-proc:full', '-processorpath', lombok, '-implicit:none',
                         '-d', os.path.join(out, 'classes'), '-cp', cp, '@' + os.path.join(out, 'args')],
                        capture_output=True, text=True)
