@@ -387,13 +387,13 @@ public class FileSystemUtils {
         sizeInGB = dataSize.toGigabytes();
 
         if (sizeInKB < 1) {
-            return String.format("", sizeInB);
+            return String.format("%.0f B", sizeInB);
         } else if (sizeInMB < 1) {
-            return String.format("", sizeInKB);
+            return String.format("%.0f KB", sizeInKB);
         } else if (sizeInGB < 1) {
-            return String.format("", sizeInMB);
+            return String.format("%.0f MB", sizeInMB);
         } else {
-            return String.format("", sizeInGB);
+            return String.format("%.0f GB", sizeInGB);
         }
 
     }

@@ -480,10 +480,10 @@ public class FabricWarehouseDialect extends AbstractSqlDialect {
             ObjectHolder<Integer> additionalColumnPositionInCsv = new ObjectHolder<>(10000); // Additional columns get positions counting down from 10000.
             DialectUtils.appendCsv(sql, additionalColumns.entrySet(), e -> {
                 sql.append(quoteField.apply(e.getKey())).append(" default ");
-                if (e.getValue() instanceof Date) {
+                if (e.getValue() instanceof Date date) {
                     // Date values are always formatted in UTC, whatever the JVM's default time
                     // zone is.
-                    sql.append("'").append(sncDateHelper.formatDate(e.getValue(), TimeZone.getTimeZone("UTC"))).append("'");
+                    sql.append("'").append(sncDateHelper.formatDate(date, TimeZone.getTimeZone("UTC"))).append("'");
                 } else if (e.getValue() instanceof String) {
                     sql.append("'").append(e.getValue()).append("'");
                 } else {
@@ -516,7 +516,7 @@ public class FabricWarehouseDialect extends AbstractSqlDialect {
     }
 
     private void appendColumns(StringBuilder sql, List<String> columns) {
-        DialectUtils.appendCsv(sql, columns, column -> ((sql.append(quoteField(column)))));
+        DialectUtils.appendCsv(sql, columns, column -> sql.append(quoteField(column)));
     }
 
     @Override

@@ -381,7 +381,7 @@ public class MsSqlDialect extends AbstractSqlDialect {
             sb.append("UPDATE cte SET ");
             // Each value is a named parameter that uses the column name, so the caller must bind
             // one parameter per column.
-            appendCsv(columns, sb, col -> sb.append(quoteField(col.getName())).append(" = :").append(col.getName()));
+            appendCsv(columns, sb, (MirrorColumn col) -> sb.append(quoteField(col.getName())).append(" = :").append(col.getName()));
 
             return sb.toString();
         } else {

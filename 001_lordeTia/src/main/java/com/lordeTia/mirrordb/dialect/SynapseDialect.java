@@ -533,9 +533,9 @@ public class SynapseDialect extends AbstractSqlDialect {
                 sql.append(quoteField.apply(e.getKey())).append(" default ");
                 // Only Date and String values are handled. Any other type throws
                 // IllegalArgumentException.
-                if (e.getValue() instanceof Date) {
+                if (e.getValue() instanceof Date date) {
                     // Dates are written in UTC
-                    sql.append("'").append(sncDateHelper.formatDate(e.getValue(), TimeZone.getTimeZone("UTC"))).append("'");
+                    sql.append("'").append(sncDateHelper.formatDate(date, TimeZone.getTimeZone("UTC"))).append("'");
                 } else if (e.getValue() instanceof String) {
                     // String defaults are escaped, so quotes inside them cannot end the literal.
                     sql.append("'").append(escapeValue((String) e.getValue())).append("'");

@@ -52,6 +52,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.ModelMap;
+import org.springframework.util.unit.DataSize;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -196,7 +197,7 @@ public class ViewAttachmentDataController extends AbstractCustomizableFilterCont
             viewMirrorDataDtoList.add(new ViewMirrorDataDto("sys_created_on", "Created On", formatDateIfPresent(item.get("sys_created_on"), sdf), null));
             viewMirrorDataDtoList.add(new ViewMirrorDataDto("size", "Size",
 
-                    FileSystemUtils.getHumanReadableFileSize(((Optional<Long>) item.get("size")).orElse(null)), null));
+                    FileSystemUtils.getHumanReadableFileSize(((Optional<Long>) item.get("size")).map(DataSize::ofBytes).orElse(null)), null));
             rows.add(viewMirrorDataDtoList);
         });
 

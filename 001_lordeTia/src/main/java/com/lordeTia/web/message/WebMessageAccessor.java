@@ -32,7 +32,7 @@ public class WebMessageAccessor {
 		return getMessage(messageKey, ArrayUtils.EMPTY_STRING_ARRAY, null);
 	}
 
-	public String getMessage(String messageKey, String[] args) {
+	public String getMessage(String messageKey, String... args) {
 		return getMessage(messageKey, args, null);
 	}
 

@@ -22,7 +22,7 @@ import com.lordeTia.system.properties.PropertiesAccessor;
 import com.lordeTia.util.context.BaseUrlProvider;
 import com.lordeTia.util.lang.Pair;
 import com.lordeTia.web.breadcrumbs.Breadcrumb;
-import com.lordeTia.web.settings.form.LicenseForm;
+import com.lordeTia.web.wizard.form.LicenseForm;
 
 import java.util.ArrayList;
 import java.util.Date;

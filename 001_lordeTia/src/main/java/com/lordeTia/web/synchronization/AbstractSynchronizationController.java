@@ -86,8 +86,8 @@ public abstract class AbstractSynchronizationController {
         }
     }
 
-    protected Object getSessionAttr(String attrName) {
-        return RequestContextHolder.getRequestAttributes().getAttribute(attrName, RequestAttributes.SCOPE_SESSION);
+    protected <T> T getSessionAttr(String attrName) {
+        return (T) RequestContextHolder.getRequestAttributes().getAttribute(attrName, RequestAttributes.SCOPE_SESSION);
     }
 
     /**

@@ -1301,12 +1301,12 @@ public class MirrorJdbcDao implements MirrorDao, InitializingBean {
             // common case: column null but param not null
             Condition ifRecordColumnForColumnIsNull = Condition.isNull(columnName);
             Condition ifParamForColumnIsNotNull = Condition.valueOfColumnIsNotNull(columnName);
-            Conditions columnNullAndParamNotNull = Conditions.and(ifRecordColumnForColumnIsNull, ifParamForColumnIsNotNull);
+            Conditions columnNullAndParamNotNull = Conditions.of(ifRecordColumnForColumnIsNull, ifParamForColumnIsNotNull);
 
             // common case: column not null but param null
             Condition ifRecordColumnForColumnIsNotNull = Condition.isNotNull(columnName);
             Condition ifParamColumnIsNull = Condition.valueOfColumnIsNull(columnName);
-            Conditions columnNotNullAndParamNull = Conditions.and(ifRecordColumnForColumnIsNotNull, ifParamColumnIsNull);
+            Conditions columnNotNullAndParamNull = Conditions.of(ifRecordColumnForColumnIsNotNull, ifParamColumnIsNull);
 
             // simple case: both values not null, compare them
             Operator notEqualsToOperator = Operator.NOT_EQUALS_TO;
@@ -1349,15 +1349,15 @@ public class MirrorJdbcDao implements MirrorDao, InitializingBean {
             // common case: column is not null in source but null in target
             Condition ifRecordColumnForColumnIsNull = Condition.columnInTargetTableIsNull(columnName);
             Condition ifParamForColumnIsNotNull = Condition.columnInSourceTableIsNotNull(columnName);
-            Conditions columnNullInTargetAndParamNotNullInSource = Conditions.and(ifRecordColumnForColumnIsNull, ifParamForColumnIsNotNull);
+            Conditions columnNullInTargetAndParamNotNullInSource = Conditions.of(ifRecordColumnForColumnIsNull, ifParamForColumnIsNotNull);
 
             // common case: column is not null in target but null in source
             Condition ifRecordColumnForColumnIsNotNull = Condition.columnInTargetTableIsNotNull(columnName);
             Condition ifParamColumnIsNull = Condition.columnInSourceTableIsNull(columnName);
-            Conditions columnNotNullInTargetAndNullInSource = Conditions.and(ifRecordColumnForColumnIsNotNull, ifParamColumnIsNull);
+            Conditions columnNotNullInTargetAndNullInSource = Conditions.of(ifRecordColumnForColumnIsNotNull, ifParamColumnIsNull);
 
             // simple case: both values not null, compare them
-            Conditions columnNotNull = Conditions.and(
+            Conditions columnNotNull = Conditions.of(
                 new Condition(new TargetTableColumn(columnName), Operator.NOT_EQUALS_TO, new SourceTableColumn(columnName)));
             orGroups.add(Conditions.or(columnNullInTargetAndParamNotNullInSource, columnNotNullInTargetAndNullInSource, columnNotNull));
           }

@@ -58,7 +58,7 @@ public class SyncLoader {
             taskLogger.logWarning("Failed to load synchronization: %s.", e.getMessage(), getClass());
             // Converted back to seconds for the task log, so 15000 ms shows as 15.
             taskLogger.logWarning("Re-trying to load it in %s seconds.", getRetryWaitInMillis() / 1000, getClass());
-            threadSleeper.sleepFor(getRetryWaitInMillis());
+            threadSleeper.sleepFor((long) getRetryWaitInMillis());
 
             // The second attempt has no guard; any exception from it, including another
             // IllegalStateException, reaches the caller.

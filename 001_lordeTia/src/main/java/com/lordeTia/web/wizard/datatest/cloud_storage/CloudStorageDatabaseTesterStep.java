@@ -101,7 +101,7 @@ public abstract class CloudStorageDatabaseTesterStep {
 
             //Upload file
             try {
-                cloudStorage.upload(testFile.toPath(), 0, fileNameInCloud);
+                cloudStorage.upload(testFile.toPath(), 0L, fileNameInCloud);
                 AtomicInteger counter = new AtomicInteger(0);
                 // Listing by the exact key confirms the upload is visible. Zero matches is thrown
                 // inside this try, so it is reported through the upload handler like any other
