@@ -66,7 +66,9 @@ public class MailServiceImpl implements MailService {
             MimeMessage message = javaMailSender.createMimeMessage();
             boolean multipart = html != null || !params.getAttachments().isEmpty();
             MimeMessageHelper helper = new MimeMessageHelper(message, multipart, ENCODING);
-            helper.setFrom(params.getFrom());
+            if (params.getFrom() != null) {
+                helper.setFrom(params.getFrom());
+            }
             helper.setTo(InternetAddress.parse(params.getTo()));
             helper.setSubject(params.getSubject());
             if (html != null) {

@@ -16,14 +16,12 @@ import org.springframework.web.servlet.support.RequestContextUtils;
  * {@value #ATTRIBUTE}, where the views read it, and is also put into the request's output FlashMap
  * under the same name: when the request ends in a redirect, the next request (and its view model)
  * starts with the same context and its messages. Outside a request (background threads) each
- * thread has its own context, which no view shows.
+ * call gives a new context, which no view shows.
  */
 public final class MessageContextHolder {
 
     /** Request, model and FlashMap attribute holding the MessageContext. */
     public static final String ATTRIBUTE = "messageContext";
-
-    private static final ThreadLocal<MessageContext> THREAD_CONTEXT = ThreadLocal.withInitial(MessageContext::new);
 
     private MessageContextHolder() {
     }
@@ -31,7 +29,7 @@ public final class MessageContextHolder {
     public static MessageContext getMessageContext() {
         RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
         if (!(attributes instanceof ServletRequestAttributes servletAttributes)) {
-            return THREAD_CONTEXT.get();
+            return new MessageContext();
         }
         HttpServletRequest request = servletAttributes.getRequest();
         if (request.getAttribute(ATTRIBUTE) instanceof MessageContext messageContext) {
