@@ -12,7 +12,8 @@ import org.springframework.beans.factory.BeanNameAware;
 import org.springframework.util.StringUtils;
 
 /**
- * A validation rule. Its name defaults to its bean name; its message key defaults to
+ * A validation rule. Its name defaults to its bean name (else, at {@link #init()}, to its class's
+ * simple name with a lower-case first letter); its message key defaults to
  * {@code "validation." + name + ".message"}.
  */
 public abstract class AbstractRule implements BeanNameAware {
@@ -76,9 +77,13 @@ public abstract class AbstractRule implements BeanNameAware {
         this.name = name;
     }
 
+    /**
+     * A named bean takes its bean name as its rule name unless a name is set; generated names of
+     * inner beans (holding '#') are not taken.
+     */
     @Override
     public void setBeanName(String beanName) {
-        if (this.name == null) {
+        if (this.name == null && beanName.indexOf('#') < 0) {
             this.name = beanName;
         }
     }
