@@ -327,7 +327,7 @@ public class AutoSchemaUpdateTask extends BaseMirrorTask implements DurationTrac
         } else {
             Long numberOfRowsLong = null;
             for (MirrorTableEntity mirrorTable : jobData.getSync().getMirrorTables()) {
-                numberOfRowsLong = NumberUtils.nullSafeLongAdd(mirrorDatabases.findByMirrorDbId(jobData.getSync().getMirrorDbPriorityId()).getMirrorDatabaseService()
+                numberOfRowsLong = NumberUtils.nullSafeLongAdd(numberOfRowsLong, mirrorDatabases.findByMirrorDbId(jobData.getSync().getMirrorDbPriorityId()).getMirrorDatabaseService()
                         .getNumberOfRows(mirrorTable.getName(), Conditions.empty()));
             }
             if (numberOfRowsLong != null) {

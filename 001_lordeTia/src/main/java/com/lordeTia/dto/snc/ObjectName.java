@@ -1,0 +1,26 @@
+package com.lordeTia.dto.snc;
+
+/**
+ * Name and sys_id of a ServiceNow object (table or view), filled by ObjectNameListUnmarshaller.
+ */
+public class ObjectName {
+
+    private String sysId;
+    private String name;
+
+    public String getSysId() {
+        return sysId;
+    }
+
+    public void setSysId(String sysId) {
+        this.sysId = sysId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
