@@ -45,15 +45,4 @@ public class SamlUrls {
     public String getSso() {
         return sso;
     }
-
-    /**
-     * @return the path below the base URL as an absolute URL
-     */
-    public String absolute(String path) {
-        String base = baseUrl != null ? baseUrl : "";
-        if (base.endsWith("/") && path.startsWith("/")) {
-            return base + path.substring(1);
-        }
-        return base + path;
-    }
 }
