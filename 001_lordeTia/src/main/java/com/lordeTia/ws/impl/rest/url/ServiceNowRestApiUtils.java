@@ -21,13 +21,13 @@ import com.lordeTia.ws.requests.rest.attachment.AttachmentRestApiRequest;
 import com.lordeTia.ws.requests.rest.attachment.GetAttachmentBatchRequest;
 import com.lordeTia.ws.requests.rest.attachment.GetAttachmentRestApiRequest;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Builds the ServiceNow REST URLs and decides which API serves a request.
@@ -260,11 +260,14 @@ public class ServiceNowRestApiUtils implements SncUrl<RestApiRequest> {
         }
     }
 
+    /**
+     * Encodes only what a query parameter may not hold, so commas and colons stay readable.
+     */
     private static String encode(String value) {
-        return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+        return UriUtils.encodeQueryParam(value == null ? "" : value, StandardCharsets.UTF_8);
     }
 
     private static String encodePath(String segment) {
-        return encode(segment).replace("+", "%20");
+        return UriUtils.encodePathSegment(segment, StandardCharsets.UTF_8);
     }
 }
