@@ -57,10 +57,12 @@ class PostgreSqlDialectOnH2InPostgreSqlModeTest {
             jdbc.execute(dialect.formatCreateTable("incident", MirrorColumns.of(sysId, number, order), CreateTableConfig.defaultConfig(OPTIONS)));
             jdbc.execute(dialect.formatCreatePrimaryKey("incident", "sys_id"));
 
-            // alter: add two columns at once, widen one, drop one
+            // alter: add two columns, widen one, drop one (one column a statement: H2 does not take
+            // PostgreSQL's comma-separated ADD COLUMN list)
             MirrorColumn description = new MirrorColumn("short_description", "short_description", "string", 160);
             MirrorColumn openedAt = new MirrorColumn("opened_at", "opened_at", "glide_date_time", null);
-            jdbc.execute(dialect.formatAddColumns("incident", List.of(description, openedAt), OPTIONS));
+            jdbc.execute(dialect.formatAddColumns("incident", List.of(description), OPTIONS));
+            jdbc.execute(dialect.formatAddColumns("incident", List.of(openedAt), OPTIONS));
             MirrorColumn widerNumber = new MirrorColumn("number", "number", "string", 40);
             jdbc.execute(dialect.formatUpdateColumn("incident", widerNumber, OPTIONS));
             jdbc.execute(dialect.formatDeleteColumns("incident", List.of(order)));
