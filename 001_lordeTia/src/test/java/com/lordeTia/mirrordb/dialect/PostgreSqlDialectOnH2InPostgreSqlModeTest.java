@@ -55,7 +55,6 @@ class PostgreSqlDialectOnH2InPostgreSqlModeTest {
             MirrorColumn number = new MirrorColumn("number", "number", "string", 10);
             MirrorColumn order = new MirrorColumn("order", "order", "integer", null);
             jdbc.execute(dialect.formatCreateTable("incident", MirrorColumns.of(sysId, number, order), CreateTableConfig.defaultConfig(OPTIONS)));
-            jdbc.execute(dialect.formatCreatePrimaryKey("incident", "sys_id"));
 
             // alter: add two columns, widen one, drop one (one column a statement: H2 does not take
             // PostgreSQL's comma-separated ADD COLUMN list)
