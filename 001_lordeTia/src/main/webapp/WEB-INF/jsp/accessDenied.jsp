@@ -1,0 +1,4 @@
+<%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="application.accessDenied.title"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
+<p><spring:message code="application.accessDenied.text"/></p>
+<p><a href="${base}/"><spring:message code="application.button.home"/></a></p>
+<%@ include file="/WEB-INF/jsp/include/footer.jspf" %>

@@ -1,0 +1,1 @@
+<%@ page pageEncoding="UTF-8" %><%@ taglib prefix="c" uri="jakarta.tags.core" %><div class="chart" id="<c:out value="${ctx.id}"/>" data-name="<c:out value="${ctx.name}"/>"><code><c:out value="${ctx.json}"/></code></div>

@@ -1,0 +1,1 @@
+<%@ page pageEncoding="UTF-8" %><%@ taglib prefix="c" uri="jakarta.tags.core" %><select multiple disabled name="<c:out value="${ctx.name}"/>"<c:if test="${not empty ctx.id}"> id="<c:out value="${ctx.id}"/>"</c:if>>

@@ -1,0 +1,1 @@
+<%@ page pageEncoding="UTF-8" %><%@ taglib prefix="c" uri="jakarta.tags.core" %><c:forEach items="${ctx.options}" var="o"><c:if test="${o.selected}"><input type="hidden" name="<c:out value="${ctx.name}"/>" value="<c:out value="${o.value}"/>"></c:if></c:forEach>

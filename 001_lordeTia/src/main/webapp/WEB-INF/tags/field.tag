@@ -1,0 +1,22 @@
+<%@ tag body-content="empty" pageEncoding="UTF-8" description="A labelled form field bound to path of the enclosing form:form, with its errors. state (model attribute *State): enabled, disabled, readonly, hidden, removed." %>
+<%@ attribute name="path" required="true" %>
+<%@ attribute name="label" required="true" %>
+<%@ attribute name="type" %>
+<%@ attribute name="state" %>
+<%@ attribute name="items" type="java.lang.Object" %>
+<%@ attribute name="itemValue" %>
+<%@ attribute name="itemLabel" %>
+<%@ attribute name="onchange" %>
+<%@ taglib prefix="c" uri="jakarta.tags.core" %><%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %><%@ taglib prefix="form" uri="http://www.springframework.org/tags/form" %>
+<c:if test="${state ne 'removed'}"><c:set var="off" value="${state eq 'disabled'}"/><c:set var="ro" value="${state eq 'readonly'}"/>
+<div class="field"<c:if test="${state eq 'hidden'}"> style="display:none"</c:if>><label><spring:message code="${label}"/></label>
+<c:choose>
+<c:when test="${type eq 'password'}"><form:password path="${path}" showPassword="true" disabled="${off}" readonly="${ro}"/></c:when>
+<c:when test="${type eq 'textarea'}"><form:textarea path="${path}" rows="4" cols="60" disabled="${off}" readonly="${ro}"/></c:when>
+<c:when test="${type eq 'checkbox'}"><form:checkbox path="${path}" disabled="${off or ro}" onchange="${onchange}"/></c:when>
+<c:when test="${type eq 'select' and empty itemValue}"><form:select path="${path}" disabled="${off or ro}" onchange="${onchange}"><form:options items="${items}"/></form:select></c:when>
+<c:when test="${type eq 'select'}"><form:select path="${path}" disabled="${off or ro}" onchange="${onchange}"><form:options items="${items}" itemValue="${itemValue}" itemLabel="${itemLabel}"/></form:select></c:when>
+<c:when test="${type eq 'radio'}"><form:radiobuttons path="${path}" items="${items}" disabled="${off or ro}" onchange="${onchange}"/></c:when>
+<c:otherwise><form:input path="${path}" size="40" disabled="${off}" readonly="${ro}"/></c:otherwise>
+</c:choose>
+<form:errors path="${path}" cssClass="error"/></div></c:if>

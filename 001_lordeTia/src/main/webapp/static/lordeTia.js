@@ -1,0 +1,69 @@
+/* Screens: "test connection" buttons post their form's fields as JSON to /ajax/tester/<what> and list the result. */
+var lt = {
+    base: function () { return document.querySelector('meta[name=base]').content; },
+    post: function (url, body, done) {
+        var r = new XMLHttpRequest(), h = document.querySelector('meta[name=_csrf_header]');
+        r.open('POST', lt.base() + url);
+        r.setRequestHeader('Content-Type', 'application/json');
+        if (h) { r.setRequestHeader(h.content, document.querySelector('meta[name=_csrf]').content); }
+        r.onload = function () { done(r.status, r.responseText ? JSON.parse(r.responseText) : null); };
+        r.send(body === null ? null : JSON.stringify(body));
+    },
+    /* fields of the button's form (names after the last '.', renamed by map), without action and the token */
+    fields: function (form, map) {
+        var o = {};
+        Array.prototype.forEach.call(form.elements, function (e) {
+            if (!e.name || e.name === 'action' || e.name.charAt(0) === '_' || e.disabled) { return; }
+            var n = e.name.substring(e.name.lastIndexOf('.') + 1);
+            n = (map && map[n]) || n;
+            if (e.type === 'checkbox') { o[n] = e.checked; } else if (e.type !== 'radio' || e.checked) { o[n] = e.value; }
+        });
+        return o;
+    },
+    /* re-renders the page with the entered values (handlers mapped to action=updateForm) */
+    update: function (e) {
+        var a = document.createElement('input');
+        a.type = 'hidden'; a.name = 'action'; a.value = 'updateForm';
+        e.form.appendChild(a);
+        e.form.submit();
+    },
+    test: function (button, what, map) {
+        var out = button.parentNode.querySelector('.test-result');
+        out.textContent = '...';
+        lt.post('/ajax/tester/' + what, lt.fields(button.form, map), function (status, res) {
+            var lines = [];
+            if (res && res.steps) {
+                res.steps.forEach(function (s) {
+                    var r = s.result || {};
+                    lines.push((r.type || (s.tested ? '' : 'NOT TESTED')) + ': ' + (s.name || '') + ' ' + (r.message || s.message || ''));
+                });
+            } else if (res) {
+                ['errorMessages', 'warningMessages', 'successMessages'].forEach(function (k) {
+                    (res[k] || []).forEach(function (m) { lines.push(m); });
+                });
+            }
+            out.textContent = lines.length ? lines.join('\n') : 'HTTP ' + status;
+        });
+    },
+    /* dashboard: progress of the running synchronizations (list.dataset.ids) from /ajax/synchronization/progress-list */
+    progress: function (list) {
+        var ids = list.getAttribute('data-ids').split(',').filter(function (i) { return i; });
+        if (!ids.length) { return; }
+        lt.get('/ajax/synchronization/progress-list?id=' + ids.join('&id='), function (items) {
+            list.textContent = '';
+            items.forEach(function (p) {
+                var li = document.createElement('li');
+                li.textContent = '#' + p.synchronizationId + ' ' + (p.status || '') + ' ' + (p.processedPercentage || 0) + '% (+'
+                    + p.insertedCount + ' ~' + p.updatedCount + ' -' + p.deletedCount + ')';
+                list.appendChild(li);
+            });
+        });
+        setTimeout(function () { lt.progress(list); }, 10000);
+    },
+    get: function (url, done) {
+        var r = new XMLHttpRequest();
+        r.open('GET', lt.base() + url);
+        r.onload = function () { if (r.status === 200) { done(JSON.parse(r.responseText)); } };
+        r.send();
+    }
+};
