@@ -350,8 +350,9 @@ public final class ServiceNowStandIn {
         String clientSecret = params.get("client_secret");
         String[] basic = basicCredentials(authorization);
         if (basic != null) {
-            clientId = basic[0];
-            clientSecret = basic[1];
+            // an OAuth client sends its id and secret form-encoded inside the Basic header (RFC 6749, 2.3.1)
+            clientId = URLDecoder.decode(basic[0], StandardCharsets.UTF_8);
+            clientSecret = URLDecoder.decode(basic[1], StandardCharsets.UTF_8);
         }
         Map<String, String> client = null;
         for (Map<String, String> c : tables.records("oauth_entity")) {
@@ -427,10 +428,14 @@ public final class ServiceNowStandIn {
         if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
             return null;
         }
-        String decoded = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+        String decoded;
+        try {
+            decoded = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         int colon = decoded.indexOf(':');
-        return colon < 0 ? null : new String[] {
-                URLDecoder.decode(decoded.substring(0, colon), StandardCharsets.UTF_8), decoded.substring(colon + 1) };
+        return colon < 0 ? null : new String[] {decoded.substring(0, colon), decoded.substring(colon + 1)};
     }
 
     /**
