@@ -165,12 +165,22 @@ class EncodedQuery {
         return value;
     }
 
-    /** Numbers compare as numbers, everything else (date-times are yyyy-MM-dd HH:mm:ss) as text; empty sorts first. */
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
+
+    /**
+     * Numbers compare as numbers, everything else (date-times are yyyy-MM-dd HH:mm:ss) as text, a date against a
+     * date-time as that day's midnight; empty sorts first.
+     */
     static int compare(String a, String b) {
         a = a == null ? "" : a;
         b = b == null ? "" : b;
         if (a.isEmpty() || b.isEmpty()) {
             return Boolean.compare(!a.isEmpty(), !b.isEmpty());
+        }
+        if (DATE.matcher(a).matches() && b.length() > 10) {
+            a += " 00:00:00";
+        } else if (DATE.matcher(b).matches() && a.length() > 10) {
+            b += " 00:00:00";
         }
         try {
             return new BigDecimal(a).compareTo(new BigDecimal(b));
