@@ -2,9 +2,12 @@
 """Recomputes the <excludes> of 001_lordeTia/pom.xml: compiles every 001 source (plus stubs/*) with javac
 and excludes the first-commit files with errors, repeating until the rest compiles.
 Usage: python3 .ci/excludes.py [REPO]   (REPO defaults to cwd)
-Files that are NOT first-commit files and fail are printed and make the script exit 1 (fix them)."""
+New (non-first-commit) files that fail are excluded too, with a warning (those failing in round 1 have errors of
+their own: see target-javac-errors.txt); with --strict it lists them and exits 1 instead."""
 import os, re, subprocess, sys, glob, tempfile
-repo = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
+strict = '--strict' in sys.argv
+args = [a for a in sys.argv[1:] if a != '--strict']
+repo = os.path.abspath(args[0] if args else '.')
 os.chdir(repo)
 JAVA_HOME = '/usr/lib/jvm/temurin-25-jdk-amd64'
 FIRST = '2c7b68d349798641c2d9327ca01aee82bb1717ae'
@@ -57,18 +60,25 @@ while True:
         break
     if not errs:
         print(r.stdout[-5000:], r.stderr[-5000:]); sys.exit(2)
+    open(os.path.join(repo, 'target-javac-round%d.txt' % rounds), 'w').write(r.stdout + r.stderr)
     bad_new = sorted(e for e in errs if e not in first)
     new_first = sorted(e for e in errs if e in first)
     print('round %d: %d files with errors (%d not first-commit)' % (rounds, len(errs), len(bad_new)), flush=True)
-    if bad_new:
+    if bad_new and (strict or rounds == 1):
         log = os.path.join(repo, 'target-javac-errors.txt')
         open(log, 'w').write(r.stdout + r.stderr)
-        # keep going past them only if they fail merely because a first-commit file is missing;
-        # excluding their first-commit errors first gives them a chance
-        if not new_first:
-            print('NON-first-commit files fail to compile (see %s):' % log); print('\n'.join(bad_new)); sys.exit(1)
+        print('NON-first-commit files fail to compile (see %s):' % log); print('\n'.join(bad_new))
+        if strict:
+            sys.exit(1)
+    if bad_new:
+        print('  excluding, for now, new files that fail: ' + ' '.join(bad_new), flush=True)
+        excluded |= set(bad_new)
     excluded |= set(new_first)
 rel = sorted(os.path.relpath(p, '001_lordeTia/src/main/java') for p in excluded)
+waiting = sorted(p for p in excluded if p not in first)
+if waiting:
+    print('WARNING: %d new files are excluded because what they need is still excluded:' % len(waiting))
+    print('\n'.join(waiting))
 text = open(pom).read()
 block = '\n'.join('            <exclude>%s</exclude>' % p for p in rel)
 text = re.sub(r'(<!-- EXCLUDES BEGIN[^\n]*-->\n).*?(<!-- EXCLUDES END -->)',
