@@ -6,7 +6,11 @@ var lt = {
         r.open('POST', lt.base() + url);
         r.setRequestHeader('Content-Type', 'application/json');
         if (h) { r.setRequestHeader(h.content, document.querySelector('meta[name=_csrf]').content); }
-        r.onload = function () { done(r.status, r.responseText ? JSON.parse(r.responseText) : null); };
+        r.onload = function () {
+            var res = null;
+            try { res = JSON.parse(r.responseText); } catch (e) { res = null; }
+            done(r.status, res);
+        };
         r.send(body === null ? null : JSON.stringify(body));
     },
     /* fields of the button's form (names after the last '.', renamed by map), without action and the token */
@@ -63,7 +67,9 @@ var lt = {
     get: function (url, done) {
         var r = new XMLHttpRequest();
         r.open('GET', lt.base() + url);
-        r.onload = function () { if (r.status === 200) { done(JSON.parse(r.responseText)); } };
+        r.onload = function () {
+            try { done(JSON.parse(r.responseText)); } catch (e) { /* not JSON: nothing to show */ }
+        };
         r.send();
     }
 };

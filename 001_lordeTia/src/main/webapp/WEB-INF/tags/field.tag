@@ -1,4 +1,4 @@
-<%@ tag body-content="empty" pageEncoding="UTF-8" description="A labelled form field bound to path of the enclosing form:form, with its errors. state (model attribute *State): enabled, disabled, readonly, hidden, removed." %>
+<%@ tag body-content="empty" pageEncoding="UTF-8" trimDirectiveWhitespaces="true" description="A labelled form field bound to path of the enclosing form:form, with its errors. state (model attribute *State): enabled, disabled, readonly, hidden, removed." %>
 <%@ attribute name="path" required="true" %>
 <%@ attribute name="label" required="true" %>
 <%@ attribute name="type" %>

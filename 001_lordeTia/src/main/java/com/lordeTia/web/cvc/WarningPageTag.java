@@ -19,6 +19,8 @@ public class WarningPageTag extends TagSupport {
             pageContext.getRequest().setAttribute("backLink", backLink);
             pageContext.getRequest().setAttribute("messageKey", key);
             pageContext.getRequest().setAttribute("titleKey", titleKey);
+            // The page's buffered output goes first, so the included markup lands where the tag stands.
+            pageContext.getOut().flush();
             pageContext.getRequest().getRequestDispatcher("/WEB-INF/jsp/tags/warningPage/warningPageTag.jsp").include(pageContext.getRequest(), pageContext.getResponse());
         } catch (Exception e) {
             // Any failure in the include, including IO and servlet errors, is wrapped so the tag
