@@ -1,4 +1,5 @@
-/* Screens: "test connection" buttons post their form's fields as JSON to /ajax/tester/<what> and list the result. */
+/* Screens: "test connection" buttons post their form's fields as JSON to /ajax/tester/<what> and list the result;
+   the synchronization filter builder. */
 var lt = {
     base: function () { return document.querySelector('meta[name=base]').content; },
     post: function (url, body, done) {
@@ -63,6 +64,20 @@ var lt = {
             });
         });
         setTimeout(function () { lt.progress(list); }, 10000);
+    },
+    /* filter builder: fields from /ajax/synchronization/conditionEntries, each condition appended to the encoded query */
+    filter: function (form) {
+        lt.post('/ajax/synchronization/conditionEntries', {conditionEntryGroup: form.getAttribute('data-group'), syncId: form.getAttribute('data-sync') || null}, function (status, res) {
+            (res || []).forEach(function (e) {
+                var o = document.createElement('option');
+                o.value = e.enumName; o.textContent = e.displayValue || e.enumName;
+                form.querySelector('.f-entry').appendChild(o);
+            });
+        });
+    },
+    addCondition: function (form) {
+        var q = form.elements.filter;
+        q.value += (q.value ? '^' : '') + form.querySelector('.f-entry').value + form.querySelector('.f-op').value + form.querySelector('.f-value').value;
     },
     get: function (url, done) {
         var r = new XMLHttpRequest();

@@ -1,5 +1,8 @@
 package com.lordeTia.web.mvc.bind;
 
+import com.lordeTia.dto.snc.ColumnIdentifierSet;
+import java.beans.PropertyEditorSupport;
+import org.joda.time.LocalTime;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.servlet.support.ExtendedServletRequestDataBinder;
@@ -12,6 +15,12 @@ public class LordeTiaControllerAdvice {
     // This predicate rejects every header, so request headers are never bound onto model
     // attributes.
     binder.addHeaderPredicate(header -> false);
+    // selected columns of the settings forms ("prefix_sysId", comma separated) and times of day ("HH:mm") of the schedules
+    binder.registerCustomEditor(ColumnIdentifierSet.class, new ColumnIdentifierSetEditor(new ColumnIdentifierEditor()));
+    binder.registerCustomEditor(LocalTime.class, new PropertyEditorSupport() {
+      @Override public void setAsText(String text) { setValue(text == null || text.isBlank() ? null : LocalTime.parse(text.trim())); }
+      @Override public String getAsText() { return getValue() == null ? "" : ((LocalTime) getValue()).toString("HH:mm"); }
+    });
   }
 
 }

@@ -1,0 +1,19 @@
+<%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
+<spring:message code="common.dateTimeFormat" var="dtf"/><c:set var="u" value="${base}/synchronization/${syncId}/history/${logId}"/>
+<h1><c:out value="${synchronization.name}"/>: <spring:message code="breadcrumb.synchronization.activity"/></h1><%@ include file="/WEB-INF/jsp/include/syncTabs.jspf" %>
+<c:if test="${not empty log}"><table>
+<tr><th><spring:message code="application.sync.activityType"/></th><td>${log.type}</td></tr>
+<tr><th><spring:message code="application.dashboard.status"/></th><td>${log.status}</td></tr>
+<tr><th><spring:message code="application.dashboard.start"/></th><td><fmt:formatDate value="${log.startDate}" pattern="${dtf}"/></td></tr>
+<tr><th><spring:message code="application.dashboard.end"/></th><td><fmt:formatDate value="${log.endDate}" pattern="${dtf}"/></td></tr>
+<tr><th><spring:message code="application.dashboard.counts"/></th><td>+${log.insertedCount} ~${log.updatedCount} -${log.deletedCount}</td></tr>
+</table>
+<p><a id="prev" href="#">&lt;</a> <a href="${u}/log"><spring:message code="application.sync.log"/></a> <a id="next" href="#">&gt;</a></p>
+<pre id="phases"></pre>
+<script>lt.get('/synchronization/${syncId}/history/${logId}/phases', function (r) {
+    document.getElementById('prev').href = r.activityNavigation.previousLogUrl;
+    document.getElementById('next').href = r.activityNavigation.nextLogUrl;
+    document.getElementById('phases').textContent = JSON.stringify(JSON.parse(r.activityJson), null, 1);
+});</script></c:if>
+<c:if test="${logStatus eq 'RUNNING'}"><script>setTimeout(function () { location.reload(); }, 10000);</script></c:if>
+<%@ include file="/WEB-INF/jsp/include/footer.jspf" %>

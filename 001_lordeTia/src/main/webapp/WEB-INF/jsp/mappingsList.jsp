@@ -1,0 +1,5 @@
+<%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="breadcrumb.synchronization.edit.mappingList"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
+<table><tr><th><spring:message code="application.sync.column"/></th><th><spring:message code="application.sync.columnNameMapping"/></th><th><spring:message code="application.sync.serviceNowType"/></th><th><spring:message code="application.sync.defaultType"/></th><th><spring:message code="application.sync.typeMapping"/></th></tr>
+<c:forEach items="${mappings}" var="m"><tr><td><a href="${base}/synchronization/${syncId}/mappingsList/${m.id}${m.forDisplayValue ? '/dv' : ''}"><c:out value="${m.columnName}"/></a></td><td><c:out value="${m.columnNameMapping}"/></td><td><c:out value="${m.serviceNowType}"/></td><td><c:out value="${m.defaultType}"/></td><td><c:out value="${m.typeMapping}"/></td></tr></c:forEach></table>
+<p><a href="${base}/synchronization/${syncId}"><spring:message code="application.button.back"/></a></p>
+<%@ include file="/WEB-INF/jsp/include/footer.jspf" %>

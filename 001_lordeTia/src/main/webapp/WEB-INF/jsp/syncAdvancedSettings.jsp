@@ -1,0 +1,10 @@
+<%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="breadcrumb.synchronization.edit.advancedSettings"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
+<form:form modelAttribute="advancedSettingsForm" action="${base}/synchronization/${syncId}/advancedSettings">
+<c:forEach items="consistencyCheckAllowed:syncOptions,archivePluginAllowed:syncOptions,indexReplicationAllowed:propertyEnums,downloadAllUpdatedRecords:optionsEnabledAndDisabled,incrementalColumn:allDatetimeColumns,diffCheckUpdates:propertyEnums,databaseCheckUpdates:propertyEnums,startOffsetInSeconds:,keyBatchSize:,recordBatchSize:,autoSchemaUpdateFillInDefaultValue:propertyEnums,autoSchemaUpdateKeepDeletedColumns:propertyEnums,recordsDelete:recordsDeleteValues,customColumnsToPreserve:,truncationAllowed:syncOptions,warningOnMissingColumnsAllowed:syncOptions,countEnabled:syncOptions,attachmentRecordDir:attachmentRecordDirColumns,attachmentsDirNamingStrategy:attDirNamingStrategyValues,attachmentsFileNamingStrategy:attFileNamingStrategyValues,attachmentsAlgorithm:attAlgorithms,useTmpTables:useTmpTablesValues,readReplicaState:syncOptions,readReplicaName:,logLevel:logLevelValues,synapseIndexType:synapseIndexTypeValues,performanceApiCountType:performanceApiCountTypeValues" var="f">
+<c:set var="n" value="${fn:substringBefore(f, ':')}"/><c:set var="items" value="${requestScope[fn:substringAfter(f, ':')]}"/>
+<div class="field"><label><spring:message code="application.sync.advanced.${n}"/></label><c:choose><c:when test="${empty fn:substringAfter(f, ':')}"><form:input path="${n}" size="40"/></c:when>
+<c:otherwise><form:select path="${n}"><form:option value=""/><form:options items="${items}"/></form:select></c:otherwise></c:choose><form:errors path="${n}" cssClass="error"/></div></c:forEach>
+<form:errors cssClass="error"/>
+<p><a href="${base}/synchronization/${syncId}"><spring:message code="application.button.back"/></a> <button><spring:message code="application.sync.save"/></button></p>
+</form:form>
+<%@ include file="/WEB-INF/jsp/include/footer.jspf" %>
