@@ -55,6 +55,15 @@ while True:
             errs.add(os.path.relpath(m.group(1), repo) if os.path.isabs(m.group(1)) else m.group(1))
     if r.returncode == 0:
         break
+    # an annotation whose value does not type-check stops annotation processing (Lombok) for the
+    # whole compilation, which makes every Lombok user fail: exclude such files alone first
+    blocking = set()
+    for line in (r.stdout + r.stderr).splitlines():
+        m = re.match(r'^(\S+\.java):\d+: error: incompatible types: Class<', line)
+        if m:
+            blocking.add(os.path.relpath(m.group(1), repo) if os.path.isabs(m.group(1)) else m.group(1))
+    if blocking & first:
+        errs = blocking
     if not errs:
         print(r.stdout[-5000:], r.stderr[-5000:]); sys.exit(2)
     bad_new = sorted(e for e in errs if e not in first)
