@@ -187,7 +187,7 @@ public class ViewAttachmentDataController extends AbstractCustomizableFilterCont
                     sync.getSnowObject().getType(),
                     SnowEntityDefinitionType.TABLE_AND_ARCHIVE_SET,
                     SnowEntityDefinitionType::getMatchingSyncType,
-                    Conditions.of(new Condition("sys_id", Operator.EQUALS_TO, item.get("table_sys_id"))))
+                    Conditions.of(new Condition("sys_id", Operator.EQUALS_TO, (String) item.get("table_sys_id"))))
                     .map(snowObject -> synchronizationService.findBySnowObjectId(snowObject.getId()));
             String relatedTableEntityUrl = getRelatedTableEntityUrl(item, maybeRelatedSync);
 

@@ -6,6 +6,13 @@ package com.lordeTia.web.api.dto;
 public class SynchronizationCreateRequestDto {
     private NewSynchronizationDto sync;
 
+    public SynchronizationCreateRequestDto() {
+    }
+
+    public SynchronizationCreateRequestDto(NewSynchronizationDto sync) {
+        this.sync = sync;
+    }
+
     public NewSynchronizationDto getSync() {
         return sync;
     }
