@@ -6,8 +6,8 @@ package com.lordeTia.web.wizard.form;
  */
 public enum OracleConnectionChoice {
 
-    SERVICE_NAME("application.settings.endpointForm.oracleConnectionChoice.serviceName"),
-    SID("application.settings.endpointForm.oracleConnectionChoice.sid");
+    SERVICE_NAME("application.settings.endpointForm.service"),
+    SID("application.settings.endpointForm.sid");
 
     private final String label;
 
