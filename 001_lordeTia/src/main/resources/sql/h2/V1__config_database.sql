@@ -55,6 +55,16 @@ CREATE TABLE asyncNotificationMessage (
     primary key (id)
 );
 
+CREATE TABLE auditEventLog (
+    created timestamp(6),
+    id bigint not null,
+    data varchar(65535),
+    code varchar(255),
+    createdBy varchar(255),
+    event varchar(255),
+    primary key (id)
+);
+
 CREATE TABLE choiceValue (
     sequence integer,
     column_id bigint,
