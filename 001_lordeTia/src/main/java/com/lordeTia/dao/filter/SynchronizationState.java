@@ -4,8 +4,8 @@ package com.lordeTia.dao.filter;
  * Values of the "enabled" filter condition: a synchronization is either enabled or disabled.
  */
 public enum SynchronizationState implements LocalizedEnum {
-    ENABLED("application.syncFilterForm.synchronizationState.enabled", true),
-    DISABLED("application.syncFilterForm.synchronizationState.disabled", false);
+    ENABLED("application.settings.generalSettings.enabledDisabledEnum.enabled", true),
+    DISABLED("application.settings.generalSettings.enabledDisabledEnum.disabled", false);
 
     private final String rbKey;
     private final boolean value;
