@@ -17,7 +17,8 @@ public final class EnvironmentUtils {
 
     /**
      * Every property the environment's enumerable sources name, resolved through the environment
-     * (so a property takes the value of the first source holding it).
+     * (so a property takes the value of the first source holding it). A value whose placeholders
+     * cannot be resolved is taken as it stands.
      */
     public static Properties exportAllProperties(Environment environment) {
         Properties properties = new Properties();
@@ -26,7 +27,7 @@ public final class EnvironmentUtils {
                 if (source instanceof EnumerablePropertySource<?> enumerable) {
                     for (String name : enumerable.getPropertyNames()) {
                         if (!properties.containsKey(name)) {
-                            String value = environment.getProperty(name);
+                            String value = resolve(environment, name, enumerable.getProperty(name));
                             if (value != null) {
                                 properties.setProperty(name, value);
                             }
@@ -36,5 +37,13 @@ public final class EnvironmentUtils {
             }
         }
         return properties;
+    }
+
+    private static String resolve(Environment environment, String name, Object rawValue) {
+        try {
+            return environment.getProperty(name);
+        } catch (IllegalArgumentException e) {
+            return rawValue != null ? rawValue.toString() : null;
+        }
     }
 }

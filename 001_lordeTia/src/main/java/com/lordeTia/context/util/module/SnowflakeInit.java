@@ -1,25 +1,18 @@
 package com.lordeTia.context.util.module;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
- * Start-up step of the Snowflake module: loads the Snowflake JDBC driver class, so it registers
- * itself with DriverManager before any connection pool asks for it. Without the driver on the
- * class path the step only logs.
+ * Start-up step of the Snowflake module, run with the other JVM-wide settings before any context
+ * (and so before the Snowflake JDBC driver) is created: the driver picks its logger when it first
+ * loads, so its logging is routed to SLF4J here unless a logger is configured already.
  */
 public class SnowflakeInit {
 
-    static final String DRIVER_CLASS_NAME = "net.snowflake.client.api.driver.SnowflakeDriver";
-
-    private static final Logger logger = LoggerFactory.getLogger(SnowflakeInit.class);
+    static final String LOGGER_IMPL_PROPERTY = "net.snowflake.jdbc.loggerImpl";
+    static final String SLF4J_LOGGER = "net.snowflake.client.internal.log.SLF4JLogger";
 
     public void initJdbc() {
-        try {
-            Class.forName(DRIVER_CLASS_NAME, true, SnowflakeInit.class.getClassLoader());
-            logger.debug("Snowflake JDBC driver registered.");
-        } catch (ClassNotFoundException | LinkageError e) {
-            logger.info("Snowflake JDBC driver not available: {}", e.toString());
+        if (System.getProperty(LOGGER_IMPL_PROPERTY) == null) {
+            System.setProperty(LOGGER_IMPL_PROPERTY, SLF4J_LOGGER);
         }
     }
 }

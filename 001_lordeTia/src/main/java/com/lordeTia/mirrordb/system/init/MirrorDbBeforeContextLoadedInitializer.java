@@ -21,7 +21,7 @@ public class MirrorDbBeforeContextLoadedInitializer implements BeforeContextLoad
     @Override
     public void init() {
         System.setProperty("net.snowflake.jdbc.loggerImpl",
-                "net.snowflake.client.log.SLF4JLogger");
+                "net.snowflake.client.internal.log.SLF4JLogger");
 
         var tmpDir = System.getProperty("lordeTia.dataDir") + "/temp";
         Resource resource = new DefaultResourceLoader().getResource(tmpDir);
