@@ -20,6 +20,7 @@ import org.quartz.TriggerKey;
 import org.quartz.core.QuartzScheduler;
 import org.quartz.core.QuartzSchedulerResources;
 import org.quartz.impl.StdScheduler;
+import org.quartz.impl.jdbcjobstore.JobStoreCMT;
 import org.quartz.impl.jdbcjobstore.JobStoreSupport;
 import org.quartz.impl.jdbcjobstore.SchedulerStateRecord;
 import org.quartz.impl.matchers.GroupMatcher;
@@ -81,7 +82,7 @@ public class EnhancedQuartzScheduler extends StdScheduler {
         }
         String sql = "SELECT COUNT(*) FROM " + jdbcStore.getTablePrefix() + "FIRED_TRIGGERS"
                 + " WHERE SCHED_NAME = ? AND JOB_NAME = ? AND JOB_GROUP = ? AND STATE = ?";
-        try (Connection connection = DBConnectionManager.getInstance().getConnection(jdbcStore.getDataSource());
+        try (Connection connection = openConnection(jdbcStore);
              PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, jdbcStore.getInstanceName());
             statement.setString(2, jobKey.getName());
@@ -134,7 +135,7 @@ public class EnhancedQuartzScheduler extends StdScheduler {
         }
         String sql = "SELECT INSTANCE_NAME, LAST_CHECKIN_TIME, CHECKIN_INTERVAL FROM " + jdbcStore.getTablePrefix()
                 + "SCHEDULER_STATE WHERE SCHED_NAME = ?";
-        try (Connection connection = DBConnectionManager.getInstance().getConnection(jdbcStore.getDataSource());
+        try (Connection connection = openConnection(jdbcStore);
              PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, jdbcStore.getInstanceName());
             try (ResultSet rs = statement.executeQuery()) {
@@ -269,6 +270,18 @@ public class EnhancedQuartzScheduler extends StdScheduler {
             action.run();
             return null;
         });
+    }
+
+    /**
+     * A connection of the job store's own, outside any running transaction: a container-managed
+     * store (such as Spring's, whose main data source joins the caller's transaction) has a
+     * non-managed one for this.
+     */
+    private static Connection openConnection(JobStoreSupport jdbcStore) throws SQLException {
+        String dataSource = jdbcStore instanceof JobStoreCMT cmtStore && cmtStore.getNonManagedTXDataSource() != null
+                ? cmtStore.getNonManagedTXDataSource()
+                : jdbcStore.getDataSource();
+        return DBConnectionManager.getInstance().getConnection(dataSource);
     }
 
     private JobStoreSupport getJdbcJobStore() {
