@@ -9,10 +9,13 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
 
 /**
- * Reads the LDAP settings from the properties on every call.
+ * Reads the LDAP settings from the properties on every call. The LDAP tester defines its own
+ * instance in its context.
  */
+@Component("ldapProperties")
 public class LdapPropertiesImpl implements LdapProperties {
 
     public static final String LDAP_SERVER = "lordeTia.auth.ldap.server";

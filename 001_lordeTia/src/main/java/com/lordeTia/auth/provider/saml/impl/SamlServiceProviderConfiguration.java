@@ -3,13 +3,24 @@ package com.lordeTia.auth.provider.saml.impl;
 import com.lordeTia.auth.provider.saml.spi.LoginLogoutHandler;
 import com.lordeTia.auth.provider.saml.spi.SamlProperties;
 import com.lordeTia.auth.provider.saml.spi.SamlUrls;
+import com.lordeTia.dao.identity.RoleDao;
+import com.lordeTia.security.roles.BasedOnRoleSourceRolesAndPermissionsMapper;
+import com.lordeTia.security.roles.InternalRolesAndPermissionsMapper;
+import com.lordeTia.security.roles.MappingBasedExternalRolesToLordeTiaRolesMapper;
+import com.lordeTia.security.roles.MappingBasedRolesAndPermissionsMapper;
+import com.lordeTia.security.roles.MappingProperties;
+import com.lordeTia.security.roles.RoleToPermissionsMapperImpl;
+import com.lordeTia.security.roles.RolesAndPermissionsMapper;
 import com.lordeTia.security.sso.Saml2MetadataFilterDelegate;
 import com.lordeTia.security.sso.SecuritySamlEmbeddedConfiguration;
+import com.lordeTia.security.sso.SsoAuthenticationProviderOptions;
 import com.lordeTia.security.sso.SsoEmbeddedContextHolder;
 import com.lordeTia.security.sso.SsoUserDetailsService;
 import com.lordeTia.service.identity.UserService;
 
 import jakarta.servlet.Filter;
+
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
@@ -29,7 +40,7 @@ import org.springframework.security.web.servlet.util.matcher.PathPatternRequestM
  * The SAML service provider of the SSO embedded context: the relying party registration, the
  * filter that sends the user to the identity provider (login URL), the one that receives the
  * assertion (sso URL) and the one that serves this service provider's metadata (metadata URL),
- * with the user details services the SSO realm uses. The filters are built from the settings in
+ * with the user details services and the role mapping the SSO realm uses. The filters are built from the settings in
  * force when the context starts; the context is recreated when they change.
  */
 @Configuration
@@ -52,6 +63,22 @@ public class SamlServiceProviderConfiguration {
     @Bean
     public SsoUserDetailsService embeddedSsoUserDetailsService(UserService userService) {
         return new SsoUserDetailsService(userService);
+    }
+
+    /**
+     * Roles of an SSO user: those of the local account (SNOW_MIRROR) or the identity provider's
+     * roles mapped through lordeTia.auth.sso.saml.role.mapping.* (EXTERNAL_SYSTEM), as
+     * lordeTia.auth.sso.role.source says.
+     */
+    @Bean
+    public RolesAndPermissionsMapper rolesAndPermissionsMapper(SsoAuthenticationProviderOptions ssoAuthenticationProviderOptions,
+                                                               @Qualifier("ssoMappingProperties") MappingProperties ssoMappingProperties,
+                                                               RoleDao roleDao) {
+        MappingBasedRolesAndPermissionsMapper externalRoles = new MappingBasedRolesAndPermissionsMapper(
+                new MappingBasedExternalRolesToLordeTiaRolesMapper(ssoMappingProperties.getMapping(), ssoMappingProperties.getFallbackRoles()),
+                new RoleToPermissionsMapperImpl(roleDao));
+        return new BasedOnRoleSourceRolesAndPermissionsMapper(ssoAuthenticationProviderOptions.getRolesSource(),
+                List.of(new InternalRolesAndPermissionsMapper(), externalRoles));
     }
 
     @Bean
