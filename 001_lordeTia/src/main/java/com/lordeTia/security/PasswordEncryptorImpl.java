@@ -1,5 +1,7 @@
 package com.lordeTia.security;
 
+import com.lordeTia.service.LordeTiaException;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -36,7 +38,7 @@ public class PasswordEncryptorImpl implements PasswordEncryptor {
      */
     public PasswordEncryptorImpl(byte[] installationId) {
         if (installationId == null || installationId.length == 0) {
-            throw new IllegalStateException("Installation id is empty.");
+            throw new LordeTiaException("Installation id is empty.");
         }
         try {
             char[] password = new String(installationId, StandardCharsets.UTF_8).trim().toCharArray();
@@ -44,7 +46,7 @@ public class PasswordEncryptorImpl implements PasswordEncryptor {
             byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
             this.secretKey = new SecretKeySpec(key, "AES");
         } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("Failed to derive the encryption key.", e);
+            throw new LordeTiaException("Failed to derive the encryption key.", e);
         }
     }
 
@@ -63,7 +65,7 @@ public class PasswordEncryptorImpl implements PasswordEncryptor {
             byte[] result = ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array();
             return PREFIX + Base64.getEncoder().encodeToString(result);
         } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("Failed to encrypt the value of " + key + ".", e);
+            throw new LordeTiaException("Failed to encrypt the value of " + key + ".", e);
         }
     }
 
@@ -80,7 +82,7 @@ public class PasswordEncryptorImpl implements PasswordEncryptor {
             byte[] plain = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            throw new IllegalStateException("Failed to decrypt the value of " + key
+            throw new LordeTiaException("Failed to decrypt the value of " + key
                     + ". It was encrypted under another installation id or key.", e);
         }
     }

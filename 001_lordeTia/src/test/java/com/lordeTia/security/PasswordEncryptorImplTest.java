@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lordeTia.service.LordeTiaException;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
@@ -39,7 +41,7 @@ class PasswordEncryptorImplTest {
     void secretDoesNotDecryptUnderAnotherInstallationIdOrKey() {
         String encrypted = new PasswordEncryptorImpl(installationId()).encrypt("s3cret", KEY);
 
-        assertThrows(IllegalStateException.class, () -> new PasswordEncryptorImpl(installationId()).decrypt(encrypted, KEY));
+        assertThrows(LordeTiaException.class, () -> new PasswordEncryptorImpl(installationId()).decrypt(encrypted, KEY));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.lordeTia.auth.provider.saml.spi.KeystoreProperties;
 import com.lordeTia.auth.provider.saml.spi.RelyingPartyMetadata;
 import com.lordeTia.auth.provider.saml.spi.SamlProperties;
 import com.lordeTia.auth.provider.saml.spi.SamlUrls;
+import com.lordeTia.service.LordeTiaException;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -91,7 +92,7 @@ public class SamlRelyingPartyRegistrationRepository implements IterableRelyingPa
                     }))
                     .build();
         } catch (Exception e) {
-            throw new IllegalStateException("Failed to set up SAML single sign-on: " + e.getMessage(), e);
+            throw new LordeTiaException("Failed to set up SAML single sign-on: " + e.getMessage(), e);
         }
     }
 
@@ -103,7 +104,7 @@ public class SamlRelyingPartyRegistrationRepository implements IterableRelyingPa
         String keyAlias = alias != null ? alias : keystoreProperties.getDefaultKey();
         PrivateKey key = (PrivateKey) keystore.getKey(keyAlias, keystoreProperties.getPasswordForKey(keyAlias));
         if (key == null) {
-            throw new IllegalStateException("No key '" + keyAlias + "' in the keystore " + keystoreProperties.getPath());
+            throw new LordeTiaException("No key '" + keyAlias + "' in the keystore " + keystoreProperties.getPath());
         }
         return factory.apply(key, (X509Certificate) keystore.getCertificate(keyAlias));
     }
