@@ -37,7 +37,7 @@ public class MirrorDataTypeParser {
         String afterLengthAttribute = null;
         boolean useCalendar = false;
         boolean isDatetime = false;
-        String columnName = "";
+        String columnName = null;
 
         // Non-numeric numbers here throw NumberFormatException directly instead of going through
         // the reader context.
