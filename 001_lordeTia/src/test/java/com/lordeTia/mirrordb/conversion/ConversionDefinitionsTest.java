@@ -1,6 +1,7 @@
 package com.lordeTia.mirrordb.conversion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.lordeTia.database.DatabaseType;
 import com.lordeTia.mirrordb.MirrorDbConfigurationNoop;
@@ -13,7 +14,14 @@ import com.lordeTia.service.mirror.dialect.dataType.DataTypeConverter;
 import com.lordeTia.service.mirror.dialect.dataType.DefaultDataTypeConverter;
 import com.lordeTia.service.mirror.dialect.dataType.SnowDataType;
 
+import com.lordeTia.mirrordb_impl.dataformat.ParquetDataTypeConvertorEmbeddedContextHolder;
+import com.lordeTia.service.mirror.dialect.data.converter.DataConverter;
+import com.lordeTia.service.mirror.dialect.data.converter.ParquetFileDataConverter;
+import com.lordeTia.service.mirror.migration.impl.parquet.ParquetConfig;
+import com.lordeTia.util.SncDateHelper;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.core.env.StandardEnvironment;
 import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.context.support.GenericXmlApplicationContext;
 
@@ -75,6 +83,24 @@ class ConversionDefinitionsTest {
                     convert(converter, snowType, 40, false);
                 }
             }
+        }
+    }
+
+    @Test
+    void parquetContextOfAFileEndpointGivesParquetFieldTypes() {
+        ParquetDataTypeConvertorEmbeddedContextHolder holder = new ParquetDataTypeConvertorEmbeddedContextHolder(new SncDateHelper(),
+                new TypeConversionLogger(), new MirrorDbConfigurationNoop(), new ParquetConfig(), new StandardEnvironment(),
+                "classpath:lordeTia-parquet.xml");
+        holder.createEmbeddedContext();
+        try {
+            DataTypeConverter converter = holder.getEmbeddedContext().getBean(DataTypeConverter.class);
+            assertEquals("boolean", convert(converter, "boolean", 40, false));
+            assertEquals("long", convert(converter, "integer", 40, false));
+            assertEquals("timestamp_millis", convert(converter, "glide_date_time", 40, false));
+            assertEquals("string", convert(converter, "string", 160, false));
+            assertInstanceOf(ParquetFileDataConverter.class, holder.getEmbeddedContext().getBean(DataConverter.class));
+        } finally {
+            holder.closeEmbeddedContext();
         }
     }
 }
