@@ -1,5 +1,6 @@
 package com.lordeTia.dto;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.lordeTia.domain.config.ConfigEntity;
 
 /**
@@ -9,6 +10,7 @@ public class ConfigDto {
 
     private String key;
     private String value;
+    private Long id;
 
     public ConfigDto() {
     }
@@ -19,7 +21,9 @@ public class ConfigDto {
     }
 
     public static ConfigDto fromEntity(ConfigEntity entity) {
-        return new ConfigDto(entity.getKey(), entity.getValue());
+        ConfigDto dto = new ConfigDto(entity.getKey(), entity.getValue());
+        dto.id = entity.getId();
+        return dto;
     }
 
     public String getKey() {
@@ -36,5 +40,13 @@ public class ConfigDto {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /**
+     * The entity id, for the about:config list to link each property; not part of the API's JSON.
+     */
+    @JsonIgnore
+    public Long getId() {
+        return id;
     }
 }

@@ -1,0 +1,12 @@
+<%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="application.license.activate"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
+<c:if test="${not empty license}"><table>
+<tr><th><spring:message code="application.license.activeFrom"/></th><td><fmt:formatDate value="${licenseActiveFromDate}" pattern="yyyy-MM-dd"/></td></tr>
+<tr><th class="${expiryClass}"><spring:message code="application.license.activeTo"/></th><td><fmt:formatDate value="${licenseActiveToDate}" pattern="yyyy-MM-dd"/></td></tr>
+<c:forEach items="productsIncluded,productsNotIncluded,featuresIncluded,featuresNotIncluded,tableSizeLimit,maxNodeCount,maxMirrorDatabaseCount,maxFileSystemCount" var="k"><c:if test="${not empty requestScope[k]}"><tr><th><spring:message code="application.license.${k}"/></th><td><c:out value="${requestScope[k]}"/></td></tr></c:if></c:forEach>
+</table></c:if>
+<c:forEach items="${validationErrors}" var="e"><div class="msg error"><c:out value="${e}"/></div></c:forEach>
+<form:form modelAttribute="licenseForm">
+<ui:field path="licenseKey" label="application.wizard.licenseForm.licenseKey" type="textarea"/>
+<p><a href="${base}/settings/license"><spring:message code="application.button.back"/></a> <button name="action" value="activate"><spring:message code="application.license.activate"/></button></p>
+</form:form>
+<%@ include file="/WEB-INF/jsp/include/footer.jspf" %>

@@ -1,0 +1,11 @@
+<%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="application.user.create.title"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
+<form:form modelAttribute="userForm">
+<ui:field path="username" label="application.user.form.username"/>
+<ui:field path="setPassword" label="application.user.form.setPassword" type="checkbox" state="${setPasswordState}"/>
+<ui:field path="password" label="application.user.form.password" type="password"/>
+<ui:field path="checkPassword" label="application.user.form.checkPassword" type="password"/>
+<ui:field path="timezone" label="application.user.form.timezone" type="select" items="${availableTimezonesLabels}"/>
+<div class="field"><label><spring:message code="application.user.form.roles"/></label><form:checkboxes path="addedRoles" items="${roles}" itemValue="id" itemLabel="roleName"/><form:errors path="addedRoles" cssClass="error"/></div>
+<p><a href="${base}/settings/user"><spring:message code="application.button.back"/></a> <button><spring:message code="application.button.save"/></button></p>
+</form:form>
+<%@ include file="/WEB-INF/jsp/include/footer.jspf" %>
