@@ -7,6 +7,7 @@
 #   LORDETIA_SHUTDOWN_PORT Tomcat's shutdown port (default 8005)
 #   LORDETIA_TOMCAT_DIR    where Tomcat is unpacked (default ./tomcat)
 #   TOMCAT_VERSION         Tomcat 11 version taken from Maven Central (default 11.0.24)
+#   JAVA_HOME              a Java 25 (the program is built for it)
 #   JAVA_OPTS              more JVM options
 set -e
 cd "$(dirname "$0")"
@@ -23,6 +24,13 @@ RESOURCES=$ROOT/001_lordeTia/src/main/resources
 
 if [ -f "$DATA_DIR/tomcat.pid" ] && kill -0 "$(cat "$DATA_DIR/tomcat.pid")" 2>/dev/null; then
     echo "LordeTia is already running (pid $(cat "$DATA_DIR/tomcat.pid")). Stop it with ./shutdown.sh." >&2
+    exit 1
+fi
+
+JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
+JAVA_VERSION=$("$JAVA" -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.specification.version = //p')
+if [ "${JAVA_VERSION:-0}" -lt 25 ] 2>/dev/null; then
+    echo "LordeTia needs Java 25; $JAVA is Java $JAVA_VERSION. Set JAVA_HOME to a Java 25." >&2
     exit 1
 fi
 
