@@ -49,10 +49,9 @@ import org.w3c.dom.Element;
  * DispatcherServlet "lordeTia" and refreshes the root context), its filters in mapping order, on a new data
  * directory whose config database is an in-memory H2.
  */
-@Disabled("waits for the first-commit classes that do not compile yet: the listener (context/util/LordeTiaContextLoaderListener) "
-        + "and the context initializer are still in the <excludes> of 001_lordeTia/pom.xml, as are most beans of the root "
-        + "context, until the classes of issues 5-8 (domain CommonEntity, quartz EnhancedQuartzScheduler, security "
-        + "PasswordEncryptorImpl, ws and service classes) are merged")
+@Disabled("waits for the rest of the root context's wiring: the flyway context, the migration and the schedulers start "
+        + "(checked on Tomcat), but the root context refresh still stops at beans of the mirror databases and the ServiceNow "
+        + "client that expect the per-database and embedded contexts (e.g. SncEncodedQueryBuilder, mirrordb components)")
 class ProgramStartTest {
 
     private static final String WEBAPP = "src/main/webapp";
