@@ -101,7 +101,7 @@ public class PropertiesAccessorImpl extends PropertySourcesPropertyResolver impl
 	@Override
 	public boolean getBooleanProperty(String key, boolean defaultValue) {
 		// Unboxed, so the default is returned when the key is absent.
-		return getProperty(key, Boolean.class, defaultValue);
+		return getProperty(key, Boolean.class, Boolean.valueOf(defaultValue));
 	}
 
 
