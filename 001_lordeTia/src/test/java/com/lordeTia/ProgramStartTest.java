@@ -27,7 +27,6 @@ import javax.sql.DataSource;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.quartz.Scheduler;
@@ -49,9 +48,6 @@ import org.w3c.dom.Element;
  * DispatcherServlet "lordeTia" and refreshes the root context), its filters in mapping order, on a new data
  * directory whose config database is an in-memory H2.
  */
-@Disabled("waits for the rest of the root context's wiring: the flyway context, the migration and the schedulers start "
-        + "(checked on Tomcat), but the root context refresh still stops at beans of the mirror databases and the ServiceNow "
-        + "client that expect the per-database and embedded contexts (e.g. SncEncodedQueryBuilder, mirrordb components)")
 class ProgramStartTest {
 
     private static final String WEBAPP = "src/main/webapp";
