@@ -57,6 +57,7 @@ public class JdbcUrlTemplate {
     private static final String S3 = "jdbc:h2:mem:s3";
     private static final String AZURE_STORAGE = "jdbc:h2:mem:azure_storage";
     private static final String GCP_STORAGE = "jdbc:h2:mem:gcp_storage";
+    private static final String LOCAL = "jdbc:h2:mem:local";
 
     // JDBC URL prefixes of drivers that support custom connection strings
 
@@ -103,6 +104,7 @@ public class JdbcUrlTemplate {
             .put(DatabaseDriver.S3, S3)
             .put(DatabaseDriver.AZURE_STORAGE, AZURE_STORAGE)
             .put(DatabaseDriver.GCP_STORAGE, GCP_STORAGE)
+            .put(DatabaseDriver.LOCAL, LOCAL)
             .build();
 
     /**

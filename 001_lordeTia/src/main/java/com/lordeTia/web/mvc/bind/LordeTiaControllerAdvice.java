@@ -3,7 +3,9 @@ package com.lordeTia.web.mvc.bind;
 import com.lordeTia.dto.snc.ColumnIdentifierSet;
 import java.beans.PropertyEditorSupport;
 import org.joda.time.LocalTime;
+import org.springframework.beans.propertyeditors.StringTrimmerEditor;
 import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.servlet.support.ExtendedServletRequestDataBinder;
 
@@ -21,6 +23,12 @@ public class LordeTiaControllerAdvice {
       @Override public void setAsText(String text) { setValue(text == null || text.isBlank() ? null : LocalTime.parse(text.trim())); }
       @Override public String getAsText() { return getValue() == null ? "" : ((LocalTime) getValue()).toString("HH:mm"); }
     });
+  }
+
+  // a licence key left empty is no key (null), as the wizard's page flow, review and finish read it
+  @InitBinder("licenseForm")
+  public void initLicenseFormBinder(WebDataBinder binder) {
+    binder.registerCustomEditor(String.class, "licenseKey", new StringTrimmerEditor(true));
   }
 
 }
