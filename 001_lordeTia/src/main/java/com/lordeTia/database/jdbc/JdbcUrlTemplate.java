@@ -57,7 +57,6 @@ public class JdbcUrlTemplate {
     private static final String S3 = "jdbc:h2:mem:s3";
     private static final String AZURE_STORAGE = "jdbc:h2:mem:azure_storage";
     private static final String GCP_STORAGE = "jdbc:h2:mem:gcp_storage";
-    private static final String LOCAL = "jdbc:h2:mem:local";
 
     // JDBC URL prefixes of drivers that support custom connection strings
 
@@ -104,7 +103,6 @@ public class JdbcUrlTemplate {
             .put(DatabaseDriver.S3, S3)
             .put(DatabaseDriver.AZURE_STORAGE, AZURE_STORAGE)
             .put(DatabaseDriver.GCP_STORAGE, GCP_STORAGE)
-            .put(DatabaseDriver.LOCAL, LOCAL)
             .build();
 
     /**
@@ -167,6 +165,10 @@ public class JdbcUrlTemplate {
         // replace skips null values, so a null argument leaves its placeholder in the URL. The
         // "${lordeTia.dataDir}" part of the H2 template is never substituted here.
         String urlTemplate = MAP.get(databaseDriver);
+        // no driver and no template (a local directory needs no connection): no URL
+        if (urlTemplate == null) {
+            return null;
+        }
 
         String url = replace(urlTemplate, "%db_server%", server);
         // With no port, the placeholder is removed, so the host is followed directly by '/' or

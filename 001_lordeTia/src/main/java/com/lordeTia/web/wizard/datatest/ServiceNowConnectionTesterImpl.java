@@ -141,6 +141,8 @@ public class ServiceNowConnectionTesterImpl implements ServiceNowConnectionTeste
 
             properties.setProperty("serviceNow.host",
                 ServiceNowInstance.sanitizeInstanceName(connectionInfo.getInstance()));
+            PropertiesUtils.setPropertyOrEmptyString(properties, "serviceNow.protocol", connectionInfo.getProtocol());
+            PropertiesUtils.setPropertyOrEmptyString(properties, "serviceNow.port", connectionInfo.getPort());
             properties.setProperty("serviceNow.username", connectionInfo.getUsername());
 
             // The password is set only when present. Most other optional values go through
