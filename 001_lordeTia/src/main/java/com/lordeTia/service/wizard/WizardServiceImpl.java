@@ -1,5 +1,6 @@
 package com.lordeTia.service.wizard;
 
+import com.lordeTia.database.DatabaseDriver;
 import com.lordeTia.database.jdbc.JdbcUrlTemplate;
 import com.lordeTia.domain.config.ConfigEntity;
 import com.lordeTia.domain.database.EndpointType;
@@ -255,8 +256,10 @@ public class WizardServiceImpl implements WizardService {
       dynamicDatabaseProperties.setProperty("mirror.jdbc.account", "");
       dynamicDatabaseProperties.setProperty("mirror.jdbc.database", "");
     } else {
+      // a type without a database connection (local directory) has no driver on the form: its own
+      DatabaseDriver databaseDriver = endpointForm.getDatabaseDriver() != null ? endpointForm.getDatabaseDriver() : DatabaseDriver.find(dbType, null);
       String url = new JdbcUrlTemplate().getUrl(
-              endpointForm.getDatabaseDriver(),
+              databaseDriver,
               endpointForm.getServer(),
               String.valueOf(endpointForm.getPort()),
               endpointForm.getDatabase(),
@@ -278,7 +281,7 @@ public class WizardServiceImpl implements WizardService {
       // is passed to UseSsl.toEncryption.
       dynamicDatabaseProperties.setProperty("mirror.jdbc.encryption",
               UseSsl.toEncryption(endpointForm.getUseSsl(),
-                  null, endpointForm.getDatabaseDriver().getDefaultEncryption()).toString());
+                  null, databaseDriver.getDefaultEncryption()).toString());
 
       // Only types that declare a quote-identifiers property key get this setting. The key name
       // comes from the type, not from this class.
