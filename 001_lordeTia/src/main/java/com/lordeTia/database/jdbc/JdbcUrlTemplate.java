@@ -165,6 +165,10 @@ public class JdbcUrlTemplate {
         // replace skips null values, so a null argument leaves its placeholder in the URL. The
         // "${lordeTia.dataDir}" part of the H2 template is never substituted here.
         String urlTemplate = MAP.get(databaseDriver);
+        // no driver and no template (a local directory needs no connection): no URL
+        if (urlTemplate == null) {
+            return null;
+        }
 
         String url = replace(urlTemplate, "%db_server%", server);
         // With no port, the placeholder is removed, so the host is followed directly by '/' or
