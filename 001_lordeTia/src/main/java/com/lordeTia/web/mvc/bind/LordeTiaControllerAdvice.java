@@ -5,7 +5,6 @@ import java.beans.PropertyEditorSupport;
 import org.joda.time.LocalTime;
 import org.springframework.beans.propertyeditors.StringTrimmerEditor;
 import org.springframework.web.bind.annotation.ControllerAdvice;
-import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.servlet.support.ExtendedServletRequestDataBinder;
 
@@ -24,12 +23,6 @@ public class LordeTiaControllerAdvice {
       @Override public String getAsText() { return getValue() == null ? "" : ((LocalTime) getValue()).toString("HH:mm"); }
     });
     // a licence key left empty is no key (null), as the wizard and the licence services take it
-    binder.registerCustomEditor(String.class, "licenseKey", new StringTrimmerEditor(true));
-  }
-
-  // a licence key left empty is no key (null), as the wizard's page flow, review and finish read it
-  @InitBinder("licenseForm")
-  public void initLicenseFormBinder(WebDataBinder binder) {
     binder.registerCustomEditor(String.class, "licenseKey", new StringTrimmerEditor(true));
   }
 
