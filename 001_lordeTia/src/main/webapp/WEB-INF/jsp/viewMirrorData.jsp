@@ -1,6 +1,6 @@
 <%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="application.dataViewer.title"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
 <h2><c:out value="${synchronization.name}"/> - <c:out value="${viewListTitle}"/> (${tableSize})</h2>
 <c:if test="${showAvailableSyncs}"><form method="post"><c:if test="${not empty _csrf}"><input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}"></c:if><select name="selectedSyncId"><c:forEach items="${availableSyncs}" var="s"><option value="${s.id}"<c:if test="${s.id eq syncId}"> selected</c:if>><c:out value="${s.name}"/></option></c:forEach></select> <button name="action" value="updateForm"><spring:message code="application.button.show"/></button></form></c:if>
-<table><c:forEach items="${tableData}" var="row" varStatus="i"><c:if test="${i.first}"><tr><c:forEach items="${row}" var="cell"><th><c:out value="${cell.label}"/></th></c:forEach></tr></c:if>
+<table><c:forEach items="${tableData.items}" var="row" varStatus="i"><c:if test="${i.first}"><tr><c:forEach items="${row}" var="cell"><th><c:out value="${cell.label}"/></th></c:forEach></tr></c:if>
 <tr><c:forEach items="${row}" var="cell"><td><c:choose><c:when test="${not empty cell.href}"><a href="<c:out value="${fn:startsWith(cell.href, '/') ? base : ''}${cell.href}"/>"><c:out value="${cell.value}"/></a></c:when><c:otherwise><c:out value="${cell.value}"/></c:otherwise></c:choose></td></c:forEach></tr></c:forEach></table>
 <%@ include file="/WEB-INF/jsp/include/footer.jspf" %>
