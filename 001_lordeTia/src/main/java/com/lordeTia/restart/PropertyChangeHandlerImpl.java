@@ -63,7 +63,8 @@ public class PropertyChangeHandlerImpl implements PropertyChangeHandler, Applica
                 // an EmbeddedContextHolder gets its whole embedded context recreated instead of the bean itself
                 if (dlbf.containsBean(entry.getKey()) && EmbeddedContextHolder.class.isAssignableFrom(dlbf.getType(entry.getKey()))) {
                     contextsToRefresh.add(entry.getKey());
-                } else {
+                } else if (dlbf.containsBean(entry.getKey())) {
+                    // a refresh proxy's target; without proxies (createProxies false) no bean stands under that name
                     beansToRefresh.add(entry.getKey());
                 }
             }

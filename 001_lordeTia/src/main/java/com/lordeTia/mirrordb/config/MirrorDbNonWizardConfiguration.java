@@ -51,6 +51,7 @@ public class MirrorDbNonWizardConfiguration {
     // The beans below read this configuration once, when they are created. Later changes do not
     // swap the chosen implementations.
     @Autowired
+    @Lazy
     private MirrorDbConfiguration mirrorDbConfiguration;
 
     /**
