@@ -42,7 +42,7 @@ fi
 if [ ! -x "$TOMCAT_DIR/bin/catalina.sh" ]; then
     echo "Taking Tomcat $TOMCAT_VERSION from Maven Central"
     UNPACK=$ROOT/target/tomcat-$TOMCAT_VERSION
-    rm -rf "$UNPACK"
+    rm -rf "$UNPACK" "$ROOT/target/dependency-maven-plugin-markers"
     mvn -B -ntp -q -N dependency:unpack -Dartifact="org.apache.tomcat:tomcat:$TOMCAT_VERSION:zip" -DoutputDirectory="$UNPACK"
     mkdir -p "$(dirname "$TOMCAT_DIR")"
     mv "$UNPACK/apache-tomcat-$TOMCAT_VERSION" "$TOMCAT_DIR"
