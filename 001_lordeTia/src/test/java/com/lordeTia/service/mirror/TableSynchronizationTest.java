@@ -1,0 +1,128 @@
+package com.lordeTia.service.mirror;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.lordeTia.domain.activity.ActivityLogEntity;
+import com.lordeTia.domain.activity.ActivityLogStatus;
+import com.lordeTia.domain.database.EndpointType;
+import com.lordeTia.domain.snow.DataFormat;
+import com.lordeTia.domain.snow.Workflow;
+import com.lordeTia.mirrordb.MirrorDatabases;
+import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
+import com.lordeTia.web.wizard.form.EndpointForm;
+import com.lordeTia.web.wizard.form.FormDatabaseType;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * A table synchronization of incident from the ServiceNow stand-in into H2, PostgreSQL and MariaDB (the latter two
+ * where .ci/run's LORDETIA_TEST_PG_* and LORDETIA_TEST_MARIADB_* are set), run by "Synchronize now" beneath the
+ * licence check: the first run creates the mirror table with the converted column types and copies the records, an
+ * incremental run brings a changed record and applies an audited delete.
+ */
+class TableSynchronizationTest {
+
+    @TempDir
+    static Path dataDir;
+    static EngineTestProgram program;
+
+    @BeforeAll
+    static void start() throws Exception {
+        List<EndpointForm> endpoints = new ArrayList<>();
+        EndpointForm h2 = EngineTestProgram.endpoint(EndpointType.DATABASE, FormDatabaseType.H2, "H2");
+        h2.setDatabase("mirror");
+        endpoints.add(h2);
+        if (System.getenv("LORDETIA_TEST_PG_URL") != null) {
+            EndpointForm pg = EngineTestProgram.databaseFromEnv(FormDatabaseType.POSTGRES, "PG");
+            pg.setSchema("public");
+            endpoints.add(pg);
+        }
+        if (System.getenv("LORDETIA_TEST_MARIADB_URL") != null) {
+            endpoints.add(EngineTestProgram.databaseFromEnv(FormDatabaseType.MYSQL, "MARIADB"));
+        }
+        program = new EngineTestProgram(dataDir, false, endpoints.toArray(new EndpointForm[0]));
+    }
+
+    @AfterAll
+    static void stop() {
+        if (program != null) {
+            program.close();
+        }
+    }
+
+    // each database changes and deletes its own records of the shared stand-in
+    @ParameterizedTest
+    @CsvSource({
+            "H2, 0, VARCHAR, INTEGER, BOOLEAN, TIMESTAMP",
+            "PG, 2, varchar, int4, bool, timestamp",
+            "MARIADB, 4, VARCHAR, INT, BIT, DATETIME"})
+    void mirrorsIncidentThenBringsAChangeAndAnAuditedDelete(String alias, int record, String stringType, String integerType,
+                                                            String booleanType, String dateTimeType) throws Exception {
+        assumeTrue(alias.equals("H2") || System.getenv("LORDETIA_TEST_" + alias + "_URL") != null, alias + " not set up here");
+        Long endpointId = program.endpointId(alias);
+        Long syncId = program.createSynchronization(Workflow.REPLICATION, DataFormat.DATABASE_TABLE, endpointId, null,
+                EngineTestProgram.settings(DeleteType.AUDIT));
+        JdbcTemplate mirror = program.context.getBean(MirrorDatabases.class).findByMirrorDbId(endpointId)
+                .getApplicationContext().getBean("jdbcTemplate", JdbcTemplate.class);
+        mirror.execute("DROP TABLE IF EXISTS incident");
+
+        assertSucceeded(program.synchronizeNow(syncId));
+        Map<String, String> columnTypes = columnTypes(mirror);
+        assertEquals(List.of(stringType, integerType, booleanType, dateTimeType),
+                List.of(columnTypes.get("number"), columnTypes.get("reassignment_count"), columnTypes.get("active"), columnTypes.get("opened_at")),
+                columnTypes.toString());
+        Map<String, String> records = program.serviceNowRecords();
+        assertEquals(records, mirrored(mirror));
+
+        List<String> sysIds = new ArrayList<>(records.keySet());
+        program.serviceNowRequest("PATCH", "incident/" + sysIds.get(record), "{\"short_description\":\"Changed on " + alias + "\"}");
+        program.serviceNowRequest("DELETE", "incident/" + sysIds.get(record + 1), null);
+        assertSucceeded(program.synchronizeNow(syncId));
+        Map<String, String> expected = new TreeMap<>(records);
+        expected.put(sysIds.get(record), "Changed on " + alias);
+        expected.remove(sysIds.get(record + 1));
+        assertEquals(expected, mirrored(mirror));
+    }
+
+    private static void assertSucceeded(ActivityLogEntity log) {
+        assertEquals(ActivityLogStatus.SUCCESSFUL, log.getStatus(), () -> program.logContent(log));
+    }
+
+    private static Map<String, String> mirrored(JdbcTemplate mirror) {
+        Map<String, String> records = new TreeMap<>();
+        mirror.query("SELECT sys_id, short_description FROM incident", row -> {
+            records.put(row.getString(1), row.getString(2));
+        });
+        return records;
+    }
+
+    private static Map<String, String> columnTypes(JdbcTemplate mirror) {
+        return mirror.execute((Connection connection) -> {
+            Map<String, String> types = new TreeMap<>();
+            DatabaseMetaData metaData = connection.getMetaData();
+            for (String table : List.of("incident", "INCIDENT")) {
+                try (ResultSet columns = metaData.getColumns(connection.getCatalog(), null, table, null)) {
+                    while (columns.next()) {
+                        types.put(columns.getString("COLUMN_NAME").toLowerCase(), columns.getString("TYPE_NAME"));
+                    }
+                }
+            }
+            return types;
+        });
+    }
+}
