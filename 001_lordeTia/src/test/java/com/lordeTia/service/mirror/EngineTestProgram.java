@@ -7,6 +7,7 @@ import com.lordeTia.domain.identity.SecurityRealm;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.SnowEntityDefinitionType;
 import com.lordeTia.domain.snow.Workflow;
+import com.lordeTia.domain.synchronization.SchedulerDefinitionType;
 import com.lordeTia.security.runas.RunAsBackgroundUserCallback;
 import com.lordeTia.service.ActivityLogService;
 import com.lordeTia.service.mirror.dialect.dataType.ColumnMappings;
@@ -16,8 +17,10 @@ import com.lordeTia.service.mirrordb.MirrorDbService;
 import com.lordeTia.service.strategy.Strategy;
 import com.lordeTia.service.synchronization.action.SynchronizationActionService;
 import com.lordeTia.service.synchronization.settings.SynchronizationSettingsService;
+import com.lordeTia.service.synchronization.task.SncObjectService;
 import com.lordeTia.stubs.servicenow.ServiceNowStandIn;
 import com.lordeTia.web.synchronization.form.CreateSynchronizationForm;
+import com.lordeTia.web.synchronization.form.SchedulerForm;
 import com.lordeTia.web.synchronization.form.SchedulersForm;
 import com.lordeTia.web.synchronization.form.SynchronizationSettingsForm;
 import com.lordeTia.web.wizard.WizardDataStore;
@@ -44,6 +47,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.util.Base64;
 import java.util.EventListener;
@@ -51,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -108,7 +113,9 @@ final class EngineTestProgram implements AutoCloseable {
             return null;
         });
         stopProgram();
-        DriverManager.registerDriver(new org.h2.Driver()); // deregistered when the program stopped
+        for (Driver driver : ServiceLoader.load(Driver.class)) {
+            DriverManager.registerDriver(driver); // deregistered when the program stopped
+        }
         start(licenceCheck);
     }
 
@@ -179,48 +186,61 @@ final class EngineTestProgram implements AutoCloseable {
                 .filter(endpoint -> alias.equals(endpoint.getName())).findFirst().orElseThrow().getId();
     }
 
-    /** Creates an enabled synchronization of incident, as the create-synchronization screens do. */
-    Long createSynchronization(Workflow workflow, DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId,
-                               SynchronizationSettingsForm settings) throws Exception {
+    /**
+     * Creates an enabled, manually run synchronization of incident into the given endpoint as the create-synchronization
+     * screens do (hidden fields, all columns to synchronize); mirror table names are unique across the endpoints.
+     */
+    Long createSynchronization(String mirrorTableName, Workflow workflow, DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId,
+                               DeleteType deleteType) throws Exception {
         CreateSynchronizationForm createForm = new CreateSynchronizationForm(workflow);
         createForm.setEntityType(SnowEntityDefinitionType.TABLE);
         createForm.setDataFormat(dataFormat);
         createForm.setSelectedObject("incident");
         createForm.setMirrorDbId(mirrorDbId);
         createForm.setMirrorFsId(mirrorFsId);
-        settings.setEnabled(true);
-        return asBackgroundUser(() -> context.getBean(Strategy.class)
-                .find(SnowEntityDefinitionType.TABLE, SynchronizationSettingsService.class)
-                .createSynchronizationSettings(createForm, settings, new SchedulersForm(), new ColumnMappings()));
-    }
-
-    static SynchronizationSettingsForm settings(DeleteType deleteType) {
         SynchronizationSettingsForm settings = new SynchronizationSettingsForm();
-        settings.setDeleteType(deleteType);
-        return settings;
+        settings.setEnabled(true);
+        settings.setSynchronizationName(mirrorTableName);
+        settings.setMirrorTableName(mirrorTableName);
+        settings.fillInHiddenFields(Optional.ofNullable(mirrorDbId), Optional.ofNullable(mirrorFsId), deleteType);
+        return asBackgroundUser(() -> {
+            Strategy strategy = context.getBean(Strategy.class);
+            settings.setToSynchronize(strategy.find(SnowEntityDefinitionType.TABLE, SncObjectService.class)
+                    .getSncObject("incident").getAllColumns().getColumnsIdentifiers());
+            SchedulerForm manually = new SchedulerForm();
+            manually.setSchedulerType(SchedulerDefinitionType.MANUALLY);
+            return strategy.find(SnowEntityDefinitionType.TABLE, SynchronizationSettingsService.class)
+                    .createSynchronizationSettings(createForm, settings, new SchedulersForm(manually, List.of()), new ColumnMappings());
+        });
     }
 
     /** "Synchronize now", then waits for the run's activity log to end. */
     ActivityLogEntity synchronizeNow(Long syncId) throws Exception {
-        ActivityLogService activityLogs = context.getBean(ActivityLogService.class);
-        Long previous = Optional.ofNullable(activityLogs.getLastLogForSynchronization(syncId)).map(ActivityLogEntity::getId).orElse(null);
-        asBackgroundUser(() -> {
+        return asBackgroundUser(() -> {
+            ActivityLogService activityLogs = context.getBean(ActivityLogService.class);
+            Long previous = Optional.ofNullable(activityLogs.getLastLogForSynchronization(syncId)).map(ActivityLogEntity::getId).orElse(null);
             context.getBean(SynchronizationActionService.class).runSynchronization(syncId);
-            return null;
-        });
-        long deadline = System.currentTimeMillis() + 180_000;
-        while (System.currentTimeMillis() < deadline) {
-            ActivityLogEntity log = activityLogs.getLastLogForSynchronization(syncId);
-            if (log != null && !Objects.equals(log.getId(), previous) && log.getEndDate() != null) {
-                return log;
+            long deadline = System.currentTimeMillis() + 180_000;
+            while (System.currentTimeMillis() < deadline) {
+                ActivityLogEntity log = activityLogs.getLastLogForSynchronization(syncId);
+                if (log != null && !Objects.equals(log.getId(), previous) && log.getEndDate() != null) {
+                    return log;
+                }
+                Thread.sleep(500);
             }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("synchronization " + syncId + " did not end");
+            throw new AssertionError("synchronization " + syncId + " did not end");
+        });
     }
 
+    /** The run's log from its first error on, as text. */
     String logContent(ActivityLogEntity log) {
-        return context.getBean(MirrorLoggerService.class).getLogContent(log, Optional.empty()).getContent();
+        try {
+            String text = asBackgroundUser(() -> context.getBean(MirrorLoggerService.class).getLogContent(log, Optional.empty()).getContent())
+                    .replaceAll("<div class=\"[^\"]*\">", "\n").replaceAll("<[^>]+>", "");
+            return text.substring(Math.max(0, text.indexOf("ERROR")), Math.min(text.length(), Math.max(0, text.indexOf("ERROR")) + 3000));
+        } catch (Exception e) {
+            return e.toString();
+        }
     }
 
     /** sys_id and short_description of the stand-in's incidents. */

@@ -75,19 +75,20 @@ class TableSynchronizationTest {
                                                             String booleanType, String dateTimeType) throws Exception {
         assumeTrue(alias.equals("H2") || System.getenv("LORDETIA_TEST_" + alias + "_URL") != null, alias + " not set up here");
         Long endpointId = program.endpointId(alias);
-        Long syncId = program.createSynchronization(Workflow.REPLICATION, DataFormat.DATABASE_TABLE, endpointId, null,
-                EngineTestProgram.settings(DeleteType.AUDIT));
+        String table = "incident_" + alias.toLowerCase();
+        Long syncId = program.createSynchronization(table, Workflow.REPLICATION, DataFormat.DATABASE_TABLE, endpointId, null,
+                DeleteType.AUDIT);
         JdbcTemplate mirror = program.context.getBean(MirrorDatabases.class).findByMirrorDbId(endpointId)
                 .getApplicationContext().getBean("jdbcTemplate", JdbcTemplate.class);
-        mirror.execute("DROP TABLE IF EXISTS incident");
+        mirror.execute("DROP TABLE IF EXISTS " + table);
 
         assertSucceeded(program.synchronizeNow(syncId));
-        Map<String, String> columnTypes = columnTypes(mirror);
+        Map<String, String> columnTypes = columnTypes(mirror, table);
         assertEquals(List.of(stringType, integerType, booleanType, dateTimeType),
                 List.of(columnTypes.get("number"), columnTypes.get("reassignment_count"), columnTypes.get("active"), columnTypes.get("opened_at")),
                 columnTypes.toString());
         Map<String, String> records = program.serviceNowRecords();
-        assertEquals(records, mirrored(mirror));
+        assertEquals(records, mirrored(mirror, table));
 
         List<String> sysIds = new ArrayList<>(records.keySet());
         program.serviceNowRequest("PATCH", "incident/" + sysIds.get(record), "{\"short_description\":\"Changed on " + alias + "\"}");
@@ -96,27 +97,27 @@ class TableSynchronizationTest {
         Map<String, String> expected = new TreeMap<>(records);
         expected.put(sysIds.get(record), "Changed on " + alias);
         expected.remove(sysIds.get(record + 1));
-        assertEquals(expected, mirrored(mirror));
+        assertEquals(expected, mirrored(mirror, table));
     }
 
     private static void assertSucceeded(ActivityLogEntity log) {
         assertEquals(ActivityLogStatus.SUCCESSFUL, log.getStatus(), () -> program.logContent(log));
     }
 
-    private static Map<String, String> mirrored(JdbcTemplate mirror) {
+    private static Map<String, String> mirrored(JdbcTemplate mirror, String table) {
         Map<String, String> records = new TreeMap<>();
-        mirror.query("SELECT sys_id, short_description FROM incident", row -> {
+        mirror.query("SELECT sys_id, short_description FROM " + table, row -> {
             records.put(row.getString(1), row.getString(2));
         });
         return records;
     }
 
-    private static Map<String, String> columnTypes(JdbcTemplate mirror) {
+    private static Map<String, String> columnTypes(JdbcTemplate mirror, String table) {
         return mirror.execute((Connection connection) -> {
             Map<String, String> types = new TreeMap<>();
             DatabaseMetaData metaData = connection.getMetaData();
-            for (String table : List.of("incident", "INCIDENT")) {
-                try (ResultSet columns = metaData.getColumns(connection.getCatalog(), null, table, null)) {
+            for (String name : List.of(table, table.toUpperCase())) {
+                try (ResultSet columns = metaData.getColumns(connection.getCatalog(), null, name, null)) {
                     while (columns.next()) {
                         types.put(columns.getString("COLUMN_NAME").toLowerCase(), columns.getString("TYPE_NAME"));
                     }
