@@ -220,7 +220,7 @@ final class EngineTestProgram implements AutoCloseable {
             ActivityLogService activityLogs = context.getBean(ActivityLogService.class);
             Long previous = Optional.ofNullable(activityLogs.getLastLogForSynchronization(syncId)).map(ActivityLogEntity::getId).orElse(null);
             context.getBean(SynchronizationActionService.class).runSynchronization(syncId);
-            long deadline = System.currentTimeMillis() + 180_000;
+            long deadline = System.currentTimeMillis() + 90_000;
             while (System.currentTimeMillis() < deadline) {
                 ActivityLogEntity log = activityLogs.getLastLogForSynchronization(syncId);
                 if (log != null && !Objects.equals(log.getId(), previous) && log.getEndDate() != null) {
@@ -232,12 +232,13 @@ final class EngineTestProgram implements AutoCloseable {
         });
     }
 
-    /** The run's log from its first error on, as text. */
+    /** The run's log as text, from its first error on. */
     String logContent(ActivityLogEntity log) {
         try {
             String text = asBackgroundUser(() -> context.getBean(MirrorLoggerService.class).getLogContent(log, Optional.empty()).getContent())
                     .replaceAll("<div class=\"[^\"]*\">", "\n").replaceAll("<[^>]+>", "");
-            return text.substring(Math.max(0, text.indexOf("ERROR")), Math.min(text.length(), Math.max(0, text.indexOf("ERROR")) + 3000));
+            int from = Math.max(0, text.indexOf("ERROR"));
+            return text.substring(from, Math.min(text.length(), from + 6000));
         } catch (Exception e) {
             return e.toString();
         }

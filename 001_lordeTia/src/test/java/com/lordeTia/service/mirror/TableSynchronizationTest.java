@@ -68,9 +68,9 @@ class TableSynchronizationTest {
     // each database changes and deletes its own records of the shared stand-in
     @ParameterizedTest
     @CsvSource({
-            "H2, 0, VARCHAR, INTEGER, BOOLEAN, TIMESTAMP",
+            "H2, 0, CHARACTER VARYING, INTEGER, BOOLEAN, TIMESTAMP",
             "PG, 2, varchar, int4, bool, timestamp",
-            "MARIADB, 4, VARCHAR, INT, BIT, DATETIME"})
+            "MARIADB, 4, LONGTEXT, INT, BOOLEAN, DATETIME"})
     void mirrorsIncidentThenBringsAChangeAndAnAuditedDelete(String alias, int record, String stringType, String integerType,
                                                             String booleanType, String dateTimeType) throws Exception {
         assumeTrue(alias.equals("H2") || System.getenv("LORDETIA_TEST_" + alias + "_URL") != null, alias + " not set up here");
@@ -93,11 +93,12 @@ class TableSynchronizationTest {
         List<String> sysIds = new ArrayList<>(records.keySet());
         program.serviceNowRequest("PATCH", "incident/" + sysIds.get(record), "{\"short_description\":\"Changed on " + alias + "\"}");
         program.serviceNowRequest("DELETE", "incident/" + sysIds.get(record + 1), null);
-        assertSucceeded(program.synchronizeNow(syncId));
+        ActivityLogEntity incremental = program.synchronizeNow(syncId);
+        assertSucceeded(incremental);
         Map<String, String> expected = new TreeMap<>(records);
         expected.put(sysIds.get(record), "Changed on " + alias);
         expected.remove(sysIds.get(record + 1));
-        assertEquals(expected, mirrored(mirror, table));
+        assertEquals(expected, mirrored(mirror, table), () -> program.logContent(incremental));
     }
 
     private static void assertSucceeded(ActivityLogEntity log) {
