@@ -3,7 +3,8 @@ package com.lordeTia.dto.snc;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Name and sys_id of a ServiceNow object (table or view), filled by ObjectNameListUnmarshaller.
+ * Name and sys_id of a ServiceNow object (table or view), filled by ObjectNameListUnmarshaller or from
+ * the REST API's JSON.
  */
 public class ObjectName implements SysIdAware {
 
