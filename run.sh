@@ -61,6 +61,9 @@ cp "$WAR" "$TOMCAT_DIR/webapps/ROOT.war"
 for f in lordeTia_db.properties lordeTia_production.properties; do
     [ -f "$DATA_DIR/$f" ] || cp "$RESOURCES/$f" "$DATA_DIR/$f"
 done
+# the port also in the links and redirects the program builds (a key in this file overrides the config database)
+sed -i '/^lordeTia\.port=/d' "$DATA_DIR/lordeTia_production.properties"
+echo "lordeTia.port=$PORT" >> "$DATA_DIR/lordeTia_production.properties"
 rm -rf "$DATA_DIR/sql"
 cp -r "$RESOURCES/sql" "$DATA_DIR/sql"
 mkdir -p "$DATA_DIR/logs"

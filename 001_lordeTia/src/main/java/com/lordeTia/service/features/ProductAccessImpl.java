@@ -1,5 +1,7 @@
 package com.lordeTia.service.features;
 
+import com.lordeTia.service.LordeTiaException;
+
 import org.springframework.stereotype.Component;
 
 @Component
@@ -45,10 +47,15 @@ public class ProductAccessImpl implements ProductAccess {
             return false;
         }
 
-        final boolean supportsReplica = features.isSupported(Feature.REPLICA, licenseKey);
-        final boolean supportsArchive = features.isSupported(Feature.ARCHIVE, licenseKey) || features.isSupported(Feature.ARCHIVE_ATTACHMENTS, licenseKey);
-        final boolean supportsBackup = features.isSupported(Feature.BACKUPS, licenseKey);
+        try {
+            final boolean supportsReplica = features.isSupported(Feature.REPLICA, licenseKey);
+            final boolean supportsArchive = features.isSupported(Feature.ARCHIVE, licenseKey) || features.isSupported(Feature.ARCHIVE_ATTACHMENTS, licenseKey);
+            final boolean supportsBackup = features.isSupported(Feature.BACKUPS, licenseKey);
 
-        return supportsBackup && !supportsReplica && !supportsArchive;
+            return supportsBackup && !supportsReplica && !supportsArchive;
+        } catch (LordeTiaException e) {
+            // A key the licence manager cannot read (the wizard goes on with it unverified) supports nothing.
+            return false;
+        }
     }
 }
