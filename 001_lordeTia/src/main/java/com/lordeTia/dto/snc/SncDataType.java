@@ -1,25 +1,41 @@
 package com.lordeTia.dto.snc;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.lordeTia.ws.impl.rest.json.deserializers.DateTimeJsonDeserializer;
+import tools.jackson.databind.annotation.JsonDeserialize;
+
 import java.util.Date;
 
 /**
  * A sys_glide_object row: a ServiceNow field type with its scalar type and length. Filled by
  * SncDataTypeListUnmarshaller through the setters (String, Integer and Date ones by reflection).
  */
-public class SncDataType {
+public class SncDataType implements SysIdAware {
 
+    @JsonProperty("sys_id")
     private String sysId;
     private String name;
     private String label;
+    @JsonProperty("class_name")
     private String className;
     private String attributes;
+    @JsonProperty("scalar_type")
     private String scalarType;
+    @JsonProperty("scalar_length")
     private Integer scalarLength;
+    @JsonProperty("sys_created_by")
     private String createdBy;
+    @JsonProperty("sys_created_on")
+    @JsonDeserialize(using = DateTimeJsonDeserializer.class)
     private Date createdOn;
+    @JsonProperty("sys_updated_by")
     private String updatedBy;
+    @JsonProperty("sys_updated_on")
+    @JsonDeserialize(using = DateTimeJsonDeserializer.class)
     private Date updatedOn;
+    @JsonProperty("sys_mod_count")
     private Integer modCount;
+    @JsonProperty("use_original_value")
     private boolean useOriginalValue;
     private boolean visible;
 

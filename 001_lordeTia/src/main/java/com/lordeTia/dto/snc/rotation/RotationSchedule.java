@@ -1,5 +1,10 @@
 package com.lordeTia.dto.snc.rotation;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.lordeTia.ws.impl.rest.json.deserializers.DateTimeJsonDeserializer;
+import tools.jackson.databind.annotation.JsonDeserialize;
+import com.lordeTia.dto.snc.SysIdAware;
+
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -8,14 +13,25 @@ import org.apache.commons.lang3.StringUtils;
  * A sys_table_rotation_schedule row: one shard table of a rotation group and the period it holds.
  * Filled by RotationSchedulesUnmarshaller ("name" carries the rotation group's sys_id).
  */
-public class RotationSchedule {
+public class RotationSchedule implements SysIdAware {
 
+    @JsonProperty("sys_id")
     private String sysId;
+    @JsonProperty("name")
     private String rotationGroupSysId;
+    @JsonProperty("table_name")
     private String tableName;
+    @JsonProperty("sys_created_on")
+    @JsonDeserialize(using = DateTimeJsonDeserializer.class)
     private Date createdOn;
+    @JsonProperty("sys_updated_on")
+    @JsonDeserialize(using = DateTimeJsonDeserializer.class)
     private Date updatedOn;
+    @JsonProperty("valid_from")
+    @JsonDeserialize(using = DateTimeJsonDeserializer.class)
     private Date validFrom;
+    @JsonProperty("valid_to")
+    @JsonDeserialize(using = DateTimeJsonDeserializer.class)
     private Date validTo;
     private Boolean offline;
 
