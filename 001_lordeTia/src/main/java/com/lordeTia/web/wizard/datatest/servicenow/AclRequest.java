@@ -43,7 +43,7 @@ public class AclRequest {
     private static final Map<String, List<String>> columnsOfTables = new HashMap<>();
 
     static {
-        columnsOfTables.put(Tables.V_DB_INDEX_TABLE, Collections.singletonList("index_name"));
+        columnsOfTables.put(Tables.V_DB_INDEX_TABLE, List.of("sys_id", "index_name"));
         columnsOfTables.put(Tables.SYS_DICTIONARY_TABLE, SncColumnsToSync.SYS_DICTIONARY);
         columnsOfTables.put(Tables.SYS_DICTIONARY_OVERRIDE_TABLE, SncColumnsToSync.SYS_DICTIONARY_OVERRIDE);
         columnsOfTables.put(Tables.SYS_DB_OBJECT_TABLE, SncColumnsToSync.SYS_DB_OBJECT);
