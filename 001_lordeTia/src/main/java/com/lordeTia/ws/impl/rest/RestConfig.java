@@ -28,6 +28,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.json.JacksonJsonHttpMessageConverter;
@@ -81,7 +82,8 @@ public class RestConfig {
     @Autowired
     private TaskLogger taskLogger;
 
-    @Bean
+    @Bean(name = "restTemplateTarget", autowireCandidate = false)
+    @Lazy
     public RestTemplate restTemplate(HttpComponentsClient4HttpRequestFactory requestFactory,
                                      List<HttpMessageConverter<?>> restTemplateMessageConverters,
                                      Optional<ClientRegistrationRepository> clientRegistrationRepository,

@@ -1,0 +1,112 @@
+package com.lordeTia.web.wizard.datatest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.lordeTia.stubs.servicenow.ServiceNowStandIn;
+
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
+import jakarta.servlet.ServletRegistration;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EventListener;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The wizard's ServiceNow connection test, run by the program (started as web.xml joins it, before the wizard) against
+ * the ServiceNow stand-in: with the right password, by Basic authentication or OAuth2, every step passes, the
+ * read-permission check of the metadata tables (v_db_index and the table rotations among them) included; a wrong
+ * password is denied at the log-in.
+ */
+class ServiceNowConnectionTesterImplTest {
+
+    @TempDir
+    Path dataDir;
+
+    @Test
+    void rightPasswordPassesEveryStepByBasicAuthenticationAndOAuth2WrongOneIsDenied() throws Exception {
+        Path resources = Path.of("src/main/resources");
+        Files.writeString(dataDir.resolve("lordeTia_db.properties"), Files.readString(resources.resolve("lordeTia_db.properties"))
+                .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:snTesterTest;DB_CLOSE_DELAY=-1"), StandardCharsets.UTF_8);
+        Files.copy(resources.resolve("lordeTia_production.properties"), dataDir.resolve("lordeTia_production.properties"));
+        FileUtils.copyDirectory(resources.resolve("sql").toFile(), dataDir.resolve("sql").toFile());
+        Map<String, String> systemProperties = Map.of("lordeTia.dataDir", dataDir.toUri().toString(),
+                "lordeTia.config.location", dataDir.toUri().toString(), "lordeTia.logDir", dataDir.resolve("logs").toString(),
+                "spring.profiles.active", "production");
+        systemProperties.forEach(System::setProperty);
+
+        MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader()) {
+            @Override
+            public ServletRegistration.Dynamic addServlet(String name, Class<? extends jakarta.servlet.Servlet> servletClass) {
+                return (ServletRegistration.Dynamic) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {ServletRegistration.Dynamic.class}, (proxy, method, args) -> null);
+            }
+
+            @Override
+            public <T extends EventListener> void addListener(T listener) {
+            }
+        };
+        Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"));
+        NodeList params = webXml.getElementsByTagName("context-param");
+        for (int i = 0; i < params.getLength(); i++) {
+            Element param = (Element) params.item(i);
+            servletContext.addInitParameter(param.getElementsByTagName("param-name").item(0).getTextContent().trim(),
+                    param.getElementsByTagName("param-value").item(0).getTextContent().trim());
+        }
+        ServletContextListener listener = (ServletContextListener) Class.forName(webXml.getElementsByTagName("listener-class").item(0)
+                .getTextContent().trim()).getDeclaredConstructor().newInstance();
+        ServletContextEvent event = new ServletContextEvent(servletContext);
+        listener.contextInitialized(event);
+        ServiceNowStandIn instance = ServiceNowStandIn.start(0, Path.of("../stubs/servicenow/data"));
+        try {
+            ServiceNowConnectionTester tester = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext)
+                    .getBean(ServiceNowConnectionTester.class);
+            String passed = "SUCCESS null";
+            Map<String, String> allPassed = Map.of("formValidation", passed, "connectToServer", passed, "loginToServer", passed,
+                    "testPermissions", passed, "testRestAggregateApi", passed);
+
+            assertEquals(allPassed, results(tester, instance, "BASIC", "admin"));
+            assertEquals("ERROR Test connection access denied", results(tester, instance, "BASIC", "wrong").get("loginToServer"));
+            // OAuth2 (password grant): the tester's REST template gets its tokens from the instance's oauth_token.do
+            assertEquals(allPassed, results(tester, instance, "OAUTH2", "admin"));
+        } finally {
+            instance.stop();
+            listener.contextDestroyed(event);
+            systemProperties.keySet().forEach(System::clearProperty);
+        }
+    }
+
+    private static Map<String, String> results(ServiceNowConnectionTester tester, ServiceNowStandIn instance, String authType, String password) {
+        ServiceNowConnectionInfo info = new ServiceNowConnectionInfo();
+        info.setProtocol("http");
+        info.setInstance("127.0.0.1");
+        info.setPort(String.valueOf(instance.port()));
+        info.setApiType("REST");
+        info.setAuthType(authType);
+        info.setUsername("admin");
+        info.setPassword(password);
+        info.setOauth2Flow("RESOURCE_OWNER_PASSWORD_CREDENTIALS");
+        info.setOauth2ClientId("standin-client");
+        info.setOauth2ClientSecret("standin-secret");
+        Map<String, String> results = new LinkedHashMap<>();
+        tester.test(info).getSteps().forEach(step -> results.put(step.getName(), step.getResult().getType() + " " + step.getResult().getMessage()));
+        return results;
+    }
+}
