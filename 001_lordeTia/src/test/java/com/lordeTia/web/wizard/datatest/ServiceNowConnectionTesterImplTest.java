@@ -13,8 +13,12 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.util.Collections;
 import java.util.EventListener;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -72,6 +76,7 @@ class ServiceNowConnectionTesterImplTest {
         }
         ServletContextListener listener = (ServletContextListener) Class.forName(webXml.getElementsByTagName("listener-class").item(0)
                 .getTextContent().trim()).getDeclaredConstructor().newInstance();
+        List<Driver> drivers = Collections.list(DriverManager.getDrivers());
         ServletContextEvent event = new ServletContextEvent(servletContext);
         listener.contextInitialized(event);
         ServiceNowStandIn instance = ServiceNowStandIn.start(0, Path.of("../stubs/servicenow/data"));
@@ -89,6 +94,10 @@ class ServiceNowConnectionTesterImplTest {
         } finally {
             instance.stop();
             listener.contextDestroyed(event);
+            for (Driver driver : drivers) {
+                // the program deregisters the JDBC drivers when it stops; the tests after this one need them
+                DriverManager.registerDriver(driver);
+            }
             systemProperties.keySet().forEach(System::clearProperty);
         }
     }
