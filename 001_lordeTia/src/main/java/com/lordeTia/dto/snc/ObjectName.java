@@ -1,13 +1,17 @@
 package com.lordeTia.dto.snc;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Name and sys_id of a ServiceNow object (table or view), filled by ObjectNameListUnmarshaller.
  */
-public class ObjectName {
+public class ObjectName implements SysIdAware {
 
+    @JsonProperty("sys_id")
     private String sysId;
     private String name;
 
+    @Override
     public String getSysId() {
         return sysId;
     }
