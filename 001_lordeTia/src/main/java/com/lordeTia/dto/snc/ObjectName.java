@@ -11,6 +11,7 @@ public class ObjectName implements SysIdAware {
     private String sysId;
     private String name;
 
+    @Override
     public String getSysId() {
         return sysId;
     }
