@@ -3,8 +3,7 @@ package com.lordeTia.dto.snc;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Name and sys_id of a ServiceNow object (table or view), filled by ObjectNameListUnmarshaller or from
- * the REST API's JSON.
+ * Name and sys_id of a ServiceNow object (table or view), filled by ObjectNameListUnmarshaller.
  */
 public class ObjectName implements SysIdAware {
 
@@ -12,6 +11,7 @@ public class ObjectName implements SysIdAware {
     private String sysId;
     private String name;
 
+    @Override
     public String getSysId() {
         return sysId;
     }

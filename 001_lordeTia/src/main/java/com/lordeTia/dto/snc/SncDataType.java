@@ -2,15 +2,13 @@ package com.lordeTia.dto.snc;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.lordeTia.ws.impl.rest.json.deserializers.DateTimeJsonDeserializer;
+import tools.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.Date;
 
-import tools.jackson.databind.annotation.JsonDeserialize;
-
 /**
  * A sys_glide_object row: a ServiceNow field type with its scalar type and length. Filled by
- * SncDataTypeListUnmarshaller through the setters (String, Integer and Date ones by reflection), or
- * from the REST API's JSON by the names annotated below.
+ * SncDataTypeListUnmarshaller through the setters (String, Integer and Date ones by reflection).
  */
 public class SncDataType implements SysIdAware {
 
