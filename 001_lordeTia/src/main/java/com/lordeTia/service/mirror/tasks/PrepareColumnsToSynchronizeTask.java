@@ -6,14 +6,15 @@ import com.lordeTia.service.mirror.MirrorJobData;
 import org.springframework.stereotype.Component;
 
 /**
- * Puts the columns of the synchronization (the ServiceNow columns and the audit columns) into the
- * job data, where creating the mirror table and the replication read them.
+ * Puts the ServiceNow columns of the synchronization into the job data, where creating the mirror table
+ * (which adds the audit columns to its copy) and the replication read them.
  */
 @Component
 public class PrepareColumnsToSynchronizeTask extends AbstractPrepareColumnsToSynchronizeTask {
 
     @Override
     protected MirrorColumns createMirrorColumns(MirrorJobData mirrorJobData) {
-        return mirrorColumnUtils.createMirrorColumns(mirrorJobData.getSync());
+        return mirrorColumnUtils.createMirrorColumnsFromSnowObject(mirrorJobData.getSync().getSnowObject(),
+                mirrorJobData.getSync().getReferenceFieldType());
     }
 }
