@@ -8,15 +8,15 @@
 <%@ attribute name="itemLabel" %>
 <%@ attribute name="onchange" %>
 <%@ taglib prefix="c" uri="jakarta.tags.core" %><%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %><%@ taglib prefix="form" uri="http://www.springframework.org/tags/form" %>
-<c:if test="${state ne 'removed'}"><c:set var="off" value="${state eq 'disabled'}"/><c:set var="ro" value="${state eq 'readonly'}"/>
-<div class="field"<c:if test="${state eq 'hidden'}"> style="display:none"</c:if>><label><spring:message code="${label}"/></label>
+<c:if test="${pageScope.state ne 'removed'}"><c:set var="off" value="${pageScope.state eq 'disabled'}"/><c:set var="ro" value="${pageScope.state eq 'readonly'}"/>
+<div class="field"<c:if test="${pageScope.state eq 'hidden'}"> style="display:none"</c:if>><label><spring:message code="${label}"/></label>
 <c:choose>
-<c:when test="${type eq 'password'}"><form:password path="${path}" showPassword="true" disabled="${off}" readonly="${ro}"/></c:when>
-<c:when test="${type eq 'textarea'}"><form:textarea path="${path}" rows="4" cols="60" disabled="${off}" readonly="${ro}"/></c:when>
-<c:when test="${type eq 'checkbox'}"><form:checkbox path="${path}" disabled="${off or ro}" onchange="${onchange}"/></c:when>
-<c:when test="${type eq 'select' and empty itemValue}"><form:select path="${path}" disabled="${off or ro}" onchange="${onchange}"><form:options items="${items}"/></form:select></c:when>
-<c:when test="${type eq 'select'}"><form:select path="${path}" disabled="${off or ro}" onchange="${onchange}"><form:options items="${items}" itemValue="${itemValue}" itemLabel="${itemLabel}"/></form:select></c:when>
-<c:when test="${type eq 'radio'}"><form:radiobuttons path="${path}" items="${items}" disabled="${off or ro}" onchange="${onchange}"/></c:when>
+<c:when test="${pageScope.type eq 'password'}"><form:password path="${path}" showPassword="true" disabled="${off}" readonly="${ro}"/></c:when>
+<c:when test="${pageScope.type eq 'textarea'}"><form:textarea path="${path}" rows="4" cols="60" disabled="${off}" readonly="${ro}"/></c:when>
+<c:when test="${pageScope.type eq 'checkbox'}"><form:checkbox path="${path}" disabled="${off or ro}" onchange="${onchange}"/></c:when>
+<c:when test="${pageScope.type eq 'select' and empty itemValue}"><form:select path="${path}" disabled="${off or ro}" onchange="${onchange}"><form:options items="${items}"/></form:select></c:when>
+<c:when test="${pageScope.type eq 'select'}"><form:select path="${path}" disabled="${off or ro}" onchange="${onchange}"><form:options items="${items}" itemValue="${itemValue}" itemLabel="${itemLabel}"/></form:select></c:when>
+<c:when test="${pageScope.type eq 'radio'}"><form:radiobuttons path="${path}" items="${items}" disabled="${off or ro}" onchange="${onchange}"/></c:when>
 <c:otherwise><form:input path="${path}" size="40" disabled="${off}" readonly="${ro}"/></c:otherwise>
 </c:choose>
 <form:errors path="${path}" cssClass="error"/></div></c:if>
