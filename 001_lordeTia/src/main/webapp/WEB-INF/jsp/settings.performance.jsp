@@ -4,7 +4,7 @@
 <ui:field path="nodeCount" label="${L}nodeCount"/>
 <ui:field path="advancedSettings" label="${L}advancedSettings" type="checkbox" onchange="lt.update(this)"/>
 <c:forEach items="sessionsPerNodeCount,syncCount,workerThreadsCount,httpConnectionsCount,keysBatchSize,recordsBatchSize,dpThreadsCount" var="n"><ui:field path="${n}" label="${L}${n}" state="${requestScope[n.concat('State')]}"/></c:forEach>
-<c:forEach items="${mirrorDbPerformanceForms}" var="m" varStatus="i"><fieldset><legend><c:out value="${m.mirrorDb.name}"/></legend>
+<c:forEach items="${mirrorDbPerformanceForms}" var="m" varStatus="i"><fieldset><legend><c:out value="${m.mirrorDb.name}"/></legend><c:set var="mp" value="mirrorDbPerformanceForms[${i.index}].mirrorDb."/><form:hidden path="${mp}id"/><form:hidden path="${mp}name"/><form:hidden path="${mp}isDefaultDatabase"/>
 <ui:field path="mirrorDbPerformanceForms[${i.index}].dbBatchSize" label="${L}dbBatchSize" state="${dbBatchSizeState}"/>
 <ui:field path="mirrorDbPerformanceForms[${i.index}].dbReadBatchSize" label="${L}dbReadBatchSize" state="${dbBatchSizeState}"/>
 <ui:field path="mirrorDbPerformanceForms[${i.index}].dbConnectionMaxPoolSize" label="${L}dbConnectionMaxPoolSize" state="${dbConnectionMaxPoolSizeState}"/></fieldset></c:forEach>
