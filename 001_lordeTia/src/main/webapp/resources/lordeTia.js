@@ -14,11 +14,13 @@ var lt = {
         };
         r.send(body === null ? null : JSON.stringify(body));
     },
-    /* fields of the button's form (names after the last '.', renamed by map), without action and the token */
-    fields: function (form, map) {
+    /* fields of the button's form (names after the last '.', renamed by map), without action and the token;
+       with a prefix (a list entry such as "endpointFormList[1].") only that entry's fields */
+    fields: function (form, map, prefix) {
         var o = {};
         Array.prototype.forEach.call(form.elements, function (e) {
             if (!e.name || e.name === 'action' || e.name.charAt(0) === '_' || e.disabled) { return; }
+            if (prefix && e.name.indexOf(prefix) !== 0) { return; }
             var n = e.name.substring(e.name.lastIndexOf('.') + 1);
             n = (map && map[n]) || n;
             if (e.type === 'checkbox') { o[n] = e.checked; } else if (e.type !== 'radio' || e.checked) { o[n] = e.value; }
@@ -35,7 +37,7 @@ var lt = {
     test: function (button, what, map) {
         var out = button.parentNode.querySelector('.test-result');
         out.textContent = '...';
-        lt.post('/ajax/tester/' + what, lt.fields(button.form, map), function (status, res) {
+        lt.post('/ajax/tester/' + what, lt.fields(button.form, map, button.getAttribute('data-prefix')), function (status, res) {
             var lines = [];
             if (res && res.steps) {
                 res.steps.forEach(function (s) {

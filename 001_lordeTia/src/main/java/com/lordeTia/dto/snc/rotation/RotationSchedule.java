@@ -1,5 +1,7 @@
 package com.lordeTia.dto.snc.rotation;
 
+import com.lordeTia.dto.snc.SysIdAware;
+
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -8,7 +10,7 @@ import org.apache.commons.lang3.StringUtils;
  * A sys_table_rotation_schedule row: one shard table of a rotation group and the period it holds.
  * Filled by RotationSchedulesUnmarshaller ("name" carries the rotation group's sys_id).
  */
-public class RotationSchedule {
+public class RotationSchedule implements SysIdAware {
 
     private String sysId;
     private String rotationGroupSysId;
