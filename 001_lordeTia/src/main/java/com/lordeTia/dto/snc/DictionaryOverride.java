@@ -4,7 +4,7 @@ package com.lordeTia.dto.snc;
  * A sys_dictionary_override row: the table name it applies to and the overridden element. Filled
  * by DictionaryOverridesUnmarshaller through the setters.
  */
-public class DictionaryOverride implements SysIdAware {
+public class DictionaryOverride {
 
     private String sysId;
     private String name;

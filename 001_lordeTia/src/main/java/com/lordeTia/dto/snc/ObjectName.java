@@ -3,7 +3,7 @@ package com.lordeTia.dto.snc;
 /**
  * Name and sys_id of a ServiceNow object (table or view), filled by ObjectNameListUnmarshaller.
  */
-public class ObjectName implements SysIdAware {
+public class ObjectName {
 
     private String sysId;
     private String name;

@@ -6,7 +6,7 @@ import java.util.Date;
  * A sys_glide_object row: a ServiceNow field type with its scalar type and length. Filled by
  * SncDataTypeListUnmarshaller through the setters (String, Integer and Date ones by reflection).
  */
-public class SncDataType implements SysIdAware {
+public class SncDataType {
 
     private String sysId;
     private String name;

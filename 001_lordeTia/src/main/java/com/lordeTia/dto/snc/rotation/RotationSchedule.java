@@ -1,7 +1,5 @@
 package com.lordeTia.dto.snc.rotation;
 
-import com.lordeTia.dto.snc.SysIdAware;
-
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -10,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
  * A sys_table_rotation_schedule row: one shard table of a rotation group and the period it holds.
  * Filled by RotationSchedulesUnmarshaller ("name" carries the rotation group's sys_id).
  */
-public class RotationSchedule implements SysIdAware {
+public class RotationSchedule {
 
     private String sysId;
     private String rotationGroupSysId;
