@@ -10,7 +10,9 @@
 <ui:field path="sso.internalDbRealm" label="application.securityRealmForm.sso.internalDbRealm" type="select" items="${internalDbRealmValues}" state="${internalDbRealmState}"/>
 <ui:field path="sso.rolesSource" label="application.securityRealmForm.sso.rolesSource" type="select" items="${rolesSourceValues}" state="${rolesSourceState}"/>
 <ui:field path="sso.roleAttributeName" label="application.securityRealmForm.sso.roleAttributeName" state="${roleAttributeNameState}"/>
-<c:if test="${testConnectionButtonState ne 'hidden'}"><p><button type="button" onclick="lt.test(this, 'ldap/test')"><spring:message code="application.button.testConnection"/></button><span class="test-result"></span></p></c:if>
+<c:if test="${testConnectionButtonState ne 'hidden'}"><div class="field"><label for="testUsername"><spring:message code="application.securityRealmForm.testUsername"/></label><input id="testUsername" name="testUsername"></div>
+<div class="field"><label for="testPassword"><spring:message code="application.securityRealmForm.testPassword"/></label><input id="testPassword" name="testPassword" type="password"></div>
+<p><button type="button" onclick="lt.test(this, 'ldap/test')"><spring:message code="application.button.testConnection"/></button><span class="test-result"></span></p></c:if>
 <p><a href="${base}/settings/user"><spring:message code="application.button.back"/></a> <button name="action" value="save"><spring:message code="application.button.save"/></button></p>
 </form:form>
 <%@ include file="/WEB-INF/jsp/include/footer.jspf" %>
