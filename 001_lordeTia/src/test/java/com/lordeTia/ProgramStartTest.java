@@ -29,6 +29,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -99,6 +100,8 @@ class ProgramStartTest {
                 }
                 assertTrue(scheduler.isStarted(), name + " not started");
             }
+            // every long screen action (import, data viewer metadata, H2 migration) triggers this one job
+            assertTrue(root.getBean("AsyncProcessLordeTiaScheduler", Scheduler.class).checkExists(new JobKey("asyncProcessJob")));
 
             Class<? extends Servlet> servletClass = servletContext.servlets.get("lordeTia");
             assertNotNull(servletClass, "the listener registers the DispatcherServlet");
