@@ -246,19 +246,20 @@ public abstract class LordeTiaJpaBaseDao<T extends Entity<Long>> implements Lord
     }
 
     /**
-     * Runs the (native) delete statement again and again, each run through the wrapper (e.g. in its
-     * own transaction), until it deletes nothing; the statement must delete a bounded batch per run.
+     * Runs the named delete query, whose parameters idLower (exclusive) and idUpper (inclusive)
+     * bound an id window, over windows of {@link #DEFAULT_BATCH_SIZE} ids up to the entity's largest
+     * id, each window through the wrapper (e.g. in its own transaction).
      */
     @Override
-    public long deleteInBatches(String sql, Consumer<Runnable> runnableWrapper) {
+    public long deleteInBatches(String namedQuery, Consumer<Runnable> runnableWrapper) {
+        Number maxId = (Number) getEntityManager().createQuery("SELECT MAX(e." + idAttributeName(entityClass) + ") FROM "
+                + getEntityManager().getMetamodel().entity(entityClass).getName() + " e").getSingleResult();
         long[] deleted = {0};
-        int[] lastCount = {0};
-        do {
-            runnableWrapper.accept(() -> {
-                lastCount[0] = getEntityManager().createNativeQuery(sql).executeUpdate();
-                deleted[0] += lastCount[0];
-            });
-        } while (lastCount[0] > 0);
+        for (long lower = 0; maxId != null && lower < maxId.longValue(); lower += DEFAULT_BATCH_SIZE) {
+            long idLower = lower;
+            runnableWrapper.accept(() -> deleted[0] += getEntityManager().createNamedQuery(namedQuery)
+                    .setParameter("idLower", idLower).setParameter("idUpper", idLower + DEFAULT_BATCH_SIZE).executeUpdate());
+        }
         return deleted[0];
     }
 

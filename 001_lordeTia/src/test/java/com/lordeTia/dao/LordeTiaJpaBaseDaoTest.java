@@ -19,6 +19,7 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.NamedQuery;
 
 import java.util.List;
 
@@ -132,7 +133,16 @@ class LordeTiaJpaBaseDaoTest {
         assertEquals(2L, dao.getCount());
     }
 
+    @Test
+    void deletesWithANamedQueryOverIdWindows() {
+        long deleted = dao.deleteInBatches("property.deleteMailWithinIds", Runnable::run);
+
+        assertEquals(3, deleted);
+        assertEquals(List.of("proxy.host", "proxy.port"), keys(dao.findListByFilter(LordeTiaFilter.createAscendingOrderedBy(new PageInfo(1, 10), "key"))));
+    }
+
     @Entity(name = "property")
+    @NamedQuery(name = "property.deleteMailWithinIds", query = "DELETE FROM property p WHERE p.id > :idLower AND p.id <= :idUpper AND p.key LIKE 'mail.%'")
     public static class PropertyEntity extends CommonEntity {
         @Id
         @GeneratedValue
