@@ -252,8 +252,7 @@ public abstract class LordeTiaJpaBaseDao<T extends Entity<Long>> implements Lord
      */
     @Override
     public long deleteInBatches(String namedQuery, Consumer<Runnable> runnableWrapper) {
-        Number maxId = (Number) getEntityManager().createQuery("SELECT MAX(e." + idAttributeName(entityClass) + ") FROM "
-                + getEntityManager().getMetamodel().entity(entityClass).getName() + " e").getSingleResult();
+        Number maxId = maxId();
         long[] deleted = {0};
         for (long lower = 0; maxId != null && lower < maxId.longValue(); lower += DEFAULT_BATCH_SIZE) {
             long idLower = lower;
@@ -264,30 +263,32 @@ public abstract class LordeTiaJpaBaseDao<T extends Entity<Long>> implements Lord
     }
 
     /**
-     * Reads up to limit ids with the query (through limitWrapper) and deletes them, batchSize ids
-     * per statement (through batchWrapper), until the query finds no more ids. The query must stop
-     * returning deleted ids.
+     * Reads the ids the named query selects in id windows of readBatchSize ids (parameters idLower
+     * exclusive, idUpper inclusive) up to the entity's largest id, each window through readWrapper,
+     * and deletes them deleteBatchSize ids per statement, each through deleteWrapper.
      */
     @Override
-    public long selectIdsAndDeleteInBatches(String sql, int batchSize, int limit, Consumer<Runnable> batchWrapper, Consumer<Runnable> limitWrapper) {
+    public long selectIdsAndDeleteInBatches(String namedQuery, int readBatchSize, int deleteBatchSize, Consumer<Runnable> readWrapper, Consumer<Runnable> deleteWrapper) {
+        Number maxId = maxId();
         long deleted = 0;
-        List<List<Long>> ids = new ArrayList<>(List.of(List.of()));
-        do {
-            limitWrapper.accept(() -> {
-                Query query = createQuery(sql);
-                query.setMaxResults(limit);
-                List<?> rows = query.getResultList();
-                List<Long> read = new ArrayList<>(rows.size());
-                rows.forEach(it -> read.add(((Number) it).longValue()));
-                ids.set(0, read);
-            });
-            for (List<Long> batch : Lists.partition(ids.getFirst(), Math.max(batchSize, 1))) {
+        for (long lower = 0; maxId != null && lower < maxId.longValue(); lower += Math.max(readBatchSize, 1)) {
+            long idLower = lower;
+            List<Long> ids = new ArrayList<>();
+            readWrapper.accept(() -> getEntityManager().createNamedQuery(namedQuery).setParameter("idLower", idLower)
+                    .setParameter("idUpper", idLower + Math.max(readBatchSize, 1)).getResultList()
+                    .forEach(it -> ids.add(((Number) it).longValue())));
+            for (List<Long> batch : Lists.partition(ids, Math.max(deleteBatchSize, 1))) {
                 int[] count = {0};
-                batchWrapper.accept(() -> count[0] = deleteIds(batch));
+                deleteWrapper.accept(() -> count[0] = deleteIds(batch));
                 deleted += count[0];
             }
-        } while (!ids.getFirst().isEmpty());
+        }
         return deleted;
+    }
+
+    private Number maxId() {
+        return (Number) getEntityManager().createQuery("SELECT MAX(e." + idAttributeName(entityClass) + ") FROM "
+                + getEntityManager().getMetamodel().entity(entityClass).getName() + " e").getSingleResult();
     }
 
     private int deleteIds(List<Long> ids) {

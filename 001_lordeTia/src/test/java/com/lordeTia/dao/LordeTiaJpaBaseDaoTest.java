@@ -141,8 +141,17 @@ class LordeTiaJpaBaseDaoTest {
         assertEquals(List.of("proxy.host", "proxy.port"), keys(dao.findListByFilter(LordeTiaFilter.createAscendingOrderedBy(new PageInfo(1, 10), "key"))));
     }
 
+    @Test
+    void selectsIdsWithANamedQueryOverIdWindowsAndDeletesThemInBatches() {
+        long deleted = dao.selectIdsAndDeleteInBatches("property.selectMailIdsWithin", 2, 2, Runnable::run, Runnable::run);
+
+        assertEquals(3, deleted);
+        assertEquals(2L, dao.getCount());
+    }
+
     @Entity(name = "property")
     @NamedQuery(name = "property.deleteMailWithinIds", query = "DELETE FROM property p WHERE p.id > :idLower AND p.id <= :idUpper AND p.key LIKE 'mail.%'")
+    @NamedQuery(name = "property.selectMailIdsWithin", query = "SELECT p.id FROM property p WHERE p.id > :idLower AND p.id <= :idUpper AND p.key LIKE 'mail.%'")
     public static class PropertyEntity extends CommonEntity {
         @Id
         @GeneratedValue
