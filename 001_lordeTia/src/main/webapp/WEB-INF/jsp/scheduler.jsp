@@ -1,11 +1,11 @@
 <%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="breadcrumb.synchronization.edit.scheduler"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
 <p><c:out value="${synchronizationName}"/></p>
-<form:form modelAttribute="schedulersForm"><form:hidden path="syncIds"/>
+<form:form modelAttribute="schedulersForm"><c:if test="${not empty schedulersForm.syncIds}"><form:hidden path="syncIds"/></c:if>
 <c:if test="${not empty schedulerTypeItems}">
 <h2><spring:message code="application.sync.incrementalScheduler"/></h2><c:set var="p" value="incrementalSchedulerForm."/><c:set var="execTypes" value="${incSchedulerExecutionTypes}"/>
 <%@ include file="/WEB-INF/jsp/include/schedulerFields.jspf" %>
 <c:set var="execTypes" value="${schedulerExecutionTypes}"/>
-<c:forEach begin="0" end="${fn:length(additionalSchedulerForms)}" var="i"><h2><spring:message code="application.sync.additionalScheduler"/> ${i + 1}</h2><c:set var="p" value="additionalSchedulerForms[${i}]."/><form:hidden path="${p}id"/>
+<c:forEach begin="0" end="${fn:length(additionalSchedulerForms)}" var="i"><h2><spring:message code="application.sync.additionalScheduler"/> ${i + 1}</h2><c:set var="p" value="additionalSchedulerForms[${i}]."/><c:set var="extra" value="${true}"/><form:hidden path="${p}id"/>
 <%@ include file="/WEB-INF/jsp/include/schedulerFields.jspf" %></c:forEach>
 <ui:field path="priority" label="application.sync.priority" type="select" items="${priorities}"/>
 <c:if test="${not isEdit}"><ui:field path="runImmediately" label="application.sync.runImmediately" type="checkbox"/></c:if>
