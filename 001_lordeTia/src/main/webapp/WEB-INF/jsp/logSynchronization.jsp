@@ -4,5 +4,5 @@
 <p><a href="${u}">${log.type} ${log.status}</a> <a href="${u}/log/download"><spring:message code="application.sync.download"/></a> <a href="${u}/log/downloadLogs"><spring:message code="application.sync.downloadLogs"/></a>
 <c:if test="${dryRunResultFileExists}"> <a href="${u}/log/downloadDryRun"><spring:message code="application.sync.downloadDryRun"/></a></c:if></p>
 <p>${logContent.status}</p>
-<pre class="log"><c:out value="${logContent.content}"/></pre>
+<%-- the log reader gives HTML lines with the text escaped --%><div class="log">${logContent.content}</div>
 <%@ include file="/WEB-INF/jsp/include/footer.jspf" %>
