@@ -75,9 +75,11 @@ var lt = {
             });
         });
     },
+    /* the filter parameter is the JSON condition tree the list controllers read ({"and": [{"or": [condition]}]}) */
     addCondition: function (form) {
-        var q = form.elements.filter;
-        q.value += (q.value ? '^' : '') + form.querySelector('.f-entry').value + form.querySelector('.f-op').value + form.querySelector('.f-value').value;
+        var q = form.elements.filter, tree = q.value ? JSON.parse(q.value) : {and: []};
+        tree.and.push({or: [{entry: form.querySelector('.f-entry').value, operator: form.querySelector('.f-op').value, value: form.querySelector('.f-value').value}]});
+        q.value = JSON.stringify(tree);
     },
     get: function (url, done) {
         var r = new XMLHttpRequest();

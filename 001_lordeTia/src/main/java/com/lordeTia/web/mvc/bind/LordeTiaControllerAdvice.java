@@ -24,6 +24,10 @@ public class LordeTiaControllerAdvice {
     });
     // a licence key left empty is no key (null), as the wizard and the licence services take it
     binder.registerCustomEditor(String.class, "licenseKey", new StringTrimmerEditor(true));
+    // numbers of the advanced settings left empty are no value (null), which AdvancedSettings.persist passes on as "use the system value"
+    for (String field : new String[] {"startOffsetInSeconds", "keyBatchSize", "recordBatchSize"}) {
+      binder.registerCustomEditor(String.class, field, new StringTrimmerEditor(true));
+    }
   }
 
 }
