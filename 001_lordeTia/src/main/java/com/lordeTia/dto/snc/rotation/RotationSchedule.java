@@ -1,23 +1,28 @@
 package com.lordeTia.dto.snc.rotation;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.lordeTia.ws.impl.rest.json.deserializers.DateTimeJsonDeserializer;
-import tools.jackson.databind.annotation.JsonDeserialize;
 import com.lordeTia.dto.snc.SysIdAware;
+import com.lordeTia.ws.impl.rest.json.deserializers.BooleanJsonDeserializer;
+import com.lordeTia.ws.impl.rest.json.deserializers.DateTimeJsonDeserializer;
+import com.lordeTia.ws.impl.rest.json.deserializers.ValueFromDetailsJsonDeserializer;
 
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
 
+import tools.jackson.databind.annotation.JsonDeserialize;
+
 /**
  * A sys_table_rotation_schedule row: one shard table of a rotation group and the period it holds.
- * Filled by RotationSchedulesUnmarshaller ("name" carries the rotation group's sys_id).
+ * Filled by RotationSchedulesUnmarshaller or from the REST API's JSON ("name" carries the rotation group's
+ * sys_id).
  */
 public class RotationSchedule implements SysIdAware {
 
     @JsonProperty("sys_id")
     private String sysId;
     @JsonProperty("name")
+    @JsonDeserialize(using = ValueFromDetailsJsonDeserializer.class)
     private String rotationGroupSysId;
     @JsonProperty("table_name")
     private String tableName;
@@ -33,6 +38,7 @@ public class RotationSchedule implements SysIdAware {
     @JsonProperty("valid_to")
     @JsonDeserialize(using = DateTimeJsonDeserializer.class)
     private Date validTo;
+    @JsonDeserialize(using = BooleanJsonDeserializer.class)
     private Boolean offline;
 
     public String getSysId() {
