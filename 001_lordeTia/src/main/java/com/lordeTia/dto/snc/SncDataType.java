@@ -2,13 +2,15 @@ package com.lordeTia.dto.snc;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.lordeTia.ws.impl.rest.json.deserializers.DateTimeJsonDeserializer;
-import tools.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.Date;
 
+import tools.jackson.databind.annotation.JsonDeserialize;
+
 /**
  * A sys_glide_object row: a ServiceNow field type with its scalar type and length. Filled by
- * SncDataTypeListUnmarshaller through the setters (String, Integer and Date ones by reflection).
+ * SncDataTypeListUnmarshaller through the setters (String, Integer and Date ones by reflection), or
+ * from the REST API's JSON by the names annotated below.
  */
 public class SncDataType implements SysIdAware {
 
