@@ -9,20 +9,17 @@ import tools.jackson.databind.annotation.JsonDeserialize;
 
 /**
  * A sys_glide_object row: a ServiceNow field type with its scalar type and length. Filled by
- * SncDataTypeListUnmarshaller through the setters (String, Integer and Date ones by reflection), or from the REST
- * API's JSON by the field names below.
+ * SncDataTypeListUnmarshaller through the setters (String, Integer and Date ones by reflection), or
+ * from the REST API's JSON by the names annotated below.
  */
 public class SncDataType implements SysIdAware {
 
     @JsonProperty("sys_id")
     private String sysId;
-    @JsonProperty("name")
     private String name;
-    @JsonProperty("label")
     private String label;
     @JsonProperty("class_name")
     private String className;
-    @JsonProperty("attributes")
     private String attributes;
     @JsonProperty("scalar_type")
     private String scalarType;
@@ -42,7 +39,6 @@ public class SncDataType implements SysIdAware {
     private Integer modCount;
     @JsonProperty("use_original_value")
     private boolean useOriginalValue;
-    @JsonProperty("visible")
     private boolean visible;
 
     public String getSysId() {
