@@ -63,8 +63,7 @@ public class PropertyChangeHandlerImpl implements PropertyChangeHandler, Applica
                 // an EmbeddedContextHolder gets its whole embedded context recreated instead of the bean itself
                 if (dlbf.containsBean(entry.getKey()) && EmbeddedContextHolder.class.isAssignableFrom(dlbf.getType(entry.getKey()))) {
                     contextsToRefresh.add(entry.getKey());
-                } else if (dlbf.containsBean(entry.getKey())) {
-                    // a refresh proxy's target; without proxies (createProxies false) no bean stands under that name
+                } else {
                     beansToRefresh.add(entry.getKey());
                 }
             }
