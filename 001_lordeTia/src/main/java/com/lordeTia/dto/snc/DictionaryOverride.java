@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * A sys_dictionary_override row: the table name it applies to and the overridden element. Filled
- * by DictionaryOverridesUnmarshaller through the setters, or from the REST API's JSON.
+ * by DictionaryOverridesUnmarshaller through the setters.
  */
 public class DictionaryOverride implements SysIdAware {
 
