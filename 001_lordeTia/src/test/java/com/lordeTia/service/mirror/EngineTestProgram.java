@@ -49,6 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Base64;
 import java.util.EventListener;
 import java.util.List;
@@ -113,13 +114,11 @@ final class EngineTestProgram implements AutoCloseable {
             return null;
         });
         stopProgram();
-        for (Driver driver : ServiceLoader.load(Driver.class)) {
-            DriverManager.registerDriver(driver); // deregistered when the program stopped
-        }
         start(licenceCheck);
     }
 
     private void start(boolean licenceCheck) throws Exception {
+        registerDrivers();
         // the listener registers the DispatcherServlet itself; here it is initialised below
         MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader()) {
             @Override
@@ -144,9 +143,17 @@ final class EngineTestProgram implements AutoCloseable {
         context = dispatcher.getWebApplicationContext();
     }
 
-    private void stopProgram() {
+    private void stopProgram() throws SQLException {
         dispatcher.destroy();
         listener.contextDestroyed(event);
+        registerDrivers();
+    }
+
+    /** The JDBC drivers, which a stopping program deregisters. */
+    private static void registerDrivers() throws SQLException {
+        for (Driver driver : ServiceLoader.load(Driver.class)) {
+            DriverManager.registerDriver(driver);
+        }
     }
 
     /** Leaves the WatchDogAspect out of the root context. */
@@ -268,7 +275,7 @@ final class EngineTestProgram implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws SQLException {
         try {
             stopProgram();
         } finally {

@@ -45,7 +45,7 @@ class FileSynchronizationTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         if (program != null) {
             program.close();
         }

@@ -59,7 +59,7 @@ class TableSynchronizationTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         if (program != null) {
             program.close();
         }
