@@ -27,6 +27,7 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.web.context.ContextLoaderListener;
@@ -110,6 +111,8 @@ public class LordeTiaContextLoaderListener extends ContextLoaderListener {
             System.setProperty("spring.jndi.ignore", "true");
         }
         JaxpProperties.increaseDefaultLimits();
+        // threads a synchronization's job starts run as that job's (background) user; set before anything reads the holder
+        SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
         new SnowflakeInit().initJdbc();
     }
 
