@@ -106,15 +106,12 @@ final class EngineTestProgram implements AutoCloseable {
         systemProperties.forEach(System::setProperty);
         serviceNow = ServiceNowStandIn.start(0, Path.of("../stubs/servicenow/data"));
 
-        // set up by the wizard, then started again: the ServiceNow client and the settings of the endpoints are read
-        // when the program starts
+        // set up by the wizard, then used without a restart, as a user goes on from the wizard's last page
         start(licenceCheck);
         asBackgroundUser(() -> {
             context.getBean(WizardFinish.class).finish(wizardData(endpoints));
             return null;
         });
-        stopProgram();
-        start(licenceCheck);
     }
 
     private void start(boolean licenceCheck) throws Exception {
