@@ -1,0 +1,55 @@
+package com.lordeTia.web.synchronization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.lordeTia.domain.synchronization.LoadExecutionType;
+import com.lordeTia.domain.synchronization.SchedulerDefinitionType;
+import com.lordeTia.service.DaysOfWeekEnum;
+import com.lordeTia.web.synchronization.form.SchedulerForm;
+import com.lordeTia.web.synchronization.form.SchedulersForm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.LocalTime;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.validation.BeanPropertyBindingResult;
+
+/**
+ * The schedules of a new synchronization (POST /synchronization/create/scheduler), checked by the controller with the
+ * validator beans of lordeTia-validators.xml it names: a weekly schedule needs at least one day.
+ */
+class CreateSynchronizationSchedulerControllerTest {
+
+    @Test
+    void weeklySchedulesWithoutADayAreRefusedWithADayAccepted() {
+        try (GenericXmlApplicationContext validators = new GenericXmlApplicationContext("classpath:lordeTia-validators.xml")) {
+            CreateSynchronizationSchedulerController controller = new CreateSynchronizationSchedulerController();
+            controller.setApplicationContext(validators);
+            SchedulerForm additional = weekly();
+            additional.setExecutionType(LoadExecutionType.CLEAN_AND_SYNCHRONIZE);
+            SchedulersForm form = new SchedulersForm(weekly(), new ArrayList<>(List.of(additional)));
+
+            BeanPropertyBindingResult result = new BeanPropertyBindingResult(form, "schedulersForm");
+            controller.validate(result, form);
+            assertEquals("validation.required.message", result.getFieldError("incrementalSchedulerForm.weeklySyncDays").getCode());
+            assertEquals("validation.required.message", result.getFieldError("additionalSchedulerForms[0].weeklySyncDays").getCode());
+
+            form.getIncrementalSchedulerForm().setWeeklySyncDays(List.of(DaysOfWeekEnum.MONDAY));
+            additional.setWeeklySyncDays(List.of(DaysOfWeekEnum.SUNDAY));
+            result = new BeanPropertyBindingResult(form, "schedulersForm");
+            controller.validate(result, form);
+            assertFalse(result.hasErrors(), result.toString());
+        }
+    }
+
+    private static SchedulerForm weekly() {
+        SchedulerForm form = new SchedulerForm();
+        form.setSchedulerType(SchedulerDefinitionType.WEEKLY);
+        form.setSyncTime(new LocalTime(10, 0));
+        form.setWeeklySyncDays(new ArrayList<>());
+        return form;
+    }
+}
