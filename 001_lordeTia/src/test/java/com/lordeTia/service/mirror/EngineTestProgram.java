@@ -284,7 +284,7 @@ final class EngineTestProgram implements AutoCloseable {
         }
     }
 
-    private static <T> T asBackgroundUser(Callable<T> call) throws Exception {
+    static <T> T asBackgroundUser(Callable<T> call) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         new RunAsBackgroundUserCallback().run(() -> {

@@ -1,14 +1,23 @@
 package com.lordeTia.service.mirror;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.ActivityLogStatus;
 import com.lordeTia.domain.database.EndpointType;
 import com.lordeTia.domain.snow.DataFormat;
+import com.lordeTia.domain.snow.SnowEntityDefinitionType;
 import com.lordeTia.domain.snow.Workflow;
 import com.lordeTia.mirrordb.MirrorDatabases;
+import com.lordeTia.service.async.AsyncNotificationService;
+import com.lordeTia.service.async.AsyncProcessType;
+import com.lordeTia.service.async.AsyncNotificationMessageDto;
+import com.lordeTia.service.synchronization.validation.RecordsCountInfo;
+import com.lordeTia.service.synchronization.validation.RecordsCountTester;
+import com.lordeTia.service.synchronization.validation.configuration.ConfigurationInfo;
+import com.lordeTia.service.synchronization.validation.configuration.ConfigurationTester;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
@@ -24,6 +33,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,6 +109,31 @@ class TableSynchronizationTest {
         expected.put(sysIds.get(record), "Changed on " + alias);
         expected.remove(sysIds.get(record + 1));
         assertEquals(expected, mirrored(mirror, table), () -> program.logContent(incremental));
+    }
+
+    // the settings screens' tests of a table synchronization: the records count, and the configuration test's steps
+    @Test
+    void recordsCountAndConfigurationTestAnswerWithTheirTexts() throws Exception {
+        Long h2 = program.endpointId("H2");
+        List<String> counted = EngineTestProgram.asBackgroundUser(() -> program.context.getBean(RecordsCountTester.class)
+                .test(new RecordsCountInfo(h2, null, null, "incident", "TABLE", "")).getTestResult().getSuccessMessages());
+        assertTrue(counted.size() == 1 && counted.getFirst().matches("The table incident holds \\d+ records\\."), counted.toString());
+
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.setMirrorDbId(h2);
+        info.setSncObjectName("incident");
+        info.setType(SnowEntityDefinitionType.TABLE);
+        info.setSynchronizationName("incident_configuration");
+        info.setMirrorTableName("incident_configuration");
+        EngineTestProgram.asBackgroundUser(() -> {
+            program.context.getBean(ConfigurationTester.class).test(info);
+            return null;
+        });
+        List<String> texts = program.context.getBean(AsyncNotificationService.class).findEventByType(AsyncProcessType.VALIDATE_SYNCHRONIZATION)
+                .getMessages().stream().map(AsyncNotificationMessageDto::getMessage).toList();
+        assertEquals(List.of("Checking the entered values", "The entered values are valid.", "Checking web service access",
+                "Web service access to incident is allowed."), texts.subList(0, 4));
+        assertTrue(texts.contains("Counting the records in ServiceNow") && texts.contains(counted.getFirst()), texts.toString());
     }
 
     private static void assertSucceeded(ActivityLogEntity log) {
