@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletContextEvent;
@@ -49,7 +50,7 @@ import org.w3c.dom.Element;
  * DispatcherServlet "lordeTia" and refreshes the root context), its filters in mapping order, on a new data
  * directory whose config database is an in-memory H2.
  */
-class ProgramStartTest {
+public class ProgramStartTest {
 
     private static final String WEBAPP = "src/main/webapp";
     private static final String[] SCHEDULERS = {"SynchronizationScheduler", "MaintenanceScheduler", "NodeMaintenanceScheduler",
@@ -123,26 +124,55 @@ class ProgramStartTest {
 
     /** The filters of web.xml in the order of their mappings, each initialised with its init-params. */
     private static Filter[] filters(Document webXml, MockServletContext servletContext) throws Exception {
+        return mappedFilters(webXml, servletContext).stream().filter(filter -> filter.matches("/", DispatcherType.REQUEST))
+                .map(MappedFilter::filter).toArray(Filter[]::new);
+    }
+
+    /** A filter of web.xml with the URL patterns and dispatcher types of its mappings. */
+    public record MappedFilter(Filter filter, List<String> urlPatterns, Set<DispatcherType> dispatcherTypes) {
+        public boolean matches(String path, DispatcherType dispatcherType) {
+            return dispatcherTypes.contains(dispatcherType) && urlPatterns.stream().anyMatch(pattern -> pattern.endsWith("/*")
+                    ? (path + "/").startsWith(pattern.substring(0, pattern.length() - 1)) : pattern.equals(path));
+        }
+    }
+
+    /** The filters of web.xml in the order of their mappings, each initialised with its init-params. */
+    public static List<MappedFilter> mappedFilters(Document webXml, MockServletContext servletContext) throws Exception {
         Map<String, Element> declared = new LinkedHashMap<>();
         for (Element filter : elements(webXml.getDocumentElement(), "filter")) {
             declared.put(text(filter, "filter-name"), filter);
         }
-        Set<String> mapped = new LinkedHashSet<>();
+        Map<String, MappedFilter> mapped = new LinkedHashMap<>();
         for (Element mapping : elements(webXml.getDocumentElement(), "filter-mapping")) {
-            mapped.add(text(mapping, "filter-name"));
-        }
-        List<Filter> filters = new ArrayList<>();
-        for (String name : mapped) {
-            Element declaration = declared.get(name);
-            Filter filter = (Filter) Class.forName(text(declaration, "filter-class")).getDeclaredConstructor().newInstance();
-            MockFilterConfig config = new MockFilterConfig(servletContext, name);
-            for (Element param : elements(declaration, "init-param")) {
-                config.addInitParameter(text(param, "param-name"), text(param, "param-value"));
+            String name = text(mapping, "filter-name");
+            if (!mapped.containsKey(name)) {
+                Element declaration = declared.get(name);
+                Filter filter = (Filter) Class.forName(text(declaration, "filter-class")).getDeclaredConstructor().newInstance();
+                MockFilterConfig config = new MockFilterConfig(servletContext, name);
+                for (Element param : elements(declaration, "init-param")) {
+                    config.addInitParameter(text(param, "param-name"), text(param, "param-value"));
+                }
+                filter.init(config);
+                mapped.put(name, new MappedFilter(filter, new ArrayList<>(), new LinkedHashSet<>()));
             }
-            filter.init(config);
-            filters.add(filter);
+            elements(mapping, "url-pattern").forEach(pattern -> mapped.get(name).urlPatterns().add(pattern.getTextContent().trim()));
+            List<Element> dispatchers = elements(mapping, "dispatcher");
+            dispatchers.forEach(dispatcher -> mapped.get(name).dispatcherTypes().add(DispatcherType.valueOf(dispatcher.getTextContent().trim())));
+            if (dispatchers.isEmpty()) {
+                mapped.get(name).dispatcherTypes().add(DispatcherType.REQUEST);
+            }
         }
-        return filters.toArray(new Filter[0]);
+        return new ArrayList<>(mapped.values());
+    }
+
+    /** The error pages of web.xml: location by error code or exception type. */
+    public static Map<String, String> errorPages(Document webXml) {
+        Map<String, String> pages = new LinkedHashMap<>();
+        for (Element page : elements(webXml.getDocumentElement(), "error-page")) {
+            String key = elements(page, "error-code").isEmpty() ? text(page, "exception-type") : text(page, "error-code");
+            pages.put(key, text(page, "location"));
+        }
+        return pages;
     }
 
     private static List<Element> elements(Element parent, String name) {

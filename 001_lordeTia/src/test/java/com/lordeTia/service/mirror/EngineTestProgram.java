@@ -1,5 +1,6 @@
 package com.lordeTia.service.mirror;
 
+import com.lordeTia.ProgramStartTest;
 import com.lordeTia.context.util.LordeTiaContextLoaderListener;
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.database.EndpointType;
@@ -35,10 +36,14 @@ import com.lordeTia.web.wizard.form.UserForm;
 import com.lordeTia.ws.httpclient.AuthType;
 import com.lordeTia.ws.impl.ApiType;
 
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
+import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletRegistration;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -68,10 +73,17 @@ import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProce
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 import tools.jackson.databind.json.JsonMapper;
 
@@ -81,18 +93,20 @@ import tools.jackson.databind.json.JsonMapper;
  * (data of stubs/servicenow) and the given data endpoints. Without the licence check, the root context has no
  * WatchDogAspect, so a synchronization runs the engine the way MirrorJob runs it, beneath the aspect.
  */
-final class EngineTestProgram implements AutoCloseable {
+public final class EngineTestProgram implements AutoCloseable {
 
     private static final Path RESOURCES = Path.of("src/main/resources");
 
-    final ServiceNowStandIn serviceNow;
+    public final ServiceNowStandIn serviceNow;
     private final Map<String, String> systemProperties;
     private LordeTiaContextLoaderListener listener;
     private ServletContextEvent event;
     private DispatcherServlet dispatcher;
-    WebApplicationContext context;
+    private List<ProgramStartTest.MappedFilter> filters;
+    private Map<String, String> errorPages;
+    public WebApplicationContext context;
 
-    EngineTestProgram(Path dataDir, boolean licenceCheck, EndpointForm... endpoints) throws Exception {
+    public EngineTestProgram(Path dataDir, boolean licenceCheck, EndpointForm... endpoints) throws Exception {
         String dbProperties = Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8)
                 .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1");
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), dbProperties, StandardCharsets.UTF_8);
@@ -138,6 +152,48 @@ final class EngineTestProgram implements AutoCloseable {
         dispatcher = new DispatcherServlet();
         dispatcher.init(new MockServletConfig(servletContext, "lordeTia"));
         context = dispatcher.getWebApplicationContext();
+        Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"));
+        filters = ProgramStartTest.mappedFilters(webXml, servletContext);
+        errorPages = ProgramStartTest.errorPages(webXml);
+    }
+
+    /**
+     * A request through the filters of web.xml and the DispatcherServlet, as the container hands it on: an error status
+     * or an exception goes on to web.xml's error page.
+     */
+    MockHttpServletResponse perform(MockHttpServletRequest request) throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        String errorPage;
+        try {
+            dispatch(request, response, DispatcherType.REQUEST);
+            errorPage = response.getErrorMessage() != null || response.getStatus() >= 400 && response.getContentLength() == 0
+                    && response.getForwardedUrl() == null ? errorPages.get(String.valueOf(response.getStatus())) : null;
+        } catch (Exception e) {
+            request.setAttribute(RequestDispatcher.ERROR_EXCEPTION, e);
+            response.setStatus(500);
+            errorPage = errorPages.get(Throwable.class.getName());
+        }
+        if (errorPage != null) {
+            request.setAttribute(RequestDispatcher.ERROR_STATUS_CODE, response.getStatus());
+            request.setAttribute(RequestDispatcher.ERROR_REQUEST_URI, request.getRequestURI());
+            request.setRequestURI(errorPage);
+            request.setDispatcherType(DispatcherType.ERROR);
+            int status = response.getStatus();
+            response = new MockHttpServletResponse();
+            response.setStatus(status);
+            dispatch(request, response, DispatcherType.ERROR);
+        }
+        return response;
+    }
+
+    private void dispatch(MockHttpServletRequest request, MockHttpServletResponse response, DispatcherType type) throws Exception {
+        new MockFilterChain(dispatcher, filters.stream().filter(filter -> filter.matches(request.getRequestURI(), type))
+                .map(ProgramStartTest.MappedFilter::filter).toArray(Filter[]::new)).doFilter(request, response);
+    }
+
+    /** A browser of the program: its session, the CSRF token of the last page. */
+    public ProgramBrowser browser() {
+        return new ProgramBrowser(this, dispatcher.getServletContext());
     }
 
     private void stopProgram() throws SQLException {
@@ -165,7 +221,7 @@ final class EngineTestProgram implements AutoCloseable {
         }
     }
 
-    static EndpointForm endpoint(EndpointType endpointType, FormDatabaseType type, String alias) {
+    public static EndpointForm endpoint(EndpointType endpointType, FormDatabaseType type, String alias) {
         EndpointForm form = new EndpointForm();
         form.setEndpointType(endpointType);
         form.setType(type);
@@ -185,7 +241,7 @@ final class EngineTestProgram implements AutoCloseable {
         return form;
     }
 
-    Long endpointId(String alias) {
+    public Long endpointId(String alias) {
         return context.getBean(MirrorDbService.class).findAll().stream()
                 .filter(endpoint -> alias.equals(endpoint.getName())).findFirst().orElseThrow().getId();
     }
@@ -194,7 +250,7 @@ final class EngineTestProgram implements AutoCloseable {
      * Creates an enabled, manually run synchronization of incident into the given endpoint as the create-synchronization
      * screens do (hidden fields, all columns to synchronize); mirror table names are unique across the endpoints.
      */
-    Long createSynchronization(String mirrorTableName, Workflow workflow, DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId,
+    public Long createSynchronization(String mirrorTableName, Workflow workflow, DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId,
                                DeleteType deleteType) throws Exception {
         CreateSynchronizationForm createForm = new CreateSynchronizationForm(workflow);
         createForm.setEntityType(SnowEntityDefinitionType.TABLE);
@@ -219,7 +275,7 @@ final class EngineTestProgram implements AutoCloseable {
     }
 
     /** "Synchronize now", then waits for the run's activity log to end. */
-    ActivityLogEntity synchronizeNow(Long syncId) throws Exception {
+    public ActivityLogEntity synchronizeNow(Long syncId) throws Exception {
         return asBackgroundUser(() -> {
             ActivityLogService activityLogs = context.getBean(ActivityLogService.class);
             Long previous = Optional.ofNullable(activityLogs.getLastLogForSynchronization(syncId)).map(ActivityLogEntity::getId).orElse(null);
@@ -281,7 +337,7 @@ final class EngineTestProgram implements AutoCloseable {
         }
     }
 
-    private static <T> T asBackgroundUser(Callable<T> call) throws Exception {
+    public static <T> T asBackgroundUser(Callable<T> call) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         new RunAsBackgroundUserCallback().run(() -> {

@@ -1,0 +1,95 @@
+package com.lordeTia.service.mirror;
+
+import jakarta.servlet.ServletContext;
+
+import java.nio.charset.StandardCharsets;
+
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.web.csrf.CsrfToken;
+
+/**
+ * Makes requests to the program as a browser does: it keeps the session, sends the CSRF token of the last page with a
+ * POST, and reads which view a page forwarded to (the JSPs themselves are not rendered here).
+ */
+public final class ProgramBrowser {
+
+    private final EngineTestProgram program;
+    private final ServletContext servletContext;
+    private MockHttpSession session;
+    private String csrf;
+    /** The request of the last call: the model of the page it rendered stands in its attributes. */
+    public MockHttpServletRequest lastRequest;
+
+    ProgramBrowser(EngineTestProgram program, ServletContext servletContext) {
+        this.program = program;
+        this.servletContext = servletContext;
+    }
+
+    /** Signs in on the log-in form; answers where the program sends the browser. */
+    public String logIn(String username, String password) throws Exception {
+        get("/login");
+        return post("/login", "username", username, "password", password).getRedirectedUrl();
+    }
+
+    public MockHttpServletResponse get(String path, String... parameters) throws Exception {
+        return send(request("GET", path, parameters));
+    }
+
+    /** A form's POST, with the page's CSRF token. */
+    public MockHttpServletResponse post(String path, String... parameters) throws Exception {
+        MockHttpServletRequest request = request("POST", path, parameters);
+        request.addParameter("_csrf", csrf);
+        return send(request);
+    }
+
+    /** An AJAX call of the pages: a JSON body (or none) and the CSRF token in its header. */
+    public MockHttpServletResponse ajax(String method, String path, String json) throws Exception {
+        MockHttpServletRequest request = request(method, path);
+        request.addHeader("X-CSRF-TOKEN", csrf);
+        request.addHeader("Accept", "application/json");
+        if (json != null) {
+            request.setContentType("application/json");
+            request.setContent(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return send(request);
+    }
+
+    /** The view a page forwarded to: "dashboard" for /WEB-INF/jsp/dashboard.jsp. */
+    public static String view(MockHttpServletResponse response) {
+        String url = response.getForwardedUrl();
+        return url == null ? null : url.replaceFirst("^/WEB-INF/jsp/", "").replaceFirst("\\.jsp$", "");
+    }
+
+    private MockHttpServletRequest request(String method, String path, String... parameters) {
+        String[] pathAndQuery = path.split("\\?", 2);
+        MockHttpServletRequest request = new MockHttpServletRequest(servletContext, method, pathAndQuery[0]);
+        if (pathAndQuery.length > 1) {
+            request.setQueryString(pathAndQuery[1]);
+            for (String pair : pathAndQuery[1].split("&")) {
+                String[] nameAndValue = pair.split("=", 2);
+                request.addParameter(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "");
+            }
+        }
+        for (int i = 0; i < parameters.length; i += 2) {
+            request.addParameter(parameters[i], parameters[i + 1]);
+        }
+        return request;
+    }
+
+    private MockHttpServletResponse send(MockHttpServletRequest request) throws Exception {
+        if (session != null && !session.isInvalid()) {
+            request.setSession(session);
+        }
+        MockHttpServletResponse response = program.perform(request);
+        lastRequest = request;
+        if (request.getSession(false) instanceof MockHttpSession current && !current.isInvalid()) {
+            session = current;
+        }
+        if (request.getAttribute("_csrf") instanceof CsrfToken token) {
+            csrf = token.getToken();
+        }
+        return response;
+    }
+}
