@@ -5,17 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordeTia.domain.database.EndpointType;
+import com.lordeTia.domain.identity.UserEntity;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
 import com.lordeTia.service.mirror.EngineTestProgram;
 import com.lordeTia.service.mirror.ProgramBrowser;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
+import com.lordeTia.web.settings.form.TagsForm;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,15 +32,18 @@ import org.springframework.mock.web.MockHttpServletResponse;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ScreensTest {
 
+    private Path dataDir;
     private EngineTestProgram program;
     private Long syncId;
 
     @BeforeAll
     void start() throws Exception {
-        Path dataDir = Files.createTempDirectory("screensTest");
+        dataDir = Files.createTempDirectory("screensTest");
         EndpointForm h2 = EngineTestProgram.endpoint(EndpointType.DATABASE, FormDatabaseType.H2, "H2");
         h2.setDatabase("mirror");
-        program = new EngineTestProgram(dataDir, true, h2);
+        EndpointForm files = EngineTestProgram.endpoint(EndpointType.FILE_SYSTEM, FormDatabaseType.LOCAL, "Files");
+        files.setDirectory(dataDir.resolve("files").toString());
+        program = new EngineTestProgram(dataDir, true, h2, files);
         syncId = program.createSynchronization("incident", Workflow.REPLICATION, DataFormat.DATABASE_TABLE,
                 program.endpointId("H2"), null, DeleteType.AUDIT);
     }
@@ -45,6 +51,7 @@ class ScreensTest {
     @AfterAll
     void stop() throws Exception {
         program.close();
+        FileUtils.deleteQuietly(dataDir.toFile());
     }
 
     private ProgramBrowser admin() throws Exception {
@@ -87,5 +94,86 @@ class ScreensTest {
         }
         String progress = browser.ajax("GET", "/ajax/synchronization/progress-list?id=" + syncId, null).getContentAsString();
         assertTrue(progress.contains("\"synchronizationId\":" + syncId), progress);
+    }
+
+    @Test
+    void synchronizationListFilterAndBulkActivation() throws Exception {
+        ProgramBrowser browser = admin();
+        assertEquals("listSynchronizations", view(browser.get("/synchronization")));
+        // the condition builder offers the columns of the table that ServiceNow describes
+        String columns = browser.ajax("POST", "/ajax/synchronization/conditionEntries",
+                "{\"conditionEntryGroup\":\"QUERY_BUILDER\",\"sncObjectType\":\"table\",\"tableName\":\"incident\"}").getContentAsString();
+        assertTrue(columns.contains("short_description"), columns);
+
+        browser.post("/synchronization", "action", "bulk", "bulkAction", "DEACTIVATE", "entityId", String.valueOf(syncId));
+        assertTrue(progress(browser).contains("\"enabled\":false"));
+        browser.post("/synchronization", "action", "bulk", "bulkAction", "ACTIVATE", "entityId", String.valueOf(syncId));
+        assertTrue(progress(browser).contains("\"enabled\":true"));
+    }
+
+    private String progress(ProgramBrowser browser) throws Exception {
+        return browser.ajax("GET", "/ajax/synchronization/progress-list?id=" + syncId, null).getContentAsString();
+    }
+
+    @Test
+    void settingsScreens() throws Exception {
+        ProgramBrowser browser = admin();
+        for (String[] page : new String[][] {{"/settings/serviceNow", "settings.serviceNow"}, {"/settings/dataEndpoints", "settings.dataEndpoints"},
+                {"/settings/fileEndpoints", "settings.fileEndpoints"}, {"/settings/performance", "settings.performance"},
+                {"/settings/notifications", "settings.notifications"}, {"/settings/notifications/smtp", "settings.smtp"},
+                {"/settings/aboutconfig", "settings.aboutconfigwarning"}, {"/settings/license", "settings.license"}}) {
+            assertEquals(page[1], view(browser.get(page[0])), page[0]);
+        }
+
+        assertEquals("settings.generalSettings", view(browser.get("/settings/generalSettings")));
+        assertEquals("/settings/generalSettings", browser.post("/settings/generalSettings",
+                browser.form("generalSettingsForm", "action", "save", "skipFailingRecordsLimit", "7")).getRedirectedUrl());
+        browser.get("/settings/generalSettings");
+        assertEquals("7", browser.form("generalSettingsForm")[java.util.Arrays.asList(browser.form("generalSettingsForm")).indexOf("skipFailingRecordsLimit") + 1]);
+        assertEquals("/settings/generalSettings", browser.post("/settings/generalSettings", "action", "clearCaches").getRedirectedUrl());
+
+        // a made-up licence key is refused on the activation page
+        browser.get("/settings/license/activation");
+        MockHttpServletResponse activation = browser.post("/settings/license/activation", "action", "activate", "licenseKey", "MADE-UP-KEY");
+        assertEquals("settings.license.activate", view(activation));
+        assertTrue(((org.springframework.validation.BindingResult) browser.lastRequest
+                .getAttribute("org.springframework.validation.BindingResult.licenseForm")).hasFieldErrors("licenseKey"));
+
+        browser.get("/settings/theme");
+        browser.post("/settings/theme", "action", "save", "themeColor", "#123456", "afterLogoText", "Mirror");
+        assertTrue(browser.get("/dynamic/customStyle.css").getContentAsString().contains("#123456"));
+
+        browser.get("/settings/tags/create");
+        assertEquals("/settings/tags", browser.post("/settings/tags/create", "name", "nightly", "color", "#00ff00").getRedirectedUrl());
+        assertEquals("settings.tag", view(browser.get("/settings/tags")));
+        assertEquals("nightly", ((TagsForm) browser.lastRequest.getAttribute("tagsForm")).getTagEntityList().get(0).getName());
+    }
+
+    @Test
+    void ownProfilePasswordAndTimezone() throws Exception {
+        ProgramBrowser browser = admin();
+        browser.get("/settings/profile/timezone");
+        assertTrue(browser.post("/settings/profile/timezone", "timezone", "Europe/Prague").getRedirectedUrl().endsWith("/settings/profile"));
+        assertEquals("settings.profile", view(browser.get("/settings/profile")));
+        assertEquals("Europe/Prague", ((UserEntity) browser.lastRequest.getAttribute("user")).getTimezone().getID());
+
+        browser.get("/settings/profile/credentials");
+        assertEquals("settings.profile.changePassword", view(browser.post("/settings/profile/credentials", "password", "", "checkPassword", "")));
+        assertTrue(browser.post("/settings/profile/credentials", "password", "Changed123!", "checkPassword", "Changed123!").getRedirectedUrl().endsWith("/settings/profile"));
+        assertEquals("/login?error=true", program.browser().logIn("admin", "Admin123!"));
+        ProgramBrowser again = program.browser();
+        assertEquals("/", again.logIn("admin", "Changed123!"));
+        again.get("/settings/profile/credentials");
+        again.post("/settings/profile/credentials", "password", "Admin123!", "checkPassword", "Admin123!");
+    }
+
+    @Test
+    void serverLogsStatsAndThreadDump() throws Exception {
+        ProgramBrowser browser = admin();
+        assertEquals("logs", view(browser.get("/settings/logs")));
+        assertEquals("/dashboard?threadDumpSuccessfullyLogged", browser.get("/diag/logThreadDump").getRedirectedUrl());
+        String log = browser.get("/settings/logs/download/lordeTia.log").getContentAsString();
+        assertTrue(log.contains("Thread dump") || log.contains("\"main\""), log.substring(Math.max(0, log.length() - 500)));
+        assertEquals("stats", view(browser.get("/settings/stats")));
     }
 }

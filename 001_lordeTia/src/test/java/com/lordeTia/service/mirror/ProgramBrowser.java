@@ -2,8 +2,17 @@ package com.lordeTia.service.mirror;
 
 import jakarta.servlet.ServletContext;
 
+import java.beans.PropertyDescriptor;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -54,6 +63,32 @@ public final class ProgramBrowser {
             request.setContent(json.getBytes(StandardCharsets.UTF_8));
         }
         return send(request);
+    }
+
+    /**
+     * The form object the last page showed under the given model name, as a browser posts it back: its simple
+     * properties and lists of them, with the given changes (name, value, ...) instead of what it held.
+     */
+    public String[] form(String modelName, String... changes) {
+        Map<String, List<String>> fields = new LinkedHashMap<>();
+        BeanWrapper form = new BeanWrapperImpl(lastRequest.getAttribute(modelName));
+        for (PropertyDescriptor property : form.getPropertyDescriptors()) {
+            Object value = property.getWriteMethod() == null ? null : form.getPropertyValue(property.getName());
+            if (value != null && BeanUtils.isSimpleValueType(value.getClass())) {
+                fields.put(property.getName(), List.of(value instanceof Enum<?> constant ? constant.name() : value.toString()));
+            } else if (value instanceof Collection<?> values && values.stream().allMatch(v -> BeanUtils.isSimpleValueType(v.getClass()))) {
+                fields.put(property.getName(), values.stream().map(String::valueOf).toList());
+            }
+        }
+        for (int i = 0; i < changes.length; i += 2) {
+            fields.put(changes[i], List.of(changes[i + 1]));
+        }
+        List<String> parameters = new ArrayList<>();
+        fields.forEach((name, values) -> values.forEach(value -> {
+            parameters.add(name);
+            parameters.add(value);
+        }));
+        return parameters.toArray(new String[0]);
     }
 
     /** The view a page forwarded to: "dashboard" for /WEB-INF/jsp/dashboard.jsp. */
