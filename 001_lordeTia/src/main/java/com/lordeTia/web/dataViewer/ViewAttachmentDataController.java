@@ -197,7 +197,7 @@ public class ViewAttachmentDataController extends AbstractCustomizableFilterCont
             viewMirrorDataDtoList.add(new ViewMirrorDataDto("sys_created_on", "Created On", formatDateIfPresent(item.get("sys_created_on"), sdf), null));
             viewMirrorDataDtoList.add(new ViewMirrorDataDto("size", "Size",
 
-                    FileSystemUtils.getHumanReadableFileSize(((Optional<Long>) item.get("size")).map(DataSize::ofBytes).orElse(null)), null));
+                    FileSystemUtils.getHumanReadableFileSize(((Optional<DataSize>) item.get("size")).orElse(null)), null));
             rows.add(viewMirrorDataDtoList);
         });
 

@@ -120,8 +120,9 @@ class EncodedQuery {
         boolean empty = actual == null || actual.isEmpty();
         String lower = actual == null ? "" : actual.toLowerCase();
         return switch (c.operator()) {
-            case "=", "SAMEAS" -> !empty || !expected.isEmpty() ? expected.equals(actual) : true;
-            case "!=", "NSAMEAS" -> !expected.equals(actual == null ? "" : actual);
+            // a string's = and != ignore case, as ServiceNow's do
+            case "=", "SAMEAS" -> !empty || !expected.isEmpty() ? expected.equalsIgnoreCase(actual) : true;
+            case "!=", "NSAMEAS" -> !expected.equalsIgnoreCase(actual == null ? "" : actual);
             case ">" -> !empty && compare(actual, expected) > 0;
             case ">=" -> !empty && compare(actual, expected) >= 0;
             case "<" -> !empty && compare(actual, expected) < 0;
