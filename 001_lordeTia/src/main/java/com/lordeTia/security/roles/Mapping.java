@@ -2,6 +2,7 @@ package com.lordeTia.security.roles;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -14,7 +15,8 @@ public class Mapping {
 
     /**
      * Built-in aliases that map without configuration: "LordeTia - Super Admin" to
-     * SUPER_ADMINISTRATOR and so on for every {@link RoleNames} constant.
+     * SUPER_ADMINISTRATOR and so on for every {@link RoleNames} constant, also in upper case, as LDAP group names are
+     * compared.
      */
     public static final Map<ExternalName, LordeTiaName> aliasToInternalRole;
 
@@ -22,6 +24,7 @@ public class Mapping {
         Map<ExternalName, LordeTiaName> aliases = new HashMap<>();
         for (RoleNames roleName : RoleNames.values()) {
             aliases.put(new ExternalName(roleName.getAlias()), new LordeTiaName(roleName.name()));
+            aliases.put(new ExternalName(roleName.getAlias().toUpperCase(Locale.ROOT)), new LordeTiaName(roleName.name()));
         }
         aliasToInternalRole = Collections.unmodifiableMap(aliases);
     }

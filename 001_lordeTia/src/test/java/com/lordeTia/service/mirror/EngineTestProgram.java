@@ -81,7 +81,7 @@ import tools.jackson.databind.json.JsonMapper;
  * (data of stubs/servicenow) and the given data endpoints. Without the licence check, the root context has no
  * WatchDogAspect, so a synchronization runs the engine the way MirrorJob runs it, beneath the aspect.
  */
-final class EngineTestProgram implements AutoCloseable {
+public final class EngineTestProgram implements AutoCloseable {
 
     private static final Path RESOURCES = Path.of("src/main/resources");
 
@@ -90,9 +90,9 @@ final class EngineTestProgram implements AutoCloseable {
     private LordeTiaContextLoaderListener listener;
     private ServletContextEvent event;
     private DispatcherServlet dispatcher;
-    WebApplicationContext context;
+    public WebApplicationContext context;
 
-    EngineTestProgram(Path dataDir, boolean licenceCheck, EndpointForm... endpoints) throws Exception {
+    public EngineTestProgram(Path dataDir, boolean licenceCheck, EndpointForm... endpoints) throws Exception {
         String dbProperties = Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8)
                 .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1");
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), dbProperties, StandardCharsets.UTF_8);
