@@ -168,7 +168,7 @@ public final class EngineTestProgram implements AutoCloseable {
         }
     }
 
-    static EndpointForm endpoint(EndpointType endpointType, FormDatabaseType type, String alias) {
+    public static EndpointForm endpoint(EndpointType endpointType, FormDatabaseType type, String alias) {
         EndpointForm form = new EndpointForm();
         form.setEndpointType(endpointType);
         form.setType(type);
@@ -188,7 +188,7 @@ public final class EngineTestProgram implements AutoCloseable {
         return form;
     }
 
-    Long endpointId(String alias) {
+    public Long endpointId(String alias) {
         return context.getBean(MirrorDbService.class).findAll().stream()
                 .filter(endpoint -> alias.equals(endpoint.getName())).findFirst().orElseThrow().getId();
     }
@@ -199,10 +199,16 @@ public final class EngineTestProgram implements AutoCloseable {
      */
     Long createSynchronization(String mirrorTableName, Workflow workflow, DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId,
                                DeleteType deleteType) throws Exception {
+        return createSynchronization(SnowEntityDefinitionType.TABLE, "incident", mirrorTableName, workflow, dataFormat, mirrorDbId, mirrorFsId, deleteType);
+    }
+
+    /** As above, of the given kind (table, attachments, backup...) and ServiceNow table. */
+    public Long createSynchronization(SnowEntityDefinitionType entityType, String table, String mirrorTableName, Workflow workflow,
+                                      DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId, DeleteType deleteType) throws Exception {
         CreateSynchronizationForm createForm = new CreateSynchronizationForm(workflow);
-        createForm.setEntityType(SnowEntityDefinitionType.TABLE);
+        createForm.setEntityType(entityType);
         createForm.setDataFormat(dataFormat);
-        createForm.setSelectedObject("incident");
+        createForm.setSelectedObject(table);
         createForm.setMirrorDbId(mirrorDbId);
         createForm.setMirrorFsId(mirrorFsId);
         SynchronizationSettingsForm settings = new SynchronizationSettingsForm();
@@ -212,17 +218,17 @@ public final class EngineTestProgram implements AutoCloseable {
         settings.fillInHiddenFields(Optional.ofNullable(mirrorDbId), Optional.ofNullable(mirrorFsId), deleteType);
         return asBackgroundUser(() -> {
             Strategy strategy = context.getBean(Strategy.class);
-            settings.setToSynchronize(strategy.find(SnowEntityDefinitionType.TABLE, SncObjectService.class)
-                    .getSncObject("incident").getAllColumns().getColumnsIdentifiers());
+            settings.setToSynchronize(strategy.find(entityType, SncObjectService.class)
+                    .getSncObject(table).getAllColumns().getColumnsIdentifiers());
             SchedulerForm manually = new SchedulerForm();
             manually.setSchedulerType(SchedulerDefinitionType.MANUALLY);
-            return strategy.find(SnowEntityDefinitionType.TABLE, SynchronizationSettingsService.class)
+            return strategy.find(entityType, SynchronizationSettingsService.class)
                     .createSynchronizationSettings(createForm, settings, new SchedulersForm(manually, List.of()), new ColumnMappings());
         });
     }
 
     /** "Synchronize now", then waits for the run's activity log to end. */
-    ActivityLogEntity synchronizeNow(Long syncId) throws Exception {
+    public ActivityLogEntity synchronizeNow(Long syncId) throws Exception {
         return asBackgroundUser(() -> {
             ActivityLogService activityLogs = context.getBean(ActivityLogService.class);
             Long previous = Optional.ofNullable(activityLogs.getLastLogForSynchronization(syncId)).map(ActivityLogEntity::getId).orElse(null);
@@ -240,7 +246,7 @@ public final class EngineTestProgram implements AutoCloseable {
     }
 
     /** The run's log as text, from its first error on. */
-    String logContent(ActivityLogEntity log) {
+    public String logContent(ActivityLogEntity log) {
         try {
             String text = asBackgroundUser(() -> context.getBean(MirrorLoggerService.class).getLogContent(log, Optional.empty()).getContent())
                     .replaceAll("<div class=\"[^\"]*\">", "\n").replaceAll("<[^>]+>", "");
