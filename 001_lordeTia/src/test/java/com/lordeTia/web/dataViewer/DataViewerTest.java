@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -70,7 +71,7 @@ class DataViewerTest {
                 Workflow.REPLICATION, DataFormat.FILES, program.endpointId("H2"), program.endpointId("Files"), DeleteType.AUDIT));
 
         List<Map<String, ViewMirrorDataDto>> rows = rows(get("/dataViewer/attachment/" + syncId));
-        assertEquals(3, rows.size());
+        assertEquals(Set.of("error.log", "notes.txt", "config.json"), rows.stream().map(row -> row.get("file_name").getValue()).collect(Collectors.toSet()));
         for (Map<String, ViewMirrorDataDto> row : rows) {
             String fileName = (String) row.get("file_name").getValue();
             assertFalse(((String) row.get("size").getValue()).isEmpty(), fileName);
