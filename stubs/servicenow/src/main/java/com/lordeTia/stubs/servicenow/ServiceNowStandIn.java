@@ -1,5 +1,6 @@
-// Stand-in for a ServiceNow instance: answers the program's REST client (table, stats and attachment API, log-in,
-// OAuth tokens, node discovery pages) from JSON data files, on 127.0.0.1 only.
+// Stand-in for a ServiceNow instance: answers the program's REST client (table, stats and attachment API, the performance
+// API as the update set LordeTiaPerformanceApi.xml installs it, log-in, OAuth tokens, node discovery pages) from JSON
+// data files, on 127.0.0.1 only.
 package com.lordeTia.stubs.servicenow;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,10 @@ import tools.jackson.databind.json.JsonMapper;
  * <li>{@code /api/now[/v<n>]/stats/<table>}: count, min, max, avg, sum, group by, having, order by;</li>
  * <li>{@code /api/now[/v<n>]/attachment/<sys_id>[/file]} and POST {@code /api/now/attachment/batch} with
  * {@code sm_attachment_sys_ids}: content as stored in sys_attachment_doc, i.e. gzipped;</li>
+ * <li>{@code /api/lordetia/v1/performance/...}: the performance API the update set LordeTiaPerformanceApi.xml installs,
+ * POSTs whose parameters travel in the form body: {@code table/<table>} (records as arrays of values in the order of
+ * sysparm_fields, or as the table API writes them with sm_sn_compatibility or sm_response_style=default),
+ * {@code stats/<table>}, {@code attachment/<sys_id>} (the gzipped content) and {@code attachments} (a batch);</li>
  * <li>{@code /oauth_token.do}: password, refresh_token and client_credentials grants (clients in oauth_entity);</li>
  * <li>{@code /stats.do}, {@code /side_door.do}: pages that, like every answer opening a session, set the node cookies
  * JSESSIONID, glide_user_route and BIGipServerpool_*.</li>
@@ -54,6 +59,7 @@ import tools.jackson.databind.json.JsonMapper;
 public final class ServiceNowStandIn {
 
     private static final Pattern API = Pattern.compile("^/api/now(?:/v\\d+)?/(table|stats|attachment)(?:/([^/]+))?(?:/([^/]+))?(?:/(file))?/?$");
+    private static final Pattern PERFORMANCE_API = Pattern.compile("^/api/lordetia/v1/performance/(table|stats|attachment|attachments)(?:/([^/]+))?/?$");
     private static final long TOKEN_SECONDS = 1800;
 
     private final JsonMapper mapper = JsonMapper.builder().build();
@@ -165,7 +171,8 @@ public final class ServiceNowStandIn {
             return oauthToken(params, exchange.getRequestHeaders().getFirst("Authorization"));
         }
         Matcher m = API.matcher(path);
-        if (!m.matches()) {
+        Matcher performance = PERFORMANCE_API.matcher(path);
+        if (!m.matches() && !performance.matches()) {
             return error(400, "Requested URI does not represent any resource", path);
         }
         String user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -174,6 +181,14 @@ public final class ServiceNowStandIn {
             return error(401, "User Not Authenticated", "Required to provide Auth information");
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if (performance.matches()) {
+            if (!"POST".equals(method)) {
+                return error(405, "Method not Supported", method);
+            }
+            params.putAll(bodyValues(exchange, body));
+            String name = performance.group(2) == null ? "" : URLDecoder.decode(performance.group(2), StandardCharsets.UTF_8);
+            return performanceApi(performance.group(1), name, params, "http://" + exchange.getRequestHeaders().getFirst("Host"), exchange);
+        }
         String api = m.group(1);
         String name = m.group(2) == null ? "" : URLDecoder.decode(m.group(2), StandardCharsets.UTF_8);
         String id = m.group(3) == null ? null : URLDecoder.decode(m.group(3), StandardCharsets.UTF_8);
@@ -308,6 +323,66 @@ public final class ServiceNowStandIn {
             }
         }
         return out;
+    }
+
+    /**
+     * The performance API's operations. A read of records pages as the table API does (sysparm_query, sysparm_limit,
+     * sysparm_offset) and reads at most sm_limit_with_acl records and for at most sm_max_duration seconds a call; it
+     * answers in the table API's form with sm_sn_compatibility=true or sm_response_style=default, else each record as
+     * an array of its sysparm_fields values (dv_&lt;field&gt; the field's display value, null for an unknown field,
+     * runs of empty values as their count unless sm_compress_empty_fields=false). sm_count_type (GlideRecord or
+     * GlideAggregate) counts the same records either way.
+     */
+    private Reply performanceApi(String operation, String name, Map<String, String> params, String base, HttpExchange exchange) {
+        if (operation.equals("attachment") || operation.equals("attachments")) {
+            if (operation.equals("attachments") && !params.containsKey("sm_attachment_sys_ids")) {
+                throw new IllegalArgumentException("sm_attachment_sys_ids is required");
+            }
+            return attachment(name, true, params);
+        }
+        if (!tables.exists(name)) {
+            return error(400, "Invalid table " + name, null);
+        }
+        if (operation.equals("stats")) {
+            return json(200, Map.of("result", stats.result(name, select(name, params.get("sysparm_query")), params)));
+        }
+        if (params.containsKey("sm_limit_with_acl")) {
+            long limit = Math.min(Tables.parseLong(params.get("sm_limit_with_acl")), Tables.parseLong(params.getOrDefault("sysparm_limit", "10000")));
+            params.put("sysparm_limit", String.valueOf(limit));
+        }
+        if ("true".equals(params.get("sm_sn_compatibility")) || "default".equals(params.get("sm_response_style"))) {
+            return list(name, params, base, exchange);
+        }
+        long deadline = params.containsKey("sm_max_duration") ? System.nanoTime() + Tables.parseLong(params.get("sm_max_duration")) * 1_000_000_000L : Long.MAX_VALUE;
+        List<Map<String, String>> selected = select(name, params.get("sysparm_query"));
+        int offset = (int) Math.max(0, Tables.parseLong(params.getOrDefault("sysparm_offset", "0")));
+        int limit = params.containsKey("sysparm_limit") ? (int) Tables.parseLong(params.get("sysparm_limit")) : 10000;
+        boolean compress = !"false".equals(params.get("sm_compress_empty_fields"));
+        boolean displayValues = "true".equalsIgnoreCase(params.get("sysparm_display_value"));
+        List<String> fields = fields(name, params);
+        List<String> known = tables.fieldNames(name);
+        List<List<Object>> result = new ArrayList<>();
+        for (int i = offset; i < selected.size() && result.size() < limit && System.nanoTime() < deadline; i++) {
+            List<Object> row = new ArrayList<>();
+            for (String field : fields) {
+                boolean display = displayValues || field.startsWith("dv_");
+                String path = field.startsWith("dv_") ? field.substring(3) : field;
+                String value = display ? tables.displayValue(name, selected.get(i), path) : tables.value(name, selected.get(i), path);
+                if (value == null && !known.contains(path) && !path.contains(".")) {
+                    row.add(null);
+                } else if ((value == null || value.isEmpty()) && compress) {
+                    if (!row.isEmpty() && row.getLast() instanceof Integer count) {
+                        row.set(row.size() - 1, count + 1);
+                    } else {
+                        row.add(1);
+                    }
+                } else {
+                    row.add(value == null ? "" : value);
+                }
+            }
+            result.add(row);
+        }
+        return json(200, Map.of("result", result));
     }
 
     private Reply attachment(String sysId, boolean file, Map<String, String> params) {
