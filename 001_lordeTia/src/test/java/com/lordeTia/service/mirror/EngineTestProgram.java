@@ -91,8 +91,15 @@ final class EngineTestProgram implements AutoCloseable {
     private ServletContextEvent event;
     private DispatcherServlet dispatcher;
     WebApplicationContext context;
+    private final ApiType apiType;
 
     EngineTestProgram(Path dataDir, boolean licenceCheck, EndpointForm... endpoints) throws Exception {
+        this(dataDir, licenceCheck, ApiType.REST, endpoints);
+    }
+
+    /** With the given ServiceNow API type chosen in the wizard. */
+    EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, EndpointForm... endpoints) throws Exception {
+        this.apiType = apiType;
         String dbProperties = Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8)
                 .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1");
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), dbProperties, StandardCharsets.UTF_8);
@@ -199,8 +206,14 @@ final class EngineTestProgram implements AutoCloseable {
      */
     Long createSynchronization(String mirrorTableName, Workflow workflow, DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId,
                                DeleteType deleteType) throws Exception {
+        return createSynchronization(SnowEntityDefinitionType.TABLE, mirrorTableName, workflow, dataFormat, mirrorDbId, mirrorFsId, deleteType);
+    }
+
+    /** The same of incident's records of the given type (e.g. its attachments). */
+    Long createSynchronization(SnowEntityDefinitionType entityType, String mirrorTableName, Workflow workflow, DataFormat dataFormat,
+                               Long mirrorDbId, Long mirrorFsId, DeleteType deleteType) throws Exception {
         CreateSynchronizationForm createForm = new CreateSynchronizationForm(workflow);
-        createForm.setEntityType(SnowEntityDefinitionType.TABLE);
+        createForm.setEntityType(entityType);
         createForm.setDataFormat(dataFormat);
         createForm.setSelectedObject("incident");
         createForm.setMirrorDbId(mirrorDbId);
@@ -212,11 +225,11 @@ final class EngineTestProgram implements AutoCloseable {
         settings.fillInHiddenFields(Optional.ofNullable(mirrorDbId), Optional.ofNullable(mirrorFsId), deleteType);
         return asBackgroundUser(() -> {
             Strategy strategy = context.getBean(Strategy.class);
-            settings.setToSynchronize(strategy.find(SnowEntityDefinitionType.TABLE, SncObjectService.class)
+            settings.setToSynchronize(strategy.find(entityType, SncObjectService.class)
                     .getSncObject("incident").getAllColumns().getColumnsIdentifiers());
             SchedulerForm manually = new SchedulerForm();
             manually.setSchedulerType(SchedulerDefinitionType.MANUALLY);
-            return strategy.find(SnowEntityDefinitionType.TABLE, SynchronizationSettingsService.class)
+            return strategy.find(entityType, SynchronizationSettingsService.class)
                     .createSynchronizationSettings(createForm, settings, new SchedulersForm(manually, List.of()), new ColumnMappings());
         });
     }
@@ -261,6 +274,13 @@ final class EngineTestProgram implements AutoCloseable {
         return records;
     }
 
+    /** The stand-in's answer to a GET as the admin user, e.g. an attachment's content. */
+    byte[] serviceNowContent(String path) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
     /** A request to the stand-in's table API as the admin user, e.g. PATCH or DELETE of a record. */
     void serviceNowRequest(String method, String path, String json) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + "/api/now/table/" + path))
@@ -284,7 +304,7 @@ final class EngineTestProgram implements AutoCloseable {
         }
     }
 
-    private static <T> T asBackgroundUser(Callable<T> call) throws Exception {
+    static <T> T asBackgroundUser(Callable<T> call) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         new RunAsBackgroundUserCallback().run(() -> {
@@ -309,7 +329,7 @@ final class EngineTestProgram implements AutoCloseable {
         serviceNowForm.setUsername("admin");
         serviceNowForm.setPassword("admin");
         serviceNowForm.setAuthType(AuthType.BASIC);
-        serviceNowForm.setApiType(ApiType.REST);
+        serviceNowForm.setApiType(apiType);
         store.setServiceNowForm(serviceNowForm);
         EndpointForms endpointForms = new EndpointForms();
         endpointForms.getEndpointFormList().addAll(List.of(endpoints));

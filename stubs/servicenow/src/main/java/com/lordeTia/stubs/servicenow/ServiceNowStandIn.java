@@ -3,9 +3,11 @@
 // data files, on 127.0.0.1 only.
 package com.lordeTia.stubs.servicenow;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -30,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -45,11 +48,11 @@ import tools.jackson.databind.json.JsonMapper;
  * <li>{@code /api/now[/v<n>]/table/<table>[/<sys_id>]}: GET, POST, PATCH/PUT, DELETE;</li>
  * <li>{@code /api/now[/v<n>]/stats/<table>}: count, min, max, avg, sum, group by, having, order by;</li>
  * <li>{@code /api/now[/v<n>]/attachment/<sys_id>[/file]} and POST {@code /api/now/attachment/batch} with
- * {@code sm_attachment_sys_ids}: content as stored in sys_attachment_doc, i.e. gzipped;</li>
+ * {@code sm_attachment_sys_ids}: the file's content, unzipped from its sys_attachment_doc chunks;</li>
  * <li>{@code /api/lordetia/v1/performance/...}: the performance API the update set LordeTiaPerformanceApi.xml installs,
  * POSTs whose parameters travel in the form body: {@code table/<table>} (records as arrays of values in the order of
  * sysparm_fields, or as the table API writes them with sm_sn_compatibility or sm_response_style=default),
- * {@code stats/<table>}, {@code attachment/<sys_id>} (the gzipped content) and {@code attachments} (a batch);</li>
+ * {@code stats/<table>}, {@code attachment/<sys_id>} (the file's content) and {@code attachments} (a batch);</li>
  * <li>{@code /oauth_token.do}: password, refresh_token and client_credentials grants (clients in oauth_entity);</li>
  * <li>{@code /stats.do}, {@code /side_door.do}: pages that, like every answer opening a session, set the node cookies
  * JSESSIONID, glide_user_route and BIGipServerpool_*.</li>
@@ -408,16 +411,24 @@ public final class ServiceNowStandIn {
         return json(200, Map.of("result", meta));
     }
 
-    /** The attachment's content as stored: its sys_attachment_doc chunks (Base64 of gzipped bytes) joined by position. */
+    /** The attachment's file content: its sys_attachment_doc chunks (Base64 of gzipped bytes) joined by position, unzipped. */
     private byte[] content(String attachmentSysId) {
-        if (tables.get("sys_attachment", attachmentSysId) == null) {
+        Map<String, String> attachment = tables.get("sys_attachment", attachmentSysId);
+        if (attachment == null) {
             return null;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         tables.records("sys_attachment_doc").stream().filter(d -> attachmentSysId.equals(d.get("sys_attachment")))
                 .sorted(Comparator.comparingLong(d -> Tables.parseLong(d.get("position"))))
                 .forEach(d -> out.writeBytes(Base64.getDecoder().decode(d.get("data"))));
-        return out.toByteArray();
+        if ("false".equals(attachment.get("compressed"))) {
+            return out.toByteArray();
+        }
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private Reply oauthToken(Map<String, String> params, String authorization) {
