@@ -105,8 +105,15 @@ public final class EngineTestProgram implements AutoCloseable {
     private List<ProgramStartTest.MappedFilter> filters;
     private Map<String, String> errorPages;
     public WebApplicationContext context;
+    private final ApiType apiType;
 
     public EngineTestProgram(Path dataDir, boolean licenceCheck, EndpointForm... endpoints) throws Exception {
+        this(dataDir, licenceCheck, ApiType.REST, endpoints);
+    }
+
+    /** With the given ServiceNow API type chosen in the wizard. */
+    public EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, EndpointForm... endpoints) throws Exception {
+        this.apiType = apiType;
         String dbProperties = Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8)
                 .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1");
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), dbProperties, StandardCharsets.UTF_8);
@@ -320,6 +327,13 @@ public final class EngineTestProgram implements AutoCloseable {
         return records;
     }
 
+    /** The stand-in's answer to a GET as the admin user, e.g. an attachment's content. */
+    byte[] serviceNowContent(String path) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
     /** A request to the stand-in's table API as the admin user, e.g. PATCH or DELETE of a record. */
     void serviceNowRequest(String method, String path, String json) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + "/api/now/table/" + path))
@@ -368,7 +382,7 @@ public final class EngineTestProgram implements AutoCloseable {
         serviceNowForm.setUsername("admin");
         serviceNowForm.setPassword("admin");
         serviceNowForm.setAuthType(AuthType.BASIC);
-        serviceNowForm.setApiType(ApiType.REST);
+        serviceNowForm.setApiType(apiType);
         store.setServiceNowForm(serviceNowForm);
         EndpointForms endpointForms = new EndpointForms();
         endpointForms.getEndpointFormList().addAll(List.of(endpoints));
