@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordeTia.domain.database.EndpointType;
+import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.identity.UserEntity;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
@@ -12,11 +13,15 @@ import com.lordeTia.service.mirror.EngineTestProgram;
 import com.lordeTia.service.mirror.ProgramBrowser;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.web.settings.form.TagsForm;
+import com.lordeTia.web.synchronization.form.MappingForm;
+import com.lordeTia.web.synchronization.form.SynchronizationSettingsForm;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +35,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  * through web.xml's filters, security and the dispatcher as a browser uses them.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@SuppressWarnings("unchecked")
 class ScreensTest {
 
     private Path dataDir;
@@ -46,6 +52,10 @@ class ScreensTest {
         program = new EngineTestProgram(dataDir, true, h2, files);
         syncId = program.createSynchronization("incident", Workflow.REPLICATION, DataFormat.DATABASE_TABLE,
                 program.endpointId("H2"), null, DeleteType.AUDIT);
+        ProgramBrowser admin = admin();
+        admin.get("/settings/user/create");
+        admin.post("/settings/user/create", "username", "viewer", "password", "Viewer123!", "checkPassword", "Viewer123!",
+                "securityRealm", "DATABASE", "timezone", "UTC", "addedRoles", "3");
     }
 
     @AfterAll
@@ -74,8 +84,6 @@ class ScreensTest {
         assertEquals("notfound", view(unknown));
 
         // a user of the role USER may read synchronizations but not manage tags
-        browser.post("/settings/user/create", "username", "viewer", "password", "Viewer123!", "checkPassword", "Viewer123!",
-                "securityRealm", "DATABASE", "timezone", "UTC", "addedRoles", "3");
         ProgramBrowser viewer = program.browser();
         assertEquals("/", viewer.logIn("viewer", "Viewer123!"));
         MockHttpServletResponse denied = viewer.get("/settings/tags");
@@ -151,20 +159,21 @@ class ScreensTest {
 
     @Test
     void ownProfilePasswordAndTimezone() throws Exception {
-        ProgramBrowser browser = admin();
+        ProgramBrowser browser = program.browser();
+        browser.logIn("viewer", "Viewer123!");
         browser.get("/settings/profile/timezone");
         assertTrue(browser.post("/settings/profile/timezone", "timezone", "Europe/Prague").getRedirectedUrl().endsWith("/settings/profile"));
         assertEquals("settings.profile", view(browser.get("/settings/profile")));
         assertEquals("Europe/Prague", ((UserEntity) browser.lastRequest.getAttribute("user")).getTimezone().getID());
 
         browser.get("/settings/profile/credentials");
-        assertEquals("settings.profile.changePassword", view(browser.post("/settings/profile/credentials", "password", "", "checkPassword", "")));
+        assertEquals("settings.profile.changePassword", view(browser.post("/settings/profile/credentials", "password", "Changed123!", "checkPassword", "Other123!")));
         assertTrue(browser.post("/settings/profile/credentials", "password", "Changed123!", "checkPassword", "Changed123!").getRedirectedUrl().endsWith("/settings/profile"));
-        assertEquals("/login?error=true", program.browser().logIn("admin", "Admin123!"));
+        assertEquals("/login?error=true", program.browser().logIn("viewer", "Viewer123!"));
         ProgramBrowser again = program.browser();
-        assertEquals("/", again.logIn("admin", "Changed123!"));
+        assertEquals("/", again.logIn("viewer", "Changed123!"));
         again.get("/settings/profile/credentials");
-        again.post("/settings/profile/credentials", "password", "Admin123!", "checkPassword", "Admin123!");
+        again.post("/settings/profile/credentials", "password", "Viewer123!", "checkPassword", "Viewer123!");
     }
 
     @Test
@@ -175,5 +184,57 @@ class ScreensTest {
         String log = browser.get("/settings/logs/download/lordeTia.log").getContentAsString();
         assertTrue(log.contains("Thread dump") || log.contains("\"main\""), log.substring(Math.max(0, log.length() - 500)));
         assertEquals("stats", view(browser.get("/settings/stats")));
+    }
+
+    @Test
+    void synchronizationSettingsScheduleAndColumnMappings() throws Exception {
+        ProgramBrowser browser = admin();
+        String sync = "/synchronization/" + syncId;
+        assertEquals("synchronizationSettings", view(browser.get(sync + "/settings")));
+        List<String> fields = new ArrayList<>(List.of(browser.form("synchronizationSettingsForm", "action", "save", "sncEncodedQuery", "active=true")));
+        ((SynchronizationSettingsForm) browser.lastRequest.getAttribute("synchronizationSettingsForm")).getToSynchronize().getSysIds()
+                .forEach(sysId -> fields.addAll(List.of("toSynchronize", sysId)));
+        assertTrue(browser.post(sync + "/settings", fields.toArray(new String[0])).getRedirectedUrl().endsWith(sync));
+        browser.get(sync + "/settings");
+        assertEquals("active=true", ((SynchronizationSettingsForm) browser.lastRequest.getAttribute("synchronizationSettingsForm")).getSncEncodedQuery().toString());
+
+        assertEquals("syncAdvancedSettings", view(browser.get(sync + "/advancedSettings")));
+        assertTrue(browser.post(sync + "/advancedSettings", browser.form("advancedSettingsForm")).getRedirectedUrl().endsWith(sync));
+
+        assertEquals("scheduler", view(browser.get(sync + "/scheduler")));
+        // a daily schedule needs its time
+        assertEquals("scheduler", view(browser.post(sync + "/scheduler", "incrementalSchedulerForm.schedulerType", "DAILY",
+                "incrementalSchedulerForm.syncTime", "", "priority", "NORMAL")));
+        assertTrue(browser.post(sync + "/scheduler", "incrementalSchedulerForm.schedulerType", "DAILY",
+                "incrementalSchedulerForm.syncTime", "23:15", "priority", "NORMAL").getRedirectedUrl().endsWith(sync));
+        assertTrue(progress(browser).contains("\"nextStart\":\""), progress(browser));
+
+        assertEquals("mappingsWarning", view(browser.get(sync + "/mappings")));
+        assertTrue(browser.post(sync + "/mappings").getRedirectedUrl().endsWith(sync + "/mappingsList"));
+        assertEquals("mappingsList", view(browser.get(sync + "/mappingsList")));
+        MappingForm number = ((List<MappingForm>) browser.lastRequest.getAttribute("mappings")).stream()
+                .filter(mapping -> mapping.getColumnName().equals("number")).findFirst().orElseThrow();
+        String column = sync + "/mappingsList/" + number.getId();
+        assertEquals("mapping", view(browser.get(column)));
+        assertTrue(browser.post(column, "id", String.valueOf(number.getId()), "columnNameMapping", "incident_number")
+                .getRedirectedUrl().endsWith(sync + "/mappingsList"));
+        browser.get(sync + "/mappingsList");
+        assertTrue(((List<MappingForm>) browser.lastRequest.getAttribute("mappings")).stream()
+                .anyMatch(mapping -> mapping.getColumnNameMapping().equals("incident_number")));
+    }
+
+    @Test
+    void historyLogAndActivityOfARefusedRun() throws Exception {
+        ActivityLogEntity run = program.synchronizeNow(syncId);
+        ProgramBrowser browser = admin();
+        String history = "/synchronization/" + syncId + "/history";
+        assertEquals("historySynchronization", view(browser.get(history)));
+        assertEquals("fullHistory", view(browser.get("/synchronization/history")));
+        assertEquals("logSynchronization", view(browser.get(history + "/" + run.getId() + "/log")));
+        String download = browser.get(history + "/" + run.getId() + "/log/download").getContentAsString();
+        assertTrue(download.contains("No license found"), download);
+        assertEquals("detailActivity", view(browser.get(history + "/" + run.getId())));
+        String phases = browser.ajax("GET", history + "/" + run.getId() + "/phases", null).getContentAsString();
+        assertTrue(phases.contains("No license found."), phases.substring(0, 300));
     }
 }

@@ -73,7 +73,8 @@ public final class ProgramBrowser {
         Map<String, List<String>> fields = new LinkedHashMap<>();
         BeanWrapper form = new BeanWrapperImpl(lastRequest.getAttribute(modelName));
         for (PropertyDescriptor property : form.getPropertyDescriptors()) {
-            Object value = property.getWriteMethod() == null ? null : form.getPropertyValue(property.getName());
+            Object value = form.isWritableProperty(property.getName()) && form.isReadableProperty(property.getName())
+                    ? form.getPropertyValue(property.getName()) : null;
             if (value != null && BeanUtils.isSimpleValueType(value.getClass())) {
                 fields.put(property.getName(), List.of(value instanceof Enum<?> constant ? constant.name() : value.toString()));
             } else if (value instanceof Collection<?> values && values.stream().allMatch(v -> BeanUtils.isSimpleValueType(v.getClass()))) {
