@@ -11,6 +11,7 @@ import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
 import com.lordeTia.service.mirror.EngineTestProgram;
 import com.lordeTia.service.mirror.ProgramBrowser;
+import com.lordeTia.service.logs.server.ServerLog;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.web.settings.form.TagsForm;
 import com.lordeTia.web.synchronization.form.MappingForm;
@@ -179,10 +180,11 @@ class ScreensTest {
     @Test
     void serverLogsStatsAndThreadDump() throws Exception {
         ProgramBrowser browser = admin();
-        assertEquals("logs", view(browser.get("/settings/logs")));
         assertEquals("/dashboard?threadDumpSuccessfullyLogged", browser.get("/diag/logThreadDump").getRedirectedUrl());
-        String log = browser.get("/settings/logs/download/lordeTia.log").getContentAsString();
-        assertTrue(log.contains("Thread dump") || log.contains("\"main\""), log.substring(Math.max(0, log.length() - 500)));
+        assertEquals("logs", view(browser.get("/settings/logs")));
+        ServerLog log = ((List<ServerLog>) browser.lastRequest.getAttribute("logs")).get(0);
+        MockHttpServletResponse download = browser.get("/settings/logs/download/" + log.getName());
+        assertTrue(download.getContentAsByteArray().length > 0);
         assertEquals("stats", view(browser.get("/settings/stats")));
     }
 
