@@ -12,6 +12,7 @@
 <c:if test="${hasSomeRights}"><p><label><input type="checkbox" name="allRecords" value="true"> <spring:message code="application.sync.allRecords"/></label>
 <select name="bulkAction"><c:forEach items="${groupedBulkActions}" var="g"><optgroup label="${g.key}"><c:forEach items="${g.value}" var="a"><option value="${a.key}"><c:out value="${a.value}"/></option></c:forEach></optgroup></c:forEach></select>
 <label><input type="checkbox" name="deleteTables" value="true"> <spring:message code="application.sync.deleteTables"/></label>
+<input type="datetime-local" onchange="this.form.syncFromLong.value = new Date(this.value).getTime()"><input type="hidden" name="syncFromLong">
 <button name="action" value="bulk"><spring:message code="application.sync.apply"/></button> <button name="action" value="sync"><spring:message code="application.sync.synchronizeNow"/></button></p></c:if>
 </form:form>
 <c:set var="pager" value="${synchronizations}"/><%@ include file="/WEB-INF/jsp/include/pager.jspf" %>

@@ -132,13 +132,13 @@ public class IntegrationPoolDto {
 
     /**
      * Keys are the column names from columnNames(). A null or empty field leaves its key absent
-     * rather than mapping it to null. Enum values are stored as enum objects, not as their codes.
+     * rather than mapping it to null. Enum values are stored as their codes, as the table holds them.
      */
     public Map<String, Object> asMap() {
         // Sized for the ten put calls below.
         Map<String, Object> map = Maps.newHashMapWithExpectedSize(10);
         BiConsumer<String, Object> put = (key, val) -> {
-            // "".equals matches only Strings, so an enum field is skipped only when it is null.
+            // "".equals matches only Strings, so a code is skipped only when it is null.
             if (val != null && !"".equals(val)) {
                 map.put(key, val);
             }
@@ -150,9 +150,9 @@ public class IntegrationPoolDto {
         put.accept("description", this.description);
         put.accept("integrated_system", this.integratedSystem);
         put.accept("predecessor", this.predecessor);
-        put.accept("state", this.state);
+        put.accept("state", this.state == null ? null : this.state.getCode());
         put.accept("message", this.message);
-        put.accept("direction", this.direction);
+        put.accept("direction", this.direction == null ? null : this.direction.getCode());
         return map;
     }
 }
