@@ -31,7 +31,7 @@ import java.util.Objects;
     initialValue = 1, allocationSize = 1)
 @NamedQueries({
     // The COALESCE compares :mirrorDbId with the mirrorDb id, or with the mirrorFs id when there
-    // is no mirrorDb. FIND_ALL_NAMES_AND_SYNC_ID passes the table's own id mt.id to the DTO. The
+    // is no mirrorDb. FIND_ALL_NAMES_AND_SYNC_ID passes the synchronization's id mt.sync.id to the DTO. The
     // DELETE and UPDATE queries are bulk statements that do not change entities already loaded.
     @NamedQuery(name = MirrorTableEntity.COUNT_BY_NAME_AND_DB_ID,
         query = "SELECT count(*)\n"
@@ -39,7 +39,7 @@ import java.util.Objects;
             + "WHERE mt.name = :name "
             + "AND COALESCE(s.mirrorDb.id, s.mirrorFs.id) = :mirrorDbId\n"),
     @NamedQuery(name = MirrorTableEntity.FIND_ALL_NAMES_AND_SYNC_ID,
-        query = "SELECT new com.lordeTia.dao.dto.MirrorTableNameAndSyncId(mt.name, mt.id) "
+        query = "SELECT new com.lordeTia.dao.dto.MirrorTableNameAndSyncId(mt.name, mt.sync.id) "
             + "FROM mirrorTable mt"),
     @NamedQuery(name = MirrorTableEntity.DELETE_BY_SYNC_IDS,
         query = "DELETE FROM mirrorTable mt "
