@@ -73,6 +73,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
+import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
@@ -253,12 +254,18 @@ final class EngineTestProgram implements AutoCloseable {
 
     /** sys_id and short_description of the stand-in's incidents. */
     Map<String, String> serviceNowRecords() throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + "/api/now/table/incident?sysparm_fields=sys_id,short_description"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
         Map<String, String> records = new TreeMap<>();
-        JsonMapper.builder().build().readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body())
-                .get("result").forEach(record -> records.put(record.get("sys_id").asString(), record.get("short_description").asString()));
+        serviceNowTable("incident?sysparm_fields=sys_id,short_description")
+                .forEach(record -> records.put(record.get("sys_id").asString(), record.get("short_description").asString()));
         return records;
+    }
+
+    /** The records of the stand-in's table API as the admin user, e.g. "ecc_queue?sysparm_query=...". */
+    JsonNode serviceNowTable(String pathAndQuery) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + "/api/now/table/" + pathAndQuery))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+        return JsonMapper.builder().build().readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body())
+                .get("result");
     }
 
     /** A request to the stand-in's table API as the admin user, e.g. PATCH or DELETE of a record. */
@@ -284,7 +291,7 @@ final class EngineTestProgram implements AutoCloseable {
         }
     }
 
-    private static <T> T asBackgroundUser(Callable<T> call) throws Exception {
+    static <T> T asBackgroundUser(Callable<T> call) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         new RunAsBackgroundUserCallback().run(() -> {

@@ -8,8 +8,16 @@ import com.lordeTia.domain.activity.ActivityLogStatus;
 import com.lordeTia.domain.database.EndpointType;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
+import com.lordeTia.dao.StatsCountDao;
+import com.lordeTia.domain.stats.StatsCountEntity;
+import com.lordeTia.domain.stats.StatsCountType;
 import com.lordeTia.mirrordb.MirrorDatabases;
+import com.lordeTia.quartz.scheduler.EnhancedQuartzScheduler;
+import com.lordeTia.restart.PropertyChangeHandler;
+import com.lordeTia.service.config.ConfigService;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
+import com.lordeTia.service.sncTask.SncTaskExecutor;
+import com.lordeTia.service.stats.StatsUpdater;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
@@ -20,20 +28,24 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.io.TempDir;
+import org.quartz.JobDetail;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * A table synchronization of incident from the ServiceNow stand-in into H2, PostgreSQL and MariaDB (the latter two
  * where .ci/run's LORDETIA_TEST_PG_* and LORDETIA_TEST_MARIADB_* are set), run by "Synchronize now" beneath the
  * licence check: the first run creates the mirror table with the converted column types and copies the records, an
- * incremental run brings a changed record and applies an audited delete.
+ * incremental run brings a changed record and applies an audited delete. Beside the runs, the stats job counts the
+ * records of a mirrored table, and the integration pool's pending tasks are answered.
  */
 class TableSynchronizationTest {
 
@@ -99,6 +111,48 @@ class TableSynchronizationTest {
         expected.put(sysIds.get(record), "Changed on " + alias);
         expected.remove(sysIds.get(record + 1));
         assertEquals(expected, mirrored(mirror, table), () -> program.logContent(incremental));
+    }
+
+    @Test
+    void statsJobWritesTheRecordCountOfAMirroredTable() throws Exception {
+        Long endpointId = program.endpointId("H2");
+        Long syncId = program.createSynchronization("incident_stats", Workflow.REPLICATION, DataFormat.DATABASE_TABLE, endpointId, null,
+                DeleteType.AUDIT);
+        assertSucceeded(program.synchronizeNow(syncId));
+        Long mirrored = program.context.getBean(MirrorDatabases.class).findByMirrorDbId(endpointId).getApplicationContext()
+                .getBean("jdbcTemplate", JdbcTemplate.class).queryForObject("SELECT count(*) FROM incident_stats", Long.class);
+        // the run's own count goes, so that the job's is seen
+        program.context.getBean(StatsUpdater.class).deleteCountsByReferenceId(syncId);
+        Properties enabled = new Properties();
+        enabled.setProperty("lordeTia.stats.logToActivityLog", "true");
+        EngineTestProgram.asBackgroundUser(() -> {
+            program.context.getBean(ConfigService.class).createOrUpdatePropertiesUserDefined(enabled);
+            program.context.getBean(PropertyChangeHandler.class).handlePropertyChange(List.copyOf(enabled.stringPropertyNames()));
+            return null;
+        });
+
+        program.context.getBean("MaintenanceScheduler", EnhancedQuartzScheduler.class)
+                .triggerJob(program.context.getBean("statsJobDetail", JobDetail.class).getKey());
+        StatsCountDao counts = program.context.getBean(StatsCountDao.class);
+        long deadline = System.currentTimeMillis() + 30_000;
+        Long counted = null;
+        while (counted == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            counted = counts.findByType(StatsCountType.MIRROR_TABLES).stream()
+                    .filter(count -> syncId.equals(count.getReferenceId())).map(StatsCountEntity::getCount).findFirst().orElse(null);
+        }
+        assertEquals(mirrored, counted);
+    }
+
+    @Test
+    void integrationPoolTasksAreAnsweredInTheTablesCodes() throws Exception {
+        program.context.getBean(SncTaskExecutor.class).executeTasks();
+
+        // replies: incoming (0), new (0), each naming the task it answers
+        Map<String, String> replies = new TreeMap<>();
+        program.serviceNowTable("ecc_queue?sysparm_query=direction%3D0%5Estate%3D0")
+                .forEach(reply -> replies.put(reply.get("predecessor").asString(), reply.get("name").asString()));
+        assertEquals(Map.of("be511486921cdf7a01022d77b67983b4", "HeartBeat", "d8e570affe2dee789214f43855d7d585", "DiscoverServer"), replies);
     }
 
     private static void assertSucceeded(ActivityLogEntity log) {
