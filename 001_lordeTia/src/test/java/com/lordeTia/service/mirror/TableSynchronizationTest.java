@@ -31,6 +31,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,6 +118,9 @@ class TableSynchronizationTest {
     @Test
     void statsJobWritesTheRecordCountOfAMirroredTable() throws Exception {
         Long endpointId = program.endpointId("H2");
+        // a mirror table's id other than its synchronization's, as after synchronizations with several mirror tables
+        new JdbcTemplate(program.context.getBean("dataSource", DataSource.class))
+                .update("MERGE INTO SEQUENCE_TABLE_GENERATOR (SEQ_TABLE_NAME, SEQ_NEXT_VALUE) KEY (SEQ_TABLE_NAME) VALUES ('MIRROR_TABLE', 100)");
         Long syncId = program.createSynchronization("incident_stats", Workflow.REPLICATION, DataFormat.DATABASE_TABLE, endpointId, null,
                 DeleteType.AUDIT);
         assertSucceeded(program.synchronizeNow(syncId));
