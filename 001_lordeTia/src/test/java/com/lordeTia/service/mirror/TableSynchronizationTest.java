@@ -3,12 +3,12 @@ package com.lordeTia.service.mirror;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.lordeTia.dao.StatsCountDao;
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.ActivityLogStatus;
 import com.lordeTia.domain.database.EndpointType;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
-import com.lordeTia.dao.StatsCountDao;
 import com.lordeTia.domain.stats.StatsCountEntity;
 import com.lordeTia.domain.stats.StatsCountType;
 import com.lordeTia.mirrordb.MirrorDatabases;
