@@ -85,6 +85,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 
+import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
@@ -319,11 +320,9 @@ public final class EngineTestProgram implements AutoCloseable {
 
     /** sys_id and short_description of the stand-in's incidents. */
     Map<String, String> serviceNowRecords() throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + "/api/now/table/incident?sysparm_fields=sys_id,short_description"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
         Map<String, String> records = new TreeMap<>();
-        JsonMapper.builder().build().readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body())
-                .get("result").forEach(record -> records.put(record.get("sys_id").asString(), record.get("short_description").asString()));
+        serviceNowTable("incident?sysparm_fields=sys_id,short_description")
+                .forEach(record -> records.put(record.get("sys_id").asString(), record.get("short_description").asString()));
         return records;
     }
 
@@ -332,6 +331,14 @@ public final class EngineTestProgram implements AutoCloseable {
         HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + path))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
+    /** The records of the stand-in's table API as the admin user, e.g. "ecc_queue?sysparm_query=...". */
+    JsonNode serviceNowTable(String pathAndQuery) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(serviceNow.url() + "/api/now/table/" + pathAndQuery))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+        return JsonMapper.builder().build().readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body())
+                .get("result");
     }
 
     /** A request to the stand-in's table API as the admin user, e.g. PATCH or DELETE of a record. */

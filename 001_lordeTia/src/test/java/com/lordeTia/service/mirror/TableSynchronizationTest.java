@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.lordeTia.dao.StatsCountDao;
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.ActivityLogStatus;
 import com.lordeTia.domain.database.EndpointType;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.SnowEntityDefinitionType;
 import com.lordeTia.domain.snow.Workflow;
+import com.lordeTia.domain.stats.StatsCountEntity;
+import com.lordeTia.domain.stats.StatsCountType;
 import com.lordeTia.mirrordb.MirrorDatabases;
 import com.lordeTia.service.async.AsyncNotificationService;
 import com.lordeTia.service.async.AsyncProcessType;
@@ -18,7 +21,12 @@ import com.lordeTia.service.synchronization.validation.RecordsCountInfo;
 import com.lordeTia.service.synchronization.validation.RecordsCountTester;
 import com.lordeTia.service.synchronization.validation.configuration.ConfigurationInfo;
 import com.lordeTia.service.synchronization.validation.configuration.ConfigurationTester;
+import com.lordeTia.quartz.scheduler.EnhancedQuartzScheduler;
+import com.lordeTia.restart.PropertyChangeHandler;
+import com.lordeTia.service.config.ConfigService;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
+import com.lordeTia.service.sncTask.SncTaskExecutor;
+import com.lordeTia.service.stats.StatsUpdater;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
@@ -29,7 +37,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,13 +48,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.io.TempDir;
+import org.quartz.JobDetail;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * A table synchronization of incident from the ServiceNow stand-in into H2, PostgreSQL and MariaDB (the latter two
  * where .ci/run's LORDETIA_TEST_PG_* and LORDETIA_TEST_MARIADB_* are set), run by "Synchronize now" beneath the
  * licence check: the first run creates the mirror table with the converted column types and copies the records, an
- * incremental run brings a changed record and applies an audited delete.
+ * incremental run brings a changed record and applies an audited delete. Beside the runs, the stats job counts the
+ * records of a mirrored table, and the integration pool's pending tasks are answered.
  */
 class TableSynchronizationTest {
 
@@ -134,6 +147,51 @@ class TableSynchronizationTest {
         assertEquals(List.of("Checking the entered values", "The entered values are valid.", "Checking web service access",
                 "Web service access to incident is allowed."), texts.subList(0, 4));
         assertTrue(texts.contains("Counting the records in ServiceNow") && texts.contains(counted.getFirst()), texts.toString());
+    }
+
+    @Test
+    void statsJobWritesTheRecordCountOfAMirroredTable() throws Exception {
+        Long endpointId = program.endpointId("H2");
+        // a mirror table's id other than its synchronization's, as after synchronizations with several mirror tables
+        new JdbcTemplate(program.context.getBean("dataSource", DataSource.class))
+                .update("MERGE INTO SEQUENCE_TABLE_GENERATOR (SEQ_TABLE_NAME, SEQ_NEXT_VALUE) KEY (SEQ_TABLE_NAME) VALUES ('MIRROR_TABLE', 100)");
+        Long syncId = program.createSynchronization("incident_stats", Workflow.REPLICATION, DataFormat.DATABASE_TABLE, endpointId, null,
+                DeleteType.AUDIT);
+        assertSucceeded(program.synchronizeNow(syncId));
+        Long mirrored = program.context.getBean(MirrorDatabases.class).findByMirrorDbId(endpointId).getApplicationContext()
+                .getBean("jdbcTemplate", JdbcTemplate.class).queryForObject("SELECT count(*) FROM incident_stats", Long.class);
+        // the run's own count goes, so that the job's is seen
+        program.context.getBean(StatsUpdater.class).deleteCountsByReferenceId(syncId);
+        Properties enabled = new Properties();
+        enabled.setProperty("lordeTia.stats.logToActivityLog", "true");
+        EngineTestProgram.asBackgroundUser(() -> {
+            program.context.getBean(ConfigService.class).createOrUpdatePropertiesUserDefined(enabled);
+            program.context.getBean(PropertyChangeHandler.class).handlePropertyChange(List.copyOf(enabled.stringPropertyNames()));
+            return null;
+        });
+
+        program.context.getBean("MaintenanceScheduler", EnhancedQuartzScheduler.class)
+                .triggerJob(program.context.getBean("statsJobDetail", JobDetail.class).getKey());
+        StatsCountDao counts = program.context.getBean(StatsCountDao.class);
+        long deadline = System.currentTimeMillis() + 30_000;
+        Long counted = null;
+        while (counted == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            counted = counts.findByType(StatsCountType.MIRROR_TABLES).stream()
+                    .filter(count -> syncId.equals(count.getReferenceId())).map(StatsCountEntity::getCount).findFirst().orElse(null);
+        }
+        assertEquals(mirrored, counted);
+    }
+
+    @Test
+    void integrationPoolTasksAreAnsweredInTheTablesCodes() throws Exception {
+        program.context.getBean(SncTaskExecutor.class).executeTasks();
+
+        // replies: incoming (0), new (0), each naming the task it answers
+        Map<String, String> replies = new TreeMap<>();
+        program.serviceNowTable("ecc_queue?sysparm_query=direction%3D0%5Estate%3D0")
+                .forEach(reply -> replies.put(reply.get("predecessor").asString(), reply.get("name").asString()));
+        assertEquals(Map.of("be511486921cdf7a01022d77b67983b4", "HeartBeat", "d8e570affe2dee789214f43855d7d585", "DiscoverServer"), replies);
     }
 
     private static void assertSucceeded(ActivityLogEntity log) {
