@@ -83,6 +83,19 @@ var lt = {
         tree.and.push({or: [{entry: form.querySelector('.f-entry').value, operator: form.querySelector('.f-op').value, value: form.querySelector('.f-value').value}]});
         q.value = JSON.stringify(tree);
     },
+    /* the state and messages of the background processes of a type from /ajax/async/events (the migration page's
+       outcome), again every 5 seconds */
+    events: function (out, type) {
+        lt.get('/ajax/async/events', function (events) {
+            var lines = [];
+            events.filter(function (e) { return e.type === type; }).forEach(function (e) {
+                lines.push(e.status + ' ' + e.totalDone + '/' + e.totalCount);
+                (e.messages || []).forEach(function (m) { lines.push(m.type + ': ' + m.message); });
+            });
+            out.textContent = lines.join('\n');
+            setTimeout(function () { lt.events(out, type); }, 5000);
+        });
+    },
     get: function (url, done) {
         var r = new XMLHttpRequest();
         r.open('GET', lt.base() + url);

@@ -4,4 +4,6 @@
 <ui:field path="h2InstallationIdFilePath" label="application.wizard.migration.h2InstallationIdFilePath" state="${fieldsState}"/>
 <c:if test="${fieldsState ne 'disabled'}"><p><button name="action" value="migrate"><spring:message code="application.wizard.migration.migrate"/></button></p></c:if>
 </form:form>
+<pre id="migrationEvents"></pre>
+<script>lt.events(document.getElementById('migrationEvents'), 'H2_MIGRATION');</script>
 <%@ include file="/WEB-INF/jsp/include/footer.jspf" %>
