@@ -61,6 +61,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.UnaryOperator;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
@@ -68,6 +69,8 @@ import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProce
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
@@ -93,8 +96,17 @@ final class EngineTestProgram implements AutoCloseable {
     WebApplicationContext context;
 
     EngineTestProgram(Path dataDir, boolean licenceCheck, EndpointForm... endpoints) throws Exception {
-        String dbProperties = Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8)
-                .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1");
+        this(dataDir, licenceCheck, dbProperties -> dbProperties.replaceAll("(?m)^config\\.jdbc\\.url=.*$",
+                "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1"), true, endpoints);
+    }
+
+    /**
+     * On the config database that the given change of lordeTia_db.properties names; without the wizard, a new
+     * installation whose wizard is open.
+     */
+    EngineTestProgram(Path dataDir, boolean licenceCheck, UnaryOperator<String> configDatabase, boolean wizard,
+                      EndpointForm... endpoints) throws Exception {
+        String dbProperties = configDatabase.apply(Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8));
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), dbProperties, StandardCharsets.UTF_8);
         Files.copy(RESOURCES.resolve("lordeTia_production.properties"), dataDir.resolve("lordeTia_production.properties"));
         FileUtils.copyDirectory(RESOURCES.resolve("sql").toFile(), dataDir.resolve("sql").toFile());
@@ -109,12 +121,14 @@ final class EngineTestProgram implements AutoCloseable {
         // set up by the wizard, then started again: the ServiceNow client and the settings of the endpoints are read
         // when the program starts
         start(licenceCheck);
-        asBackgroundUser(() -> {
-            context.getBean(WizardFinish.class).finish(wizardData(endpoints));
-            return null;
-        });
-        stopProgram();
-        start(licenceCheck);
+        if (wizard) {
+            asBackgroundUser(() -> {
+                context.getBean(WizardFinish.class).finish(wizardData(endpoints));
+                return null;
+            });
+            stopProgram();
+            start(licenceCheck);
+        }
     }
 
     private void start(boolean licenceCheck) throws Exception {
@@ -141,6 +155,14 @@ final class EngineTestProgram implements AutoCloseable {
         dispatcher = new DispatcherServlet();
         dispatcher.init(new MockServletConfig(servletContext, "lordeTia"));
         context = dispatcher.getWebApplicationContext();
+    }
+
+    /** A request to the program's DispatcherServlet, mapped on "/", through its interceptors (the security filters left out). */
+    MockHttpServletResponse request(MockHttpServletRequest request) throws Exception {
+        request.setServletPath(request.getRequestURI());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        dispatcher.service(request, response);
+        return response;
     }
 
     private void stopProgram() throws SQLException {
