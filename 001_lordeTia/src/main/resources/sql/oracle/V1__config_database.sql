@@ -396,30 +396,6 @@ ALTER TABLE user_role ADD CONSTRAINT fk_user_role_users_id FOREIGN KEY (users_id
 ALTER TABLE userSecurityRealm ADD CONSTRAINT fk_userSecurityRealm_user_id FOREIGN KEY (user_id) REFERENCES users (id);
 
 -- Quartz JDBC job store (org/quartz/impl/jdbcjobstore/tables_oracle.sql of Quartz 2.5)
--)
-
-delete from qrtz_fired_triggers;
-
-delete from qrtz_simple_triggers;
-
-delete from qrtz_simprop_triggers;
-
-delete from qrtz_cron_triggers;
-
-delete from qrtz_blob_triggers;
-
-delete from qrtz_triggers;
-
-delete from qrtz_job_details;
-
-delete from qrtz_calendars;
-
-delete from qrtz_paused_trigger_grps;
-
-delete from qrtz_locks;
-
-delete from qrtz_scheduler_state;
-
 CREATE TABLE qrtz_job_details
   (
     SCHED_NAME VARCHAR2(120) NOT NULL,
