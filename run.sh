@@ -57,7 +57,7 @@ rm -rf "$TOMCAT_DIR/webapps/ROOT" "$TOMCAT_DIR/webapps/ROOT.war"
 cp "$WAR" "$TOMCAT_DIR/webapps/ROOT.war"
 
 # settings files are written once and kept (the program encrypts the passwords in them);
-# the config database migrations (Flyway, ${lordeTia.config.location}sql/h2) follow the program
+# the config database migrations (Flyway, ${lordeTia.config.location}sql/<config.db.type>) follow the program
 for f in lordeTia_db.properties lordeTia_production.properties; do
     [ -f "$DATA_DIR/$f" ] || cp "$RESOURCES/$f" "$DATA_DIR/$f"
 done
