@@ -66,6 +66,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.UnaryOperator;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
@@ -114,9 +115,18 @@ public final class EngineTestProgram implements AutoCloseable {
 
     /** With the given ServiceNow API type chosen in the wizard. */
     public EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, EndpointForm... endpoints) throws Exception {
+        this(dataDir, licenceCheck, apiType, dbProperties -> dbProperties.replaceAll("(?m)^config\\.jdbc\\.url=.*$",
+                "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1"), true, endpoints);
+    }
+
+    /**
+     * On the config database that the given change of lordeTia_db.properties names; without the wizard, a new
+     * installation whose wizard is open.
+     */
+    EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, UnaryOperator<String> configDatabase, boolean wizard,
+                      EndpointForm... endpoints) throws Exception {
         this.apiType = apiType;
-        String dbProperties = Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8)
-                .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1");
+        String dbProperties = configDatabase.apply(Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8));
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), dbProperties, StandardCharsets.UTF_8);
         Files.copy(RESOURCES.resolve("lordeTia_production.properties"), dataDir.resolve("lordeTia_production.properties"));
         FileUtils.copyDirectory(RESOURCES.resolve("sql").toFile(), dataDir.resolve("sql").toFile());
@@ -130,10 +140,12 @@ public final class EngineTestProgram implements AutoCloseable {
 
         // set up by the wizard, then used without a restart, as a user goes on from the wizard's last page
         start(licenceCheck);
-        asBackgroundUser(() -> {
-            context.getBean(WizardFinish.class).finish(wizardData(endpoints));
-            return null;
-        });
+        if (wizard) {
+            asBackgroundUser(() -> {
+                context.getBean(WizardFinish.class).finish(wizardData(endpoints));
+                return null;
+            });
+        }
     }
 
     private void start(boolean licenceCheck) throws Exception {
