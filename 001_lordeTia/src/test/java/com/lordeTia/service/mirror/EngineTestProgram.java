@@ -216,6 +216,14 @@ public final class EngineTestProgram implements AutoCloseable {
         return new ProgramBrowser(this, dispatcher.getServletContext());
     }
 
+    /** A request to the program's DispatcherServlet, mapped on "/", through its interceptors (the security filters left out). */
+    MockHttpServletResponse request(MockHttpServletRequest request) throws Exception {
+        request.setServletPath(request.getRequestURI());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        dispatcher.service(request, response);
+        return response;
+    }
+
     private void stopProgram() throws SQLException {
         dispatcher.destroy();
         listener.contextDestroyed(event);

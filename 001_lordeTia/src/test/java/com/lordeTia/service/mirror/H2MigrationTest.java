@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import tools.jackson.databind.JsonNode;
@@ -69,18 +70,18 @@ class H2MigrationTest {
                 .replaceAll("(?m)^config\\.jdbc\\.username=.*$", "config.jdbc.username=" + user)
                 .replaceAll("(?m)^config\\.jdbc\\.password=.*$", "config.jdbc.password=" + password)
                 .replaceAll("(?m)^config\\.jdbc\\.schema=.*$", "config.jdbc.schema=" + SCHEMA), false)) {
-            ProgramBrowser browser = program.browser();
-            browser.get("/wizard/migrateFromEmbeddedDb");
-            assertTrue(browser.post("/wizard/migrateFromEmbeddedDb", "action", "migrate",
-                    "h2DatabaseFilePath", h2Dir.resolve("h2/lordetia.mv.db").toString(),
-                    "h2InstallationIdFilePath", h2Dir.resolve("installationId").toString()).getRedirectedUrl().endsWith("/wizard/migrateFromEmbeddedDb"));
+            MockHttpServletRequest migrate = new MockHttpServletRequest("POST", "/wizard/migrateFromEmbeddedDb");
+            migrate.addParameter("action", "migrate");
+            migrate.addParameter("h2DatabaseFilePath", h2Dir.resolve("h2/lordetia.mv.db").toString());
+            migrate.addParameter("h2InstallationIdFilePath", h2Dir.resolve("installationId").toString());
+            assertEquals("/wizard/migrateFromEmbeddedDb", program.request(migrate).getRedirectedUrl());
 
             // what the page shows: the events of the migration, which the open wizard lets through
             JsonNode migration = null;
             long deadline = System.currentTimeMillis() + 120_000;
             while ((migration == null || !"DONE".equals(migration.get("status").asString())) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(1000);
-                MockHttpServletResponse events = browser.ajax("GET", "/ajax/async/events", null);
+                MockHttpServletResponse events = program.request(new MockHttpServletRequest("GET", "/ajax/async/events"));
                 assertEquals(200, events.getStatus(), events.getRedirectedUrl());
                 for (JsonNode event : JsonMapper.builder().build().readTree(events.getContentAsString())) {
                     if ("H2_MIGRATION".equals(event.get("type").asString())) {
