@@ -93,6 +93,11 @@ final class EngineTestProgram implements AutoCloseable {
     WebApplicationContext context;
 
     EngineTestProgram(Path dataDir, boolean licenceCheck, EndpointForm... endpoints) throws Exception {
+        this(dataDir, licenceCheck, ApiType.REST, endpoints);
+    }
+
+    /** With the ServiceNow API the wizard's ServiceNow page chooses. */
+    EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, EndpointForm... endpoints) throws Exception {
         String dbProperties = Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8)
                 .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:" + dataDir.getFileName() + ";DB_CLOSE_DELAY=-1");
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), dbProperties, StandardCharsets.UTF_8);
@@ -110,7 +115,7 @@ final class EngineTestProgram implements AutoCloseable {
         // when the program starts
         start(licenceCheck);
         asBackgroundUser(() -> {
-            context.getBean(WizardFinish.class).finish(wizardData(endpoints));
+            context.getBean(WizardFinish.class).finish(wizardData(apiType, endpoints));
             return null;
         });
         stopProgram();
@@ -300,7 +305,7 @@ final class EngineTestProgram implements AutoCloseable {
         return result.get();
     }
 
-    private WizardDataStore wizardData(EndpointForm... endpoints) {
+    private WizardDataStore wizardData(ApiType apiType, EndpointForm... endpoints) {
         WizardDataStore store = new WizardDataStore();
         ServiceNowForm serviceNowForm = new ServiceNowForm();
         serviceNowForm.setProtocol("http");
@@ -309,7 +314,7 @@ final class EngineTestProgram implements AutoCloseable {
         serviceNowForm.setUsername("admin");
         serviceNowForm.setPassword("admin");
         serviceNowForm.setAuthType(AuthType.BASIC);
-        serviceNowForm.setApiType(ApiType.REST);
+        serviceNowForm.setApiType(apiType);
         store.setServiceNowForm(serviceNowForm);
         EndpointForms endpointForms = new EndpointForms();
         endpointForms.getEndpointFormList().addAll(List.of(endpoints));

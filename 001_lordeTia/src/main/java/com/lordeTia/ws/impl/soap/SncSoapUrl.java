@@ -33,7 +33,9 @@ public class SncSoapUrl implements SncUrl<SoapApiRequest> {
 
     @Override
     public String createAbsolute(SoapApiRequest request, ApiType apiType, Class<?> responseType) {
-        return serviceNowUrlProvider.getValue() + createRelative(request, apiType, responseType);
+        // the instance's address has no trailing slash; the relative URL starts with the object name
+        String instanceUrl = serviceNowUrlProvider.getValue();
+        return (instanceUrl.endsWith("/") ? instanceUrl : instanceUrl + "/") + createRelative(request, apiType, responseType);
     }
 
     @Override

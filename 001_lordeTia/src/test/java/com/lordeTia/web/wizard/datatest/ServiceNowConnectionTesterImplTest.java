@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
  * The wizard's ServiceNow connection test, run by the program (started as web.xml joins it, before the wizard) against
  * the ServiceNow stand-in: with the right password, by Basic authentication or OAuth2, every step passes, the
  * read-permission check of the metadata tables (v_db_index and the table rotations among them) included; a wrong
- * password is denied at the log-in.
+ * password is denied at the log-in. The same over SOAP, with its own steps (null values, aggregate plugin).
  */
 class ServiceNowConnectionTesterImplTest {
 
@@ -45,7 +45,7 @@ class ServiceNowConnectionTesterImplTest {
     Path dataDir;
 
     @Test
-    void rightPasswordPassesEveryStepByBasicAuthenticationAndOAuth2WrongOneIsDenied() throws Exception {
+    void rightPasswordPassesEveryStepByBasicAuthenticationAndOAuth2AndOverSoapWrongOneIsDenied() throws Exception {
         Path resources = Path.of("src/main/resources");
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), Files.readString(resources.resolve("lordeTia_db.properties"))
                 .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:snTesterTest;DB_CLOSE_DELAY=-1"), StandardCharsets.UTF_8);
@@ -87,10 +87,14 @@ class ServiceNowConnectionTesterImplTest {
             Map<String, String> allPassed = Map.of("formValidation", passed, "connectToServer", passed, "loginToServer", passed,
                     "testPermissions", passed, "testRestAggregateApi", passed);
 
-            assertEquals(allPassed, results(tester, instance, "BASIC", "admin"));
-            assertEquals("ERROR Test connection access denied", results(tester, instance, "BASIC", "wrong").get("loginToServer"));
+            assertEquals(allPassed, results(tester, instance, "REST", "BASIC", "admin"));
+            assertEquals("ERROR Test connection access denied", results(tester, instance, "REST", "BASIC", "wrong").get("loginToServer"));
             // OAuth2 (password grant): the tester's REST template gets its tokens from the instance's oauth_token.do
-            assertEquals(allPassed, results(tester, instance, "OAUTH2", "admin"));
+            assertEquals(allPassed, results(tester, instance, "REST", "OAUTH2", "admin"));
+            assertEquals(Map.of("formValidation", passed, "connectToServer", passed, "loginToServer", passed,
+                    "testSoapOmitNullValues", passed, "testPermissions", passed, "testPlugins", passed),
+                    results(tester, instance, "SOAP", "BASIC", "admin"));
+            assertEquals("ERROR Test connection access denied", results(tester, instance, "SOAP", "BASIC", "wrong").get("loginToServer"));
         } finally {
             instance.stop();
             listener.contextDestroyed(event);
@@ -102,12 +106,13 @@ class ServiceNowConnectionTesterImplTest {
         }
     }
 
-    private static Map<String, String> results(ServiceNowConnectionTester tester, ServiceNowStandIn instance, String authType, String password) {
+    private static Map<String, String> results(ServiceNowConnectionTester tester, ServiceNowStandIn instance, String apiType, String authType,
+                                               String password) {
         ServiceNowConnectionInfo info = new ServiceNowConnectionInfo();
         info.setProtocol("http");
         info.setInstance("127.0.0.1");
         info.setPort(String.valueOf(instance.port()));
-        info.setApiType("REST");
+        info.setApiType(apiType);
         info.setAuthType(authType);
         info.setUsername("admin");
         info.setPassword(password);

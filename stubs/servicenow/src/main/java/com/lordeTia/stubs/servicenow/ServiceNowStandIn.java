@@ -1,5 +1,5 @@
 // Stand-in for a ServiceNow instance: answers the program's REST client (table, stats and attachment API, log-in,
-// OAuth tokens, node discovery pages) from JSON data files, on 127.0.0.1 only.
+// OAuth tokens, node discovery pages) and SOAP client (Soap) from JSON data files, on 127.0.0.1 only.
 package com.lordeTia.stubs.servicenow;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +46,7 @@ import tools.jackson.databind.json.JsonMapper;
  * <li>{@code /api/now[/v<n>]/attachment/<sys_id>[/file]} and POST {@code /api/now/attachment/batch} with
  * {@code sm_attachment_sys_ids}: content as stored in sys_attachment_doc, i.e. gzipped;</li>
  * <li>{@code /oauth_token.do}: password, refresh_token and client_credentials grants (clients in oauth_entity);</li>
+ * <li>POST {@code /<table>.do?SOAP}: the table's SOAP web service (see {@link Soap});</li>
  * <li>{@code /stats.do}, {@code /side_door.do}: pages that, like every answer opening a session, set the node cookies
  * JSESSIONID, glide_user_route and BIGipServerpool_*.</li>
  * </ul>
@@ -54,11 +55,13 @@ import tools.jackson.databind.json.JsonMapper;
 public final class ServiceNowStandIn {
 
     private static final Pattern API = Pattern.compile("^/api/now(?:/v\\d+)?/(table|stats|attachment)(?:/([^/]+))?(?:/([^/]+))?(?:/(file))?/?$");
+    private static final Pattern SOAP = Pattern.compile("^/([^/]+)\\.do$");
     private static final long TOKEN_SECONDS = 1800;
 
     private final JsonMapper mapper = JsonMapper.builder().build();
     private final Tables tables;
     private final Stats stats;
+    private final Soap soap;
     private final HttpServer server;
     private final int nodes;
     private final AtomicInteger nextNode = new AtomicInteger();
@@ -75,6 +78,7 @@ public final class ServiceNowStandIn {
     private ServiceNowStandIn(int port, Path dataDir, int nodes) throws IOException {
         this.tables = new Tables(dataDir);
         this.stats = new Stats(tables);
+        this.soap = new Soap(tables, stats, this::select);
         this.nodes = Math.max(1, nodes);
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
@@ -165,7 +169,9 @@ public final class ServiceNowStandIn {
             return oauthToken(params, exchange.getRequestHeaders().getFirst("Authorization"));
         }
         Matcher m = API.matcher(path);
-        if (!m.matches()) {
+        Matcher soapPath = SOAP.matcher(path);
+        boolean soapRequest = soapPath.matches() && params.containsKey("SOAP") && "POST".equals(method);
+        if (!m.matches() && !soapRequest) {
             return error(400, "Requested URI does not represent any resource", path);
         }
         String user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -174,6 +180,14 @@ public final class ServiceNowStandIn {
             return error(401, "User Not Authenticated", "Required to provide Auth information");
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if (soapRequest) {
+            try {
+                Soap.Answer answer = soap.answer(URLDecoder.decode(soapPath.group(1), StandardCharsets.UTF_8), params.get("displayvalue"), body, user);
+                return new Reply(answer.fault() ? 500 : 200, "text/xml;charset=UTF-8", answer.xml().getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalArgumentException("Invalid SOAP request: " + e.getMessage(), e);
+            }
+        }
         String api = m.group(1);
         String name = m.group(2) == null ? "" : URLDecoder.decode(m.group(2), StandardCharsets.UTF_8);
         String id = m.group(3) == null ? null : URLDecoder.decode(m.group(3), StandardCharsets.UTF_8);
@@ -231,7 +245,7 @@ public final class ServiceNowStandIn {
     }
 
     /** The records the query selects, in the order it asks for (stored order otherwise). */
-    private List<Map<String, String>> select(String table, String query) {
+    List<Map<String, String>> select(String table, String query) {
         EncodedQuery q = new EncodedQuery(query);
         List<Map<String, String>> selected = new ArrayList<>();
         for (Map<String, String> r : tables.records(table)) {

@@ -80,7 +80,7 @@ class Stats {
     }
 
     /** min/max compare numbers as numbers and date-times as text; avg and sum use the numeric values. */
-    private String aggregate(String table, List<Map<String, String>> records, String agg, String field) {
+    String aggregate(String table, List<Map<String, String>> records, String agg, String field) {
         List<String> values = records.stream().map(r -> tables.value(table, r, field)).filter(v -> v != null && !v.isEmpty()).toList();
         if (values.isEmpty()) {
             return "count".equals(agg) ? "0" : "";
