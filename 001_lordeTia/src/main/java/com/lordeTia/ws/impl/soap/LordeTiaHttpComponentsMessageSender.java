@@ -19,14 +19,17 @@ import org.apache.http.protocol.HttpContext;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.ws.transport.WebServiceConnection;
 import org.springframework.ws.transport.http.AbstractHttpWebServiceMessageSender;
 
 /**
  * Registered under the name that LordeTiaWebServiceTemplate.setMessageSender qualifies on, so
- * that template sends through this class.
+ * that template sends through this class. Made on first use, as its HTTP client takes the
+ * ServiceNow user that a new installation gets in the wizard.
  */
+@Lazy
 @Component(value = "embeddedHttpMessageSender")
 public class LordeTiaHttpComponentsMessageSender extends AbstractHttpWebServiceMessageSender
                                                    implements InitializingBean, DisposableBean {

@@ -9,6 +9,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.oxm.Marshaller;
 import org.springframework.stereotype.Component;
 import org.springframework.util.unit.DataSize;
@@ -88,6 +89,7 @@ public class LordeTiaWebServiceTemplate extends WebServiceTemplate {
   }
 
   @Autowired
+  @Lazy
   @Qualifier("embeddedHttpMessageSender")
   @Override
   public void setMessageSender(WebServiceMessageSender messageSender) {
