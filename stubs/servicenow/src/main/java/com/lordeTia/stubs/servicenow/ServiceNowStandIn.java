@@ -1,5 +1,5 @@
 // Stand-in for a ServiceNow instance: answers the program's REST client (table, stats and attachment API, log-in,
-// OAuth tokens, node discovery pages) and SOAP client (Soap) from JSON data files, on 127.0.0.1 only.
+// OAuth tokens, node discovery pages) from JSON data files, on 127.0.0.1 only.
 package com.lordeTia.stubs.servicenow;
 
 import java.io.ByteArrayOutputStream;
@@ -55,8 +55,8 @@ import tools.jackson.databind.json.JsonMapper;
 public final class ServiceNowStandIn {
 
     private static final Pattern API = Pattern.compile("^/api/now(?:/v\\d+)?/(table|stats|attachment)(?:/([^/]+))?(?:/([^/]+))?(?:/(file))?/?$");
-    private static final Pattern SOAP = Pattern.compile("^/([^/]+)\\.do$");
     private static final long TOKEN_SECONDS = 1800;
+    private static final Pattern SOAP = Pattern.compile("^/([^/]+)\\.do$");
 
     private final JsonMapper mapper = JsonMapper.builder().build();
     private final Tables tables;
@@ -168,10 +168,13 @@ public final class ServiceNowStandIn {
             params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
             return oauthToken(params, exchange.getRequestHeaders().getFirst("Authorization"));
         }
-        Matcher m = API.matcher(path);
         Matcher soapPath = SOAP.matcher(path);
-        boolean soapRequest = soapPath.matches() && params.containsKey("SOAP") && "POST".equals(method);
-        if (!m.matches() && !soapRequest) {
+        if (soapPath.matches() && params.containsKey("SOAP") && "POST".equals(method)) {
+            return soap(exchange, URLDecoder.decode(soapPath.group(1), StandardCharsets.UTF_8), params.get("displayvalue"));
+        }
+
+        Matcher m = API.matcher(path);
+        if (!m.matches()) {
             return error(400, "Requested URI does not represent any resource", path);
         }
         String user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -180,14 +183,6 @@ public final class ServiceNowStandIn {
             return error(401, "User Not Authenticated", "Required to provide Auth information");
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
-        if (soapRequest) {
-            try {
-                Soap.Answer answer = soap.answer(URLDecoder.decode(soapPath.group(1), StandardCharsets.UTF_8), params.get("displayvalue"), body, user);
-                return new Reply(answer.fault() ? 500 : 200, "text/xml;charset=UTF-8", answer.xml().getBytes(StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                throw new IllegalArgumentException("Invalid SOAP request: " + e.getMessage(), e);
-            }
-        }
         String api = m.group(1);
         String name = m.group(2) == null ? "" : URLDecoder.decode(m.group(2), StandardCharsets.UTF_8);
         String id = m.group(3) == null ? null : URLDecoder.decode(m.group(3), StandardCharsets.UTF_8);
@@ -244,8 +239,25 @@ public final class ServiceNowStandIn {
         return json(200, Map.of("result", render(table, record, fields(table, params), params, base)));
     }
 
+    /** A table's SOAP web service (POST /<table>.do?SOAP), for a user of the table API. */
+    private Reply soap(HttpExchange exchange, String table, String displayValue) throws IOException {
+        String user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (user == null) {
+            exchange.getResponseHeaders().add("WWW-Authenticate", "BASIC realm=\"Service-now\"");
+            return error(401, "User Not Authenticated", "Required to provide Auth information");
+        }
+        try {
+            Soap.Answer answer = soap.answer(table, displayValue, exchange.getRequestBody().readAllBytes(), user);
+            return new Reply(answer.fault() ? 500 : 200, "text/xml;charset=UTF-8", answer.xml().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Invalid SOAP request: " + e.getMessage(), e);
+        }
+    }
+
     /** The records the query selects, in the order it asks for (stored order otherwise). */
-    List<Map<String, String>> select(String table, String query) {
+    private List<Map<String, String>> select(String table, String query) {
         EncodedQuery q = new EncodedQuery(query);
         List<Map<String, String>> selected = new ArrayList<>();
         for (Map<String, String> r : tables.records(table)) {
