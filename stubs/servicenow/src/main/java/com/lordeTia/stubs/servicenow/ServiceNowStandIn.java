@@ -54,6 +54,7 @@ import tools.jackson.databind.json.JsonMapper;
  * sysparm_fields, or as the table API writes them with sm_sn_compatibility or sm_response_style=default),
  * {@code stats/<table>}, {@code attachment/<sys_id>} (the file's content) and {@code attachments} (a batch);</li>
  * <li>{@code /oauth_token.do}: password, refresh_token and client_credentials grants (clients in oauth_entity);</li>
+ * <li>POST {@code /<table>.do?SOAP}: the table's SOAP web service (see {@link Soap});</li>
  * <li>{@code /stats.do}, {@code /side_door.do}: pages that, like every answer opening a session, set the node cookies
  * JSESSIONID, glide_user_route and BIGipServerpool_*.</li>
  * </ul>
@@ -64,10 +65,12 @@ public final class ServiceNowStandIn {
     private static final Pattern API = Pattern.compile("^/api/now(?:/v\\d+)?/(table|stats|attachment)(?:/([^/]+))?(?:/([^/]+))?(?:/(file))?/?$");
     private static final Pattern PERFORMANCE_API = Pattern.compile("^/api/lordetia/v1/performance/(table|stats|attachment|attachments)(?:/([^/]+))?/?$");
     private static final long TOKEN_SECONDS = 1800;
+    private static final Pattern SOAP = Pattern.compile("^/([^/]+)\\.do$");
 
     private final JsonMapper mapper = JsonMapper.builder().build();
     private final Tables tables;
     private final Stats stats;
+    private final Soap soap;
     private final HttpServer server;
     private final int nodes;
     private final AtomicInteger nextNode = new AtomicInteger();
@@ -84,6 +87,7 @@ public final class ServiceNowStandIn {
     private ServiceNowStandIn(int port, Path dataDir, int nodes) throws IOException {
         this.tables = new Tables(dataDir);
         this.stats = new Stats(tables);
+        this.soap = new Soap(tables, stats, this::select);
         this.nodes = Math.max(1, nodes);
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
@@ -173,6 +177,11 @@ public final class ServiceNowStandIn {
             params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
             return oauthToken(params, exchange.getRequestHeaders().getFirst("Authorization"));
         }
+        Matcher soapPath = SOAP.matcher(path);
+        if (soapPath.matches() && params.containsKey("SOAP") && "POST".equals(method)) {
+            return soap(exchange, URLDecoder.decode(soapPath.group(1), StandardCharsets.UTF_8), params.get("displayvalue"));
+        }
+
         Matcher m = API.matcher(path);
         Matcher performance = PERFORMANCE_API.matcher(path);
         if (!m.matches() && !performance.matches()) {
@@ -246,6 +255,23 @@ public final class ServiceNowStandIn {
             return noRecord();
         }
         return json(200, Map.of("result", render(table, record, fields(table, params), params, base)));
+    }
+
+    /** A table's SOAP web service (POST /<table>.do?SOAP), for a user of the table API. */
+    private Reply soap(HttpExchange exchange, String table, String displayValue) throws IOException {
+        String user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (user == null) {
+            exchange.getResponseHeaders().add("WWW-Authenticate", "BASIC realm=\"Service-now\"");
+            return error(401, "User Not Authenticated", "Required to provide Auth information");
+        }
+        try {
+            Soap.Answer answer = soap.answer(table, displayValue, exchange.getRequestBody().readAllBytes(), user);
+            return new Reply(answer.fault() ? 500 : 200, "text/xml;charset=UTF-8", answer.xml().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Invalid SOAP request: " + e.getMessage(), e);
+        }
     }
 
     /** The records the query selects, in the order it asks for (stored order otherwise). */
