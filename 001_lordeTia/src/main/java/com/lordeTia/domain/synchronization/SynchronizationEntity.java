@@ -102,14 +102,14 @@ FROM synchronization s LEFT JOIN s.mirrorDb mdb LEFT JOIN s.mirrorFs mfs JOIN s.
 	@NamedQuery(name = SynchronizationEntity.FIND_NAMES, 
 			query = """
 SELECT new com.lordeTia.dto.SynchronizationNames(s.name, mt.name)
-FROM synchronization s JOIN s.mirrorTables mt
+FROM synchronization s LEFT JOIN s.mirrorTables mt
 WHERE s.name IN :names
 	OR ((mt.name IN :mirrorTableNames) AND (s.mirrorDb.id = :mirrorDbId OR s.mirrorFs.id = :mirrorDbId))
 """),
 	@NamedQuery(name = SynchronizationEntity.FIND_NAMES_BY_SYNC_NAME, 
 			query = """
 SELECT new com.lordeTia.dto.SynchronizationNames(s.name, mt.name)
-FROM synchronization s JOIN s.mirrorTables mt
+FROM synchronization s LEFT JOIN s.mirrorTables mt
 WHERE s.name IN :names AND (s.mirrorDb.id = :mirrorDbId OR s.mirrorFs.id = :mirrorDbId)
 """),
     @NamedQuery(name = SynchronizationEntity.FIND_IDS_BY_TYPES,

@@ -52,14 +52,15 @@ public class DuplicateNamesCheckResult {
     public void putSyncNames(SynchronizationNamesList syncNamesList) {
         for (SynchronizationNames names : syncNamesList) {
 
-            // Every input is compared with every found pair, whatever its mirror DB. Two null
-            // names count as equal.
+            // Every input is compared with every found pair, whatever its mirror DB. A found
+            // synchronization without a mirror table clashes by its name only.
             for (DuplicationInput duplicationInput : duplicationInputs) {
                 Long mirrorDbId = duplicationInput.getMirrorDbInfo().id();
 
                 // synchronization name or mirror table name is the same as the found one
                 if (ObjectUtils.nullSafeEquals(duplicationInput.getSyncName(), names.getSyncName())
-                        || ObjectUtils.nullSafeEquals(duplicationInput.getMirrorTableName(), names.getMirrorTableName())) {
+                        || names.getMirrorTableName() != null
+                                && ObjectUtils.nullSafeEquals(duplicationInput.getMirrorTableName(), names.getMirrorTableName())) {
 
                     syncsWithDuplicateSyncOrMirrorName.computeIfAbsent(mirrorDbId, key -> new HashSet<>());
                     syncsWithDuplicateSyncOrMirrorName.get(mirrorDbId).add(duplicationInput.getSncObjectName());

@@ -41,8 +41,9 @@ public class DuplicationResolverImpl implements DuplicationResolver {
         // "orders_2" with table "orders_1".
         String newSyncName = resolveDuplicateName(input.getSyncName(), 0);
 
-        String newMirrorTableName = resolveDuplicateMirrorTableName(input.getSyncName(), input.getMirrorTableName(),
-                0, input.getMirrorDbInfo());
+        // A synchronization without a mirror table keeps none.
+        String newMirrorTableName = input.getMirrorTableName() == null ? null
+                : resolveDuplicateMirrorTableName(input.getSyncName(), input.getMirrorTableName(), 0, input.getMirrorDbInfo());
 
         return new DuplicationOutput(newSyncName, newMirrorTableName);
     }
