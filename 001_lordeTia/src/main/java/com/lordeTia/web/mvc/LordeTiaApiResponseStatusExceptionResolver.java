@@ -3,6 +3,7 @@ package com.lordeTia.web.mvc;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
@@ -18,6 +19,14 @@ import org.springframework.web.servlet.mvc.annotation.ResponseStatusExceptionRes
 public class LordeTiaApiResponseStatusExceptionResolver extends ResponseStatusExceptionResolver {
 
 	public static final String RESPONSE_STATUS_EXCEPTION_ATTR_NAME = "responseStatusException";
+
+	/**
+	 * Ahead of the resolvers of the MVC configuration (order 0), which would answer an API exception first
+	 * without handing it to the error endpoint.
+	 */
+	public LordeTiaApiResponseStatusExceptionResolver() {
+		setOrder(Ordered.HIGHEST_PRECEDENCE);
+	}
 
 	@Override
 	public ModelAndView resolveException(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
