@@ -76,7 +76,7 @@ class ProgramStartTest {
     private static WebXmlServletContext servletContext;
     private static ServletContextListener listener;
 
-    /** Starts the program once (a second start in one JVM fails): as the container does, on a new data directory. */
+    /** Starts the program once for both tests, as the container does, on a new data directory. */
     @BeforeAll
     static void start() throws Exception {
         Path resources = Path.of("src/main/resources");
