@@ -239,4 +239,28 @@ class ScreensTest {
         String phases = browser.ajax("GET", history + "/" + run.getId() + "/phases", null).getContentAsString();
         assertTrue(phases.contains("No license found."), phases.substring(0, 300));
     }
+
+    @Test
+    void restApiAnswersMistakesWithTheProgramsJsonErrorAndValidatesItsRequests() throws Exception {
+        ProgramBrowser client = program.browser();
+        assertJsonError(404, client.api("GET", "/api/v2/synchronization/999", "admin", "Admin123!", null));
+        assertJsonError(401, client.api("GET", "/api/v2/synchronization", "admin", "wrong", null));
+        assertJsonError(405, client.api("PATCH", "/api/v2/synchronization", "admin", "Admin123!", null));
+        assertJsonError(400, client.api("POST", "/api/v2/synchronization", "admin", "Admin123!", "{bad"));
+        // the strict reader refuses a field the request does not have
+        String endpoint = String.valueOf(program.endpointId("H2"));
+        assertJsonError(400, client.api("POST", "/api/v2/synchronization", "admin", "Admin123!",
+                "{\"sync\": {\"name\": \"incidents\", \"table\": \"incident\", \"mirrorDbId\": " + endpoint + ", \"unknown\": 1}}"));
+
+        MockHttpServletResponse noColumns = client.api("POST", "/api/v2/synchronization", "admin", "Admin123!",
+                "{\"sync\": {\"name\": \"incidents\", \"table\": \"incident\", \"mirrorDbId\": " + endpoint + ", \"scheduler\": {\"type\": \"MANUALLY\"}}}");
+        assertEquals(400, noColumns.getStatus());
+        assertEquals("{\"errors\":[{\"field\":\"sync.columns\",\"message\":\"Required.\"}]}", noColumns.getContentAsString());
+    }
+
+    private static void assertJsonError(int status, MockHttpServletResponse response) throws Exception {
+        assertEquals(status, response.getStatus(), response.getContentAsString());
+        assertEquals("application/json", response.getContentType(), response.getContentAsString());
+        assertTrue(response.getContentAsString().matches("\\{\"message\":\"[^\"]+\"}"), response.getContentAsString());
+    }
 }

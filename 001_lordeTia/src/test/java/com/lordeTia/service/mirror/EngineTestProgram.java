@@ -40,6 +40,7 @@ import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.Servlet;
+import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletRegistration;
 
@@ -189,7 +190,7 @@ public final class EngineTestProgram implements AutoCloseable {
             errorPage = response.getErrorMessage() != null || response.getStatus() >= 400 && response.getContentLength() == 0
                     && response.getForwardedUrl() == null ? errorPages.get(String.valueOf(response.getStatus())) : null;
         } catch (Exception e) {
-            request.setAttribute(RequestDispatcher.ERROR_EXCEPTION, e);
+            request.setAttribute(RequestDispatcher.ERROR_EXCEPTION, e instanceof ServletException && e.getCause() != null ? e.getCause() : e);
             response.setStatus(500);
             errorPage = errorPages.get(Throwable.class.getName());
         }

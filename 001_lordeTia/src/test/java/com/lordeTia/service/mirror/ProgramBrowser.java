@@ -5,6 +5,7 @@ import jakarta.servlet.ServletContext;
 import java.beans.PropertyDescriptor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,6 +91,18 @@ public final class ProgramBrowser {
             parameters.add(value);
         }));
         return parameters.toArray(new String[0]);
+    }
+
+    /** A call of the REST API as its clients make it: HTTP Basic, a JSON body (or none), JSON asked for; no session. */
+    public MockHttpServletResponse api(String method, String path, String username, String password, String json) throws Exception {
+        MockHttpServletRequest request = request(method, path);
+        request.addHeader("Accept", "application/json");
+        request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            request.setContentType("application/json");
+            request.setContent(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return program.perform(request);
     }
 
     /** The view a page forwarded to: "dashboard" for /WEB-INF/jsp/dashboard.jsp. */
