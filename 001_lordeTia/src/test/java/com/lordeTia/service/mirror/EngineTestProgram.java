@@ -187,7 +187,7 @@ public final class EngineTestProgram implements AutoCloseable {
         String errorPage;
         try {
             dispatch(request, response, DispatcherType.REQUEST);
-            errorPage = response.getErrorMessage() != null || response.getStatus() >= 400 && response.getContentLength() == 0
+            errorPage = response.getStatus() >= 400 && response.isCommitted() && response.getContentAsByteArray().length == 0
                     && response.getForwardedUrl() == null ? errorPages.get(String.valueOf(response.getStatus())) : null;
         } catch (Exception e) {
             request.setAttribute(RequestDispatcher.ERROR_EXCEPTION, e instanceof ServletException && e.getCause() != null ? e.getCause() : e);
