@@ -1,10 +1,13 @@
 package com.lordeTia.web.wizard;
 
+import com.lordeTia.domain.config.ConfigEntity;
+import com.lordeTia.mirrordb.DynamicDatabaseProperties;
 import com.lordeTia.restart.EmbeddedContextHolder;
 import com.lordeTia.restart.PropertyChangeHandler;
 import com.lordeTia.security.ldap.LdapPropertiesImpl;
 import com.lordeTia.service.LordeTiaException;
 import com.lordeTia.service.config.ConfigProperties;
+import com.lordeTia.service.mirrordb.MirrorDbService;
 import com.lordeTia.service.wizard.WizardService;
 
 import java.util.ArrayList;
@@ -28,16 +31,18 @@ public class WizardFinish {
     private final PropertyChangeHandler propertyChangeHandler;
     private final EmbeddedContextHolder embeddedLdapSecurityContextHolder;
     private final MessageSourceAccessor messageSourceAccessor;
+    private final MirrorDbService mirrorDbService;
 
     public WizardFinish(ApplicationContext applicationContext, WizardService wizardService,
                         PropertyChangeHandler propertyChangeHandler,
                         @Qualifier("embeddedLdapSecurityContextHolder") EmbeddedContextHolder embeddedLdapSecurityContextHolder,
-                        MessageSourceAccessor messageSourceAccessor) {
+                        MessageSourceAccessor messageSourceAccessor, MirrorDbService mirrorDbService) {
         this.applicationContext = applicationContext;
         this.wizardService = wizardService;
         this.propertyChangeHandler = propertyChangeHandler;
         this.embeddedLdapSecurityContextHolder = embeddedLdapSecurityContextHolder;
         this.messageSourceAccessor = messageSourceAccessor;
+        this.mirrorDbService = mirrorDbService;
 
     }
 
@@ -61,6 +66,10 @@ public class WizardFinish {
         // LDAP property names are always added to the notified keys, whether or not the wizard set
         // any of them.
         propertiesNames.addAll(LdapPropertiesImpl.ALL_PROPERTIES_NAMES);
+        // As the endpoints page does, every per-endpoint key is notified: an endpoint the wizard
+        // created holds the defaults stored with it under keys the wizard did not write.
+        mirrorDbService.findAll().forEach(mirrorDb -> propertiesNames.addAll(new DynamicDatabaseProperties(mirrorDb.getId(),
+                mirrorDb.getIsDefaultDatabase()).composePropertyKeys(ConfigEntity.DATABASE_DYNAMIC_PROPERTIES)));
         propertyChangeHandler.handlePropertyChange(propertiesNames);
         // The embedded LDAP context is recreated last, after property-change handling has run.
         embeddedLdapSecurityContextHolder.recreateEmbeddedContext();
