@@ -181,10 +181,11 @@ class ScreensTest {
     void serverLogsStatsAndThreadDump() throws Exception {
         ProgramBrowser browser = admin();
         assertEquals("/dashboard?threadDumpSuccessfullyLogged", browser.get("/diag/logThreadDump").getRedirectedUrl());
+        // a log file of the log directory (the JVM's own log may lie in another test's directory)
+        Files.writeString(Files.createDirectories(dataDir.resolve("logs")).resolve("planted.log"), "a line of the log");
         assertEquals("logs", view(browser.get("/settings/logs")));
-        ServerLog log = ((List<ServerLog>) browser.lastRequest.getAttribute("logs")).get(0);
-        MockHttpServletResponse download = browser.get("/settings/logs/download/" + log.getName());
-        assertTrue(download.getContentAsByteArray().length > 0);
+        assertTrue(((List<ServerLog>) browser.lastRequest.getAttribute("logs")).stream().anyMatch(log -> log.getName().equals("planted.log")));
+        assertEquals("a line of the log", browser.get("/settings/logs/download/planted.log").getContentAsString());
         assertEquals("stats", view(browser.get("/settings/stats")));
     }
 
