@@ -1,8 +1,9 @@
 <%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="application.settings.serviceNow.title"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
 <form:form modelAttribute="serviceNowForm">
-<ui:field path="protocol" label="application.wizard.serviceNowForm.protocol" type="select" items="${fn:split('https,http', ',')}"/>
+<%-- protocol and port as the wizard set them: save stores neither (ServiceNowController.save); the connection test sends them --%>
+<ui:field path="protocol" label="application.wizard.serviceNowForm.protocol" state="readonly"/>
 <ui:field path="instance" label="application.wizard.serviceNowForm.instance"/>
-<ui:field path="port" label="application.wizard.serviceNowForm.port"/>
+<ui:field path="port" label="application.wizard.serviceNowForm.port" state="readonly"/>
 <ui:field path="apiType" label="application.wizard.serviceNowForm.apiType" type="select" items="${apiTypes}" onchange="lt.update(this)"/>
 <ui:field path="authType" label="application.wizard.serviceNowForm.authType" type="select" items="${authTypes}" onchange="lt.update(this)"/>
 <ui:field path="username" label="application.wizard.serviceNowForm.username"/>

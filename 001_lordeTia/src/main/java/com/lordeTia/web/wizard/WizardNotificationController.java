@@ -43,12 +43,12 @@ public class WizardNotificationController extends AbstractWizardController {
     }
 
     @PostMapping(value = "/wizard/notification", params="action=next")
-    public String nextPage(@ModelAttribute("notificationForm") NotificationForm form, BindingResult bindingResult) {
+    public String nextPage(@ModelAttribute("notificationForm") NotificationForm form, BindingResult bindingResult, ModelMap model) {
         // Only the NOW choice is validated; any other choice is stored exactly as submitted.
         if (NotificationChoice.NOW == form.getChoice()) {
             validate(form, bindingResult);
             if (bindingResult.hasErrors()) {
-                return VIEW_NAME;
+                return showPage(form, model);
             }
         }
         getWizardDataStore().setNotificationForm(form);

@@ -54,12 +54,12 @@ public class RecordsCountInfo {
 	}
 
 	public SnowEntityDefinitionType getObjectTypeEnum() {
+		// Null is read as a table. Text that matches no constant name makes valueOf throw
+		// IllegalArgumentException.
 		if (objectType == null) {
-			return null;
+			return SnowEntityDefinitionType.TABLE;
 		}
 
-		// Null passes through and is read as a table. Text that matches no constant name makes
-		// valueOf throw IllegalArgumentException.
 		return SnowEntityDefinitionType.valueOf(objectType);
 	}
 

@@ -151,8 +151,8 @@ public class RecordsCountTesterImpl implements RecordsCountTester {
 	}
 
 	/**
-	 * Builds the entity used for the strategy lookup. A null type falls to the else branch and
-	 * throws LordeTiaException. The caller's catch turns that into an error result.
+	 * Builds the entity used for the strategy lookup. A type without an entity here throws
+	 * LordeTiaException. The caller's catch turns that into an error result.
 	 */
 	private SnowObjectEntity createSnowObject(RecordsCountInfo recordsCountInfo) {
 		SnowObjectEntity snowObject;

@@ -115,11 +115,11 @@ public class DatabaseConnectionInfo {
     }
 
     /**
-     * Enum.valueOf needs the exact, case-sensitive constant name. A null type throws
-     * NullPointerException, and an unknown name throws IllegalArgumentException.
+     * Enum.valueOf needs the exact, case-sensitive constant name. A null type gives null, and an
+     * unknown name throws IllegalArgumentException.
      */
     public FormDatabaseType getTypeEnum() {
-        return FormDatabaseType.valueOf(type);
+        return type == null ? null : FormDatabaseType.valueOf(type);
     }
 
     public void setType(String type) {

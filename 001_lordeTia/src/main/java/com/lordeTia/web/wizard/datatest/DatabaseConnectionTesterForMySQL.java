@@ -261,8 +261,8 @@ public class DatabaseConnectionTesterForMySQL implements DatabaseConnectionTeste
 
     /**
      * Root-cause checks come first, and unknown host, refused connection and unknown database
-     * always throw whatever the flag says. The message checks read only the direct cause's
-     * message; ExceptionUtils.getMessage gives "" for null, so contains() never sees null. Access
+     * always throw whatever the flag says. The message checks read the messages of the direct
+     * cause and its causes (the pool wraps the driver's error), "" for no cause. Access
      * denied returns true only when unauthorizedExceptionIsSuccess is set and throws otherwise.
      * "command denied" records the permission and returns false. Anything else throws.
      */
@@ -277,7 +277,7 @@ public class DatabaseConnectionTesterForMySQL implements DatabaseConnectionTeste
         log.info("Test of database connection ended up with an exception: {}", e.getMessage(), e.getCause());
 
         Throwable rootCause = ExceptionUtils.getRootCause(e);
-        String causeMessage = ExceptionUtils.getMessage(e.getCause());
+        String causeMessage = com.lordeTia.util.lang.ExceptionUtils.getConcatenatedMessages(e.getCause());
 
         if (rootCause instanceof UnknownHostException) {
             throw new DatabaseConnectionTesterDbException(utils.getMessage("unknownHost", connectionInfo.getServer()), e);

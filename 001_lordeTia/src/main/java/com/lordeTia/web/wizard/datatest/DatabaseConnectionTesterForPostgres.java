@@ -260,9 +260,9 @@ public class DatabaseConnectionTesterForPostgres implements DatabaseConnectionTe
             // throws a NullPointerException.
             boolean testingConnection = (Boolean) callback.getContext().get("testingConnection");
 
-            // commons-lang returns "" for a null cause, so causeMessage is never null. Only the
-            // direct cause's message is searched.
-            String causeMessage = ExceptionUtils.getMessage(e.getCause());
+            // The messages of the direct cause and of its causes are searched ("" for no cause): the
+            // connection pool wraps the driver's refusal in its own exceptions.
+            String causeMessage = com.lordeTia.util.lang.ExceptionUtils.getConcatenatedMessages(e.getCause());
 
             if (ExceptionUtils.getRootCause(e) instanceof ConnectException) {
                 result = TestStepResult.getError(utils.getMessage("connectionRefused"));

@@ -37,13 +37,14 @@ public class DatabaseConnectionTesterUtils {
     }
 
     /**
-     * Case-insensitive, and false whenever the exception has no message.
+     * Case-insensitive, over the messages of the exception and its causes (a Spring exception no
+     * longer repeats its cause's message, and the connection pool wraps the driver's error).
      */
     public boolean exceptionMessageContains(Exception e, String match) {
         if (match != null) {
             match = match.toLowerCase();
         }
-        return e.getMessage() != null && e.getMessage().toLowerCase().contains(match);
+        return com.lordeTia.util.lang.ExceptionUtils.getConcatenatedMessages(e).toLowerCase().contains(match);
     }
 
     /**
