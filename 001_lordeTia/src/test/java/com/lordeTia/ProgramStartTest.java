@@ -12,6 +12,8 @@ import jakarta.servlet.ServletRegistration;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,8 +39,10 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.security.web.csrf.CsrfToken;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.w3c.dom.Document;
@@ -114,6 +118,40 @@ class ProgramStartTest {
 
             assertEquals(302, response.getStatus());
             assertTrue(response.getRedirectedUrl().endsWith("/wizard"), response.getRedirectedUrl());
+
+            // unattended setup: with lordeTia.wizard.init.enabled, the first wizard request finishes the wizard from
+            // the class path's wizard.properties (README), and the file's user signs in
+            Files.writeString(dataDir.resolve("wizard.properties"), String.join("\n", "serviceNow.host=127.0.0.1",
+                    "serviceNow.user=admin", "serviceNow.password=admin", "database.type=postgres", "database.server=127.0.0.1",
+                    "database.port=1", "database.database=mirror", "database.schema=public", "database.user=lordetia",
+                    "database.password=lordetia", "fileSystem.type=LOCAL", "users.name=unattended", "users.password=Unattended1!"));
+            System.setProperty("lordeTia.wizard.init.enabled", "true");
+            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+            Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {dataDir.toUri().toURL()}, classLoader));
+            try {
+                MockHttpServletRequest wizard = new MockHttpServletRequest(servletContext, "GET", "/wizard");
+                wizard.setServletPath("/wizard");
+                new MockFilterChain(dispatcher, filters(webXml, servletContext)).doFilter(wizard, new MockHttpServletResponse());
+            } finally {
+                Thread.currentThread().setContextClassLoader(classLoader);
+                System.clearProperty("lordeTia.wizard.init.enabled");
+            }
+            assertEquals("true", configDb.queryForObject("SELECT property_value FROM config WHERE property_key = 'wizard.finished'", String.class));
+            MockHttpSession session = new MockHttpSession(servletContext);
+            MockHttpServletRequest loginPage = new MockHttpServletRequest(servletContext, "GET", "/login");
+            loginPage.setServletPath("/login");
+            loginPage.setSession(session);
+            new MockFilterChain(dispatcher, filters(webXml, servletContext)).doFilter(loginPage, new MockHttpServletResponse());
+            MockHttpServletRequest login = new MockHttpServletRequest(servletContext, "POST", "/login");
+            login.setServletPath("/login");
+            login.setSession(session);
+            login.addParameter("_csrf", ((CsrfToken) loginPage.getAttribute("_csrf")).getToken());
+            login.addParameter("username", "unattended");
+            login.addParameter("password", "Unattended1!");
+            response = new MockHttpServletResponse();
+            new MockFilterChain(dispatcher, filters(webXml, servletContext)).doFilter(login, response);
+            assertEquals(302, response.getStatus());
+            assertTrue(!response.getRedirectedUrl().contains("login"), response.getRedirectedUrl());
             dispatcher.destroy();
         } finally {
             listener.contextDestroyed(event);
