@@ -3,7 +3,9 @@ package com.lordeTia.service.mirror;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static com.lordeTia.service.mirror.ProgramBrowser.view;
 
+import com.aspectworks.awf.page.Page;
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.ActivityLogStatus;
 import com.lordeTia.domain.database.EndpointType;
@@ -19,6 +21,7 @@ import com.lordeTia.service.synchronization.validation.RecordsCountTester;
 import com.lordeTia.service.synchronization.validation.configuration.ConfigurationInfo;
 import com.lordeTia.service.synchronization.validation.configuration.ConfigurationTester;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
+import com.lordeTia.web.dataViewer.dto.DataViewerListRowDto;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
@@ -38,6 +41,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * A table synchronization of incident from the ServiceNow stand-in into H2, PostgreSQL and MariaDB (the latter two
@@ -134,6 +138,37 @@ class TableSynchronizationTest {
         assertEquals(List.of("Checking the entered values", "The entered values are valid.", "Checking web service access",
                 "Web service access to incident is allowed."), texts.subList(0, 4));
         assertTrue(texts.contains("Counting the records in ServiceNow") && texts.contains(counted.getFirst()), texts.toString());
+    }
+
+    // the data viewer over a mirrored table: the list of tables, the table's rows, a row's detail and its XML export
+    @Test
+    void dataViewerShowsAndExportsTheMirroredRows() throws Exception {
+        Long syncId = program.createSynchronization("incident_viewer", Workflow.REPLICATION, DataFormat.DATABASE_TABLE,
+                program.endpointId("H2"), null, DeleteType.AUDIT);
+        assertSucceeded(program.synchronizeNow(syncId));
+        Map<String, String> records = program.serviceNowRecords();
+        ProgramBrowser browser = program.browser();
+        assertEquals("/", browser.logIn("admin", "Admin123!"));
+
+        assertEquals("/dataViewer/table", browser.get("/dataViewer").getRedirectedUrl());
+        assertEquals("listDataViewer", view(browser.get("/dataViewer/table")));
+        List<DataViewerListRowDto> tables = ((Page<DataViewerListRowDto>) browser.lastRequest.getAttribute("tableData")).getItems();
+        assertTrue(tables.stream().anyMatch(row -> row.getSync().getEntityId().equals(syncId)),
+                () -> tables.stream().map(row -> row.getSync().getEntityId() + "").toList().toString());
+
+        assertEquals("viewMirrorData", view(browser.get("/dataViewer/table/" + syncId)));
+        assertEquals(records.size(), ((Page<?>) browser.lastRequest.getAttribute("tableData")).getTotalItems());
+
+        String sysId = records.keySet().iterator().next();
+        assertEquals("viewMirrorDataDetail", view(browser.get("/dataViewer/table/" + syncId + "/" + sysId)));
+        String filter = (String) browser.lastRequest.getAttribute("filterConditions");
+        MockHttpServletResponse xml = browser.post("/dataViewer/exportXml/" + syncId, "id", sysId, "filterConditions", filter);
+        assertEquals("attachment; filename=\"incident_" + sysId + ".xml\"", xml.getHeader("Content-Disposition"));
+        String exported = xml.getContentAsString();
+        assertTrue(exported.contains(sysId) && exported.contains(records.get(sysId)), exported);
+        assertTrue(records.keySet().stream().filter(other -> !other.equals(sysId)).noneMatch(exported::contains), exported);
+        // a filter that does not parse is refused before anything is written
+        assertEquals(400, browser.post("/dataViewer/exportXml/" + syncId, "filterConditions", "{not json").getStatus());
     }
 
     private static void assertSucceeded(ActivityLogEntity log) {
