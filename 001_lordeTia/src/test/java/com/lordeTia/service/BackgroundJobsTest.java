@@ -1,0 +1,133 @@
+package com.lordeTia.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lordeTia.domain.database.EndpointType;
+import com.lordeTia.service.cache.CacheService;
+import com.lordeTia.service.cluster.ClusterNode;
+import com.lordeTia.service.cluster.ClusterService;
+import com.lordeTia.service.config.ConfigService;
+import com.lordeTia.service.mirror.EngineTestProgram;
+import com.lordeTia.service.mirror.logger.file.AbsoluteLogBaseDirPathProvider;
+import com.lordeTia.web.wizard.form.EndpointForm;
+import com.lordeTia.web.wizard.form.FormDatabaseType;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.quartz.JobDetail;
+import org.quartz.Scheduler;
+
+/**
+ * The background jobs of the program set up by the wizard (ServiceNow stand-in with two nodes, a built-in H2 endpoint,
+ * no licence key), each fired through the Quartz scheduler the program schedules it on, as its trigger fires it.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class BackgroundJobsTest {
+
+    private Path dataDir;
+    private EngineTestProgram program;
+
+    @BeforeAll
+    void start() throws Exception {
+        dataDir = Files.createTempDirectory("backgroundJobsTest");
+        EndpointForm h2 = EngineTestProgram.endpoint(EndpointType.DATABASE, FormDatabaseType.H2, "H2");
+        h2.setDatabase("mirror");
+        program = new EngineTestProgram(dataDir, true, h2);
+    }
+
+    @AfterAll
+    void stop() throws Exception {
+        program.close();
+        FileUtils.deleteQuietly(dataDir.toFile());
+    }
+
+    private void trigger(String scheduler, String jobDetail) throws Exception {
+        program.context.getBean(scheduler, Scheduler.class).triggerJob(program.context.getBean(jobDetail, JobDetail.class).getKey());
+    }
+
+    private static void await(String what, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!EngineTestProgram.asBackgroundUser(done)) {
+            assertTrue(System.currentTimeMillis() < deadline, what);
+            Thread.sleep(200);
+        }
+    }
+
+    // this node checks in; node discovery stores how many nodes ServiceNow answers from
+    @Test
+    void clusterCheckInAndNodeDiscovery() throws Exception {
+        ClusterService cluster = program.context.getBean(ClusterService.class);
+        ClusterNode node = cluster.getNodes().getFirst();
+        Thread.sleep(10);
+        trigger("ClusterScheduler", "clusterJobDetail");
+        await("check-in after " + node.lastCheckIn(), () ->
+                cluster.getNodes().findByClusterNodeId(node.clusterNodeId()).lastCheckIn().after(node.lastCheckIn()));
+
+        trigger("MaintenanceScheduler", "nodeDiscoveryJobDetail");
+        String nodes = "lordeTia.nodeDiscovery.info.serviceNowNodes";
+        await("nodes discovered", () -> "2".equals(program.context.getBean(ConfigService.class).loadByKeysAsMap(List.of(nodes)).get(nodes)));
+    }
+
+    // old activity logs of a deleted synchronization go, recent ones stay; an attachment run's temporary directory
+    // goes once its run has ended
+    @Test
+    void cleanUpsRemoveWhatIsOld() throws Exception {
+        Path logs = Path.of(program.context.getBean(AbsoluteLogBaseDirPathProvider.class).getAbsolutePath(), "987654");
+        Path old = Files.createDirectories(logs).resolve("1.log");
+        Path recent = logs.resolve("2.log");
+        Files.writeString(old, "old");
+        Files.writeString(recent, "recent");
+        Files.setLastModifiedTime(old, FileTime.from(Instant.now().minus(60, ChronoUnit.DAYS)));
+        trigger("MaintenanceScheduler", "activityLogsCleanupJob");
+        await(old + " removed", () -> !Files.exists(old));
+        assertTrue(Files.exists(recent));
+
+        Path attachments = Path.of(System.getProperty("java.io.tmpdir"), String.valueOf(System.nanoTime()));
+        Path endedRun = Files.createDirectories(attachments.resolve("attachment_987654321"));
+        Path other = Files.createDirectories(attachments.resolve("attachments"));
+        try {
+            trigger("NodeMaintenanceScheduler", "attachmentsTmpDirCleanupJob");
+            await(endedRun + " removed", () -> !Files.exists(endedRun));
+            assertTrue(Files.exists(other));
+        } finally {
+            FileUtils.deleteQuietly(attachments.toFile());
+        }
+    }
+
+    // the system information goes to the server log; the metadata refresher loads ServiceNow's tables again
+    @Test
+    void systemInfoLoggedAndMetadataRefreshed() throws Exception {
+        Path serverLog = Path.of(((LoggerContext) LogManager.getContext(false)).getConfiguration()
+                .<RollingFileAppender>getAppender("file").getFileName());
+        long logged = systemInfos(serverLog);
+        trigger("MaintenanceScheduler", "systemInfoLoggingJobDetail");
+        await("system info logged", () -> systemInfos(serverLog) > logged);
+
+        CacheService caches = program.context.getBean(CacheService.class);
+        caches.clearAllCaches();
+        assertEquals(0, caches.getSysDbObjects().size());
+        trigger("MaintenanceScheduler", "metaDataRefresherJob");
+        await("sys_db_object loaded", () -> caches.getSysDbObjects().containsByName("incident"));
+    }
+
+    private static long systemInfos(Path serverLog) throws Exception {
+        try (var lines = Files.lines(serverLog)) {
+            return lines.filter(line -> line.equals("System info:")).count();
+        }
+    }
+}
