@@ -46,7 +46,7 @@ public class FileSystemUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(FileSystemUtils.class);
     
-    private static final String REGEX_UNPRINTABLE_CHARS = "";
+    private static final String REGEX_UNPRINTABLE_CHARS = "[\\p{Cntrl}\\\\/:*?\"<>|]";
     private static final Pattern REGEX_SANITIZE_FILE_NAME = Pattern.compile(REGEX_UNPRINTABLE_CHARS);
     private static final Pattern REGEX_DOT_AND_SPACE = Pattern.compile("[ .]");
     private static final String SANITIZED_FILE_NAME_REPLACEMENT_CHAR = "_";
