@@ -4,12 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordeTia.domain.database.EndpointType;
+import com.lordeTia.domain.snow.BackupFormat;
+import com.lordeTia.domain.snow.BackupSupport;
+import com.lordeTia.domain.snow.DataFormat;
+import com.lordeTia.domain.snow.SnowEntityDefinitionType;
+import com.lordeTia.domain.snow.Workflow;
+import com.lordeTia.domain.synchronization.SchedulerDefinitionType;
+import com.lordeTia.mirrordb.MirrorDatabases;
 import com.lordeTia.service.cache.CacheService;
 import com.lordeTia.service.cluster.ClusterNode;
 import com.lordeTia.service.cluster.ClusterService;
 import com.lordeTia.service.config.ConfigService;
 import com.lordeTia.service.mirror.EngineTestProgram;
+import com.lordeTia.service.mirror.dialect.dataType.ColumnMappings;
 import com.lordeTia.service.mirror.logger.file.AbsoluteLogBaseDirPathProvider;
+import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
+import com.lordeTia.service.strategy.Strategy;
+import com.lordeTia.service.synchronization.SynchronizationService;
+import com.lordeTia.service.synchronization.settings.SynchronizationSettingsService;
+import com.lordeTia.web.synchronization.form.CreateSynchronizationForm;
+import com.lordeTia.web.synchronization.form.SchedulerForm;
+import com.lordeTia.web.synchronization.form.SchedulersForm;
+import com.lordeTia.web.synchronization.form.SynchronizationSettingsForm;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
@@ -19,6 +35,7 @@ import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -47,7 +64,9 @@ class BackgroundJobsTest {
         dataDir = Files.createTempDirectory("backgroundJobsTest");
         EndpointForm h2 = EngineTestProgram.endpoint(EndpointType.DATABASE, FormDatabaseType.H2, "H2");
         h2.setDatabase("mirror");
-        program = new EngineTestProgram(dataDir, true, h2);
+        EndpointForm files = EngineTestProgram.endpoint(EndpointType.FILE_SYSTEM, FormDatabaseType.LOCAL, "Files");
+        files.setDirectory(dataDir.resolve("files").toString());
+        program = new EngineTestProgram(dataDir, true, h2, files);
     }
 
     @AfterAll
@@ -83,8 +102,8 @@ class BackgroundJobsTest {
         await("nodes discovered", () -> "2".equals(program.context.getBean(ConfigService.class).loadByKeysAsMap(List.of(nodes)).get(nodes)));
     }
 
-    // old activity logs of a deleted synchronization go, recent ones stay; an attachment run's temporary directory
-    // goes once its run has ended
+    // old activity logs of a deleted synchronization go, recent ones stay; expired backups go; an attachment run's
+    // temporary directory goes once its run has ended
     @Test
     void cleanUpsRemoveWhatIsOld() throws Exception {
         Path logs = Path.of(program.context.getBean(AbsoluteLogBaseDirPathProvider.class).getAbsolutePath(), "987654");
@@ -96,6 +115,21 @@ class BackgroundJobsTest {
         trigger("MaintenanceScheduler", "activityLogsCleanupJob");
         await(old + " removed", () -> !Files.exists(old));
         assertTrue(Files.exists(recent));
+
+        // expired backups go, but the full backup the kept incremental one builds on stays
+        Long filesId = program.endpointId("Files");
+        var sync = EngineTestProgram.asBackgroundUser(() -> program.context.getBean(SynchronizationService.class)
+                .findSynchronizationWithDetails(backupSynchronization(filesId)));
+        String localDir = ((BackupSupport) sync.getSnowObject()).getLocalDir();
+        assertEquals("incident", localDir);
+        Path backups = Path.of(program.context.getBean(MirrorDatabases.class).findByMirrorDbId(filesId).getLocalDirectory()
+                .getBackupDirectory().getAbsolutePath(localDir));
+        Path expiredFull = backup(backups, "1_FULL_a.zip", 60);
+        Path keptFull = backup(backups, "2_FULL_b.zip", 40);
+        Path incremental = backup(backups, "3_INCREMENTAL_c.zip", 0);
+        trigger("MaintenanceScheduler", "backupsCleanupJob");
+        await(expiredFull + " removed", () -> !Files.exists(expiredFull));
+        assertTrue(Files.exists(keptFull) && Files.exists(incremental));
 
         Path attachments = Path.of(System.getProperty("java.io.tmpdir"), String.valueOf(System.nanoTime()));
         Path endedRun = Files.createDirectories(attachments.resolve("attachment_987654321"));
@@ -123,6 +157,33 @@ class BackgroundJobsTest {
         assertEquals(0, caches.getSysDbObjects().size());
         trigger("MaintenanceScheduler", "metaDataRefresherJob");
         await("sys_db_object loaded", () -> caches.getSysDbObjects().containsByName("incident"));
+    }
+
+    private static Path backup(Path dir, String name, int daysOld) throws Exception {
+        Path file = Files.writeString(Files.createDirectories(dir).resolve(name), name);
+        Files.setLastModifiedTime(file, FileTime.from(Instant.now().minus(daysOld, ChronoUnit.DAYS)));
+        return file;
+    }
+
+    /** A CSV backup of incident into the file endpoint, kept 7 days, as the backup's creation screens save it. */
+    private Long backupSynchronization(Long filesId) throws Exception {
+        CreateSynchronizationForm createForm = new CreateSynchronizationForm(Workflow.BACKUP);
+        createForm.setEntityType(SnowEntityDefinitionType.BACKUP);
+        createForm.setDataFormat(DataFormat.CSV_FILES_PACKAGE);
+        createForm.setSelectedObject("incident");
+        createForm.setMirrorFsId(filesId);
+        SynchronizationSettingsForm settings = new SynchronizationSettingsForm();
+        settings.setEnabled(true);
+        settings.setSynchronizationName("incident_backup");
+        settings.setFormat(BackupFormat.CSV);
+        settings.setRetentionPeriod(7);
+        settings.fillInHiddenFields(Optional.empty(), Optional.of(filesId), DeleteType.AUDIT);
+        SchedulerForm manually = new SchedulerForm();
+        manually.setSchedulerType(SchedulerDefinitionType.MANUALLY);
+        return EngineTestProgram.asBackgroundUser(() -> program.context.getBean(Strategy.class)
+                .find(SnowEntityDefinitionType.BACKUP, SynchronizationSettingsService.class)
+                .createSynchronizationSettings(createForm, settings, new SchedulersForm(manually, List.of()), new ColumnMappings(),
+                        List.of("sys_id", "number", "short_description"), List.of()));
     }
 
     private static long systemInfos(Path serverLog) throws Exception {
