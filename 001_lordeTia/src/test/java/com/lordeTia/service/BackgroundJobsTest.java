@@ -41,7 +41,6 @@ import java.util.concurrent.Callable;
 import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,6 +66,8 @@ class BackgroundJobsTest {
         EndpointForm files = EngineTestProgram.endpoint(EndpointType.FILE_SYSTEM, FormDatabaseType.LOCAL, "Files");
         files.setDirectory(dataDir.resolve("files").toString());
         program = new EngineTestProgram(dataDir, true, h2, files);
+        // the server log goes to this program's lordeTia.logDir, as in a JVM that starts with it set
+        ((LoggerContext) LogManager.getContext(false)).reconfigure();
     }
 
     @AfterAll
@@ -146,8 +147,7 @@ class BackgroundJobsTest {
     // the system information goes to the server log; the metadata refresher loads ServiceNow's tables again
     @Test
     void systemInfoLoggedAndMetadataRefreshed() throws Exception {
-        Path serverLog = Path.of(((LoggerContext) LogManager.getContext(false)).getConfiguration()
-                .<RollingFileAppender>getAppender("file").getFileName());
+        Path serverLog = dataDir.resolve("logs/lordeTia.log");
         long logged = systemInfos(serverLog);
         trigger("MaintenanceScheduler", "systemInfoLoggingJobDetail");
         await("system info logged", () -> systemInfos(serverLog) > logged);
