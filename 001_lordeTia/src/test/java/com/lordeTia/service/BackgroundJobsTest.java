@@ -11,6 +11,7 @@ import com.lordeTia.domain.snow.SnowEntityDefinitionType;
 import com.lordeTia.domain.snow.Workflow;
 import com.lordeTia.domain.synchronization.SchedulerDefinitionType;
 import com.lordeTia.mirrordb.MirrorDatabases;
+import com.lordeTia.restart.PropertyChangeHandler;
 import com.lordeTia.service.cache.CacheService;
 import com.lordeTia.service.cluster.ClusterNode;
 import com.lordeTia.service.cluster.ClusterService;
@@ -22,6 +23,7 @@ import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.service.strategy.Strategy;
 import com.lordeTia.service.synchronization.SynchronizationService;
 import com.lordeTia.service.synchronization.settings.SynchronizationSettingsService;
+import com.lordeTia.system.installation.TempDir;
 import com.lordeTia.web.synchronization.form.CreateSynchronizationForm;
 import com.lordeTia.web.synchronization.form.SchedulerForm;
 import com.lordeTia.web.synchronization.form.SchedulersForm;
@@ -103,8 +105,8 @@ class BackgroundJobsTest {
         await("nodes discovered", () -> "2".equals(program.context.getBean(ConfigService.class).loadByKeysAsMap(List.of(nodes)).get(nodes)));
     }
 
-    // old activity logs of a deleted synchronization go, recent ones stay; expired backups go; an attachment run's
-    // temporary directory goes once its run has ended
+    // old activity logs of a deleted synchronization go, recent ones stay; expired backups go; intermediary files of
+    // deleted synchronizations go; an attachment run's temporary directory goes once its run has ended
     @Test
     void cleanUpsRemoveWhatIsOld() throws Exception {
         Path logs = Path.of(program.context.getBean(AbsoluteLogBaseDirPathProvider.class).getAbsolutePath(), "987654");
@@ -131,6 +133,18 @@ class BackgroundJobsTest {
         trigger("MaintenanceScheduler", "backupsCleanupJob");
         await(expiredFull + " removed", () -> !Files.exists(expiredFull));
         assertTrue(Files.exists(keptFull) && Files.exists(incremental));
+
+        // intermediary files of deleted synchronizations go, once the databases use them and their clean-up is on
+        List<String> keys = List.of("lordeTia.replication.useIntermediaryFiles", "lordeTia.replication.intermediaryFile.cleanup.active");
+        EngineTestProgram.asBackgroundUser(() -> {
+            keys.forEach(key -> program.context.getBean(ConfigService.class).createOrUpdateProperty(key, "true"));
+            program.context.getBean(PropertyChangeHandler.class).handlePropertyChange(keys);
+            return null;
+        });
+        Path intermediary = Files.createDirectories(Path.of(TempDir.get().getPath(), "intermediaryFiles")).resolve("987654_1_data_1.csv");
+        Files.writeString(intermediary, "x");
+        trigger("MaintenanceScheduler", "intermediaryFilesCleanupJob");
+        await(intermediary + " removed", () -> !Files.exists(intermediary));
 
         Path attachments = Path.of(System.getProperty("java.io.tmpdir"), String.valueOf(System.nanoTime()));
         Path endedRun = Files.createDirectories(attachments.resolve("attachment_987654321"));
