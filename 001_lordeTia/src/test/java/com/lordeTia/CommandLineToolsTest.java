@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lordeTia.database.cmd.DatabaseTester;
 import com.lordeTia.service.logs.ResultKeyId;
+import com.lordeTia.web.synchronization.activity.GenerateDocs;
 
 import java.io.File;
 import java.net.URI;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,5 +68,16 @@ class CommandLineToolsTest {
         assertEquals("0", printed[0], printed[1]);
         assertEquals("WARNING_SOME_RECORDS_SKIPPED(" + ResultKeyId.nextHighestAvailableId() + ", \"warning.someRecordsSkipped\"),",
                 printed[1].strip());
+    }
+
+    // the error documentation: a section for each error code whose texts it finds
+    @Test
+    void generateDocsWritesASectionForEachError() throws Exception {
+        Path document = dir.resolve("docs/errors.adoc");
+        String[] generated = run("", GenerateDocs.class, document.toString());
+        assertEquals("0", generated[0], generated[1]);
+        String written = Files.readString(document);
+        List<String> sections = Pattern.compile("\\[\\[SM-(\\d+)]]\r\n=== SM-\\1 \\(").matcher(written).results().map(found -> found.group(1)).toList();
+        assertTrue(sections.size() > 10 && generated[1].contains("Error found: " + sections.getFirst()), written);
     }
 }
