@@ -27,6 +27,8 @@ import com.lordeTia.web.wizard.form.FormDatabaseType;
 import com.lordeTia.web.wizard.form.UseSsl;
 import com.lordeTia.web.wizard.validation.DatabaseValidatorProvider;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -37,6 +39,7 @@ import net.snowflake.client.internal.core.SFSessionProperty;
 
 import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,6 +48,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.StandardEnvironment;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DelegatingDataSource;
 import org.springframework.stereotype.Component;
 import org.springframework.validation.Validator;
 
@@ -305,7 +309,32 @@ public class DatabaseConnectionTesterImpl implements DatabaseConnectionTester {
                 dataSource.setProperties(properties);
             }
 
-            return dataSource;
+            // c3p0 answers a checkout that comes while it still handles the previous step's failed
+            // acquisition with "the factory or source appears to be down", which holds no driver
+            // error: the checkout is asked again, and a failure without a cause gets the pool's last
+            // acquisition failure (the driver's refusal) as its cause, which the testers read.
+            return new DelegatingDataSource(dataSource) {
+                @Override
+                public Connection getConnection() throws SQLException {
+                    try {
+                        return super.getConnection();
+                    } catch (SQLException e) {
+                        if (!ExceptionUtils.getRootCauseMessage(e).contains("appears to be down")) {
+                            throw e;
+                        }
+                    }
+                    try {
+                        return super.getConnection();
+                    } catch (SQLException e) {
+                        Throwable root = ExceptionUtils.getRootCause(e);
+                        Throwable lastFailure = dataSource.getLastAcquisitionFailureDefaultUser();
+                        if (lastFailure != null && root != lastFailure && root.getCause() == null) {
+                            root.initCause(lastFailure);
+                        }
+                        throw e;
+                    }
+                }
+            };
         } catch (Exception e) {
             throw new LordeTiaException("Failed to create dataSource.", e);
         }

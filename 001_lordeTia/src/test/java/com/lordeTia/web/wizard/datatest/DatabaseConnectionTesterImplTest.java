@@ -16,7 +16,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 /**
  * The connection test of a PostgreSQL and a MariaDB data endpoint with a wrong password, on the databases .ci/run
  * gives (each skipped when its LORDETIA_TEST_*_URL is not set): the driver's refusal, beneath the pool's exceptions,
- * reaches the testers' checks, so the connection step counts the server's answer as reached and the log-in step fails.
+ * reaches the testers' checks, so the connection step counts the server's answer as reached and the log-in step fails
+ * with the program's own message.
  */
 class DatabaseConnectionTesterImplTest {
 
@@ -43,6 +44,8 @@ class DatabaseConnectionTesterImplTest {
                 .collect(Collectors.toMap(TestStep::getName, step -> step.getResult().getType()));
         assertEquals(TestResultType.SUCCESS, results.get("connection"), checklist.toString());
         assertEquals(TestResultType.ERROR, results.get("loggingIn"), checklist.toString());
+        assertEquals("The database refused the user name or password.", checklist.getSteps().stream()
+                .filter(step -> step.getName().equals("loggingIn")).findFirst().orElseThrow().getResult().getMessage());
     }
 
     private static DatabaseConnectionInfo connectionInfo(String type, String jdbcUrl, String user, String urlParams) {
