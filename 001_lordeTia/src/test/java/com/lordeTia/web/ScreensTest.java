@@ -264,4 +264,32 @@ class ScreensTest {
         assertEquals("application/json", response.getContentType(), response.getContentAsString());
         assertTrue(response.getContentAsString().matches("\\{\"message\":\"[^\"]+\"}"), response.getContentAsString());
     }
+
+    @Test
+    void helpDocumentsUpdateSetAndSqlViewGenerator() throws Exception {
+        ProgramBrowser browser = admin();
+        assertEquals("help", view(browser.get("/help")));
+        for (String document : new String[] {"UserManual", "AdministratorGuide", "RestApiGuide", "PerformanceApi", "DataViewer",
+                "LordeTiaMonitorUserManual", "ServiceNowUpgrade", "ErrorCodes", "ReleaseNotes"}) {
+            String forwarded = browser.get("/help/" + document + ".html").getForwardedUrl();
+            assertEquals("/docs/" + document + ".html", forwarded);
+            assertTrue(Files.isRegularFile(Path.of("src/main/webapp").resolve(forwarded.substring(1))), forwarded);
+        }
+        MockHttpServletResponse unknownPair = browser.get("/help/ServiceNowUpgrade-A-To-B.html");
+        assertEquals(404, unknownPair.getStatus());
+        assertEquals("notfound", view(unknownPair));
+        assertTrue(browser.get("/update-set/LordeTiaPerformanceApi.xml").getContentAsString().contains("/api/lordetia"));
+
+        // the create screens of a view synchronization generate its SQL view for the chosen endpoint
+        browser.get("/synchronization/create");
+        assertTrue(browser.post("/synchronization/create", "workflow", "REPLICATION", "resourceType", "VIEW", "dataFormat", "DATABASE_TABLE",
+                "mirrorDbId", String.valueOf(program.endpointId("H2")), "selectedObject", "v_incident_caller", "action", "next")
+                .getRedirectedUrl().endsWith("/synchronization/createView/settings"));
+        browser.get("/synchronization/createView/settings");
+        assertTrue(browser.post("/synchronization/createView/settings", browser.form("synchronizationSettingsForm", "action", "generateSqlView")).getRedirectedUrl()
+                .endsWith("/synchronization/sqlView/v_incident_caller"));
+        assertEquals("sqlView", view(browser.get("/synchronization/sqlView/v_incident_caller")));
+        String sql = (String) browser.lastRequest.getAttribute("sql");
+        assertTrue(sql.contains("CREATE VIEW") && sql.contains("sys_user"), sql);
+    }
 }
