@@ -2,6 +2,7 @@ package com.lordeTia.mirrordb.conversion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.lordeTia.database.DatabaseType;
 import com.lordeTia.mirrordb.MirrorDbConfigurationNoop;
@@ -77,10 +78,11 @@ class ConversionDefinitionsTest {
             }
             try (GenericXmlApplicationContext ctx = context(type.getCode())) {
                 DataTypeConverter converter = ctx.getBean(DataTypeConverter.class);
+                // a type the definition does not name gets the fallback of its length
+                String fallback = convert(converter, "no_such_type", 40, false);
                 for (String snowType : new String[]{"GUID", "boolean", "integer", "auto_increment", "decimal", "currency", "float",
-                        "glide_date_time", "glide_date", "glide_time", "glide_duration", "timer", "reference", "string", "journal",
-                        "schedule_date_time", "json"}) {
-                    convert(converter, snowType, 40, false);
+                        "glide_date_time", "glide_date", "glide_time", "glide_duration", "timer", "reference"}) {
+                    assertNotEquals(fallback, convert(converter, snowType, 40, false), type.getCode() + ": " + snowType);
                 }
             }
         }
