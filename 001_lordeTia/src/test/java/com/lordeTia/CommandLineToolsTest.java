@@ -53,7 +53,8 @@ class CommandLineToolsTest {
         args.set(5, "wrong-password");
         String[] refused = run("", DatabaseTester.class, args.toArray(new String[0]));
         assertEquals("1", refused[0], refused[1]);
-        assertTrue(refused[1].matches("(?s).*password authentication failed.*\\[FAILED].*6. Checking permissions \\[NOT TESTED].*"), refused[1]);
+        assertTrue(refused[1].matches("(?s).*2. Connecting to the database \\[OK].*3. Logging in \\(The database refused the user name or password.\\) \\[FAILED]"
+                + ".*6. Checking permissions \\[NOT TESTED].*"), refused[1]);
     }
 
     // a translation added for a new activity result gets the enum constant to paste, with the next free id

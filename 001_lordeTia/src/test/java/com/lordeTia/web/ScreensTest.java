@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordeTia.domain.database.EndpointType;
 import com.lordeTia.domain.activity.ActivityLogEntity;
+import com.lordeTia.domain.activity.ActivityLogStatus;
 import com.lordeTia.domain.identity.UserEntity;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
@@ -19,6 +20,7 @@ import com.lordeTia.web.synchronization.form.SynchronizationSettingsForm;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -30,6 +32,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
 
 /**
  * The screens of the program set up by the wizard (ServiceNow stand-in, a built-in H2 endpoint, no licence key), used
@@ -178,6 +183,26 @@ class ScreensTest {
     }
 
     @Test
+    void securityRealmRefusesAnSsoMetadataAddressThatDoesNotAnswerAndTakesPastedMetadata() throws Exception {
+        ProgramBrowser browser = admin();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String realm = "/settings/user/securityRealm";
+        assertEquals("user.securityRealm", view(browser.get(realm)));
+        assertEquals("user.securityRealm", view(browser.post(realm, "action", "save", "securityRealm", "SSO",
+                "sso.idpMetadata", "http://127.0.0.1:" + closedPort + "/metadata.xml")));
+        assertEquals("validation.idpMetadataUrl.message", ((org.springframework.validation.BindingResult) browser.lastRequest
+                .getAttribute("org.springframework.validation.BindingResult.securityRealmForm")).getFieldError("sso.idpMetadata").getCode());
+        assertEquals("/settings/user", browser.post(realm, "action", "save", "securityRealm", "SSO",
+                "sso.idpMetadata", "<EntityDescriptor entityID=\"idp\"/>").getRedirectedUrl());
+        // the other screens sign in to the database realm
+        browser.get(realm);
+        assertEquals("/settings/user", browser.post(realm, "action", "save", "securityRealm", "DATABASE").getRedirectedUrl());
+    }
+
+    @Test
     void serverLogsStatsAndThreadDump() throws Exception {
         ProgramBrowser browser = admin();
         assertEquals("/dashboard?threadDumpSuccessfullyLogged", browser.get("/diag/logThreadDump").getRedirectedUrl());
@@ -229,16 +254,23 @@ class ScreensTest {
     @Test
     void historyLogAndActivityOfARefusedRun() throws Exception {
         ActivityLogEntity run = program.synchronizeNow(syncId);
+        assertEquals(ActivityLogStatus.FAILED, run.getStatus());
         ProgramBrowser browser = admin();
         String history = "/synchronization/" + syncId + "/history";
         assertEquals("historySynchronization", view(browser.get(history)));
         assertEquals("fullHistory", view(browser.get("/synchronization/history")));
         assertEquals("logSynchronization", view(browser.get(history + "/" + run.getId() + "/log")));
         String download = browser.get(history + "/" + run.getId() + "/log/download").getContentAsString();
-        assertTrue(download.contains("No license found"), download);
+        assertTrue(download.contains("No license found") && !download.contains("Creating a new table"), download);
         assertEquals("detailActivity", view(browser.get(history + "/" + run.getId())));
         String phases = browser.ajax("GET", history + "/" + run.getId() + "/phases", null).getContentAsString();
         assertTrue(phases.contains("No license found."), phases.substring(0, 300));
+        // the refused run's activity, translated: its phase and, after the error's own solutions, the generic one
+        JsonNode translations = JsonMapper.builder().build().readTree(JsonMapper.builder().build().readTree(phases).get("activityTranslationsJson").asString());
+        assertEquals("Start", translations.at("/phaseTitles/START").asString());
+        JsonNode solutions = translations.at("/stepErrorSolutions/START/INIT");
+        String generic = solutions.get(solutions.size() - 1).asString();
+        assertTrue(generic.matches("See the documentation of error .*" + history + "/" + run.getId() + "/log/downloadLogs\\."), generic);
     }
 
     @Test

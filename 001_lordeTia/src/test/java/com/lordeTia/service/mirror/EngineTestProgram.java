@@ -124,8 +124,8 @@ public final class EngineTestProgram implements AutoCloseable {
      * On the config database that the given change of lordeTia_db.properties names; without the wizard, a new
      * installation whose wizard is open.
      */
-    EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, UnaryOperator<String> configDatabase, boolean wizard,
-                      EndpointForm... endpoints) throws Exception {
+    public EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, UnaryOperator<String> configDatabase, boolean wizard,
+                             EndpointForm... endpoints) throws Exception {
         this.apiType = apiType;
         String dbProperties = configDatabase.apply(Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8));
         Files.writeString(dataDir.resolve("lordeTia_db.properties"), dbProperties, StandardCharsets.UTF_8);

@@ -114,6 +114,8 @@ public final class ProgramBrowser {
     private MockHttpServletRequest request(String method, String path, String... parameters) {
         String[] pathAndQuery = path.split("\\?", 2);
         MockHttpServletRequest request = new MockHttpServletRequest(servletContext, method, pathAndQuery[0]);
+        // the DispatcherServlet is mapped on "/": the container gives the whole path as the servlet path
+        request.setServletPath(pathAndQuery[0]);
         if (pathAndQuery.length > 1) {
             request.setQueryString(pathAndQuery[1]);
             for (String pair : pathAndQuery[1].split("&")) {

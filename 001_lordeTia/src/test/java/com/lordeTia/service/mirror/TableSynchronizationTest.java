@@ -30,6 +30,7 @@ import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.service.sncTask.SncTaskExecutor;
 import com.lordeTia.service.stats.StatsUpdater;
 import com.lordeTia.web.dataViewer.dto.DataViewerListRowDto;
+import com.lordeTia.web.synchronization.dataView.ViewMirrorDataDto;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
@@ -215,7 +216,11 @@ class TableSynchronizationTest {
                 () -> tables.stream().map(row -> row.getSync().getEntityId() + "").toList().toString());
 
         assertEquals("viewMirrorData", view(browser.get("/dataViewer/table/" + syncId)));
-        assertEquals(records.size(), ((Page<?>) browser.lastRequest.getAttribute("tableData")).getTotalItems());
+        Page<List<ViewMirrorDataDto>> rows = (Page<List<ViewMirrorDataDto>>) browser.lastRequest.getAttribute("tableData");
+        assertEquals(records.size(), rows.getTotalItems());
+        // the columns of the stand-in's "Default view" list in its order, as H2 names them
+        assertEquals(List.of("NUMBER", "SHORT_DESCRIPTION", "CALLER_ID", "PRIORITY", "STATE", "ASSIGNED_TO", "SYS_UPDATED_ON"),
+                rows.getItems().get(0).stream().map(ViewMirrorDataDto::getName).toList());
 
         String sysId = records.keySet().iterator().next();
         assertEquals("viewMirrorDataDetail", view(browser.get("/dataViewer/table/" + syncId + "/" + sysId)));

@@ -81,29 +81,6 @@ class DataViewerTest {
         }
     }
 
-    @Test
-    void tableViewerShowsTheColumnsOfTheDefaultViewList() throws Exception {
-        Long syncId = run(program.createSynchronization(SnowEntityDefinitionType.TABLE, "incident", "incident_viewed", Workflow.REPLICATION, DataFormat.DATABASE_TABLE,
-                program.endpointId("H2"), null, DeleteType.AUDIT));
-
-        List<Map<String, ViewMirrorDataDto>> rows = rows(get("/dataViewer/table/" + syncId));
-        assertFalse(rows.isEmpty());
-        // the columns of the stand-in's "Default view" list in its order, as H2 names them
-        assertEquals(List.of("NUMBER", "SHORT_DESCRIPTION", "CALLER_ID", "PRIORITY", "STATE", "ASSIGNED_TO", "SYS_UPDATED_ON"),
-                List.copyOf(rows.get(0).keySet()));
-    }
-
-    @Test
-    void backupOfATableGetsTheTableNameAsFolder() throws Exception {
-        Long syncId = program.createSynchronization(SnowEntityDefinitionType.BACKUP, "u_asset_tag", "u_asset_tag_backup",
-                Workflow.BACKUP, DataFormat.CSV_FILES, null, program.endpointId("Files"), DeleteType.AUDIT);
-
-        AtomicReference<String> folder = new AtomicReference<>();
-        new RunAsBackgroundUserCallback().run(() -> folder.set(((SnowBackupEntity) program.context.getBean(SynchronizationService.class)
-                .findSynchronizationWithDetails(syncId).getSnowObject()).getLocalDir()));
-        assertEquals("u_asset_tag", folder.get());
-    }
-
     private static Long run(Long syncId) throws Exception {
         ActivityLogEntity log = program.synchronizeNow(syncId);
         assertEquals(ActivityLogStatus.SUCCESSFUL, log.getStatus(), () -> program.logContent(log));

@@ -31,7 +31,7 @@ import org.springframework.validation.BeanPropertyBindingResult;
 class CreateUserControllerTest {
 
     @Test
-    void creatingAUserWithATakenNameOrTwoDifferentPasswordsIsRefused() {
+    void creatingAUserWithATakenNameIsRefused() {
         try (EntityManagerFactory emf = new HibernatePersistenceConfiguration("users-test")
                 .managedClasses(UserEntity.class, RoleEntity.class, PermissionEntity.class)
                 .jdbcUrl("jdbc:h2:mem:userstest;DB_CLOSE_DELAY=-1")
@@ -76,22 +76,6 @@ class CreateUserControllerTest {
             assertEquals("validation.uniqueUsername.message", errors.getFieldError("username").getCode());
             assertEquals(1L, em.createQuery("select count(u) from user u where u.username = :name")
                     .setParameter("name", "jane").getSingleResult());
-
-            // the password entered twice must match, here and on the wizard's user step
-            UserForm mistyped = userForm();
-            mistyped.setUsername("john");
-            mistyped.setCheckPassword("secret-2");
-            errors = new BeanPropertyBindingResult(mistyped, "userForm");
-            assertEquals("user.create", controller.submitForm(mistyped, errors, new ModelMap()));
-            assertEquals("validation.checkPassword.message", errors.getFieldError("checkPassword").getCode());
-            com.lordeTia.web.wizard.form.UserForm wizardUser = new com.lordeTia.web.wizard.form.UserForm();
-            wizardUser.setUsername("admin");
-            wizardUser.setTimezone("UTC");
-            mistyped.copyTo(wizardUser);
-            errors = new BeanPropertyBindingResult(wizardUser, "userForm");
-            validatorProvider.getValidator("wizardUserValidator").validate(wizardUser, errors);
-            assertEquals("validation.checkPassword.message", errors.getFieldError("checkPassword").getCode());
-            assertEquals(null, userDao.findByUsername("john"));
             em.getTransaction().rollback();
             validators.close();
             parent.close();

@@ -1,43 +1,57 @@
 package com.lordeTia.web.wizard;
 
+import static com.lordeTia.service.mirror.ProgramBrowser.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lordeTia.web.wizard.form.NotificationChoice;
-import com.lordeTia.web.wizard.form.NotificationForm;
+import com.lordeTia.service.mirror.EngineTestProgram;
+import com.lordeTia.service.mirror.ProgramBrowser;
 import com.lordeTia.web.wizard.form.ReviewForm;
+import com.lordeTia.ws.impl.ApiType;
+
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.context.support.GenericXmlApplicationContext;
-import org.springframework.context.support.MessageSourceAccessor;
-import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.ui.ModelMap;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.validation.BindingResult;
 
 /**
- * The wizard's review page (GET /wizard/review) with the program's message source (lordeTia-messages.xml): notifications
- * set up now show their server and the SMTP user, with or without a password.
+ * The wizard of a new installation, walked through the program's joining as a browser walks it: the user step refuses
+ * two different passwords, and the review page (GET /wizard/review) shows notifications set up now with their server
+ * and the SMTP user, with or without a password.
  */
 class WizardReviewControllerTest {
 
-    @Test
-    void notificationsSetUpNowShowTheServerAndTheUserWithAndWithoutPassword() {
-        try (GenericXmlApplicationContext messages = new GenericXmlApplicationContext("classpath:lordeTia-messages.xml")) {
-            WizardReviewController controller = new WizardReviewController();
-            ReflectionTestUtils.setField(controller, "messages", messages.getBean(MessageSourceAccessor.class));
-            NotificationForm notifications = new NotificationForm();
-            notifications.setChoice(NotificationChoice.NOW);
-            notifications.setSmtpHost("smtp.example.org");
-            notifications.setPort("2525");
-            notifications.setSecurityOption("STARTTLS");
-            notifications.setUsername("mailer");
+    @TempDir
+    Path dataDir;
 
-            ReviewForm review = new ReviewForm();
-            ReflectionTestUtils.invokeMethod(controller, "processNotificationsForm", review, new ModelMap(), notifications);
+    @Test
+    void notificationsSetUpNowShowTheServerAndTheUserWithAndWithoutPassword() throws Exception {
+        try (EngineTestProgram program = new EngineTestProgram(dataDir, true, ApiType.REST, dbProperties -> dbProperties, false)) {
+            ProgramBrowser browser = program.browser();
+            browser.get("/wizard/serviceNow");
+            browser.post("/wizard/serviceNow", "action", "next", "protocol", "http", "instance", "127.0.0.1",
+                    "port", String.valueOf(program.serviceNow.port()), "apiType", "REST", "authType", "BASIC", "username", "admin", "password", "admin");
+            browser.get("/wizard/notification");
+            assertEquals("/wizard/user", browser.post("/wizard/notification", "action", "next", "choice", "NOW", "smtpHost", "smtp.example.org",
+                    "port", "2525", "securityOption", "STARTTLS", "username", "mailer").getRedirectedUrl());
+
+            browser.get("/wizard/user");
+            assertEquals("wizard.user", view(browser.post("/wizard/user", "action", "next", "securityRealm", "DATABASE", "username", "admin",
+                    "password", "Admin123!", "checkPassword", "Other123!", "timezone", "UTC")));
+            assertEquals("validation.checkPassword.message", ((BindingResult) browser.lastRequest
+                    .getAttribute("org.springframework.validation.BindingResult.userForm")).getFieldError("checkPassword").getCode());
+            assertEquals("/wizard/review", browser.post("/wizard/user", "action", "next", "securityRealm", "DATABASE", "username", "admin",
+                    "password", "Admin123!", "checkPassword", "Admin123!", "timezone", "UTC").getRedirectedUrl());
+
+            assertEquals("wizard.review", view(browser.get("/wizard/review")));
+            ReviewForm review = (ReviewForm) browser.lastRequest.getAttribute("reviewForm");
             assertEquals("SMTP server smtp.example.org, port 2525, security STARTTLS", review.getNotificationsInfo());
             assertEquals("User mailer, no password", review.getNotificationsCredentials());
 
-            notifications.setPassword("secret");
-            ReflectionTestUtils.invokeMethod(controller, "processNotificationsForm", review, new ModelMap(), notifications);
-            assertEquals("User mailer, password set", review.getNotificationsCredentials());
+            browser.get("/wizard/notification");
+            browser.post("/wizard/notification", "action", "next", "choice", "NOW", "password", "secret");
+            browser.get("/wizard/review");
+            assertEquals("User mailer, password set", ((ReviewForm) browser.lastRequest.getAttribute("reviewForm")).getNotificationsCredentials());
         }
     }
 }

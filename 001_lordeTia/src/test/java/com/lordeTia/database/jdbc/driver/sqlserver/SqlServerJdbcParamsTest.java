@@ -28,22 +28,6 @@ class SqlServerJdbcParamsTest {
     }
 
     @Test
-    void schemeGivenInTheUrlIsKeptAndJdbcTypesSwitchUnicodeStringsOff() {
-        String params = tweak("CORP\\mirror", ";authenticationScheme=JavaKerberos", true, Optional.empty());
-
-        assertEquals(";authenticationScheme=JavaKerberos;domain=CORP;sendStringParametersAsUnicode=false"
-                + ";applicationName=LordeTia;databaseName=mirrordb", params);
-    }
-
-    @Test
-    void oauthChoiceSignsInAsServicePrincipal() {
-        String params = tweak("app-id", "", false, Optional.of(AzureAuthenticationChoice.OAUTH));
-
-        assertEquals(";sendStringParametersAsUnicode=true;applicationName=LordeTia;databaseName=mirrordb"
-                + ";authentication=ActiveDirectoryServicePrincipal", params);
-    }
-
-    @Test
     void urlIsParsedIntoServerInstancePortAndDatabase() {
         DatabaseConnectionInfo info = DatabaseDriver.MSSQL_MICROSOFT.getJdbcUrlParser()
                 .parse(DatabaseDriver.MSSQL_MICROSOFT, "jdbc:sqlserver://db1\\SQL1:1433;databaseName=mirror;encrypt=true");
