@@ -10,7 +10,7 @@
 <c:if test="${showTags}"><td><c:forEach items="${s.tags}" var="t"><span style="background:${fn:escapeXml(t.color)}"><c:out value="${t.name}"/></span> </c:forEach></td></c:if></tr></c:forEach>
 </table>
 <c:if test="${hasSomeRights}"><p><label><input type="checkbox" name="allRecords" value="true"> <spring:message code="application.sync.allRecords"/></label>
-<select name="bulkAction"><c:forEach items="${groupedBulkActions}" var="g"><optgroup label="${g.key}"><c:forEach items="${g.value}" var="a"><option value="${a.key}"><c:out value="${a.value}"/></option></c:forEach></optgroup></c:forEach></select>
+<select name="bulkAction"><c:forEach items="${groupedBulkActions}" var="g"><spring:message code="${g.key}" var="gl"/><optgroup label="${fn:escapeXml(gl)}"><c:forEach items="${g.value}" var="a"><option value="${a.key}"><c:out value="${a.value}"/></option></c:forEach></optgroup></c:forEach></select>
 <label><input type="checkbox" name="deleteTables" value="true"> <spring:message code="application.sync.deleteTables"/></label>
 <input type="datetime-local" onchange="this.form.syncFromLong.value = new Date(this.value).getTime()"><input type="hidden" name="syncFromLong">
 <button name="action" value="bulk"><spring:message code="application.sync.apply"/></button> <button name="action" value="sync"><spring:message code="application.sync.synchronizeNow"/></button></p></c:if>
