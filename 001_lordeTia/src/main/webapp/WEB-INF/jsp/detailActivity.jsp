@@ -13,7 +13,15 @@
 <script>lt.get('/synchronization/${syncId}/history/${logId}/phases', function (r) {
     document.getElementById('prev').href = r.activityNavigation.previousLogUrl;
     document.getElementById('next').href = r.activityNavigation.nextLogUrl;
-    document.getElementById('phases').textContent = JSON.stringify(JSON.parse(r.activityJson), null, 1);
+    var t = JSON.parse(r.activityTranslationsJson), lines = [];
+    JSON.parse(r.activityJson).phases.forEach(function (p) {
+        lines.push(t.phaseTitles[p.name] + ': ' + t.phaseSubtitles[p.name]);
+        p.steps.forEach(function (s) {
+            lines.push('  [' + s.status + '] ' + t.stepTitles[p.name][s.name]);
+            [t.stepError[p.name][s.name]].concat(t.stepErrorSolutions[p.name][s.name]).forEach(function (e) { if (e) { lines.push('    ' + e); } });
+        });
+    });
+    document.getElementById('phases').textContent = lines.join('\n');
 });</script></c:if>
 <c:if test="${logStatus eq 'RUNNING'}"><script>setTimeout(function () { location.reload(); }, 10000);</script></c:if>
 <%@ include file="/WEB-INF/jsp/include/footer.jspf" %>

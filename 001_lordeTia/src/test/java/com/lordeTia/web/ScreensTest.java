@@ -2,6 +2,7 @@ package com.lordeTia.web;
 
 import static com.lordeTia.service.mirror.ProgramBrowser.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordeTia.domain.database.EndpointType;
@@ -208,7 +209,8 @@ class ScreensTest {
         // a daily schedule needs its time
         assertEquals("scheduler", view(browser.post(sync + "/scheduler", "incrementalSchedulerForm.schedulerType", "DAILY",
                 "incrementalSchedulerForm.syncTime", "", "priority", "NORMAL")));
-        assertTrue(browser.post(sync + "/scheduler", "incrementalSchedulerForm.schedulerType", "DAILY",
+        // the cron expression left from an earlier choice is checked only for a cron schedule
+        assertTrue(browser.post(sync + "/scheduler", "incrementalSchedulerForm.schedulerType", "DAILY", "incrementalSchedulerForm.cronExpression", "not a cron",
                 "incrementalSchedulerForm.syncTime", "23:15", "priority", "NORMAL").getRedirectedUrl().endsWith(sync));
         assertTrue(progress(browser).contains("\"nextStart\":\""), progress(browser));
 
@@ -239,6 +241,8 @@ class ScreensTest {
         assertEquals("detailActivity", view(browser.get(history + "/" + run.getId())));
         String phases = browser.ajax("GET", history + "/" + run.getId() + "/phases", null).getContentAsString();
         assertTrue(phases.contains("No license found."), phases.substring(0, 300));
+        // every phase and step has its text
+        assertFalse(phases.contains("???"), phases);
     }
 
     @Test

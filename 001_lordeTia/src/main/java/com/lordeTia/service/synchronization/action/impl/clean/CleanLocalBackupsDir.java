@@ -26,7 +26,7 @@ public class CleanLocalBackupsDir implements Clean {
         activityLog.setTotalToDelete(0L);
 
         return new CleanResultSimple(new KeyAndArgs(
-                "success.backups",
+                "success.backup",
                 DynamicValue.logDeletedCount()
         ));
     }
