@@ -15,9 +15,10 @@ import com.lordeTia.web.api.dto.ExistingSynchronizationDto;
 import com.lordeTia.web.api.dto.SchedulerDto;
 import com.lordeTia.web.synchronization.form.SchedulerForm;
 
+import java.util.List;
 import java.util.Optional;
 
-import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.ListUtils;
 import org.joda.time.LocalTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -50,13 +51,10 @@ public class SchedulerMapper {
      */
     public void offsetSchedulers(ExistingSynchronizationDto synchronizationDto, SynchronizationEntity synchronizationEntity) {
         offsetScheduler(synchronizationDto.getScheduler(), synchronizationEntity.getIncrementalLoadScheduler());
-        // A null or empty additional list also ends the method here, so the full-load scheduler is
-        // not offset in that case.
-        if (CollectionUtils.isEmpty(synchronizationDto.getAdditionalSchedulers())) {
-            return;
-        }
+        // A null additional list counts as empty (the v1 API fills only the full-load scheduler).
+        List<SchedulerDto> additionalSchedulerDtos = ListUtils.emptyIfNull(synchronizationDto.getAdditionalSchedulers());
 
-        synchronizationDto.getAdditionalSchedulers().forEach(additionalSchedulerDto ->  {
+        additionalSchedulerDtos.forEach(additionalSchedulerDto ->  {
             // The first entity whose mapping equals the DTO wins, so two identical additional
             // schedulers are both paired with the same entity.
             Optional<SchedulerEntity> additionalSchedulerEntity = synchronizationEntity.getAdditionalSchedulers()
@@ -72,7 +70,7 @@ public class SchedulerMapper {
         // was offset above, so it is not shifted twice.
         var fullLoadSchedulerDto = synchronizationDto.getFullLoadScheduler();
         if (fullLoadSchedulerDto != null
-                && !synchronizationDto.getAdditionalSchedulers().contains(synchronizationDto.getFullLoadScheduler())) {
+                && !additionalSchedulerDtos.contains(synchronizationDto.getFullLoadScheduler())) {
             // the full load scheduler is offset against the first additional scheduler entity
             offsetScheduler(fullLoadSchedulerDto, synchronizationEntity.getAdditionalSchedulers().getFirst());
         }

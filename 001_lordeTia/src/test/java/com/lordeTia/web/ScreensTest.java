@@ -22,7 +22,11 @@ import com.lordeTia.web.wizard.form.FormDatabaseType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +34,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+import tools.jackson.databind.node.ObjectNode;
 
 /**
  * The screens of the program set up by the wizard (ServiceNow stand-in, a built-in H2 endpoint, no licence key), used
@@ -248,6 +256,7 @@ class ScreensTest {
         assertJsonError(401, client.api("GET", "/api/v2/synchronization", "admin", "wrong", null));
         assertJsonError(405, client.api("PATCH", "/api/v2/synchronization", "admin", "Admin123!", null));
         assertJsonError(400, client.api("POST", "/api/v2/synchronization", "admin", "Admin123!", "{bad"));
+        assertJsonError(415, client.api("POST", "/api/v2/synchronization", "admin", "Admin123!", "text/plain", "{}"));
         // the strict reader refuses a field the request does not have
         String endpoint = String.valueOf(program.endpointId("H2"));
         assertJsonError(400, client.api("POST", "/api/v2/synchronization", "admin", "Admin123!",
@@ -257,6 +266,33 @@ class ScreensTest {
                 "{\"sync\": {\"name\": \"incidents\", \"table\": \"incident\", \"mirrorDbId\": " + endpoint + ", \"scheduler\": {\"type\": \"MANUALLY\"}}}");
         assertEquals(400, noColumns.getStatus());
         assertEquals("{\"errors\":[{\"field\":\"sync.columns\",\"message\":\"Required.\"}]}", noColumns.getContentAsString());
+
+        // once a user has failed, wrong log-ins beyond the limit of those in progress are refused with 429
+        assertEquals(401, client.api("GET", "/api/v2/synchronization", "nobody", "wrong", null).getStatus());
+        List<Future<MockHttpServletResponse>> logIns;
+        try (ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor()) {
+            logIns = executor.invokeAll(Collections.nCopies(4, () -> client.api("GET", "/api/v2/synchronization", "nobody", "wrong", null)));
+        }
+        assertJsonError(429, logIns.stream().map(Future::resultNow).filter(response -> response.getStatus() == 429).findFirst().orElseThrow());
+    }
+
+    @Test
+    void restApiV1ShowsTheFullLoadScheduleInTheUsersTimeZoneOverGetAndPut() throws Exception {
+        ProgramBrowser admin = admin();
+        admin.get("/settings/user/create");
+        admin.post("/settings/user/create", "username", "tokyo", "password", "Tokyo123!", "checkPassword", "Tokyo123!",
+                "securityRealm", "DATABASE", "timezone", "Asia/Tokyo", "addedRoles", "2");
+        JsonNode created = JsonMapper.shared().readTree(admin.api("POST", "/api/v1/synchronization", "tokyo", "Tokyo123!",
+                "{\"sync\": {\"name\": \"weekly\", \"table\": \"incident\", \"mirrorDbId\": " + program.endpointId("H2")
+                        + ", \"columns\": [{\"name\": \"number\"}], \"scheduler\": {\"type\": \"MANUALLY\"},"
+                        + " \"fullLoadScheduler\": {\"type\": \"WEEKLY\", \"time\": \"02:00\", \"days\": [\"SUNDAY\"]}}}").getContentAsString());
+        String sync = "/api/v1/synchronization/" + created.get("sync").get("id");
+        ObjectNode read = (ObjectNode) JsonMapper.shared().readTree(admin.api("GET", sync, "tokyo", "Tokyo123!", null).getContentAsString());
+        read.remove("status");
+        assertEquals(200, admin.api("PUT", sync, "tokyo", "Tokyo123!", read.toString()).getStatus());
+        JsonNode schedule = JsonMapper.shared().readTree(admin.api("GET", sync, "tokyo", "Tokyo123!", null).getContentAsString())
+                .get("sync").get("fullLoadScheduler");
+        assertEquals("[\"SUNDAY\"] 02:00", schedule.get("days") + " " + schedule.get("time").asString(), schedule.toString());
     }
 
     private static void assertJsonError(int status, MockHttpServletResponse response) throws Exception {

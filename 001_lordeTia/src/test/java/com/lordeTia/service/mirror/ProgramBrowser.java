@@ -93,14 +93,18 @@ public final class ProgramBrowser {
         return parameters.toArray(new String[0]);
     }
 
-    /** A call of the REST API as its clients make it: HTTP Basic, a JSON body (or none), JSON asked for; no session. */
+    /** A call of the REST API as its clients (curl, scripts) make it: HTTP Basic, a JSON body (or none), no Accept header; no session. */
     public MockHttpServletResponse api(String method, String path, String username, String password, String json) throws Exception {
+        return api(method, path, username, password, "application/json", json);
+    }
+
+    /** A call of the REST API with a body of the given content type. */
+    public MockHttpServletResponse api(String method, String path, String username, String password, String contentType, String body) throws Exception {
         MockHttpServletRequest request = request(method, path);
-        request.addHeader("Accept", "application/json");
         request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        if (json != null) {
-            request.setContentType("application/json");
-            request.setContent(json.getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            request.setContentType(contentType);
+            request.setContent(body.getBytes(StandardCharsets.UTF_8));
         }
         return program.perform(request);
     }
