@@ -49,7 +49,10 @@ var lt = {
                     (res[k] || []).forEach(function (m) { lines.push(m); });
                 });
             }
-            out.textContent = lines.length ? lines.join('\n') : 'HTTP ' + status;
+            /* message arguments come HTML-escaped (web/message/WebMessageAccessor): decoded once, shown as text */
+            var text = document.createElement('textarea');
+            text.innerHTML = lines.join('\n');
+            out.textContent = lines.length ? text.value : 'HTTP ' + status;
         });
     },
     /* dashboard: progress of the running synchronizations (list.dataset.ids) from /ajax/synchronization/progress-list */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lordeTia.domain.identity.SecurityRealm;
+import com.lordeTia.properties.DefaultPropertiesLoader;
 import com.lordeTia.restart.PropertyChangeHandler;
 import com.lordeTia.security.LordeTiaUserDetails;
 import com.lordeTia.security.SecurityRealmUpdater;
@@ -14,6 +15,7 @@ import com.lordeTia.security.runas.RunAsBackgroundUserCallback;
 import com.lordeTia.service.config.ConfigProperties;
 import com.lordeTia.service.config.ConfigService;
 import com.lordeTia.service.mirror.EngineTestProgram;
+import com.lordeTia.service.mirror.ProgramBrowser;
 import com.lordeTia.service.strategy.Strategy;
 import com.lordeTia.system.properties.PropertiesAccessorImpl;
 import com.lordeTia.web.settings.SecurityRealmForm;
@@ -93,7 +95,8 @@ class LdapGroupToLordeTiaRoleMapperTest {
     /**
      * The program with the LDAP realm saved as the realm screen saves it, against an in-memory directory
      * (src/test/resources/ldap/users.ldif): each user signs in with the role of her group, by its built-in alias
-     * or by the configured mapping; the wizard's database user too, as allowDatabaseRealm allows by default.
+     * or by the configured mapping; the wizard's database user too, as allowDatabaseRealm allows by default. A user record
+     * of the LDAP realm shows the directory's roles; the realm's settings outlive the default properties of a start.
      */
     @Test
     void ldapUsersSignInWithTheRolesOfTheirGroups(@TempDir Path dataDir) throws Exception {
@@ -131,6 +134,18 @@ class LdapGroupToLordeTiaRoleMapperTest {
             assertEquals(SecurityRealm.LDAP, signIn(manager, "bob", "bob-pass").getSecurityRealm());
             assertThrows(BadCredentialsException.class, () -> signIn(manager, "alice", "bob-pass"));
             assertEquals(SecurityRealm.DATABASE, signIn(manager, "admin", "Admin123!").getSecurityRealm());
+
+            // a user record of the LDAP realm: its page shows the directory's roles
+            ProgramBrowser admin = program.browser();
+            admin.logIn("admin", "Admin123!");
+            admin.get("/settings/user/create");
+            String created = admin.post("/settings/user/create", "username", "alice", "password", "Alice123!", "checkPassword", "Alice123!",
+                    "securityRealm", "LDAP", "timezone", "UTC").getRedirectedUrl();
+            assertEquals(200, admin.get(created).getStatus());
+            assertEquals("SUPER_ADMINISTRATOR", admin.lastRequest.getAttribute("rolesLdap"));
+            // the realm's settings outlive the next start's default properties
+            new RunAsBackgroundUserCallback().run(() -> program.context.getBean(DefaultPropertiesLoader.class).populateProperties(Map.of()));
+            assertEquals("cn=admin", program.context.getBean(ConfigService.class).findPropertyByKey("lordeTia.auth.ldap.managerDn").getValue());
         } finally {
             directory.shutDown(true);
         }
