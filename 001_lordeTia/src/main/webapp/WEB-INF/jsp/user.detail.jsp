@@ -4,7 +4,7 @@
 <tr><th><spring:message code="application.user.form.securityRealm"/></th><td><c:forEach items="${userSecurityRealmsKeys}" var="k"><spring:message code="${k}" text="${k}"/> </c:forEach></td></tr>
 <tr><th><spring:message code="application.user.form.timezone"/></th><td><c:out value="${timezoneId}"/></td></tr>
 <tr><th><spring:message code="application.user.form.active"/></th><td>${user.active}</td></tr>
-<tr><th><spring:message code="application.user.form.roles"/></th><td><c:out value="${roles}"/></td></tr>
+<tr><th><spring:message code="application.user.form.roles"/></th><td><c:out value="${roles}${not empty roles and not empty rolesLdap ? ', ' : ''}${rolesLdap}"/></td></tr>
 <tr><th><spring:message code="application.user.form.permissions"/></th><td><c:out value="${permissions}"/></td></tr>
 </table>
 <form method="post"><c:if test="${not empty _csrf}"><input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}"></c:if>
