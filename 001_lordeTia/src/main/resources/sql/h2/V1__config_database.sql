@@ -120,7 +120,7 @@ CREATE TABLE formElement (
     columnName varchar(255),
     internalType varchar(255),
     primary key (id),
-    unique (synchronization_id, columnName)
+    unique (synchronization_id, type, columnName)
 );
 
 CREATE TABLE index_column (

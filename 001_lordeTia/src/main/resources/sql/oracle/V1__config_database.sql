@@ -120,7 +120,7 @@ CREATE TABLE formElement (
     columnName varchar2(255 char),
     internalType varchar2(255 char),
     primary key (id),
-    unique (synchronization_id, columnName)
+    unique (synchronization_id, type, columnName)
 );
 
 CREATE TABLE index_column (

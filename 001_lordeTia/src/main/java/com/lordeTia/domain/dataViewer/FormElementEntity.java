@@ -24,7 +24,7 @@ import java.util.Objects;
 import org.hibernate.annotations.CreationTimestamp;
 
 @Entity(name = "formElement")
-@Table(name = "formElement", uniqueConstraints = @UniqueConstraint(columnNames = {"synchronization_id", "columnName"}))
+@Table(name = "formElement", uniqueConstraints = @UniqueConstraint(columnNames = {"synchronization_id", "type", "columnName"}))
 @Inheritance
 @DiscriminatorColumn(name="type")
 @TableGenerator(name = "sequenceGenerator_formElement", table = "SEQUENCE_TABLE_GENERATOR", pkColumnName = "SEQ_TABLE_NAME", pkColumnValue = "FORM_ELEMENT", valueColumnName = "SEQ_NEXT_VALUE", initialValue = 1, allocationSize = 10)

@@ -450,8 +450,10 @@ public class SynchronizationServiceImpl implements SynchronizationService {
         final Map<String, SnowColumnEntity> columnsMap = sync.getSnowObject().getColumnsMap();
 
         // The existing collection instance is cleared and refilled instead of being replaced, so
-        // the form elements are fully swapped for the given list.
+        // the form elements are fully swapped for the given list. The flush deletes the old ones
+        // first; Hibernate would otherwise insert the new ones before, against the unique key.
         sync.getFormElementEntities().clear();
+        synchronizationDao.getEntityManager().flush();
         sync.getFormElementEntities().addAll(formElements);
 
         // Only sets the title flag on the named column; other columns keep their current flag, and

@@ -192,7 +192,7 @@ public class DataViewerListController extends AbstractCustomizableFilterControll
                 filter.getPageInfo().getPageNumber(),
                 filter.getPageInfo().getPageSize()));
 
-        model.addAttribute("type", type);
+        model.addAttribute("dataViewerType", type);
         model.addAttribute("tableSize", listPage.getTotalItems());
         model.addAttribute("tableData", listPage);
         model.addAttribute("filterBreadcrumb", breadcrumbModel);

@@ -2,9 +2,14 @@ package com.lordeTia.web.dataViewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lordeTia.dataviewer.DataViewerMetadataService;
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.ActivityLogStatus;
+import com.lordeTia.domain.dataViewer.FormElementEntity;
+import com.lordeTia.domain.dataViewer.FormListElementEntity;
+import com.lordeTia.domain.dataViewer.FormSectionElementEntity;
 import com.lordeTia.domain.database.EndpointType;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.SnowBackupEntity;
@@ -14,6 +19,7 @@ import com.lordeTia.security.runas.RunAsBackgroundUserCallback;
 import com.lordeTia.service.mirror.EngineTestProgram;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.service.synchronization.SynchronizationService;
+import com.lordeTia.web.breadcrumbs.BreadcrumbViewModel;
 import com.lordeTia.web.synchronization.dataView.ViewMirrorDataDto;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
@@ -23,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -135,5 +142,24 @@ class DataViewerTest {
         return StreamSupport.stream(tableData.spliterator(), false)
                 .map(row -> row.stream().collect(Collectors.toMap(ViewMirrorDataDto::getName, cell -> cell, (a, b) -> a, LinkedHashMap::new)))
                 .<Map<String, ViewMirrorDataDto>>map(row -> row).toList();
+    }
+
+    @Test
+    void metadataKeepsAColumnOfTheDefaultViewsListAndFormAndTheListsBreadcrumbOpens() throws Exception {
+        Long syncId = program.createSynchronization(SnowEntityDefinitionType.TABLE, "incident", "incident_metadata", Workflow.REPLICATION,
+                DataFormat.DATABASE_TABLE, program.endpointId("H2"), null, DeleteType.AUDIT);
+        Callable<List<FormElementEntity>> updateMetadata = () -> EngineTestProgram.asBackgroundUser(() -> {
+            program.context.getBean(DataViewerMetadataService.class).updateMetadata(syncId);
+            return program.context.getBean(SynchronizationService.class).findSynchronizationWithDetails(syncId).getFormElementEntities();
+        });
+
+        List<FormElementEntity> elements = updateMetadata.call();
+        assertEquals(Set.of(FormListElementEntity.class, FormSectionElementEntity.class), elements.stream()
+                .filter(element -> "number".equals(element.getColumnName())).map(Object::getClass).collect(Collectors.toSet()));
+        // a second "Update metadata" replaces them
+        List<Long> ids = elements.stream().map(FormElementEntity::getId).toList();
+        assertTrue(updateMetadata.call().stream().map(FormElementEntity::getId).noneMatch(ids::contains));
+        BreadcrumbViewModel breadcrumb = (BreadcrumbViewModel) get("/dataViewer/attachment").getModelAndView().getModel().get("breadcrumb");
+        assertEquals("/dataViewer/attachment", breadcrumb.getItems().getLast().getUrl().replaceFirst("^https?://[^/]+", ""));
     }
 }
