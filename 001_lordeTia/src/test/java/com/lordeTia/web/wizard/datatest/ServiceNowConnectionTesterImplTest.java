@@ -90,7 +90,7 @@ class ServiceNowConnectionTesterImplTest {
                     "testPermissions", passed, "testRestAggregateApi", passed);
 
             assertEquals(allPassed, results(tester, instance.port(), "REST", "BASIC", "admin"));
-            assertEquals("ERROR Test connection access denied", results(tester, instance.port(), "REST", "BASIC", "wrong").get("loginToServer"));
+            assertEquals("ERROR ServiceNow refused the user name or password.", results(tester, instance.port(), "REST", "BASIC", "wrong").get("loginToServer"));
             // OAuth2 (password grant): the tester's REST template gets its tokens from the instance's oauth_token.do
             assertEquals(allPassed, results(tester, instance.port(), "REST", "OAUTH2", "admin"));
             int closedPort;
@@ -102,7 +102,7 @@ class ServiceNowConnectionTesterImplTest {
             assertEquals(Map.of("formValidation", passed, "connectToServer", passed, "loginToServer", passed,
                     "testSoapOmitNullValues", passed, "testPermissions", passed, "testPlugins", passed),
                     results(tester, instance.port(), "SOAP", "BASIC", "admin"));
-            assertEquals("ERROR Test connection access denied", results(tester, instance.port(), "SOAP", "BASIC", "wrong").get("loginToServer"));
+            assertEquals("ERROR ServiceNow refused the user name or password.", results(tester, instance.port(), "SOAP", "BASIC", "wrong").get("loginToServer"));
         } finally {
             instance.stop();
             listener.contextDestroyed(event);
