@@ -9,6 +9,7 @@ import com.lordeTia.ws.impl.ApiType;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,7 +63,7 @@ public class TestStepResultExceptionHandler {
         } else if (rootCause instanceof UnknownHostException) {
             // If the failing name contains the proxy host, the proxy URL is reported; otherwise
             // the target URL is.
-            if (connectionInfo.getProxyHost() != null && causeMessage.contains(connectionInfo.getProxyHost())) {
+            if (StringUtils.isNotEmpty(connectionInfo.getProxyHost()) && causeMessage.contains(connectionInfo.getProxyHost())) {
                 result = TestStepResult.getError(getMessage("unknownProxyHost", connectionInfo.getProxyUrl()));
             } else {
                 result = TestStepResult.getError(getMessage("unknownHost", connectionInfo.getUrl()));
