@@ -11,6 +11,7 @@ import com.lordeTia.domain.activity.ActivityLogStatus;
 import com.lordeTia.domain.identity.UserEntity;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
+import com.lordeTia.security.attempt.LoginAttemptService;
 import com.lordeTia.service.mirror.EngineTestProgram;
 import com.lordeTia.service.mirror.ProgramBrowser;
 import com.lordeTia.service.logs.server.ServerLog;
@@ -27,6 +28,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -301,12 +303,15 @@ class ScreensTest {
         assertEquals("{\"errors\":[{\"field\":\"sync.columns\",\"message\":\"Required.\"}]}", noColumns.getContentAsString());
 
         // once a user has failed, wrong log-ins beyond the limit of those in progress are refused with 429
-        assertEquals(401, client.api("GET", "/api/v2/synchronization", "nobody", "wrong", null).getStatus());
+        assertEquals(401, client.api("GET", "/api/v2/synchronization", "admin", "wrong", null).getStatus());
         List<Future<MockHttpServletResponse>> logIns;
         try (ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor()) {
-            logIns = executor.invokeAll(Collections.nCopies(4, () -> client.api("GET", "/api/v2/synchronization", "nobody", "wrong", null)));
+            logIns = executor.invokeAll(Collections.nCopies(4, () -> client.api("GET", "/api/v2/synchronization", "admin", "wrong", null)));
         }
         assertJsonError(429, logIns.stream().map(Future::resultNow).filter(response -> response.getStatus() == 429).findFirst().orElseThrow());
+        // a right log-in clears the failures
+        assertEquals(200, client.api("GET", "/api/v2/synchronization", "admin", "Admin123!", null).getStatus());
+        assertEquals(Optional.of(0L), program.context.getBean(LoginAttemptService.class).getFailedLoginCount("admin"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.lordeTia.security.attempt.LoginAttemptLimiter;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
 import org.springframework.security.core.authority.mapping.GrantedAuthoritiesMapper;
@@ -25,8 +26,10 @@ public class SecurityDatabaseRealmConfiguration {
   public AuthenticationProvider lordeTiaDatabaseAuthenticationProvider(@Qualifier("lordeTiaUserDetailsService") final UserDetailsService userDetailsService,
                                                                          @Qualifier("passwordEncoder") final PasswordEncoder passwordEncoder,
                                                                          @Qualifier("grantedAuthoritiesMapper") final GrantedAuthoritiesMapper grantedAuthoritiesMapper,
-                                                                         final LoginAttemptLimiter loginAttemptLimiter) {
-    // This provider also receives the login attempt limiter, alongside the user details service.
+                                                                         @Lazy final LoginAttemptLimiter loginAttemptLimiter) {
+    // This provider also receives the login attempt limiter, alongside the user details service. The provider is
+    // made while the transaction advisor is still being created, so the limiter and its LoginAttemptService are
+    // fetched lazily, on the first log-in, to get their @Transactional proxies.
     final DaoAuthenticationProvider authenticationProvider = new InternalDbDaoAuthProvider(userDetailsService, loginAttemptLimiter);
     authenticationProvider.setPasswordEncoder(passwordEncoder);
     authenticationProvider.setAuthoritiesMapper(grantedAuthoritiesMapper);
