@@ -53,6 +53,7 @@ public class PropertiesRegisteringPlaceholderConfigurer extends PropertySourcesP
     private boolean createProxies = true;
     private final RefreshableBeansRegistry refreshableBeansRegistry = new StaticRefreshableBeansRegistry();
     private Set<String> nonProxyBeans = new HashSet<>();
+    private Map<String, String> factoryMethodBeansProperties = Map.of();
     private String embeddedContextName = null;
     private boolean convertToSpel = false;
     private Environment environment;
@@ -67,6 +68,9 @@ public class PropertiesRegisteringPlaceholderConfigurer extends PropertySourcesP
         // proxies must exist before the registry is published. The custom resolver replaces the
         // passed-in valueResolver for everything resolved later, including @Value.
         buildPropertiesRegistryAndConvertPropertiesToSpel(beanFactoryToProcess, customValueResolver);
+        // beans of configuration classes' factory methods, whose definitions name no property
+        factoryMethodBeansProperties.forEach((bean, properties) ->
+                refreshableBeansRegistry.putProperties(bean + TARGET_BEAN_SUFFIX, Arrays.asList(properties.split(","))));
         createProxyForBeansContainingProperties(beanFactoryToProcess);
         putRegistryToContext(beanFactoryToProcess);
         // register the custom resolver for aliases and embedded values (e.g. @Value)
@@ -410,6 +414,14 @@ public class PropertiesRegisteringPlaceholderConfigurer extends PropertySourcesP
 
     public void setNonProxyBeans(Set<String> nonProxyBeans) {
         this.nonProxyBeans = nonProxyBeans;
+    }
+
+    /**
+     * Beans made by factory methods of configuration classes, each with the properties it reads (comma-separated):
+     * registered and proxied as the beans whose definitions name their properties.
+     */
+    public void setFactoryMethodBeansProperties(Map<String, String> factoryMethodBeansProperties) {
+        this.factoryMethodBeansProperties = factoryMethodBeansProperties;
     }
 
     public void setCreateProxies(boolean createProxies) {

@@ -70,12 +70,15 @@ public class PropertyChangeHandlerImpl implements PropertyChangeHandler, Applica
         }
 
         logger.info("Found {} beans to recreate and {} contexts to recreate.", beansToRefresh.size(), contextsToRefresh.size());
+        // The singletons are removed from this context and every ancestor first; otherwise
+        // getBean would return the cached instance instead of building one from the refreshed
+        // values. All of them go before any is made again, so a bean made from another one's
+        // proxy (the REST template from the HTTP client provider) gets the new one.
+        for (String beanName : beansToRefresh) {
+            destroySingleton(beanName, applicationContext);
+        }
         for (String beanName : beansToRefresh) {
             logger.info("Recreating bean {}", beanName);
-            // The singleton is removed from this context and every ancestor first; otherwise
-            // getBean would return the cached instance instead of building one from the refreshed
-            // values.
-            destroySingleton(beanName, applicationContext);
             dlbf.getBean(beanName);
         }
         for (String contextName : contextsToRefresh) {

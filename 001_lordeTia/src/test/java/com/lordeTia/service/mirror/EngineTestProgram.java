@@ -124,7 +124,7 @@ public final class EngineTestProgram implements AutoCloseable {
      * On the config database that the given change of lordeTia_db.properties names; without the wizard, a new
      * installation whose wizard is open.
      */
-    EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, UnaryOperator<String> configDatabase, boolean wizard,
+    public EngineTestProgram(Path dataDir, boolean licenceCheck, ApiType apiType, UnaryOperator<String> configDatabase, boolean wizard,
                       EndpointForm... endpoints) throws Exception {
         this.apiType = apiType;
         String dbProperties = configDatabase.apply(Files.readString(RESOURCES.resolve("lordeTia_db.properties"), StandardCharsets.UTF_8));
@@ -401,7 +401,8 @@ public final class EngineTestProgram implements AutoCloseable {
         return result.get();
     }
 
-    private WizardDataStore wizardData(EndpointForm... endpoints) {
+    /** What the wizard's pages hand to WizardFinish: ServiceNow the stand-in by Basic authentication, the admin user. */
+    public WizardDataStore wizardData(EndpointForm... endpoints) {
         WizardDataStore store = new WizardDataStore();
         ServiceNowForm serviceNowForm = new ServiceNowForm();
         serviceNowForm.setProtocol("http");

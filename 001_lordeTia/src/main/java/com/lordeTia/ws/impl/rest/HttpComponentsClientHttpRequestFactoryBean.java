@@ -58,6 +58,15 @@ public class HttpComponentsClientHttpRequestFactoryBean implements FactoryBean<H
         };
     }
 
+    /**
+     * A new HTTP client for each REST template, so one made again when the ServiceNow log-in changes
+     * (RestConfig) gets the new credentials and authentication type.
+     */
+    @Override
+    public boolean isSingleton() {
+        return false;
+    }
+
     @Override
     public Class<?> getObjectType() {
         // Lets Spring know the product type without calling getObject().

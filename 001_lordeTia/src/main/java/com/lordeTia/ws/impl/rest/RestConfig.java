@@ -53,16 +53,11 @@ import tools.jackson.databind.json.JsonMapper;
 
 /**
  * Builds the RestTemplate used for ServiceNow calls. When serviceNow.authType is OAUTH2, it also
- * builds the OAuth2 client beans that obtain and store its tokens.
+ * builds the OAuth2 client beans that obtain and store its tokens. The beans read the ServiceNow log-in when made and are
+ * made again when it changes (factoryMethodBeansProperties of the placeholder configurer in lordeTia-root.xml).
  */
-@Configuration
+@Configuration(proxyBeanMethods = false)
 public class RestConfig {
-
-    /**
-     * Defaults to BASIC when the property is absent; only OAUTH2 switches on token handling.
-     */
-    @Value("${serviceNow.authType:BASIC}")
-    private AuthType authType;
 
     @Autowired
     private PropertiesAccessor propertiesAccessor;
@@ -84,7 +79,8 @@ public class RestConfig {
 
     @Bean(name = "restTemplateTarget", autowireCandidate = false)
     @Lazy
-    public RestTemplate restTemplate(HttpComponentsClient4HttpRequestFactory requestFactory,
+    public RestTemplate restTemplate(@Value("${serviceNow.authType:BASIC}") AuthType authType,
+                                     HttpComponentsClient4HttpRequestFactory requestFactory,
                                      List<HttpMessageConverter<?>> restTemplateMessageConverters,
                                      Optional<ClientRegistrationRepository> clientRegistrationRepository,
                                      Optional<OAuth2AuthorizedClientService> authorizedClientService,
@@ -121,8 +117,7 @@ public class RestConfig {
      */
     public static final String CLIENT_REGISTRATION_ID = "ServiceNow";
 
-    @Bean
-    public ClientRegistration clientRegistration() {
+    private ClientRegistration clientRegistration(AuthType authType) {
         // Outside OAuth2 a placeholder registration with client id "noop" is still built, so the
         // repository always has one entry; this class requests tokens only in OAUTH2 mode.
         if (authType != AuthType.OAUTH2) {
@@ -163,7 +158,8 @@ public class RestConfig {
     }
 
     @Bean
-    public ClientRegistrationRepository clientRegistrationRepository(@Autowired(required = false) ClientRegistration clientRegistration) {
+    public ClientRegistrationRepository clientRegistrationRepository(@Value("${serviceNow.authType:BASIC}") AuthType authType) {
+        final ClientRegistration clientRegistration = clientRegistration(authType);
         // A missing registration gives a lookup that returns null for any id, so startup does not
         // fail.
         return clientRegistration == null
@@ -172,7 +168,8 @@ public class RestConfig {
     }
 
     @Bean
-    public OAuth2AuthorizedClients oAuth2AuthorizedClients(OAuth2AuthorizedClientService oAuth2AuthorizedClientService) {
+    public OAuth2AuthorizedClients oAuth2AuthorizedClients(@Value("${serviceNow.authType:BASIC}") AuthType authType,
+                                                           OAuth2AuthorizedClientService oAuth2AuthorizedClientService) {
         // Outside OAuth2 a no-op implementation is returned, so callers need not check the auth
         // type.
         if (authType == AuthType.OAUTH2)

@@ -1,8 +1,16 @@
 package com.lordeTia.web.wizard.datatest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lordeTia.service.mirror.EngineTestProgram;
 import com.lordeTia.stubs.servicenow.ServiceNowStandIn;
+import com.lordeTia.web.wizard.WizardDataStore;
+import com.lordeTia.web.wizard.WizardFinish;
+import com.lordeTia.ws.OAuth2Flow;
+import com.lordeTia.ws.SncService;
+import com.lordeTia.ws.httpclient.AuthType;
+import com.lordeTia.ws.impl.ApiType;
 
 import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletContextListener;
@@ -111,6 +119,24 @@ class ServiceNowConnectionTesterImplTest {
                 DriverManager.registerDriver(driver);
             }
             systemProperties.keySet().forEach(System::clearProperty);
+        }
+    }
+
+    /** OAuth2 chosen in the wizard: the program's first ServiceNow calls after Finish use it, without a restart. */
+    @Test
+    void oAuth2ChosenInTheWizardIsUsedAtOnce() throws Exception {
+        try (EngineTestProgram program = new EngineTestProgram(dataDir, false, ApiType.REST, dbProperties -> dbProperties
+                .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:oauth2Wizard;DB_CLOSE_DELAY=-1"), false)) {
+            WizardDataStore data = program.wizardData();
+            data.getServiceNowForm().setAuthType(AuthType.OAUTH2);
+            data.getServiceNowForm().setOauth2Flow(OAuth2Flow.RESOURCE_OWNER_PASSWORD_CREDENTIALS);
+            data.getServiceNowForm().setOauth2ClientId("standin-client");
+            data.getServiceNowForm().setOauth2ClientSecret("standin-secret");
+            List<String> tables = EngineTestProgram.asBackgroundUser(() -> {
+                program.context.getBean(WizardFinish.class).finish(data);
+                return program.context.getBean(SncService.class).findTableNames().getNames();
+            });
+            assertTrue(tables.contains("incident"), tables.toString());
         }
     }
 
