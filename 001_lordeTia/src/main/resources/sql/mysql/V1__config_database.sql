@@ -382,7 +382,7 @@ ALTER TABLE snowColumn ADD CONSTRAINT fk_snowColumn_snowtable_id FOREIGN KEY (sn
 ALTER TABLE snowTable ADD CONSTRAINT fk_snowTable_snowviewtable_id FOREIGN KEY (snowviewtable_id) REFERENCES snowTable (id);
 ALTER TABLE synchronization ADD CONSTRAINT fk_synchronization_full_scheduler_id FOREIGN KEY (full_scheduler_id) REFERENCES scheduler (id);
 ALTER TABLE synchronization ADD CONSTRAINT fk_synchronization_inc_scheduler_id FOREIGN KEY (inc_scheduler_id) REFERENCES scheduler (id);
-ALTER TABLE synchronization ADD CONSTRAINT fk_synchronization_lastLog_id FOREIGN KEY (lastLog_id) REFERENCES activityLog (id);
+-- synchronization.lastLog_id has no foreign key: the H2 migration copies the synchronizations before their activity logs
 ALTER TABLE synchronization ADD CONSTRAINT fk_synchronization_mirror_db_id FOREIGN KEY (mirror_db_id) REFERENCES mirror_db (id);
 ALTER TABLE synchronization ADD CONSTRAINT fk_synchronization_mirror_fs_id FOREIGN KEY (mirror_fs_id) REFERENCES mirror_db (id);
 ALTER TABLE synchronization ADD CONSTRAINT fk_synchronization_rotationGroup_id FOREIGN KEY (rotationGroup_id) REFERENCES tableRotationGroup (id);

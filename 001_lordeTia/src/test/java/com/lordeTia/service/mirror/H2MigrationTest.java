@@ -11,6 +11,7 @@ import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
 import com.lordeTia.domain.synchronization.SynchronizationEntity;
 import com.lordeTia.security.runas.RunAsBackgroundUserCallback;
+import com.lordeTia.service.ActivityLogService;
 import com.lordeTia.service.identity.UserService;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.service.mirrordb.MirrorDbService;
@@ -35,7 +36,8 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * An installation set up on the built-in H2 config database (an endpoint, a synchronization) is migrated from the
+ * An installation set up on the built-in H2 config database (an endpoint, a synchronization whose run the licence check
+ * refused, so that it has a last log) is migrated from the
  * migration page into a new config database on the PostgreSQL that .ci/run starts (LORDETIA_TEST_PG_URL, _USER,
  * _PASSWORD; its own schema, dropped before and after); skipped where those are not set.
  */
@@ -58,9 +60,11 @@ class H2MigrationTest {
         Path h2Dir = Files.createDirectory(dir.resolve("h2"));
         EndpointForm h2 = EngineTestProgram.endpoint(EndpointType.DATABASE, FormDatabaseType.H2, "H2");
         h2.setDatabase("mirror");
-        try (EngineTestProgram old = new EngineTestProgram(h2Dir, false, ApiType.REST, dbProperties -> dbProperties, true, h2)) {
-            old.createSynchronization("incident_migrated", Workflow.REPLICATION, DataFormat.DATABASE_TABLE, old.endpointId("H2"), null,
+        Long syncId;
+        try (EngineTestProgram old = new EngineTestProgram(h2Dir, true, ApiType.REST, dbProperties -> dbProperties, true, h2)) {
+            syncId = old.createSynchronization("incident_migrated", Workflow.REPLICATION, DataFormat.DATABASE_TABLE, old.endpointId("H2"), null,
                     DeleteType.AUDIT);
+            old.synchronizeNow(syncId);
         }
 
         Path pgDir = Files.createDirectory(dir.resolve("pg"));
@@ -99,6 +103,7 @@ class H2MigrationTest {
                 assertTrue(program.context.getBean(MirrorDbService.class).findAll().stream().map(MirrorDbEntity::getName).toList().contains("H2"));
                 assertEquals(List.of("incident_migrated"),
                         program.context.getBean(SynchronizationService.class).findAll().stream().map(SynchronizationEntity::getName).toList());
+                assertNotNull(program.context.getBean(ActivityLogService.class).getLastLogForSynchronization(syncId));
             });
         } finally {
             postgres.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
