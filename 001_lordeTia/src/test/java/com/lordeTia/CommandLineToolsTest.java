@@ -77,7 +77,7 @@ class CommandLineToolsTest {
         String[] generated = run("", GenerateDocs.class, document.toString());
         assertEquals("0", generated[0], generated[1]);
         String written = Files.readString(document);
-        List<String> sections = Pattern.compile("\\[\\[SM-(\\d+)]]\r\n=== SM-\\1 \\(").matcher(written).results().map(found -> found.group(1)).toList();
+        List<String> sections = Pattern.compile("\\[\\[SM-(\\d+)]]\r\n== SM-\\1 \\(").matcher(written).results().map(found -> found.group(1)).toList();
         assertTrue(sections.size() > 10 && generated[1].contains("Error found: " + sections.getFirst()), written);
     }
 }

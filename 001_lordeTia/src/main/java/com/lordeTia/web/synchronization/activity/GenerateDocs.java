@@ -25,6 +25,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
+import org.asciidoctor.Asciidoctor;
+import org.asciidoctor.Attributes;
+import org.asciidoctor.Options;
 import org.springframework.context.NoSuchMessageException;
 import org.springframework.context.support.MessageSourceAccessor;
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
@@ -148,7 +151,7 @@ public class GenerateDocs {
                     // build output
                     // header
                     sb.append("[[SM-").append(errorCode.getCodeNumber()).append("]]\r\n");
-                    sb.append("=== SM-").append(errorCode.getCodeNumber()).append(" (").append(errorCode.getShortDescription()).append(")");
+                    sb.append("== SM-").append(errorCode.getCodeNumber()).append(" (").append(errorCode.getShortDescription()).append(")");
                     sb.append("\r\n");
 
                     // error description
@@ -184,7 +187,15 @@ public class GenerateDocs {
         if (targetDirPath != null && !Files.exists(targetDirPath)) {
             Files.createDirectories(targetDirPath);
         }
-        FileUtils.writeStringToFile(targetPath.toFile(), sb.toString(), "UTF-8");
+        String content = sb.toString();
+        // an .html file (the help page docs/ErrorCodes.html) gets the AsciiDoc turned into a page of its own
+        if (targetPath.toString().endsWith(".html")) {
+            try (Asciidoctor asciidoctor = Asciidoctor.Factory.create()) {
+                content = asciidoctor.convert("= Error codes\r\n\r\n" + content, Options.builder().standalone(true)
+                        .attributes(Attributes.builder().attribute("stylesheet!", "").build()).build());
+            }
+        }
+        FileUtils.writeStringToFile(targetPath.toFile(), content, "UTF-8");
     }
 
     /**
