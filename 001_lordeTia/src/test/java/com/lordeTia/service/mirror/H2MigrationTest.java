@@ -37,9 +37,9 @@ import tools.jackson.databind.json.JsonMapper;
 
 /**
  * An installation set up on the built-in H2 config database (an endpoint, a synchronization whose run the licence check
- * refused, so that it has a last log) is migrated from the
- * migration page into a new config database on the PostgreSQL that .ci/run starts (LORDETIA_TEST_PG_URL, _USER,
- * _PASSWORD; its own schema, dropped before and after); skipped where those are not set.
+ * refused, so that it has a last log) is migrated from the migration page into a new config database on the PostgreSQL
+ * that .ci/run starts (LORDETIA_TEST_PG_URL, _USER, _PASSWORD; its own schema, dropped before and after); skipped where
+ * those are not set.
  */
 class H2MigrationTest {
 
