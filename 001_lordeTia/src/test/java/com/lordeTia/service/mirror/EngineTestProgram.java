@@ -401,7 +401,8 @@ public final class EngineTestProgram implements AutoCloseable {
         return result.get();
     }
 
-    private WizardDataStore wizardData(EndpointForm... endpoints) {
+    /** What the wizard's pages hand to WizardFinish: ServiceNow the stand-in by Basic authentication, the admin user. */
+    public WizardDataStore wizardData(EndpointForm... endpoints) {
         WizardDataStore store = new WizardDataStore();
         ServiceNowForm serviceNowForm = new ServiceNowForm();
         serviceNowForm.setProtocol("http");
