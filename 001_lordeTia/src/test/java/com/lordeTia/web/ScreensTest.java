@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -306,9 +307,14 @@ class ScreensTest {
         assertEquals(401, client.api("GET", "/api/v2/synchronization", "admin", "wrong", null).getStatus());
         List<Future<MockHttpServletResponse>> logIns;
         try (ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor()) {
-            logIns = executor.invokeAll(Collections.nCopies(4, () -> client.api("GET", "/api/v2/synchronization", "admin", "wrong", null)));
+            logIns = Collections.nCopies(3, (Callable<MockHttpServletResponse>) () -> client.api("GET", "/api/v2/synchronization", "admin", "wrong", null))
+                    .stream().map(executor::submit).toList();
+            Thread.sleep(1000);
+            // while these 3 wait out their delay, the next ones are refused; a refused one frees no slot
+            assertJsonError(429, client.api("GET", "/api/v2/synchronization", "admin", "wrong", null));
+            assertJsonError(429, client.api("GET", "/api/v2/synchronization", "admin", "wrong", null));
         }
-        assertJsonError(429, logIns.stream().map(Future::resultNow).filter(response -> response.getStatus() == 429).findFirst().orElseThrow());
+        assertTrue(logIns.stream().allMatch(logIn -> logIn.resultNow().getStatus() == 401));
         // a right log-in clears the failures
         assertEquals(200, client.api("GET", "/api/v2/synchronization", "admin", "Admin123!", null).getStatus());
         assertEquals(Optional.of(0L), program.context.getBean(LoginAttemptService.class).getFailedLoginCount("admin"));

@@ -6,6 +6,7 @@ import com.lordeTia.util.thread.ThreadSleeper;
 import com.lordeTia.web.api.ApiCall;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -73,8 +74,13 @@ public class LoginAttemptLimiterImpl implements LoginAttemptLimiter {
 			};
 		}
 
+		// set once this attempt holds a slot: an attempt refused by the limit releases none
+		var slotTaken = new AtomicBoolean();
 		try {
-			concurrentRequestLimiter.accept(() -> authenticationStarted(username));
+			concurrentRequestLimiter.accept(() -> {
+				authenticationStarted(username);
+				slotTaken.set(true);
+			});
 			var authentication = authenticator.get();
 			loginAttemptService.successfulLogin(username);
 			return authentication;
@@ -83,7 +89,9 @@ public class LoginAttemptLimiterImpl implements LoginAttemptLimiter {
 			throw e;
 		} finally {
 			// Runs in finally so a failing or throwing authenticator still releases its slot.
-			concurrentRequestLimiter.accept(() -> loginFinished(username));
+			if (slotTaken.get()) {
+				concurrentRequestLimiter.accept(() -> loginFinished(username));
+			}
 		}
 	}
 
