@@ -236,6 +236,17 @@ class ScreensTest {
         assertEquals("active=true", ((SynchronizationSettingsForm) browser.lastRequest.getAttribute("synchronizationSettingsForm")).getSncEncodedQuery().toString());
 
         assertEquals("syncAdvancedSettings", view(browser.get(sync + "/advancedSettings")));
+        // the page shows each choice by the text its enum names, so the bundle has them all
+        var texts = org.springframework.web.servlet.support.RequestContextUtils.findWebApplicationContext(browser.lastRequest);
+        for (String items : List.of("useTmpTablesValues", "logLevelValues", "recordsDeleteValues", "attAlgorithms", "attDirNamingStrategyValues",
+                "attFileNamingStrategyValues", "synapseIndexTypeValues", "performanceApiCountTypeValues")) {
+            Object choices = browser.lastRequest.getAttribute(items);
+            for (Object choice : choices instanceof Object[] array ? List.of(array) : (List<?>) choices) {
+                var bean = new org.springframework.beans.BeanWrapperImpl(choice);
+                String key = (String) bean.getPropertyValue(bean.isReadableProperty("labelKey") ? "labelKey" : "label");
+                assertFalse(texts.getMessage(key, null, key, java.util.Locale.ENGLISH).equals(key), key);
+            }
+        }
         assertTrue(browser.post(sync + "/advancedSettings", browser.form("advancedSettingsForm")).getRedirectedUrl().endsWith(sync));
 
         assertEquals("scheduler", view(browser.get(sync + "/scheduler")));
