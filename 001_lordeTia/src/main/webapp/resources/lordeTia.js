@@ -41,8 +41,9 @@ var lt = {
             var lines = [];
             if (res && res.steps) {
                 res.steps.forEach(function (s) {
-                    var r = s.result || {};
-                    lines.push((r.type || (s.tested ? '' : 'NOT TESTED')) + ': ' + (s.name || '') + ' ' + (r.message || s.message || ''));
+                    /* as the command-line tester (database/cmd/DatabaseTester): "text (result message) [OK]" */
+                    var r = s.result || {}, mark = {SUCCESS: 'OK', WARNING: 'WARNING', ERROR: 'FAILED'}[r.type] || (r.type || !s.tested ? 'NOT TESTED' : '');
+                    lines.push((s.message || s.name || '') + (r.message ? ' (' + r.message + ')' : '') + (mark ? ' [' + mark + ']' : ''));
                 });
             } else if (res) {
                 ['errorMessages', 'warningMessages', 'successMessages'].forEach(function (k) {

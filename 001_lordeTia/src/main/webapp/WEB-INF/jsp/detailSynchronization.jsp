@@ -22,7 +22,7 @@
 <c:if test="${settingsButtonEditMappingsState eq 'enabled'}"><a href="${base}/synchronization/${syncId}/mappings"><spring:message code="breadcrumb.synchronization.edit.mappings"/></a> </c:if>
 <a href="${base}/synchronization/${syncId}/scheduler"><spring:message code="breadcrumb.synchronization.edit.scheduler"/></a></p>
 <table>
-<tr><th><spring:message code="application.sync.type"/></th><td>${s.snowObject.type} (<c:out value="${s.snowObject.name}"/>)</td></tr>
+<tr><th><spring:message code="application.sync.type"/></th><td><spring:message code="${s.snowObject.type.key}"/> (<c:out value="${s.snowObject.name}"/>)</td></tr>
 <tr><th><spring:message code="application.sync.enabled"/></th><td>${s.enabled}</td></tr>
 <tr><th><spring:message code="application.sync.mirrorTableName"/></th><td><c:out value="${synchronizationMirrorTableNames}"/></td></tr>
 <c:if test="${usesLocalDir}"><tr><th><spring:message code="application.sync.localDir"/></th><td><c:out value="${localDirAbsolute}"/></td></tr></c:if>

@@ -5,7 +5,7 @@
 <form:form modelAttribute="listSynchronizationsForm" action="${base}/synchronization"><input type="hidden" name="filter" value="${fn:escapeXml(param.filter)}">
 <table>
 <tr><th></th><th><spring:message code="application.sync.name"/></th><th><spring:message code="application.sync.type"/></th><th><spring:message code="application.sync.mirrorTableName"/></th><th><spring:message code="application.sync.enabled"/></th><th><spring:message code="application.sync.lastStatus"/></th><th><spring:message code="application.sync.lastStart"/></th><th><spring:message code="application.sync.nextStart"/></th><c:if test="${showTags}"><th><spring:message code="application.sync.tags"/></th></c:if></tr>
-<c:forEach items="${synchronizations.items}" var="s"><tr><td><input type="checkbox" name="entityId" value="${s.entityId}"></td><td><a href="${base}/synchronization/${s.entityId}"><c:out value="${s.name}"/></a></td><td>${s.type}</td><td><c:out value="${s.mirrorTableName}"/></td><td>${s.enabled}</td>
+<c:forEach items="${synchronizations.items}" var="s"><tr><td><input type="checkbox" name="entityId" value="${s.entityId}"></td><td><a href="${base}/synchronization/${s.entityId}"><c:out value="${s.name}"/></a></td><td><spring:message code="${s.type.key}"/></td><td><c:out value="${s.mirrorTableName}"/></td><td>${s.enabled}</td>
 <td>${isRunningMap[s.entityId] ? 'RUNNING' : (isWaitingMap[s.entityId] ? 'WAITING' : s.lastSyncStatus)}</td><td><fmt:formatDate value="${s.lastStart}" pattern="${dtf}"/></td><td><fmt:formatDate value="${s.nextStart}" pattern="${dtf}"/></td>
 <c:if test="${showTags}"><td><c:forEach items="${s.tags}" var="t"><span style="background:${fn:escapeXml(t.color)}"><c:out value="${t.name}"/></span> </c:forEach></td></c:if></tr></c:forEach>
 </table>

@@ -5,7 +5,7 @@
 <h2><spring:message code="application.sync.incrementalScheduler"/></h2><c:set var="p" value="incrementalSchedulerForm."/><c:set var="execTypes" value="${incSchedulerExecutionTypes}"/>
 <%@ include file="/WEB-INF/jsp/include/schedulerFields.jspf" %>
 <c:set var="execTypes" value="${schedulerExecutionTypes}"/>
-<%-- one blank additional schedule to fill in; the bulk create drops no blank ones, so it gets none --%><c:set var="lastExtra" value="${fn:length(additionalSchedulerForms) - (isBulk ? 1 : 0)}"/><c:if test="${lastExtra ge 0}"><c:forEach begin="0" end="${lastExtra}" var="i"><h2><spring:message code="application.sync.additionalScheduler"/> ${i + 1}</h2><c:set var="p" value="additionalSchedulerForms[${i}]."/><c:set var="extra" value="${true}"/><form:hidden path="${p}id"/>
+<%-- one blank additional schedule to fill in; the bulk create drops no blank ones, so it gets none --%><c:set var="lastExtra" value="${fn:length(additionalSchedulerForms) - (isBulk ? 1 : 0)}"/><c:if test="${lastExtra ge 0}"><c:forEach begin="0" end="${lastExtra}" var="i"><h2><spring:message code="application.sync.additionalScheduler"/>${' '}${i + 1}</h2><c:set var="p" value="additionalSchedulerForms[${i}]."/><c:set var="extra" value="${true}"/><form:hidden path="${p}id"/>
 <%@ include file="/WEB-INF/jsp/include/schedulerFields.jspf" %></c:forEach></c:if>
 <ui:field path="priority" label="application.sync.priority" type="select" items="${priorities}"/>
 <c:if test="${not isEdit}"><ui:field path="runImmediately" label="application.sync.runImmediately" type="checkbox"/></c:if>

@@ -180,6 +180,9 @@ class ScreensTest {
         assertTrue(browser.post("/settings/profile/timezone", "timezone", "Europe/Prague").getRedirectedUrl().endsWith("/settings/profile"));
         assertEquals("settings.profile", view(browser.get("/settings/profile")));
         assertEquals("Europe/Prague", ((UserEntity) browser.lastRequest.getAttribute("user")).getTimezone().getID());
+        // the role and its permissions read as texts, not as their names
+        assertEquals("User", browser.lastRequest.getAttribute("roles"));
+        assertEquals("Change own password, Read synchronizations, Use the data viewer", browser.lastRequest.getAttribute("permissions"));
 
         browser.get("/settings/profile/credentials");
         assertEquals("settings.profile.changePassword", view(browser.post("/settings/profile/credentials", "password", "Changed123!", "checkPassword", "Other123!")));

@@ -323,10 +323,12 @@ public abstract class AbstractSynchronizationSettingsController extends Abstract
 				TableOfView tableOfView = view.getTablesIncluded().getTableByName(settingsForm.getMasterTable());
 				// The master table is checked for its prefixed updated-on column. Example: prefix
 				// "inc" looks for "inc_sys_updated_on". Without that column only a warning is
-				// added; the form still proceeds.
+				// added; the form still proceeds. Added once: a changed synchronization type posts
+				// the form, and the redirect brings that post's warning to the page built again.
 				boolean hasUpdatedOn = tableOfView.getColumns().containsColumn(tableOfView.getPrefix() + "_sys_updated_on");
-				if (!hasUpdatedOn) {
-					MessageContextHolder.getMessageContext().addWarning("application.synchronizationSettingsForm.masterTableNoSysUpdatedOn");
+				String noUpdatedOn = "application.synchronizationSettingsForm.masterTableNoSysUpdatedOn";
+				if (!hasUpdatedOn && MessageContextHolder.getMessageContext().getWarnings().stream().noneMatch(m -> noUpdatedOn.equals(m.getKey()))) {
+					MessageContextHolder.getMessageContext().addWarning(noUpdatedOn);
 				}
 			}
 		}
