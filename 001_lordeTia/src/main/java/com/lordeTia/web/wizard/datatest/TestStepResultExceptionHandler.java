@@ -68,7 +68,7 @@ public class TestStepResultExceptionHandler {
             } else {
                 result = TestStepResult.getError(getMessage("unknownHost", connectionInfo.getUrl()));
             }
-        } else if (causeMessage.contains("port out of range") || (rootCause instanceof ConnectException && causeMessage.contains(connectionInfo.getProxyHost() + ":" + connectionInfo.getProxyPort()))) {
+        } else if (causeMessage.contains("port out of range") || (rootCause instanceof ConnectException && StringUtils.isNotEmpty(connectionInfo.getProxyHost()) && causeMessage.contains(connectionInfo.getProxyHost() + ":" + connectionInfo.getProxyPort()))) {
             result = TestStepResult.getError(getMessage("verifyProxyPort", connectionInfo.getProxyHost(), connectionInfo.getProxyPort()));
         } else if (eWrapper.isProxyAuthRequired()) {
             result = TestStepResult.getError(getMessage("proxyAuthRequired"));

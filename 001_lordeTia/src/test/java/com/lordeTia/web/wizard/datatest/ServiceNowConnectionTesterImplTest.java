@@ -150,6 +150,8 @@ class ServiceNowConnectionTesterImplTest {
         info.setAuthType(authType);
         info.setUsername("admin");
         info.setPassword(password);
+        info.setProxyHost(""); // as the form sends an empty proxy field
+        info.setProxyPort("");
         info.setOauth2Flow("RESOURCE_OWNER_PASSWORD_CREDENTIALS");
         info.setOauth2ClientId("standin-client");
         info.setOauth2ClientSecret("standin-secret");
