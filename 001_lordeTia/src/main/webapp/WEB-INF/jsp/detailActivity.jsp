@@ -18,10 +18,14 @@
         lines.push(t.phaseTitles[p.name] + ': ' + t.phaseSubtitles[p.name]);
         p.steps.forEach(function (s) {
             lines.push('  [' + s.status + '] ' + t.stepTitles[p.name][s.name]);
-            [t.stepError[p.name][s.name]].concat(t.stepErrorSolutions[p.name][s.name]).forEach(function (e) { if (e) { lines.push('    ' + e); } });
+            [t.stepError[p.name][s.name]].concat(t.stepErrorSolutions[p.name][s.name], t.stepWarnings[p.name][s.name]).forEach(function (e) { if (e) { lines.push('    ' + e); } });
         });
     });
-    document.getElementById('phases').textContent = lines.join('\n');
+    // the texts' own links (<a href="http...">...</a>) become links; everything else stays text
+    var pre = document.getElementById('phases'), a;
+    lines.join('\n').split(/<a href="(https?:[^"<>]*)">([^<]*)<\/a>/).forEach(function (part, i) {
+        if (i % 3 === 1) { a = pre.appendChild(document.createElement('a')); a.href = part; } else if (i % 3 === 2) { a.textContent = part; } else { pre.appendChild(document.createTextNode(part)); }
+    });
 });</script></c:if>
 <c:if test="${logStatus eq 'RUNNING'}"><script>setTimeout(function () { location.reload(); }, 10000);</script></c:if>
 <%@ include file="/WEB-INF/jsp/include/footer.jspf" %>

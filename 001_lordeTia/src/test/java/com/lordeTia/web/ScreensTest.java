@@ -16,6 +16,7 @@ import com.lordeTia.service.mirror.EngineTestProgram;
 import com.lordeTia.service.mirror.ProgramBrowser;
 import com.lordeTia.service.logs.server.ServerLog;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
+import com.lordeTia.service.synchronization.action.SynchronizationActionService;
 import com.lordeTia.web.settings.form.TagsForm;
 import com.lordeTia.web.synchronization.form.MappingForm;
 import com.lordeTia.web.synchronization.form.SynchronizationSettingsForm;
@@ -283,6 +284,16 @@ class ScreensTest {
         JsonNode solutions = translations.at("/stepErrorSolutions/START/INIT");
         String generic = solutions.get(solutions.size() - 1).asString();
         assertTrue(generic.matches("To find the cause, download the logs of this run: .*" + history + "/" + run.getId() + "/log/downloadLogs"), generic);
+        // a step that did not run reads as still to do
+        assertEquals("Finish the backup", translations.at("/stepTitles/FINALIZATION/BACKUP_FINALIZATION").asString());
+
+        // a consistency check of a table never synchronized ends WARNING before the licence check; its activity tells why
+        ActivityLogEntity check = program.run(syncId, actions -> actions.consistencyCheck(syncId, SynchronizationActionService.Config.DEFAULT_CONFIG));
+        assertEquals(ActivityLogStatus.WARNING, check.getStatus());
+        String checkPhases = browser.ajax("GET", history + "/" + check.getId() + "/phases", null).getContentAsString();
+        String reason = JsonMapper.builder().build().readTree(JsonMapper.builder().build().readTree(checkPhases).get("activityTranslationsJson").asString())
+                .at("/stepWarnings/START/INIT_START_DATE/0").asString();
+        assertTrue(reason.contains("only when the table is already in a synchronized state"), reason);
     }
 
     @Test

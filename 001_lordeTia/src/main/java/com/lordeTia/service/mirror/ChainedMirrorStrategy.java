@@ -10,6 +10,7 @@ import com.lordeTia.service.mirror.errors.ErrorCode;
 import com.lordeTia.service.mirror.errors.Errors;
 import com.lordeTia.service.mirror.logger.MirrorLogger;
 import com.lordeTia.service.mirror.replication.phase.ActivityJsonAccess;
+import com.lordeTia.service.mirror.replication.phase.Message;
 import com.lordeTia.service.mirror.replication.phase.Phase;
 import com.lordeTia.service.mirror.replication.phase.PhaseExecution;
 import com.lordeTia.service.mirror.replication.phase.PhaseManager;
@@ -238,12 +239,15 @@ public class ChainedMirrorStrategy implements MirrorStrategy {
                             try {
                                 durationTrackingMirrorTaskWrapper.with(stepExecution, jobData).execute(task);
                             } catch (Exception e) {
-                                // A skip request marks the step as a warning, and anything else
+                                // A skip request marks the step as a warning, with its reason as a
+                                // message of the step that the activity shows, and anything else
                                 // marks it failed with the matched error. Both are rethrown, so
                                 // the rest of this phase's tasks and steps are abandoned.
                                 if(e instanceof SkipRemainingStepsException) {
                                     SkipRemainingStepsException skipEx = (SkipRemainingStepsException) e;
                                     stepExecution.setWarningCode(skipEx.getErrorCode().orElse(null));
+                                    skipEx.getErrorCode().ifPresent(code -> stepExecution.addMessage(
+                                            new Message(code, "errors." + code.name() + ".shortDescription", null)));
                                     phaseManager.markCurrentStepExecutionAsWarning();
                                     phaseManager.setPhaseResultKey("warning.default");
                                 } else {

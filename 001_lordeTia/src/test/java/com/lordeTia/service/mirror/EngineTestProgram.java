@@ -67,6 +67,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 
 import org.apache.commons.io.FileUtils;
@@ -311,10 +312,15 @@ public final class EngineTestProgram implements AutoCloseable {
 
     /** "Synchronize now", then waits for the run's activity log to end. */
     public ActivityLogEntity synchronizeNow(Long syncId) throws Exception {
+        return run(syncId, actions -> actions.runSynchronization(syncId));
+    }
+
+    /** Starts a run by one of the synchronization's actions, then waits for the run's activity log to end. */
+    public ActivityLogEntity run(Long syncId, Consumer<SynchronizationActionService> action) throws Exception {
         return asBackgroundUser(() -> {
             ActivityLogService activityLogs = context.getBean(ActivityLogService.class);
             Long previous = Optional.ofNullable(activityLogs.getLastLogForSynchronization(syncId)).map(ActivityLogEntity::getId).orElse(null);
-            context.getBean(SynchronizationActionService.class).runSynchronization(syncId);
+            action.accept(context.getBean(SynchronizationActionService.class));
             long deadline = System.currentTimeMillis() + 90_000;
             while (System.currentTimeMillis() < deadline) {
                 ActivityLogEntity log = activityLogs.getLastLogForSynchronization(syncId);

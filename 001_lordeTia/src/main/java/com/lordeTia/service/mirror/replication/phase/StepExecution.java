@@ -250,7 +250,7 @@ public class StepExecution {
 
     /**
      * Sets {@link #status} and the finish time. A missing or running result key is replaced by the step's default
-     * success key.
+     * success key, or by its default none key when the step was ignored (it did not run).
      */
     private void finish(final Status status) {
         this.status = status;
@@ -259,7 +259,13 @@ public class StepExecution {
         // Only a null key or a "running." key is replaced, and only when the step is known.
         // Deserialized executions keep their running key.
         if (resultKey == null || resultKey.startsWith("running.")) {
-            step.ifPresent(it -> setResultKey(it.getDefaultSuccessKey(), it.getDefaultSuccessArgs()));
+            step.ifPresent(it -> {
+                if (status == Status.IGNORED) {
+                    setResultKey(it.getDefaultNoneKey(), it.getDefaultNoneArgs());
+                } else {
+                    setResultKey(it.getDefaultSuccessKey(), it.getDefaultSuccessArgs());
+                }
+            });
         }
     }
 
