@@ -142,7 +142,7 @@ class LdapGroupToLordeTiaRoleMapperTest {
             String created = admin.post("/settings/user/create", "username", "alice", "password", "Alice123!", "checkPassword", "Alice123!",
                     "securityRealm", "LDAP", "timezone", "UTC").getRedirectedUrl();
             assertEquals(200, admin.get(created).getStatus());
-            assertEquals("SUPER_ADMINISTRATOR", admin.lastRequest.getAttribute("rolesLdap"));
+            assertEquals("Super administrator", admin.lastRequest.getAttribute("rolesLdap"));
             // the realm's settings outlive the next start's default properties
             new RunAsBackgroundUserCallback().run(() -> program.context.getBean(DefaultPropertiesLoader.class).populateProperties(Map.of()));
             assertEquals("cn=admin", program.context.getBean(ConfigService.class).findPropertyByKey("lordeTia.auth.ldap.managerDn").getValue());
