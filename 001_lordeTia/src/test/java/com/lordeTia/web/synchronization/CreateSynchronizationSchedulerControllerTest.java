@@ -2,10 +2,17 @@ package com.lordeTia.web.synchronization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.mockito.Mockito.mock;
 
 import com.lordeTia.domain.synchronization.LoadExecutionType;
 import com.lordeTia.domain.synchronization.SchedulerDefinitionType;
+import com.lordeTia.domain.synchronization.SchedulerEntity;
+import com.lordeTia.dozer.SchedulerMapper;
 import com.lordeTia.service.DaysOfWeekEnum;
+import com.lordeTia.service.MonthlySchedulerRulesEnum;
+import com.lordeTia.service.MonthlySchedulerWeekEnum;
+import com.lordeTia.service.scheduler.configure.SchedulerEntityConfiguratorImpl;
+import com.lordeTia.service.scheduler.configure.TimezoneConfigurator;
 import com.lordeTia.web.synchronization.form.SchedulerForm;
 import com.lordeTia.web.synchronization.form.SchedulersForm;
 
@@ -15,11 +22,13 @@ import java.util.List;
 import org.joda.time.LocalTime;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.validation.BeanPropertyBindingResult;
 
 /**
  * The schedules of a new synchronization (POST /synchronization/create/scheduler), checked by the controller with the
- * validator beans of lordeTia-validators.xml it names: a weekly schedule needs at least one day.
+ * validator beans of lordeTia-validators.xml it names: a weekly schedule needs at least one day; a monthly schedule on a
+ * day of a week keeps its week and day when stored and read back.
  */
 class CreateSynchronizationSchedulerControllerTest {
 
@@ -42,6 +51,32 @@ class CreateSynchronizationSchedulerControllerTest {
             result = new BeanPropertyBindingResult(form, "schedulersForm");
             controller.validate(result, form);
             assertFalse(result.hasErrors(), result.toString());
+        }
+    }
+
+    @Test
+    void monthlyScheduleOnADayOfAWeekKeepsItsDay() {
+        try (GenericXmlApplicationContext validators = new GenericXmlApplicationContext("classpath:lordeTia-validators.xml")) {
+            CreateSynchronizationSchedulerController controller = new CreateSynchronizationSchedulerController();
+            controller.setApplicationContext(validators);
+            SchedulerForm monthly = new SchedulerForm();
+            monthly.setSchedulerType(SchedulerDefinitionType.MONTHLY);
+            monthly.setSyncTime(new LocalTime(10, 0));
+            monthly.setMonthlySchedulerRule(MonthlySchedulerRulesEnum.DAY_OF_WEEK);
+            monthly.setWeekOfMonth(MonthlySchedulerWeekEnum.SECOND);
+            monthly.setDayOfWeek(DaysOfWeekEnum.FRIDAY);
+            SchedulersForm form = new SchedulersForm(monthly, new ArrayList<>());
+            BeanPropertyBindingResult result = new BeanPropertyBindingResult(form, "schedulersForm");
+            controller.validate(result, form);
+            assertFalse(result.hasErrors(), result.toString());
+
+            SchedulerEntity stored = new SchedulerEntity();
+            new SchedulerEntityConfiguratorImpl().configureSchedulerEntity(stored, monthly);
+            SchedulerMapper mapper = new SchedulerMapper();
+            ReflectionTestUtils.setField(mapper, "timezoneConfigurator", mock(TimezoneConfigurator.class));
+            SchedulerForm readBack = mapper.fromEntityToFormInUserTimezone(stored);
+            assertEquals(MonthlySchedulerWeekEnum.SECOND, readBack.getWeekOfMonth());
+            assertEquals(DaysOfWeekEnum.FRIDAY, readBack.getDayOfWeek());
         }
     }
 

@@ -61,7 +61,7 @@ public class SchedulerEntityConfiguratorImpl implements SchedulerEntityConfigura
         schedulerEntity.setDayOfMonth(schedulerForm.getDayOfMonth());
       } else if (MonthlySchedulerRulesEnum.DAY_OF_WEEK.equals(rule)) {
         schedulerEntity.setWeekOfMonth(schedulerForm.getWeekOfMonth());
-        schedulerEntity.setDayOfWeek(DaysOfWeekEnum.getCronValue(DaysOfWeekEnum.MONDAY));
+        schedulerEntity.setDayOfWeek(DaysOfWeekEnum.getCronValue(schedulerForm.getDayOfWeek()));
       }
     }
   }
