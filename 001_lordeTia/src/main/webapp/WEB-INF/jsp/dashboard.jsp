@@ -1,7 +1,7 @@
 <%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="application.dashboard.title"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
 <fmt:setLocale value="${pageContext.response.locale}"/><spring:message code="common.dateTimeFormat" var="dtf" text="yyyy-MM-dd HH:mm"/>
 <p><spring:message code="application.dashboard.totalCount" arguments="${synchronizationsInfo.totalCount}"/>
-<c:if test="${lastEndAvailable == 1}"> - <spring:message code="application.dashboard.lastRun"/> <fmt:formatDate value="${synchronizationsInfo.lastRunDate}" pattern="${dtf}"/></c:if></p>
+<c:if test="${lastEndAvailable == 1}"> - <spring:message code="application.dashboard.lastRun"/>${' '}<fmt:formatDate value="${synchronizationsInfo.lastRunDate}" pattern="${dtf}"/></c:if></p>
 <c:if test="${param.threadDumpSuccessfullyLogged ne null}"><div class="msg success"><spring:message code="application.dashboard.threadDumpLogged"/></div></c:if>
 <h2><spring:message code="application.dashboard.running"/> (${totalRunning})</h2>
 <ul><c:forEach items="${runningSyncs}" var="s"><li><a href="${base}/synchronization/${s.entityId}"><c:out value="${s.name}"/></a> <fmt:formatDate value="${s.lastStart}" pattern="${dtf}"/></li></c:forEach></ul>

@@ -1,5 +1,5 @@
 <%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="application.login.title"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
-<c:if test="${showSnippet}"><p class="snippet"><c:out value="${eventName}"/> <c:out value="${eventLocation}"/> <c:out value="${licenseValidUntil}"/></p></c:if>
+<c:if test="${showSnippet}"><p class="snippet"><c:out value="${eventName}"/>${' '}<c:out value="${eventLocation}"/>${' '}<c:out value="${licenseValidUntil}"/></p></c:if>
 <form method="post" action="${base}/login">
 <c:if test="${not empty _csrf}"><input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}"></c:if>
 <input type="hidden" name="securityRealm" value="<c:out value="${securityRealm}"/>">

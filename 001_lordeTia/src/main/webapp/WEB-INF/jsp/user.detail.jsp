@@ -1,7 +1,7 @@
 <%@ include file="/WEB-INF/jsp/include/taglibs.jspf" %><c:set var="titleKey" value="application.user.detail.title"/><%@ include file="/WEB-INF/jsp/include/header.jspf" %>
 <table>
 <tr><th><spring:message code="application.user.form.username"/></th><td><c:out value="${user.username}"/></td></tr>
-<tr><th><spring:message code="application.user.form.securityRealm"/></th><td><c:forEach items="${userSecurityRealmsKeys}" var="k"><spring:message code="${k}" text="${k}"/> </c:forEach></td></tr>
+<tr><th><spring:message code="application.user.form.securityRealm"/></th><td><c:forEach items="${userSecurityRealmsKeys}" var="k"><spring:message code="${k}" text="${k}"/>${' '}</c:forEach></td></tr>
 <tr><th><spring:message code="application.user.form.timezone"/></th><td><c:out value="${timezoneId}"/></td></tr>
 <tr><th><spring:message code="application.user.form.active"/></th><td>${user.active}</td></tr>
 <tr><th><spring:message code="application.user.form.roles"/></th><td><c:out value="${roles}${not empty roles and not empty rolesLdap ? ', ' : ''}${rolesLdap}"/></td></tr>
