@@ -10,7 +10,7 @@ public class ConsoleLog {
 
     public static void log(String message) {
         String threadName = Thread.currentThread().getName();
-        String date = new SimpleDateFormat("yyyy-MM-dd hh:mm").format(new Date());
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
         System.out.printf("%s [%s] INFO  %s%n", date, threadName, message);
     }
 
