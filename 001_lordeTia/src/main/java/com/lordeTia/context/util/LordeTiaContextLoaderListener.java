@@ -64,7 +64,7 @@ public class LordeTiaContextLoaderListener extends ContextLoaderListener {
                 System.setProperty("lordeTia.dataDir", "file:///" + dataDirFile.getAbsolutePath());
                 // Unzip the H2 driver from the local Maven repository into the classes directories.
                 String h2Version = DevH2Utils.extractH2Version(targetDirAbsolutePath);
-                File h2InM2 = new File(String.valueOf(FileUtils.getUserDirectory()) + "\\.m2\\repository\\com\\h2database\\h2\\"+ h2Version +"\\h2-" + h2Version + ".jar");
+                File h2InM2 = new File(String.valueOf(FileUtils.getUserDirectory()) + "/.m2/repository/com/h2database/h2/"+ h2Version +"/h2-" + h2Version + ".jar");
                 // The driver is unpacked into both the build output classes directory and the
                 // runtime classpath root.
                 DevH2Utils.unzip(h2InM2.getAbsolutePath(), targetDirAbsolutePath + "/classes");
