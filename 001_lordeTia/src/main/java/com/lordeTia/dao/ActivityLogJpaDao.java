@@ -63,7 +63,7 @@ public class ActivityLogJpaDao extends LordeTiaJpaBaseDao<ActivityLogEntity> imp
         Assert.notNull(syncId, "Synchronization id must not be null");
         var query = getEntityManager().createNamedQuery("ActivityLogEntity.getSynchronizedItemsBySynId", SynchronizedCountsForDateDto.class);
         query.setParameter("syncId", syncId);
-        query.setMaxResults(maxSynchronizationRuns);
+        query.setMaxResults(maxSyncRunCount != null ? maxSyncRunCount : maxSynchronizationRuns);
         return query.getResultList();
     }
 
