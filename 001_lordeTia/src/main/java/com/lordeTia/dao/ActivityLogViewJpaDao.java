@@ -65,9 +65,9 @@ public class ActivityLogViewJpaDao extends ConditionFilterJpaDao<ActivityLogView
                 // query is built, not at compile time.
                 return root.get("id");
             } else if (entry.equals(ConditionEntry.MIRROR_FOLDER_NAME)) {
-                return root.get(ActivityLogViewEntity_.synchronization).get(SynchronizationEntity_.mirrorTables).in(MirrorTableEntity_.name);
+                return root.join(ActivityLogViewEntity_.synchronization, JoinType.LEFT).join(SynchronizationEntity_.mirrorTables, JoinType.LEFT).get(MirrorTableEntity_.name);
             } else if (entry.equals(ConditionEntry.MIRROR_TABLE_NAME)) {
-                return root.get(ActivityLogViewEntity_.synchronization).get(SynchronizationEntity_.mirrorTables).in(MirrorTableEntity_.name);
+                return root.join(ActivityLogViewEntity_.synchronization, JoinType.LEFT).join(SynchronizationEntity_.mirrorTables, JoinType.LEFT).get(MirrorTableEntity_.name);
             } else if (entry.equals(ConditionEntry.USER_QUERY)) {
                 return root.get(ActivityLogViewEntity_.synchronization).get(SynchronizationEntity_.snowObject).get(SnowObjectEntity_.userQueryEntity);
             } else if (entry.equals(ConditionEntry.REFERENCE_FIELD_TYPE)) {

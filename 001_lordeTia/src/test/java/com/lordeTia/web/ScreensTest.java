@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lordeTia.domain.database.EndpointType;
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.ActivityLogStatus;
+import com.lordeTia.domain.activity.ActivityLogViewEntity;
 import com.lordeTia.domain.identity.UserEntity;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
@@ -34,6 +35,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.stream.StreamSupport;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -284,6 +286,10 @@ class ScreensTest {
         String history = "/synchronization/" + syncId + "/history";
         assertEquals("historySynchronization", view(browser.get(history)));
         assertEquals("fullHistory", view(browser.get("/synchronization/history")));
+        // the history filtered by the mirror table's name keeps the run
+        browser.get("/synchronization/history", "filter", "{\"and\":[{\"entry\":\"mirrortablename\",\"operator\":\"EQUAL\",\"value\":\"incident\"}]}");
+        assertTrue(StreamSupport.stream(((Iterable<ActivityLogViewEntity>) browser.lastRequest.getAttribute("activityLogs")).spliterator(), false)
+                .anyMatch(log -> log.getId().equals(run.getId())));
         assertEquals("logSynchronization", view(browser.get(history + "/" + run.getId() + "/log")));
         String download = browser.get(history + "/" + run.getId() + "/log/download").getContentAsString();
         assertTrue(download.contains("No license found") && !download.contains("Creating a new table"), download);
