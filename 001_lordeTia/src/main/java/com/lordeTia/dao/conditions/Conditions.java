@@ -161,13 +161,14 @@ public record Conditions(List<ConditionExpression> conditions, ConditionOperator
 
   @Override
   public boolean equals(Object o) {
-    // Only the child list takes part in equality and the hash.
-    return this == o || (o instanceof Conditions that) && Objects.equals(conditions, that.conditions);
+    // The child list and the operator take part in equality and the hash.
+    return this == o || (o instanceof Conditions that) && Objects.equals(conditions, that.conditions)
+        && operator == that.operator;
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(conditions);
+    return Objects.hash(conditions, operator);
   }
 
   @Override
