@@ -238,7 +238,11 @@ public class ConditionDeserializer extends StdDeserializer<Condition> {
 			value = processEntrySelect(node, ce, ctxt);
 		} else if (ct == ConditionType.FILE_SIZE) {
             // DataSize.parse throws if the string can not be parsed
-			value = DataSize.parse(node.asText().toUpperCase());
+			try {
+				value = DataSize.parse(node.asText().toUpperCase());
+			} catch (Exception e) {
+                getMessages(ctxt).add(new Message("error.synchronization.filter.parse.value.wrongformat", MessageLevel.ERROR, new Object[]{nodeValue, ConditionType.FILE_SIZE.name()}));
+			}
 		} else {
 			if (ct == ConditionType.STRING && node.isTextual()) {
 				value = nodeValue;
