@@ -3,10 +3,10 @@ package com.lordeTia.dao.filter;
 import com.lordeTia.util.collections.CollectionUtils;
 
 import java.lang.reflect.Array;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * value drives counting and first-value access. valueAsString is what the human-readable form and
@@ -111,7 +111,8 @@ public class ConditionItem implements Condition {
         // Array values print each element quoted, with nulls as '', e.g. ('a', 'b'). Other values
         // print valueAsString, not value.
         if (value != null && value.getClass().isArray()) {
-            valueToPrint = "(" + Arrays.stream((Object[]) value)
+            valueToPrint = "(" + IntStream.range(0, Array.getLength(value))
+                    .mapToObj(i -> Array.get(value, i))
                     .map(it -> "'" + (it == null ? "" : it.toString()) + "'")
                     .collect(Collectors.joining(", ")) + ")";
         } else {
