@@ -191,7 +191,7 @@ public enum ConditionTypeDueDateValue implements LocalizedEnum {
             // slot.
             case ON, NOT_ON: return v.getDisplayValue() + "@" + v.encodedQueryStartValue + "@" + v.encodedQueryEndValue;
             case BEFORE, AT_OR_AFTER: return v.encodedQueryStartValue;
-            case AT_OR_BEFORE, AFTER: return v.encodedQueryStartValue;
+            case AT_OR_BEFORE, AFTER: return v.encodedQueryEndValue;
             default: return "";
         }
     }
@@ -246,13 +246,13 @@ public enum ConditionTypeDueDateValue implements LocalizedEnum {
             // So on 15 May THIS_QUARTER starts on 1 April at 00:00.
             case THIS_QUARTER -> today.with(today.getMonth().firstMonthOfQuarter())
                 .with(TemporalAdjusters.firstDayOfMonth()).atStartOfDay();
-            case LAST_QUARTER -> today.minusMonths(3).with(today.getMonth().firstMonthOfQuarter())
+            case LAST_QUARTER -> today.with(today.getMonth().firstMonthOfQuarter()).minusMonths(3)
                 .with(TemporalAdjusters.firstDayOfMonth()).atStartOfDay();
-            case LAST_2_QUARTERS -> today.minusMonths(6).with(today.getMonth().firstMonthOfQuarter())
+            case LAST_2_QUARTERS -> today.with(today.getMonth().firstMonthOfQuarter()).minusMonths(6)
                 .with(TemporalAdjusters.firstDayOfMonth()).atStartOfDay();
-            case NEXT_QUARTER -> today.plusMonths(3).with(today.getMonth().firstMonthOfQuarter())
+            case NEXT_QUARTER -> today.with(today.getMonth().firstMonthOfQuarter()).plusMonths(3)
                 .with(TemporalAdjusters.firstDayOfMonth()).atStartOfDay();
-            case NEXT_2_QUARTERS -> today.plusMonths(6).with(today.getMonth().firstMonthOfQuarter())
+            case NEXT_2_QUARTERS -> today.with(today.getMonth().firstMonthOfQuarter()).plusMonths(6)
                 .with(TemporalAdjusters.firstDayOfMonth()).atStartOfDay();
                 
             case THIS_YEAR -> today.with(TemporalAdjusters.firstDayOfYear()).atStartOfDay();
@@ -312,7 +312,11 @@ public enum ConditionTypeDueDateValue implements LocalizedEnum {
             case NEXT_MONTH -> today.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth()).atTime(23, 59, 59);
             // These ranges run up to the end of today.
             case LAST_3_MONTHS, LAST_6_MONTHS, LAST_9_MONTHS, LAST_12_MONTHS -> today.atTime(23, 59, 59);
-            case THIS_QUARTER, LAST_QUARTER, LAST_2_QUARTERS, NEXT_QUARTER, NEXT_2_QUARTERS -> today.atTime(23, 59, 59);
+            case LAST_2_QUARTERS -> today.atTime(23, 59, 59);
+            case THIS_QUARTER -> endOfQuarter(today);
+            case LAST_QUARTER -> endOfQuarter(today.minusMonths(3));
+            case NEXT_QUARTER -> endOfQuarter(today.plusMonths(3));
+            case NEXT_2_QUARTERS -> endOfQuarter(today.plusMonths(6));
             case THIS_YEAR -> today.with(TemporalAdjusters.lastDayOfYear()).atTime(23, 59, 59);
             case NEXT_YEAR -> today.plusYears(1).with(TemporalAdjusters.lastDayOfYear()).atTime(23, 59, 59);
             case LAST_YEAR, LAST_2_YEARS -> today.minusYears(1).with(TemporalAdjusters.lastDayOfYear()).atTime(23, 59, 59);
@@ -329,6 +333,11 @@ public enum ConditionTypeDueDateValue implements LocalizedEnum {
             case LAST_15_MINUTES, LAST_30_MINUTES, LAST_45_MINUTES -> now.truncatedTo(ChronoUnit.MINUTES);
             case ONE_YEAR_AGO -> today.minusYears(1).atTime(23, 59, 59);
         };
+    }
+
+    private static LocalDateTime endOfQuarter(LocalDate d) {
+        return d.with(d.getMonth().firstMonthOfQuarter()).plusMonths(2)
+            .with(TemporalAdjusters.lastDayOfMonth()).atTime(23, 59, 59);
     }
 
     /**

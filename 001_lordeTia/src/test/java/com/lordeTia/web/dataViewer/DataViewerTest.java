@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lordeTia.dao.filter.ConditionTypeDueDateValue;
 import com.lordeTia.dataviewer.DataViewerMetadataService;
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.ActivityLogStatus;
@@ -24,6 +25,7 @@ import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +120,13 @@ class DataViewerTest {
         return StreamSupport.stream(tableData.spliterator(), false)
                 .map(row -> row.stream().collect(Collectors.toMap(ViewMirrorDataDto::getName, cell -> cell, (a, b) -> a, LinkedHashMap::new)))
                 .<Map<String, ViewMirrorDataDto>>map(row -> row).toList();
+    }
+
+    @Test
+    void aFilterOnTheNextQuarterCoversThatWholeQuarter() {
+        LocalDate start = LocalDate.now().with(LocalDate.now().getMonth().firstMonthOfQuarter()).withDayOfMonth(1).plusMonths(3);
+        assertEquals(start.atStartOfDay(), ConditionTypeDueDateValue.NEXT_QUARTER.getStartDate());
+        assertEquals(start.plusMonths(3).minusDays(1).atTime(23, 59, 59), ConditionTypeDueDateValue.NEXT_QUARTER.getEndDate());
     }
 
     @Test
