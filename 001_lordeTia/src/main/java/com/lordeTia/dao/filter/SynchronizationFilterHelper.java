@@ -53,7 +53,7 @@ public class SynchronizationFilterHelper {
     }
 
     public static Condition createNewActivityIdConditionItem(List<Long> activityIds) {
-        return new ConditionItem(ConditionEntry.ACTIVITY_LOG_ID, ConditionOperator.IN, activityIds,ConditionEntry.ACTIVITY_TYPE.getEnumName());
+        return new ConditionItem(ConditionEntry.ACTIVITY_LOG_ID, ConditionOperator.IN, activityIds,ConditionEntry.ACTIVITY_LOG_ID.getEnumName());
     }
 
 
