@@ -106,10 +106,9 @@ public class ConfigDatabaseDataSourceCreator {
 
 		// Apply all name=value settings from config.jdbc.c3p0.properties
 		for (String c3p0Property : c3p0Properties) {
-			// The split is on every '='. An entry without '=' throws
-			// ArrayIndexOutOfBoundsException, and a value containing '=' keeps only the text
-			// before its second '='.
-			String[] chunks = c3p0Property.split("=");
+			// The split is on the first '='. An entry without '=' throws
+			// ArrayIndexOutOfBoundsException, and a value containing '=' is kept whole.
+			String[] chunks = c3p0Property.split("=", 2);
 			// Sets the value by bean property name with type conversion, e.g. maxPoolSize=20 calls
 			// setMaxPoolSize(20). An unknown name throws.
 			new BeanWrapperImpl(dataSource).setPropertyValue(chunks[0], chunks[1]);
