@@ -18,6 +18,7 @@ import com.lordeTia.web.wizard.datatest.TestStep;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 import com.lordeTia.web.wizard.validation.NoopDatabaseValidatorProvider;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -219,7 +220,9 @@ public class DatabaseTester {
             Properties properties = new Properties();
             // getResourceAsStream returns null for a missing resource, and Properties.load then
             // throws NullPointerException. That exception is caught below and rethrown unchecked.
-            properties.load(DatabaseTester.class.getResourceAsStream("/lordeTia_db.properties"));
+            try (InputStream in = DatabaseTester.class.getResourceAsStream("/lordeTia_db.properties")) {
+                properties.load(in);
+            }
             return properties;
         } catch (Exception e) {
             StringWriter errors = new StringWriter();
