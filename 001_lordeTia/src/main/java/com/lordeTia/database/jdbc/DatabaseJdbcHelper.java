@@ -213,8 +213,8 @@ public class DatabaseJdbcHelper {
 
     private void tweakSqlServerUseNtlm2Microsoft(SqlServerJdbcParams jdbcUrlParams, String user, Optional<Boolean> useNtlm2) {
         SqlServerUserName sqlServerUserName = new SqlServerUserName(user);
-        // Only domain user names trigger this, and a value already in the URL wins.
-        if ((sqlServerUserName.isDomainUserName())
+        // An explicit choice wins, otherwise a domain user name decides, and a value already in the URL wins.
+        if ((useNtlm2.isEmpty() && sqlServerUserName.isDomainUserName() || useNtlm2.isPresent() && useNtlm2.get())
                 && !jdbcUrlParams.useNtlm2IsSet()) {
             logger.info("Tweaking JDBC params to send NTLMv2 responses.");
 

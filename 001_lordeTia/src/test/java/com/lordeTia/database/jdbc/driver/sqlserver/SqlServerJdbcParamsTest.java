@@ -28,6 +28,15 @@ class SqlServerJdbcParamsTest {
     }
 
     @Test
+    void windowsUserWithNtlmTurnedOffGetsNoNtlm() {
+        String params = helper.tweakJdbcUrlParams(DatabaseDriver.MSSQL_MICROSOFT, "CORP\\mirror", ";encrypt=true", Optional.of(false),
+                Optional.of(true), "dbo", "mirrordb", "", null, "LordeTia", Optional.empty(), Optional.empty(), false,
+                DatabaseJdbcHelper.DatabaseType.MIRROR);
+
+        assertEquals(";encrypt=true;domain=CORP;sendStringParametersAsUnicode=true;applicationName=LordeTia;databaseName=mirrordb", params);
+    }
+
+    @Test
     void urlIsParsedIntoServerInstancePortAndDatabase() {
         DatabaseConnectionInfo info = DatabaseDriver.MSSQL_MICROSOFT.getJdbcUrlParser()
                 .parse(DatabaseDriver.MSSQL_MICROSOFT, "jdbc:sqlserver://db1\\SQL1:1433;databaseName=mirror;encrypt=true");
