@@ -149,7 +149,7 @@ public class GenericJdbcUrlParser implements JdbcUrlParser {
                 return uri.getHost();
             }
 
-            Pattern p = Pattern.compile(".*://(\\w*)([:/].*)?");
+            Pattern p = Pattern.compile(".*://([\\w.]*)([:/].*)?");
 
             Matcher matcher = p.matcher(jdbcUrl);
             if (matcher.find()) {
@@ -165,7 +165,7 @@ public class GenericJdbcUrlParser implements JdbcUrlParser {
                 return uri.getPort() >= 0 ? uri.getPort() : null;
             }
 
-            Pattern p = Pattern.compile(".*://\\w*:(\\d+)([/].*)?");
+            Pattern p = Pattern.compile(".*://[\\w.]*:(\\d+)([/].*)?");
 
             Matcher matcher = p.matcher(jdbcUrl);
             if (matcher.find()) {
