@@ -73,7 +73,7 @@ public class DataViewerMetadataAsyncReporting {
 	public void displayValueColumnNotSynchronized(String syncName, String columnName) {
 		summary.incWarningCount();
 
-		asyncNotificationService.addInfoMessage(type, "application.async.dataViewerMetadata.noDisplayValueColumn",
+		asyncNotificationService.addWarningMessage(type, "application.async.dataViewerMetadata.noDisplayValueColumn",
 				syncName, columnName);
 	}
 
