@@ -307,7 +307,7 @@ public class ActivityLogEntity extends CommonEntity implements ActivityLogEntity
 
 		// A known increment replaces an unknown total instead of adding to -1. For example, stored
 		// -1 plus 5 gives 5, and stored 3 plus an unknown -1 stays 3.
-		if (this.totalToInsert == UNKNOWN_COUNT) {
+		if (Objects.equals(this.totalToInsert, UNKNOWN_COUNT)) {
 			this.totalToInsert = 0L;
 		}
 
@@ -328,7 +328,7 @@ public class ActivityLogEntity extends CommonEntity implements ActivityLogEntity
 			return;
 		}
 
-		if (this.totalToUpdate == UNKNOWN_COUNT) {
+		if (Objects.equals(this.totalToUpdate, UNKNOWN_COUNT)) {
 			this.totalToUpdate = 0L;
 		}
 
