@@ -161,7 +161,20 @@ public abstract class AuditEvent {
         if (value instanceof Date) {
             sb.append(formatDateTime(value));
         } else {
-            sb.append(value);
+            appendEscaped(sb, String.valueOf(value));
+        }
+    }
+
+    private static void appendEscaped(StringBuilder sb, String s) {
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
         }
     }
 
