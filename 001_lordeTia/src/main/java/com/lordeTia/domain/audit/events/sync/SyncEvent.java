@@ -1,6 +1,7 @@
 package com.lordeTia.domain.audit.events.sync;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.google.common.collect.HashMultiset;
 import com.google.common.collect.Maps;
 import com.lordeTia.domain.audit.AuditEvent;
 import com.lordeTia.domain.snow.SnowColumnEntity;
@@ -90,13 +91,15 @@ public class SyncEvent extends AuditEvent {
             Object oldValue = entry.getValue();
             Object newValue = newMap.get(entry.getKey());
 
-            // Option and column lists are compared as a whole by hash, so a single changed entry
-            // keeps the entire list.
+            // Option and column lists are compared as a whole, ignoring element order, so a
+            // single changed entry keeps the entire list.
             if (oldValue instanceof ListOfMaps || newValue instanceof ListOfMaps) {
                 final ListOfMaps oldMapValue = (ListOfMaps) oldValue;
                 final ListOfMaps newMapValue = (ListOfMaps) newValue;
-                ignores.put(entry.getKey(), Objects.equals(hashOf(oldMapValue), hashOf(newMapValue)));
-            } else if (oldValue instanceof Map || newValue instanceof Map) {
+                ignores.put(entry.getKey(), Objects.equals(
+                        oldMapValue == null ? null : HashMultiset.create(oldMapValue),
+                        newMapValue == null ? null : HashMultiset.create(newMapValue)));
+            } else if (oldValue instanceof Map && newValue instanceof Map) {
                 final Map<String, Object> valueIgnores = buildIgnores((Map) oldValue, (Map) newValue);
                 // An empty or null nested old map gives no flags, so the whole key counts as
                 // unchanged.
@@ -347,8 +350,7 @@ public class SyncEvent extends AuditEvent {
     }
 
     /**
-     * Marker type, so buildIgnores compares these lists by hash as single values instead of key by
-     * key.
+     * Marker type, so buildIgnores compares these lists as single values instead of key by key.
      */
     public static class ListOfMaps extends LinkedList<Map<String, Object>> {
     }
