@@ -38,7 +38,7 @@ public class DataFormats {
             return dataFormat;
         }
         final ImmutableList<DataFormat> dataFormats = dataFormatsByResourceType.get(resourceType);
-        return dataFormats != null && !dataFormats.contains(dataFormat) ? dataFormats.getFirst() : dataFormat;
+        return dataFormats != null && !dataFormats.isEmpty() && !dataFormats.contains(dataFormat) ? dataFormats.getFirst() : dataFormat;
     }
 
     public static ImmutableList<DataFormat> getAvailable(final Workflow workflow, final ServiceNowResourceType resourceType) {
