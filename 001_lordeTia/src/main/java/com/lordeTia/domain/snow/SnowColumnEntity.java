@@ -451,6 +451,7 @@ public class SnowColumnEntity extends CommonEntity {
 
         column.setDvType(this.dvType);
         column.setDvLength(this.dvLength);
+        column.setDvIsArrayType(this.dvIsArrayType);
         return column;
     }
 
