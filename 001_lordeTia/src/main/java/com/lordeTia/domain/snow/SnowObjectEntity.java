@@ -56,7 +56,7 @@ import org.hibernate.annotations.BatchSize;
         @NamedQuery(name = SnowObjectEntity.FIND_BY_NAME_QUERY,
                 query = "SELECT s FROM snowObject s WHERE s.name = :name"),
         @NamedQuery(name = SnowObjectEntity.FIND_IDS_OF_COLUMNS_TO_SYNC,
-                query = "SELECT s FROM snowObject s WHERE s.name = :name"),
+                query = "SELECT c.id FROM synchronization s JOIN s.snowObject so JOIN so.columns c WHERE s.id = :syncId"),
         @NamedQuery(name = SnowObjectEntity.COUNT_COLUMNS_TO_SYNC,
                 query = "SELECT COUNT(c) FROM synchronization s JOIN s.snowObject so JOIN so.columns c WHERE s.id = :syncId")
 })

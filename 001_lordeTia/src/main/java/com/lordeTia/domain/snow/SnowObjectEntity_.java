@@ -42,9 +42,9 @@ public abstract class SnowObjectEntity_ extends CommonEntity_ {
 	public static volatile TypedQueryReference<SnowObjectEntity> _SnowObjectEntity_findBySysId_;
 	public static volatile TypedQueryReference<SnowObjectEntity> _SnowObjectEntity_findByName_;
 	/**
-	 * Typed as the entity because its query selects whole snow objects, not ids.
+	 * Typed Long because its query selects the ids of the columns.
 	 */
-	public static volatile TypedQueryReference<SnowObjectEntity> _SnowObjectEntity_findIdsOfColumnsToSync_;
+	public static volatile TypedQueryReference<Long> _SnowObjectEntity_findIdsOfColumnsToSync_;
 	/**
 	 * Typed Long because a JPQL COUNT returns Long.
 	 */
