@@ -86,7 +86,7 @@ public class TableRotationScheduleEntities extends ArrayList<TableRotationSchedu
 
         // Sorts a copy, so this list keeps its own order.
         ArrayList<TableRotationScheduleEntity> result = new ArrayList<>(this);
-        result.sort(Comparator.nullsLast(Comparator.comparing(TableRotationScheduleEntity::getValidFrom)));
+        result.sort(Comparator.nullsLast(Comparator.comparing(TableRotationScheduleEntity::getValidFrom, Comparator.reverseOrder())));
 
         return result.getFirst();
     }
