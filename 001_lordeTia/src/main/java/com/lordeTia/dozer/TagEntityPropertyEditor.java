@@ -23,10 +23,10 @@ public class TagEntityPropertyEditor extends PropertyEditorSupport {
 
     @Override
     public void setAsText(String text) throws IllegalArgumentException {
-        // Splitting on every colon rejects a color or name that contains ':'; for example,
-        // "red:a:b" gives three parts. Java drops trailing empty strings, so "red:" gives one part
-        // and is rejected too.
-        var parts = text.split(":");
+        // Splitting at the first colon only keeps a name that contains ':' whole; for example,
+        // "red:a:b" gives color "red" and name "a:b". A positive limit keeps trailing empty
+        // strings, so "red:" gives an empty name.
+        var parts = text.split(":", 2);
         if (parts.length != 2) {
             throw new IllegalArgumentException("Invalid format for TagEntity string");
         }
