@@ -12,6 +12,6 @@ public class ActivityLogRecordCountCustomConverter implements ObjectConverter<Lo
      */
     @Override
     public Long convert(Long recordCountValue, Long destination) {
-        return recordCountValue == -1L ? null : recordCountValue;
+        return recordCountValue == null || recordCountValue == -1L ? null : recordCountValue;
     }
 }
