@@ -29,13 +29,15 @@ public class ColumnList extends ArrayList<ColumnDto> {
                 .collect(
                         Collectors.groupingBy(
                             col -> {
-                                // replace removes every occurrence of prefix plus underscore, not
-                                // only a leading one. For example, prefix 'u' turns 'u_status'
+                                // Only a leading prefix plus underscore is removed, not inner
+                                // occurrences. For example, prefix 'u' turns 'u_status'
                                 // into 'status'.
                                 var tablePrefix = !col.getColumnIdentifier().getTablePrefix().isEmpty()
                                         ? col.getColumnIdentifier().getTablePrefix() + "_"
                                         : "";
-                                return col.getName().replace(tablePrefix, "");
+                                return col.getName().startsWith(tablePrefix)
+                                        ? col.getName().substring(tablePrefix.length())
+                                        : col.getName();
                             },
                             Collectors.mapping(ColumnDto::getName, Collectors.toList())
                         )
