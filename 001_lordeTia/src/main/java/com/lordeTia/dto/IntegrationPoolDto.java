@@ -103,7 +103,7 @@ public class IntegrationPoolDto {
     public String toString() {
         // Some labels here differ from the field names: errorMessage prints as errorString,
         // message as payload and identification as source.
-        return "IntegrationPoolDto [integratedSystem=" + integratedSystem + ", name=" + name + ", name="
+        return "IntegrationPoolDto [integratedSystem=" + integratedSystem + ", name=" + name + ", description="
                 + description + ", sysId=" + sysId + ", predecessor=" + predecessor + ", direction=" + direction
                 + ", state=" + state + ", errorString=" + errorMessage + ", payload=" + message + ", source="
                 + identification + "]";
