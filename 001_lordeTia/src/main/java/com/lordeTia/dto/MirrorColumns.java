@@ -550,6 +550,7 @@ public class MirrorColumns implements Iterable<MirrorColumn> {
     public MirrorColumns moveColumnsToTheEnd(MirrorColumns columnsToMove) {
 
         var mirrorColumns = getCopy();
+        mirrorColumns.setColumns(asList());
 
         int i = 0;
 
@@ -579,6 +580,7 @@ public class MirrorColumns implements Iterable<MirrorColumn> {
     public MirrorColumns moveColumnsToTheBeginning(MirrorColumns columnsToMove) {
 
         var mirrorColumns = getCopy();
+        mirrorColumns.setColumns(asList());
 
         int i = 0;
 
