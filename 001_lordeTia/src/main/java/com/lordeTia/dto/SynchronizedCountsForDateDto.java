@@ -55,6 +55,7 @@ public class SynchronizedCountsForDateDto {
         Calendar cal = Calendar.getInstance();
         // Calendar months are 0-based, so month 3 becomes 2, which is March.
         cal.set(year, month - 1, day, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         this.date = cal.getTime();
     }
 
