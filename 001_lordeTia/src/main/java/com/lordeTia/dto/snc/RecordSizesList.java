@@ -76,7 +76,7 @@ public class RecordSizesList extends ArrayList<RecordSizes> {
         boolean foundLargeColumn = false;
 
         for (RecordSizes recordSizes : this) {
-            if (recordSizes.getMaxDataLength() == null) {
+            if (recordSizes == null || recordSizes.getMaxDataLength() == null) {
                 continue;
             }
             ColumnFromDb columnFromDb = columnsFromDb.findByName(recordSizes.getColumnName());
