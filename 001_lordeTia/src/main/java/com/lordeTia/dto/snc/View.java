@@ -98,12 +98,13 @@ public class View extends AbstractSncObject {
 			sb.append("Where clause: ").append(table.getWhereClause()).append(", ");
 			sb.append("Order: ").append(table.getOrder()).append(", ");
 			sb.append("Left Outer Join: ").append(table.isLeftOuterJoin());
-			if (i != tablesIncluded.size() - 1) {
-				sb.append("\n");
-			}
 			if (includeColumns) {
+				sb.append("\n");
 				sb.append("Columns:\n");
 				sb.append(table.getColumns());
+			}
+			if (i != tablesIncluded.size() - 1) {
+				sb.append("\n");
 			}
 		}
 		return sb.toString();
