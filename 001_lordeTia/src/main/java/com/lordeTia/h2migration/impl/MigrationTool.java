@@ -11,6 +11,7 @@ import com.lordeTia.util.spring.transactions.TransactionalCallbackExecutor;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.metamodel.SingularAttribute;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -183,7 +184,9 @@ public class MigrationTool {
             SynchronizationEntity syncEntity = (SynchronizationEntity) entity;
             SchedulerEntity incrementalLoadScheduler = syncEntity.getIncrementalLoadScheduler();
             SchedulerEntity fullLoadScheduler = syncEntity.getFullLoadScheduler();
-            List<SchedulerEntity> additionalSchedulers = syncEntity.getAdditionalSchedulers();
+            List<SchedulerEntity> additionalSchedulers = syncEntity.getAdditionalSchedulers() != null
+                    ? new ArrayList<>(syncEntity.getAdditionalSchedulers())
+                    : null;
 
             syncEntity.setIncrementalLoadScheduler(null);
             syncEntity.setFullLoadScheduler(null);

@@ -4,27 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.lordeTia.domain.database.EndpointType;
 import com.lordeTia.domain.database.MirrorDbEntity;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
+import com.lordeTia.domain.synchronization.SchedulerEntity;
 import com.lordeTia.domain.synchronization.SynchronizationEntity;
+import com.lordeTia.h2migration.impl.MigrationTool;
 import com.lordeTia.security.runas.RunAsBackgroundUserCallback;
 import com.lordeTia.service.ActivityLogService;
 import com.lordeTia.service.identity.UserService;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.service.mirrordb.MirrorDbService;
 import com.lordeTia.service.synchronization.SynchronizationService;
+import com.lordeTia.util.spring.transactions.NoopTransactionalCallbackExecutor;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 import com.lordeTia.ws.impl.ApiType;
+
+import jakarta.persistence.EntityManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hibernate.ReplicationMode;
+import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -108,5 +118,20 @@ class H2MigrationTest {
         } finally {
             postgres.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
         }
+    }
+
+    @Test
+    void synchronizationIsCopiedWithItsAdditionalSchedulers() {
+        EntityManager entityManager = mock(EntityManager.class);
+        Session session = mock(Session.class);
+        when(entityManager.unwrap(Session.class)).thenReturn(session);
+        SynchronizationEntity sync = new SynchronizationEntity();
+        SchedulerEntity scheduler = new SchedulerEntity();
+        sync.addAdditionalScheduler(scheduler);
+
+        new MigrationTool(entityManager, null, new NoopTransactionalCallbackExecutor(), null).copy(List.of(sync));
+
+        verify(session).replicate(scheduler, ReplicationMode.EXCEPTION);
+        assertEquals(List.of(scheduler), sync.getAdditionalSchedulers());
     }
 }
