@@ -2,6 +2,7 @@ package com.lordeTia.h2migration.impl.steps;
 
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.DataStorageEntity;
+import com.lordeTia.domain.database.MirrorDbEntity;
 import com.lordeTia.domain.identity.UserEntity;
 import com.lordeTia.domain.license.LicenseEntity;
 import com.lordeTia.domain.notification.NotificationEntity;
@@ -166,14 +167,17 @@ public class H2MigrationAllSteps {
 
         Long syncCount = migrationTool.countInH2(SynchronizationEntity.class);
         Long logCount = migrationTool.countInH2(ActivityLogEntity.class);
+        Long mirrorDbCount = migrationTool.countInH2(MirrorDbEntity.class);
 
-        // Each synchronization counts once while copied and once while rescheduled. Example: 3
-        // syncs and 50 logs give 10 + 6 + 50 = 66. Math.toIntExact throws ArithmeticException if a
-        // product or count exceeds int.
-        return 10
+        // One unit is set when the preconditions pass and each of the eleven steps adds one. Each
+        // synchronization counts once while copied and once while rescheduled. Example: 3 syncs,
+        // 50 logs and 1 mirror database give 12 + 6 + 50 + 1 = 69. Math.toIntExact throws
+        // ArithmeticException if a product or count exceeds int.
+        return 12
                 // each synchronization is counted twice
                 + Math.toIntExact(syncCount) * 2
-                + Math.toIntExact(logCount);
+                + Math.toIntExact(logCount)
+                + Math.toIntExact(mirrorDbCount);
     }
 
     @FunctionalInterface
