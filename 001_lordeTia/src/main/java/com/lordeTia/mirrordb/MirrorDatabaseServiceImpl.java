@@ -707,10 +707,10 @@ public class MirrorDatabaseServiceImpl implements MirrorDatabaseService {
             }
         }
 
-        // The split runs after the inserts above, so which records count as existing is judged
-        // against the table including the rows just inserted.
+        // The split runs after the inserts above, only over the records rejected as duplicates,
+        // so rows just inserted are not updated again.
         if (upsertConfig.isCheckUpdates()) {
-            ExistingAndNonExistingRecordLists split = newAndExistingRecordsSplitter.split(mirrorDao, tableName, records, sysColumns, upsertConfig.isCheckUpdates(), cachedColumns(tableName));
+            ExistingAndNonExistingRecordLists split = newAndExistingRecordsSplitter.split(mirrorDao, tableName, existingRecords, sysColumns, upsertConfig.isCheckUpdates(), cachedColumns(tableName));
             existingRecords = split.getExisting();
         }
 
