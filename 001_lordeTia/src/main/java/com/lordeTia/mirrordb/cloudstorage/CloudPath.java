@@ -13,7 +13,7 @@ import org.springframework.http.MediaTypeFactory;
  * null and never holds a backslash.
  */
 public record CloudPath(String path) {
-	private static final Pattern WINDOWS_ABSOLUTE_PATH_REGEX = Pattern.compile("A-Z:*");
+	private static final Pattern WINDOWS_ABSOLUTE_PATH_REGEX = Pattern.compile("[A-Z]:.*");
 
 	private static final String TRAILING_CHAR_DIR = "/";
 
