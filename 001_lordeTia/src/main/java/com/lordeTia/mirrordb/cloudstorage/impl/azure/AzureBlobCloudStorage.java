@@ -10,7 +10,6 @@ import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.blob.models.BlobProperties;
 import com.azure.storage.blob.models.BlobStorageException;
 import com.azure.storage.blob.models.ListBlobsOptions;
-import com.azure.storage.file.datalake.models.DataLakeStorageException;
 import com.lordeTia.mirrordb.cloudstorage.CloudPath;
 import com.lordeTia.mirrordb.cloudstorage.CloudStorage;
 import com.lordeTia.mirrordb.cloudstorage.Directory;
@@ -75,7 +74,7 @@ public class AzureBlobCloudStorage implements CloudStorage {
         call(() -> {
             final var listBlobsOptions = new ListBlobsOptions()
                 .setMaxResultsPerPage(1);
-            blobContainerClient.listBlobs(listBlobsOptions, timeout);
+            blobContainerClient.listBlobs(listBlobsOptions, timeout).iterator().hasNext();
             return null;
         });
     }
@@ -160,7 +159,8 @@ public class AzureBlobCloudStorage implements CloudStorage {
             if (deleteOptions.recursive()) {
                 blobItems = blobContainerClient.listBlobs(listBlobsOptions(dir.path()), timeout);
             } else {
-                blobItems = blobContainerClient.listBlobsByHierarchy("/", listBlobsOptions(dir.path()), timeout);
+                var hierarchyPrefix = dir.path() == null || dir.path().isEmpty() || dir.path().endsWith("/") ? dir.path() : dir.path() + "/";
+                blobItems = blobContainerClient.listBlobsByHierarchy("/", listBlobsOptions(hierarchyPrefix), timeout);
             }
 
             // Batch delete is used only when rows are not counted. Counting needs each blob's
@@ -256,7 +256,7 @@ public class AzureBlobCloudStorage implements CloudStorage {
                     .filter(it -> !it.getName().equals(subDir.path() + "/"))
                     .filter(it -> it.getName().startsWith(prefixToUse))
                     .findFirst();
-            } catch (DataLakeStorageException e) {
+            } catch (BlobStorageException e) {
                 if(e.getStatusCode() == 404) {
                     first = Optional.empty();
                 } else {
