@@ -18,6 +18,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -68,6 +69,9 @@ public class AzureSdkUtils {
                     return true;
                 }
             } catch (RuntimeException e) {
+                if (!ExceptionUtils.containsExceptionOfType(e, TimeoutException.class)) {
+                    throw e;
+                }
                 interruptionChecker.check();
             }
         }
