@@ -234,6 +234,7 @@ public class GcpCloudStorage implements CloudStorage {
             if (e.getCode() == 404) {
                 return MoveFileResult.sourceDoesNotExist(source.path());
             }
+            throw e;
         }
 
         return MoveFileResult.SUCCESS;
@@ -282,12 +283,15 @@ public class GcpCloudStorage implements CloudStorage {
 
     @Override
     public String containerUrl() {
+        if (this.bucketUrl == null) {
+            this.bucketUrl = this.bucketUrlSupplier.get();
+        }
         return this.bucketUrl;
     }
 
     @Override
     public String containerUrl(String dirPath) {
-        return this.bucketUrl + "/" + dirPath;
+        return containerUrl() + "/" + dirPath;
     }
 
     @Override
