@@ -1,6 +1,5 @@
 package com.lordeTia.mirrordb.cloudstorage.impl.gcp;
 
-import com.google.api.gax.retrying.RetrySettings;
 import com.google.auth.oauth2.ServiceAccountCredentials;
 import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageOptions;
@@ -22,7 +21,7 @@ public class GcpConfiguration {
 	@Bean
 	public Storage storageClient(@Qualifier("gcpStorageConfigDelegate") GcpStorageConfig gcpCloudStorageConfig) {
 		try {
-			var retrySettingBuilder = RetrySettings.newBuilder();
+			var retrySettingBuilder = StorageOptions.getDefaultRetrySettings().toBuilder();
 			// Only the values that are set override the library defaults.
 			gcpCloudStorageConfig.getMaxTries().ifPresent(retrySettingBuilder::setMaxAttempts);
 			gcpCloudStorageConfig.getTryTimeoutInSeconds().map(Duration::ofSeconds).ifPresent(retrySettingBuilder::setTotalTimeout);
