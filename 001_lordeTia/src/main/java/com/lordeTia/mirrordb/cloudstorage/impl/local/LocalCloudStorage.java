@@ -86,7 +86,7 @@ public class LocalCloudStorage implements CloudStorage {
 	public SingleFileDeletedResult delete(final String path, final DeleteCountConfig deleteCountConfig) {
 		final File destFile = new File(dir.toFile(), path);
 		try {
-            final Path toDelete = Path.of(path);
+            final Path toDelete = destFile.toPath();
             if (Files.isDirectory(toDelete)) {
                 Files.delete(toDelete);
             }
@@ -218,13 +218,13 @@ public class LocalCloudStorage implements CloudStorage {
                         String absolutePath = it.toAbsolutePath().toString();
                         // Strips dir and one leading separator, then normalizes to '/'. For
                         // example, dir "/data" and "/data/x/y.csv" give "x/y.csv".
-                        String subPath = absolutePath.substring(dir.toString().length());
+                        String subPath = absolutePath.substring(dir.toAbsolutePath().toString().length());
                         if (subPath.startsWith("/") || subPath.startsWith("\\")) {
                             subPath = subPath.substring(1);
                         }
                         subPath = subPath.replace('\\', '/');
 
-						return absolutePath.startsWith(dir.toString()) && prefix != null && subPath.startsWith(prefix);
+						return absolutePath.startsWith(dir.toAbsolutePath().toString()) && prefix != null && subPath.startsWith(prefix);
 					});
 		} catch (final Exception e) {
 			throw new LordeTiaException("Failed to run and operation on a file.", e);
