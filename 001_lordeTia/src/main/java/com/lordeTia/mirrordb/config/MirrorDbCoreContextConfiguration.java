@@ -156,6 +156,7 @@ public class MirrorDbCoreContextConfiguration {
 
         String mirrorDbType = dynamicDatabaseProperties.getProperty("mirror.db.type");
         if (mirrorDbType == null || mirrorDbType.isEmpty()) {
+            parentContext.close();
             return null;
         }
         // Upper-cased before the lookup, so the stored code may be in any case.
@@ -174,12 +175,18 @@ public class MirrorDbCoreContextConfiguration {
         }
 
         if (!exposeAdditionalProperties(context, dynamicDatabaseProperties, databaseType, requiresDbConnection)) {
+            parentContext.close();
             return null;
         }
 
         // The holder gets the context only after refresh succeeds, so forEach never sees a context
         // that failed to start.
-        context.refresh();
+        try {
+            context.refresh();
+        } catch (RuntimeException e) {
+            parentContext.close();
+            throw e;
+        }
 
         mirrorDbContextHolder.add(context);
 
