@@ -72,7 +72,7 @@ public record MirrorDbInfo(@Value("${mirrorDbContext.dbId}") Long id,
             // LOCAL entries first, keeping the id order otherwise
             .sorted((o1, o2) -> {
                 // Any two non-LOCAL types compare equal here, so they keep the id order.
-                if (o1.type() == o2.type()) {
+                if ((o1.type() == DatabaseType.LOCAL) == (o2.type() == DatabaseType.LOCAL)) {
                     return 0;
                 }
                 if (o1.type() == DatabaseType.LOCAL) {
