@@ -93,7 +93,7 @@ public class NamedJdbcTemplateBatch implements Batch {
 
     private int bulkExecute(String sql, Map<String, SqlParameterValue> params, RecordRow row,
                             MirrorColumns columns, boolean useBatching) {
-        var type = NamedJdbcTemplateBatchType.DELETE;
+        var type = (row != null) ? NamedJdbcTemplateBatchType.UPDATE : NamedJdbcTemplateBatchType.DELETE;
         int batchSize = batchSizes.getBatchSize();
         logger.debug("Executing {} batch. Batch size: {}", type, (useBatching ? batchSize : "unlimited"));
 
