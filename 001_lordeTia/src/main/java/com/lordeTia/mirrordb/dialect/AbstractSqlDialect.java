@@ -307,7 +307,7 @@ public abstract class AbstractSqlDialect implements Dialect {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(syntax.getCountClause().name()).append("(*)");
         appendFromTable(tableName, sb);
-        if (conditions != null) {
+        if (conditions != null && !conditions.isEmpty()) {
             sb.append(" WHERE ");
             sb.append(filterConditionToWhereClause.parseConditionGroup(conditions));
         }
@@ -434,7 +434,7 @@ public abstract class AbstractSqlDialect implements Dialect {
 
     @Override
     public String formatCopyData(String tableName, String columnFrom, String columnTo) {
-        return "UPDATE " + quoteTableName(tableName) + " SET " + quoteField(columnFrom) + " = " + quoteField(columnTo);
+        return "UPDATE " + quoteTableName(tableName) + " SET " + quoteField(columnTo) + " = " + quoteField(columnFrom);
     }
 
     @Override
