@@ -181,7 +181,7 @@ public class FabricWarehouseDialect extends AbstractSqlDialect {
             int offset = (pageInfo.getPageNumber() - 1) * pageInfo.getPageSize();
             int limit = pageInfo.getPageSize();
             sb.append(" WHERE rowNo BETWEEN ");
-            sb.append(offset);
+            sb.append(offset + 1);
             sb.append(" AND ");
             sb.append(limit + offset);
         }
