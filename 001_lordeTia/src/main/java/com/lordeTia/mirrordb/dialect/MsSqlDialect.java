@@ -236,7 +236,7 @@ public class MsSqlDialect extends AbstractSqlDialect {
 
         // sp_rename takes the old name as 'table.column' and the new name bare; it uses the new
         // name literally, so quoting it would put brackets into the name.
-        return "EXEC sp_rename '" + tableName + "." + columnToRename.getName() + "', '" + renamedColumn.getName() + "', 'COLUMN'";
+        return "EXEC sp_rename '" + quoteTableName(tableName) + "." + columnToRename.getName() + "', '" + renamedColumn.getName() + "', 'COLUMN'";
     }
 
     @Override
