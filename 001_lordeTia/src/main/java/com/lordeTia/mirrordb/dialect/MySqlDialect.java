@@ -79,7 +79,8 @@ public class MySqlDialect extends AbstractSqlDialect {
             final ColumnFromDb columnFromDb = columnsFromDb.findByName(columns.get(i));
             // With a limit of 255, a column of length 1000 is written as `col`(255). Columns not
             // found in columnsFromDb get no prefix.
-            if (columnFromDb != null && columnFromDb.getMaxLength() > getMaxIndexableLength()) {
+            if (columnFromDb != null && getMaxIndexableLength() != null
+                    && columnFromDb.getMaxLength() > getMaxIndexableLength()) {
                 sql.append("(").append(getMaxIndexableLength()).append(")");
             }
         }

@@ -3,16 +3,20 @@ package com.lordeTia.mirrordb.dialect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.google.common.collect.ImmutableList;
 import com.lordeTia.dao.conditions.Conditions;
 import com.lordeTia.dto.MirrorColumn;
 import com.lordeTia.dto.MirrorColumns;
 import com.lordeTia.mirrordb.CreateTableConfig;
 import com.lordeTia.mirrordb.DynamicDatabaseProperties;
+import com.lordeTia.mirrordb.dto.ColumnFromDb;
+import com.lordeTia.mirrordb.dto.ColumnsFromDb;
 import com.lordeTia.service.mirror.SysColumns;
 import com.lordeTia.service.mirror.dialect.dataType.DataTypeConverterOptions;
 import com.lordeTia.service.mirror.dialect.dataType.MirrorDataType;
 
 import java.sql.Connection;
+import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -88,6 +92,28 @@ class MySqlDialectTest {
             assertEquals("Printer fixed", jdbc.queryForObject(
                     "SELECT short_description FROM `" + TABLE + "` WHERE sys_id = 'a1'", String.class));
             jdbc.execute(dialect.formatDropTable(TABLE));
+        } finally {
+            dataSource.destroy();
+        }
+    }
+
+    // the excludeTypesMaxLength.mysql property is unset by default: the index is built without a prefix length
+    @Test
+    void indexesAColumnWithoutAConfiguredIndexableLength() throws SQLException {
+        String url = System.getenv("LORDETIA_TEST_MARIADB_URL");
+        assumeTrue(url != null, "LORDETIA_TEST_MARIADB_URL not set: no MariaDB to test on");
+        MySqlDialect dialect = new MySqlDialect();
+        dialect.setDynamicDatabaseProperties(new DynamicDatabaseProperties(1L, true));
+        SingleConnectionDataSource dataSource = new SingleConnectionDataSource(
+                url, System.getenv("LORDETIA_TEST_MARIADB_USER"), System.getenv("LORDETIA_TEST_MARIADB_PASSWORD"), true);
+        try {
+            JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+            jdbc.execute("DROP TABLE IF EXISTS `dialect_index`");
+            jdbc.execute("CREATE TABLE `dialect_index` (`number` varchar(40))");
+            ColumnsFromDb columns = new ColumnsFromDb(ImmutableList.of(new ColumnFromDb("number", "varchar", 40, JDBCType.VARCHAR)));
+            jdbc.execute(dialect.formatAddIndex("dialect_index", "dialect_index_number", List.of("number"), columns));
+            assertEquals(1, jdbc.queryForList("SHOW INDEX FROM `dialect_index`").size());
+            jdbc.execute("DROP TABLE `dialect_index`");
         } finally {
             dataSource.destroy();
         }
