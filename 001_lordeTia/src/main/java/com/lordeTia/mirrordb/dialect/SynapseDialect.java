@@ -370,7 +370,7 @@ public class SynapseDialect extends AbstractSqlDialect {
     }
 
     @Override
-    @Value("${lordeTia.mirrorTable.index.excludeTypes.mssql:}")
+    @Value("${lordeTia.mirrorTable.index.excludeTypes.synapse:}")
     public void setIndexExcludeTypes(final String indexExcludeTypesCsv) {
         super.setIndexExcludeTypes(indexExcludeTypesCsv);
     }
