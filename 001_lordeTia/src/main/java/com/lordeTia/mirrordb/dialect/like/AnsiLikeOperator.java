@@ -21,6 +21,6 @@ public class AnsiLikeOperator extends LikeOperator {
     }
 
     protected AnsiLikeOperator(final char escapeCharOpening, final char escapeCharClosing, final boolean usesEscapeClause, final boolean backslashNeedsEscaping, final char... additionalWildcards){
-        super(escapeCharOpening, escapeCharClosing, false, false, ArrayUtils.merge(ANSI_WILDCARD_CHARS, additionalWildcards));
+        super(escapeCharOpening, escapeCharClosing, usesEscapeClause, backslashNeedsEscaping, ArrayUtils.merge(ANSI_WILDCARD_CHARS, additionalWildcards));
     }
 }
