@@ -3,6 +3,8 @@ package com.lordeTia.mirrordb.dto;
 import com.google.common.collect.ImmutableMap;
 
 import java.sql.JDBCType;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Maps column names to JDBC types, ignoring case because keys are stored lower-cased.
@@ -43,10 +45,13 @@ public class ColumnsAndJdbcTypesImpl implements ColumnsAndJdbcTypes {
 
     public static ColumnsAndJdbcTypesImpl create(ColumnsFromDb columnsFromDb) {
         final var jdbcTypesMapBuilder = ColumnsAndJdbcTypesImpl.builder();
+        final Set<String> seenNames = new HashSet<>();
         for (final ColumnFromDb columnFromDb : columnsFromDb) {
             // Columns lacking a name or JDBC type are skipped, so get returns null for them.
+            // Names equal after lower-casing keep only the first column's type.
             if (columnFromDb.getName() != null
                 && columnFromDb.getJdbcType() != null
+                && seenNames.add(columnFromDb.getName().toLowerCase())
             ) {
                 jdbcTypesMapBuilder.put(columnFromDb.getName().toLowerCase(), columnFromDb.getJdbcType());
             }
