@@ -58,7 +58,7 @@ public class SafeIfHandler {
             return value != null
                     ? Optional.of(((MirrorColumns) value).isEmpty())
                     : Optional.of(true);
-        } else if (type.isAssignableFrom(Collection.class)) {
+        } else if (Collection.class.isAssignableFrom(type) || type.isAssignableFrom(Collection.class)) {
             return value != null
                     ? Optional.of(((Collection<?>) value).isEmpty())
                     : Optional.of(true);
