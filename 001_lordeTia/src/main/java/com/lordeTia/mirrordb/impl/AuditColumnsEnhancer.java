@@ -42,10 +42,11 @@ public class AuditColumnsEnhancer {
                 && mirrorColumns.getColumn(deleteOnFlagAuditColumn.get().getName()) == null;
 
 
-        // A copy is made only when createdOn or updatedOn is missing. When both exist, the passed
+        // A copy is made only when some audit column is to be added. When none is needed, the passed
         // instance itself is used and returned.
         MirrorColumns mirrorColumnsEnhanced =
-                addCreatedOnAuditColumn || addUpdatedOnAuditColumn ? mirrorColumns.getCopy() : mirrorColumns;
+                addCreatedOnAuditColumn || addUpdatedOnAuditColumn || addDeletedOnAuditColumn
+                        || addDeletedOnFlagAuditColumn ? mirrorColumns.getCopy() : mirrorColumns;
 
         BiConsumer<MirrorColumn, Boolean> addColumn = (auditColumn, add) -> {
             if (add) {
