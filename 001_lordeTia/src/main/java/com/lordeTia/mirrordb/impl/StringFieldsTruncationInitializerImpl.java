@@ -103,12 +103,12 @@ public class StringFieldsTruncationInitializerImpl implements StringFieldsTrunca
                 if (typesBytePairLimitForColumnStore.isPresent() && columnFromDb.getType() != null
                         && typesBytePairLimitForColumnStore.get().containsKey(sanitizedDbType)) {
                     Integer hardLimit = typesBytePairLimitForColumnStore.get().get(sanitizedDbType);
-                    isHardLimited = (columnFromDb.getMaxLength() >= hardLimit);
+                    isHardLimited = (columnFromDb.getMaxLength() != null && columnFromDb.getMaxLength() >= hardLimit);
                 }
 
                 if (byteLimit.isPresent() && byteLimit.get().containsKey(sanitizedDbType)) {
                     Integer hardLimit = byteLimit.get().get(sanitizedDbType);
-                    isHardLimited = isHardLimited || (columnFromDb.getMaxLength() >= hardLimit);
+                    isHardLimited = isHardLimited || (columnFromDb.getMaxLength() != null && columnFromDb.getMaxLength() >= hardLimit);
                 }
                 taskLogger.logDebug("{} {} hard limited.", columnFromDb.getName(), isHardLimited ? "is" : "is not", this.getClass());
                 if (!isHardLimited) {
@@ -117,8 +117,10 @@ public class StringFieldsTruncationInitializerImpl implements StringFieldsTrunca
                 hardLimitedColumns.add(originalColumnName);
             }
 
-            // Every kept column gets its max length as a character limit.
-            charLimits.put(originalColumnName, columnFromDb.getMaxLength());
+            // Every kept column with a known max length gets it as a character limit.
+            if (columnFromDb.getMaxLength() != null) {
+                charLimits.put(originalColumnName, columnFromDb.getMaxLength());
+            }
 
             Integer totalByteLimit = null;
 
