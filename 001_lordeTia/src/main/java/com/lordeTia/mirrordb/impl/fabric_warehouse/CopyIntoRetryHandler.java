@@ -33,8 +33,8 @@ public class CopyIntoRetryHandler implements RetryHandler {
             return;
         }
 
-        if (e.getMessage().contains("Access token couldn't be fetched for storage path")
-            && e.getMessage().contains("as it's an unsupported URL or cause of a transient error")) {
+        if (se.getMessage().contains("Access token couldn't be fetched for storage path")
+            && se.getMessage().contains("as it's an unsupported URL or cause of a transient error")) {
 
             fabricTokenInitializer.initialize();
         }
