@@ -96,20 +96,26 @@ public class CloudDataFileNamingFolders implements CloudDataFileNaming {
     }
 
     /**
-     * The table name is the text before the first slash: "incident/data/f.csv" gives "incident". A
-     * null name or one with no slash gives empty.
+     * After any configured type prefix, the table name is the text before the next slash:
+     * "incident/data/f.csv" gives "incident". A null name or one with no slash gives empty.
      */
     @Override
     public Optional<String> extractTableName(String fileName) {
         if (fileName == null) {
             return Optional.empty();
         }
-        int slashIdx = fileName.indexOf('/');
+        String name = fileName;
+        for (String p : prefix.values()) {
+            if (!p.isEmpty() && fileName.startsWith(p) && fileName.length() - p.length() < name.length()) {
+                name = fileName.substring(p.length());
+            }
+        }
+        int slashIdx = name.indexOf('/');
         if (slashIdx == -1) {
             return Optional.empty();
         }
         try {
-            return Optional.of(fileName.substring(0, slashIdx));
+            return Optional.of(name.substring(0, slashIdx));
         } catch (Exception e) {
             return Optional.empty();
         }
