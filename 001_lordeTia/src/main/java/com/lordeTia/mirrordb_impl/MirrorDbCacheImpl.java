@@ -48,7 +48,7 @@ public class MirrorDbCacheImpl implements MirrorDbCache {
     ) {
         // List.of rejects nulls, so tableName, columnForHighestValue and conditions must be
         // non-null. Conditions needs value equality for hits.
-        List<Object> keyParams = List.of(tableName, columnForHighestValue, conditions);
+        List<Object> keyParams = List.of(String.valueOf(mirrorDbId), tableName, columnForHighestValue, conditions);
 
         var newestEntry = cacheService.get(CACHE_NAME_TABLE_NEWEST_ENTRY, keyParams, supplier);
         return newestEntry;
