@@ -150,9 +150,12 @@ public class MirrorDbEmbeddedContextHolder extends EmbeddedContextHolder {
                 try {
                     // dpExecutor is destroyed before its context closes. A failure is logged and
                     // the next context is still processed.
-                    DisposableBean bean = ctx.getBean("dpExecutor", DisposableBean.class);
-                    bean.destroy();
-                    ctx.close();
+                    try {
+                        DisposableBean bean = ctx.getBean("dpExecutor", DisposableBean.class);
+                        bean.destroy();
+                    } finally {
+                        ctx.close();
+                    }
                 } catch (Exception e) {
                     LoggerFactory.getLogger(getClass()).info("Failed to close mirror db context.");
                 }
