@@ -64,6 +64,7 @@ public class BeforeInitContextLoader {
         // Refresh comes after the source is added, so beans are built with the file properties
         // visible.
         appContext.refresh();
+        try {
 
         // Runs before defaults are populated and file properties are encrypted.
         new BackwardsCompatibilityExecutorImpl(appContext).run(BackwardsCompatibilityExecutionPoint.BEFORE_PROPERTIES_LOADED);
@@ -107,10 +108,11 @@ public class BeforeInitContextLoader {
 
         final List<String> encodedFields = MirrorDbPropertiesHelper.getEncodedFieldsForAllMirrorDb(mirrorDbDao);
 
-        // Closed only after the last bean lookup. Beans obtained from it must not be used
-        // afterwards.
-        appContext.close();
-
         return new ResolvedProperties(dbProperties, encodedFields);
+        } finally {
+            // Closed only after the last bean lookup. Beans obtained from it must not be used
+            // afterwards.
+            appContext.close();
+        }
     }
 }
