@@ -57,6 +57,10 @@ public class OAuthROPCBackwardCompatibility implements BackwardsCompatibility {
         }
 
         ConfigEntity flowConfigEntity = configEntities.get("serviceNow.oauth2.flow");
+        if (flowConfigEntity == null){
+            logger.info("Property '{}' does not exist. Nothing to do.", "serviceNow.oauth2.flow");
+            return;
+        }
 
         // Only ROPC is flagged non-default. The property load that follows overwrites only
         // default-flagged values, so without this step it would replace ROPC with the new default
