@@ -89,7 +89,7 @@ public class SsoBackwardCompatibility implements BackwardsCompatibility {
     private void transferValues(List<ClusteredKeyPrefix> keyPrefixes, List<ConfigEntity> configEntities) {
         Optional<ConfigEntity> signMetadataConfigEntity = findByKey(configEntities, DEPRECATED_SSO_PROPERTY_SIGN_METADATA);
         // An absent deprecated property counts as signing disabled.
-        boolean signMetadata = signMetadataConfigEntity.isPresent() && signMetadataConfigEntity.get().getBooleanValue();
+        boolean signMetadata = signMetadataConfigEntity.isPresent() && Boolean.TRUE.equals(signMetadataConfigEntity.get().getBooleanValue());
 
         for (ClusteredKeyPrefix keyPrefix : keyPrefixes) {
             Optional<ConfigEntity> originalConfigEntity = findByKey(configEntities, keyPrefix.toString());
