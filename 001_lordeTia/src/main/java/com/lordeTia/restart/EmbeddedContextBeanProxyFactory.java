@@ -78,7 +78,7 @@ public class EmbeddedContextBeanProxyFactory<T> implements FactoryBean<T>, BeanN
 	private class CustomTargetSource implements TargetSource {
 
 		public boolean isStatic() {
-			return true;
+			return false;
 		}
 
 		public Class<?> getTargetClass() {
