@@ -132,6 +132,7 @@ public class EmbeddedContextHolder implements ApplicationContextAware, BeanNameA
 			if(!inheritFromParent) {
 				ConfigurableApplicationContext ctx = (ConfigurableApplicationContext)embeddedContext.getParent();
 				while(ctx != null){
+					ctx.close();
 					ctx = (ConfigurableApplicationContext)ctx.getParent();
 				}
 			}
@@ -143,8 +144,7 @@ public class EmbeddedContextHolder implements ApplicationContextAware, BeanNameA
 	 */
 	public void recreateEmbeddedContext() {
 		if (embeddedContext != null) {
-			logger.info("Closing embedded application context '{}'.", contextLocation);
-			embeddedContext.close();
+			closeEmbeddedContext();
 		}
 		createEmbeddedContext();
 	}
