@@ -335,7 +335,7 @@ public class PropertiesRegisteringPlaceholderConfigurer extends PropertySourcesP
         bd.setAutowireCandidate(targetBd.isAutowireCandidate());
         bd.setPrimary(targetBd.isPrimary());
         logger.debug("Registering a new BeanDefinition for {}", proxyBeanName);
-        ((DefaultListableBeanFactory) this.beanFactory).registerBeanDefinition(proxyBeanName, bd);
+        ((DefaultListableBeanFactory) beanFactoryToProcess).registerBeanDefinition(proxyBeanName, bd);
     }
 
     /**
@@ -380,7 +380,7 @@ public class PropertiesRegisteringPlaceholderConfigurer extends PropertySourcesP
 
     @Override
     public void setBeanFactory(BeanFactory beanFactory) {
-        // Proxy definitions are registered into this factory, and verify reads bean types from it.
+        // verify reads bean types from this factory.
         this.beanFactory = beanFactory;
     }
 
