@@ -100,6 +100,9 @@ public class PropertySourceRefresherImpl implements PropertySourceRefresher {
 
     private Map<String, Object> loadDbProperties(List<String> properties) {
         // Property keys are cast to String, so only String keys may be returned.
+        if (configService == null) {
+            return new HashMap<>();
+        }
         Properties dbProperties = configService.loadPropertiesByKey(properties);
 
         final Map<String, Object> dbPropertiesMap = new HashMap<>();
