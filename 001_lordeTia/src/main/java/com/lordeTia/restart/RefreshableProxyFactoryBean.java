@@ -101,7 +101,7 @@ class RefreshableProxyFactoryBean<T> implements FactoryBean<T>, BeanFactoryAware
         }
 
         public boolean isStatic() {
-            return true;
+            return false;
         }
 
         public Class<?> getTargetClass() {
