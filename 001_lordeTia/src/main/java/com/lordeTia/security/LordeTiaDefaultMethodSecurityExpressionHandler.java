@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 
 import org.aopalliance.intercept.MethodInvocation;
 import org.jspecify.annotations.Nullable;
+import org.springframework.context.expression.MethodBasedEvaluationContext;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
 import org.springframework.security.access.expression.method.DefaultMethodSecurityExpressionHandler;
@@ -36,8 +37,9 @@ public class LordeTiaDefaultMethodSecurityExpressionHandler
 		// authentication supplier is resolved at this point, once per evaluation.
 		MethodSecurityExpressionOperations root = this.createSecurityExpressionRoot(
 				authentication.get(), mi);
-		StandardEvaluationContext ctx = new StandardEvaluationContext(root);
-		// Only the bean resolver is set on this context. Expressions need it to reference beans.
+		StandardEvaluationContext ctx = new MethodBasedEvaluationContext(root, mi.getMethod(),
+				mi.getArguments(), getParameterNameDiscoverer());
+		// The bean resolver is set on this context. Expressions need it to reference beans.
 		ctx.setBeanResolver(getBeanResolver());
 
 		return ctx;
