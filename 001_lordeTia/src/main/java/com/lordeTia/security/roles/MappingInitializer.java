@@ -44,7 +44,7 @@ public class MappingInitializer implements Initializer {
             if (!configProperties.containsKey(propertyName)) {
                 configProperties.put(propertyName, propertyNameAndRoleMap.getRoleName(propertyName));
             }
-            comments.put(propertyName, String.format(COMMENT_PATTERN, configProperties.getOrDefault(propertyName, "")));
+            comments.put(propertyName, String.format(COMMENT_PATTERN, propertyNameAndRoleMap.getRoleName(propertyName)));
         }
         // Nothing is written when there are no roles.
         if (!configProperties.isEmpty()) {
