@@ -128,7 +128,7 @@ public class CustomizedUserLoadingAuthenticationProvider extends UserLoadingAuth
             }
         } catch (IOException ex) {
             // A failed redirect is logged and treated like an unhandled exception.
-            logger.info("Failed to redirect to login page.", e);
+            logger.info("Failed to redirect to login page.", ex);
         }
 
         return ExternalAuthenticationProvider.Continue.YES;
