@@ -29,7 +29,7 @@ public class ProxyCreator {
 
         String user = propertiesAccessor.getProperty("lordeTia.proxy.httpUser", "");
         String password = propertiesAccessor.getProperty("lordeTia.proxy.httpPassword", "");
-        String authScheme = propertiesAccessor.getProperty("lordeTia.proxy.httpPassword", "");
+        String authScheme = propertiesAccessor.getProperty("lordeTia.proxy.authScheme", "");
 
         return Proxy.getAuthenticatedProxy(host, port, authScheme, user, password);
     }
