@@ -141,14 +141,14 @@ public enum DaysOfWeekEnum {
     }
 
     /**
-     * The shift is the difference in DAY_OF_YEAR of the two dates, read in the default time zone.
+     * The shift is the difference in DAY_OF_WEEK of the two dates, read in the default time zone.
      */
     public static List<DaysOfWeekEnum> offset(List<DaysOfWeekEnum> weeklySyncDays, Date fromDate, Date toDate) {
         Calendar fromCal = Calendar.getInstance();
         fromCal.setTime(fromDate);
         Calendar toCal = Calendar.getInstance();
         toCal.setTime(toDate);
-        int daysOffset = toCal.get(Calendar.DAY_OF_YEAR) - fromCal.get(Calendar.DAY_OF_YEAR);
+        int daysOffset = toCal.get(Calendar.DAY_OF_WEEK) - fromCal.get(Calendar.DAY_OF_WEEK);
         return offset(weeklySyncDays, daysOffset);
     }
 

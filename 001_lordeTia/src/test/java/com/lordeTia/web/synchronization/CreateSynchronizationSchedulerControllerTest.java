@@ -11,13 +11,19 @@ import com.lordeTia.dozer.SchedulerMapper;
 import com.lordeTia.service.DaysOfWeekEnum;
 import com.lordeTia.service.MonthlySchedulerRulesEnum;
 import com.lordeTia.service.MonthlySchedulerWeekEnum;
+import com.lordeTia.service.scheduler.TargetTimezone;
 import com.lordeTia.service.scheduler.configure.SchedulerEntityConfiguratorImpl;
 import com.lordeTia.service.scheduler.configure.TimezoneConfigurator;
+import com.lordeTia.service.scheduler.configure.TimezoneConfiguratorImpl;
+import com.lordeTia.util.DateUtils;
 import com.lordeTia.web.synchronization.form.SchedulerForm;
 import com.lordeTia.web.synchronization.form.SchedulersForm;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.joda.time.LocalTime;
 import org.junit.jupiter.api.Test;
@@ -78,6 +84,31 @@ class CreateSynchronizationSchedulerControllerTest {
             assertEquals(MonthlySchedulerWeekEnum.SECOND, readBack.getWeekOfMonth());
             assertEquals(DaysOfWeekEnum.FRIDAY, readBack.getDayOfWeek());
         }
+    }
+
+    // a user in UTC on a server in Tokyo: Thursday 31 December 2026 at 20:00 is Friday 1 January 2027 at 05:00 there
+    @Test
+    void weeklyDayMovesToTheServersWeekdayAcrossTheYearsEnd() {
+        TimeZone server = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            SchedulerForm form = weekly();
+            form.setSyncTime(new LocalTime(20, 0));
+            form.setBeginDate(day(2026, Calendar.DECEMBER, 31));
+            form.setWeeklySyncDays(new ArrayList<>(List.of(DaysOfWeekEnum.THURSDAY)));
+            new TimezoneConfiguratorImpl(new DateUtils()).offsetSchedulerTimezone(form, TargetTimezone.SERVER_TIMEZONE);
+            assertEquals(new LocalTime(5, 0), form.getSyncTime());
+            assertEquals(List.of(DaysOfWeekEnum.FRIDAY), form.getWeeklySyncDays());
+        } finally {
+            TimeZone.setDefault(server);
+        }
+    }
+
+    private static Date day(int year, int month, int dayOfMonth) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, dayOfMonth);
+        return calendar.getTime();
     }
 
     private static SchedulerForm weekly() {
