@@ -54,6 +54,7 @@ public class FlywaySchemaTable {
             }
         } catch (Exception e) {
             logger.error("Failed to check whether a schema of '{}' table is up-to-date.", table, e);
+            return;
         }
 
         try {
