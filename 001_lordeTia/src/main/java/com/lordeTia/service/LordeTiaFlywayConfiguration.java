@@ -59,9 +59,11 @@ public class LordeTiaFlywayConfiguration {
         if(!DatabaseType.MYSQL.matches(configDbType) && !DatabaseType.ORACLE.matches(configDbType)) {
             classicConfiguration.setSchemas(new String[] {schema});
         }
-        // No separator is added here, so configLocation must end with one. The default
+        // A separator is added when configLocation does not end with one. The default
         // "classpath:" gives "classpath:sql/" followed by the database type.
-        classicConfiguration.setLocationsAsStrings(tweakLocations(configLocation + "sql/" + configDbType));
+        String configBase = configLocation.endsWith("/") || configLocation.endsWith("\\") || configLocation.endsWith(":")
+                ? configLocation : configLocation + "/";
+        classicConfiguration.setLocationsAsStrings(tweakLocations(configBase + "sql/" + configDbType));
         classicConfiguration.setPlaceholders(placeholders);
         // Lets a non-empty schema that has no history table be baselined instead of rejected.
         classicConfiguration.setBaselineOnMigrate(true);
