@@ -45,7 +45,8 @@ public class AsyncNotificationServiceJpaImpl implements AsyncNotificationService
     @Override
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public AsyncNotificationDto findEventByType(final AsyncProcessType type) {
-        return asyncEntityToDto(findByType(type));
+        final AsyncNotificationEntity an = findByType(type);
+        return an == null ? null : asyncEntityToDto(an);
     }
 
     @Override
