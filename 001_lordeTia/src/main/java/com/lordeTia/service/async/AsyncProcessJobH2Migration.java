@@ -52,7 +52,7 @@ public class AsyncProcessJobH2Migration {
             var env = getApplicationContext(context).getBean(Environment.class);
 
             // addFirst gives these values precedence over every other property source and replaces
-            // an earlier source with the same name. The source is not removed after the migration.
+            // an earlier source with the same name. The source is removed after the migration.
             if (!overrideProperties.isEmpty()) {
                 ((ConfigurableEnvironment) env).getPropertySources().addFirst(new MapPropertySource("overrideProperties", overrideProperties));
             }
@@ -86,6 +86,10 @@ public class AsyncProcessJobH2Migration {
             asyncNotificationService.addErrorMessage(AsyncProcessType.H2_MIGRATION, "Migration: contact our support at support@product.example and attach log/lordeTia-server.log file.");
             asyncNotificationService.updateEvent(AsyncProcessType.H2_MIGRATION, totalCount, new Message("h2Migration.async.phase.failed"), new Message("h2Migration.async.popup.migration.failed"));
             asyncNotificationService.updateEvent(AsyncProcessType.H2_MIGRATION, AsyncNotificationStatusDto.DONE);
+        } finally {
+            if (!overrideProperties.isEmpty()) {
+                ((ConfigurableEnvironment) getApplicationContext(context).getBean(Environment.class)).getPropertySources().remove("overrideProperties");
+            }
         }
     }
 
