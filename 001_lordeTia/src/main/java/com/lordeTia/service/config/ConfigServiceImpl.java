@@ -132,7 +132,7 @@ public class ConfigServiceImpl implements ConfigService {
                 configDao.createOrUpdate(key, value, false, comment);
             } else {
                 String oldValue = configEntity.getValue();
-                if (!configEntity.isDefaultValue()) {
+                if (configEntity.isDefaultValue()) {
                     configEntity.setValue(value);
                 }
                 if (!ObjectUtils.nullSafeEquals(comment, configEntity.getComment()))  {
