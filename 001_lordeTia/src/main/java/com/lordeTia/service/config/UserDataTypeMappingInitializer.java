@@ -6,6 +6,7 @@ import com.lordeTia.system.init.Initializer;
 import com.lordeTia.system.properties.PropertiesAccessor;
 
 import java.io.File;
+import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -63,10 +64,10 @@ public class UserDataTypeMappingInitializer implements Initializer
             if (!file.exists())
             {
                 logger.info("Creating an empty user type mapping file: {}", filePath);
-                // ResourceUtils.getFile throws FileNotFoundException if the template sits inside a
+                // The template is read through its URL so that it also resolves when it sits inside a
                 // jar rather than on the file system.
-                File templateFile = ResourceUtils.getFile("classpath:mapping-override/userDefinedMapping-template.xml");
-                FileUtils.copyFile(templateFile, file);
+                URL templateFile = ResourceUtils.getURL("classpath:mapping-override/userDefinedMapping-template.xml");
+                FileUtils.copyURLToFile(templateFile, file);
             }
         } catch (Exception e)
         {
