@@ -64,8 +64,8 @@ public class SynchronizationsXmlImporter implements Importer<ExportedSynchroniza
 
     /**
      * Mutates the unmarshalled objects in place so later steps can rely on these fields being
-     * non-null. Values present in the file are kept, except executionType, which
-     * incLoadExecutionType replaces.
+     * non-null. Values present in the file are kept; a scheduler's incLoadExecutionType is moved
+     * into its executionType.
      */
     private void handleDefaultValue(LordeTiaExport lordeTiaExport) {
         Set<SchedulerDefinitionType> typesWhoseSyncTimeMustNotBeNull = Sets.newHashSet(
@@ -96,11 +96,10 @@ public class SynchronizationsXmlImporter implements Importer<ExportedSynchroniza
                 sync.setSchedulerPriority(SchedulerPriority.getDefault());
             }
 
-            // Rejects the file only when both fields hold the same value; when they differ,
-            // incLoadExecutionType wins below. This check must run before the executionType
+            // Rejects the file when both fields are set. This check must run before the executionType
             // default so it compares the values as read from the file.
             if (sync.getScheduler() != null && sync.getScheduler().getIncLoadExecutionType() != null
-                && sync.getScheduler().getIncLoadExecutionType() == sync.getScheduler().getExecutionType()
+                && sync.getScheduler().getExecutionType() != null
             ) {
                 throw new InvalidImportFileException("Invalid import file. Fields 'incLoadExecutionType' and 'executionType' must not be used together.");
             }

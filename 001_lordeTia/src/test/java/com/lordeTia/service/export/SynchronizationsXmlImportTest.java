@@ -2,12 +2,15 @@ package com.lordeTia.service.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lordeTia.domain.synchronization.LoadExecutionType;
 import com.lordeTia.service.export.dto.ExportedColumn;
 import com.lordeTia.service.export.dto.ExportedColumns;
 import com.lordeTia.service.export.dto.ExportedOption;
 import com.lordeTia.service.export.dto.ExportedOptions;
+import com.lordeTia.service.export.dto.ExportedScheduler;
 import com.lordeTia.service.export.dto.ExportedSynchronization;
 import com.lordeTia.service.export.dto.ExportedSynchronizations;
 import com.lordeTia.service.export.dto.ExportedTag;
@@ -26,9 +29,6 @@ class SynchronizationsXmlImportTest {
 
     @Test
     void exportedColumnsTagsAndOptionsComeBackOnImportWithDefaultsForMissingOptions() throws Exception {
-        Jaxb2Marshaller marshaller = new ImportExportConfig().importExportMarshaller();
-        marshaller.afterPropertiesSet();
-
         ExportedColumn column = new ExportedColumn();
         column.setName("short_description");
         column.setType("string");
@@ -49,16 +49,7 @@ class SynchronizationsXmlImportTest {
         sync.setColumnsToSynchronize(columns);
         sync.setTags(Set.of(tag));
         sync.setOptions(options);
-        ExportedSynchronizations syncs = new ExportedSynchronizations();
-        syncs.add(sync);
-        LordeTiaExport export = new LordeTiaExport();
-        export.setSynchronizations(syncs);
-        StringWriter xml = new StringWriter();
-        marshaller.marshal(export, new StreamResult(xml));
-
-        SynchronizationsXmlImporter importer = new SynchronizationsXmlImporter();
-        ReflectionTestUtils.setField(importer, "unmarshaller", marshaller);
-        ExportedSynchronization imported = importer.doImport(xml.toString()).getFirst();
+        ExportedSynchronization imported = exportAndImport(sync).getFirst();
 
         ExportedColumn importedColumn = imported.getColumnsToSynchronize().getFirst();
         assertEquals("short_description", importedColumn.getName());
@@ -75,5 +66,33 @@ class SynchronizationsXmlImportTest {
         assertEquals("SYSTEM", imported.getOptions().findOptionValueByKey("diffCheckUpdates"));
         assertTrue(imported.getOptions().containsByKey("recordBatchSize"));
         assertNull(imported.getOptions().findOptionValueByKey("recordBatchSize"));
+    }
+
+    @Test
+    void aSchedulerGivingBothExecutionTypeFieldsIsRejected() {
+        ExportedScheduler scheduler = new ExportedScheduler();
+        scheduler.setIncLoadExecutionType(LoadExecutionType.INCREMENTAL_BACKUP);
+        scheduler.setExecutionType(LoadExecutionType.INCREMENTAL_SYNCHRONIZATION);
+        ExportedSynchronization sync = new ExportedSynchronization();
+        sync.setSynchronizationName("incident");
+        sync.setSelectedTable("incident");
+        sync.setScheduler(scheduler);
+        ImportException e = assertThrows(ImportException.class, () -> exportAndImport(sync));
+        assertTrue(e.getCause() instanceof InvalidImportFileException);
+    }
+
+    private static ExportedSynchronizations exportAndImport(ExportedSynchronization sync) throws Exception {
+        Jaxb2Marshaller marshaller = new ImportExportConfig().importExportMarshaller();
+        marshaller.afterPropertiesSet();
+        ExportedSynchronizations syncs = new ExportedSynchronizations();
+        syncs.add(sync);
+        LordeTiaExport export = new LordeTiaExport();
+        export.setSynchronizations(syncs);
+        StringWriter xml = new StringWriter();
+        marshaller.marshal(export, new StreamResult(xml));
+
+        SynchronizationsXmlImporter importer = new SynchronizationsXmlImporter();
+        ReflectionTestUtils.setField(importer, "unmarshaller", marshaller);
+        return importer.doImport(xml.toString());
     }
 }
