@@ -180,7 +180,7 @@ public class TaskLoggerImpl implements TaskLogger {
                     return param == null ? "" : param.toString();
                 }
             };
-            var params = List.of(paramLogger.apply(param1), paramLogger.apply(param2), paramLogger.apply(param3), paramLogger.apply(param4), paramLogger.apply(param5));
+            var params = List.of(paramLogger.apply(param1), paramLogger.apply(param2), paramLogger.apply(param3), paramLogger.apply(param4), paramLogger.apply(param5), paramLogger.apply(param6));
 
             return message + ", params: " + String.join(", ", params);
         }
