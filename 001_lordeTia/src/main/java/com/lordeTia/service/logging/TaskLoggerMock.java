@@ -487,7 +487,7 @@ public class TaskLoggerMock implements TaskLogger {
     /**
      * Resets the lists only; the deleting-type counter and the debug flag keep their values.
      */
-    public void clear() {
+    public synchronized void clear() {
         List.of(infoMessages, traceMessages, debugMessages, warningMessages, errorMessages, migrationStatuses, allMessages).forEach(List::clear);
     }
 }
