@@ -33,7 +33,7 @@ public class TypeConversionLogger {
     }
 
     public void fixedUntrustedLength(SnowDataType snowType) {
-        taskLogger.ifTypeConversionLoggingEnabled(it -> it.log("Changed length because it is usually bigger. New snow type: {}", snowType.getLength(), snowType.toStringDebug(), this.getClass()));
+        taskLogger.ifTypeConversionLoggingEnabled(it -> it.log("Changed length to {} because it is usually bigger. New snow type: {}", snowType.getLength(), snowType.toStringDebug(), this.getClass()));
     }
 
     public void convertingWithColumnName() {
