@@ -90,7 +90,9 @@ public class ChainedMirrorStrategy implements MirrorStrategy {
         taskWrapperExecutor.wrapAndRun(jobData, () -> {
             try {
                 executeTasks(jobData);
-                this.taskLogger.log("Synchronization finished successfully.", this.getClass());
+                if (!jobData.status().isFailed()) {
+                    this.taskLogger.log("Synchronization finished successfully.", this.getClass());
+                }
             } finally {
                 if (jobData.getActivityLog() != null && jobData.getActivityLog().getEntityId() != null) {
                     sncPluginExecutor.execute(SncPluginTopic.SYNCHRONIZATION_RUN, jobData.getActivityLog().getEntityId());
