@@ -615,7 +615,7 @@ public class MirrorJobData {
      */
     public UpsertContext getUpsertContext(Range<String> range) {
         if( !upsertContexts.containsKey(range) ) {
-            upsertContexts.put(range, new UpsertContext(mirrorJobOptions.getSkipFailingRecords()));
+            upsertContexts.putIfAbsent(range, new UpsertContext(mirrorJobOptions.getSkipFailingRecords()));
         }
         return upsertContexts.get(range);
     }
