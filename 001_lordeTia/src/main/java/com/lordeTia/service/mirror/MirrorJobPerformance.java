@@ -36,9 +36,9 @@ public record MirrorJobPerformance(
       int attachmentsRecordsBatchSizeSystem) {
     int keyBatchSize;
     int recordBatchSize;
-    // Stays at the ACL system size when there is no sync, no options, or a failure. With options
+    // Stays at the attachments system size when there is no sync, no options, or a failure. With options
     // present, the sync's record batch size wins over the attachments system default.
-    int recordBatchSizeAttachments = recordWithAclBatchSizePerformanceApiSystem;
+    int recordBatchSizeAttachments = attachmentsRecordsBatchSizeSystem;
     try {
       if (sync == null || sync.getOptions() == null) {
         // The Integer system defaults are unboxed here and in the catch, so they must not be null.
