@@ -160,7 +160,7 @@ public abstract class AbstractMirrorAttachmentService implements MirrorAttachmen
             try {
                 isEncrypted = new EncryptedAttachment().isEncrypted(newAttachment.getGzippedFile().toPath());
             } catch (Exception ex) {
-                logger.trace("Failed to check if an attachment is encrypted.", e);
+                logger.trace("Failed to check if an attachment is encrypted.", ex);
                 isEncrypted = false;
             }
 
