@@ -3,7 +3,7 @@ package com.lordeTia.dto;
 import java.sql.Timestamp;
 
 /**
- * Only relatedSyncId and objectName can change after construction. With no equals or hashCode,
+ * Only relatedSyncId, objectName and fileName can change after construction. With no equals or hashCode,
  * instances compare by identity.
  */
 public class AttachmentDto {
@@ -14,7 +14,7 @@ public class AttachmentDto {
      */
     private Long relatedSyncId;
     private String objectName;
-    private final String fileName;
+    private String fileName;
     /**
      * Both timestamps are returned as the stored instances, not as copies.
      */
@@ -66,6 +66,10 @@ public class AttachmentDto {
 
     public void setObjectName(String objectName) {
         this.objectName = objectName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     @Override

@@ -404,7 +404,7 @@ public class MirrorAttachmentServiceImpl extends AbstractMirrorAttachmentService
                                                   final PendingAttachmentFileNameRegistry pendingAttachmentFileNameRegistry) {
         // With existence checks enabled, a missing old directory means there is nothing to move
         // and no row is changed.
-        final Path oldDir = Path.of(oldAttachmentObjectName);
+        final Path oldDir = Path.of(FileSystemUtils.sanitizeFilename(oldAttachmentObjectName));
         if (targetStorage.config().checkIfExistsBeforeMoving() && !targetStorage.exists(oldDir)) {
             return;
         }
@@ -432,7 +432,7 @@ public class MirrorAttachmentServiceImpl extends AbstractMirrorAttachmentService
         // Move all the attachments
         for (final AttachmentDto attachmentFromDbToMove : attachmentsFromDbToMove) {
             // Current location of the file
-            final Path oldFile = Path.of(oldAttachmentObjectName, attachmentNames.preProcess(attachmentFromDbToMove.getFileName(), attachmentFromDbToMove.getSysId()));
+            final Path oldFile = oldDir.resolve(FileSystemUtils.sanitizeFilename(attachmentNames.preProcess(attachmentFromDbToMove.getFileName(), attachmentFromDbToMove.getSysId())));
 
             // Attachments already under the new object name are left in place.
             if (!newObjectName.equals(FileSystemUtils.sanitizeFilename(attachmentFromDbToMove.getObjectName()))) {
@@ -470,10 +470,11 @@ public class MirrorAttachmentServiceImpl extends AbstractMirrorAttachmentService
                 }
 
                 // Keeps the caller's map in line with the database so that later steps see the new
-                // object name.
+                // object name and file name.
                 final AttachmentDto attachmentInDb = attachmentsInDb.get(attachmentFromDbToMove.getSysId());
                 if (attachmentInDb != null && Objects.equals(attachmentFromDbToMove.getSysId(), attachmentInDb.getSysId())) {
                     attachmentInDb.setObjectName(newObjectName);
+                    attachmentInDb.setFileName(newFileName);
                 }
             }
         }
