@@ -20,7 +20,7 @@ public class BackupFileName {
             Pattern.compile("[0-9]+_" +
                     MigrationType.FULL.name() +
                     "_.+");
-    public static final String DATE_PATTERN = "yyyy-MM-dd_hh'h'-mm'm'-ss's'";
+    public static final String DATE_PATTERN = "yyyy-MM-dd_HH'h'-mm'm'-ss's'";
     public static final String ZIP_FILE_NAME_EXTENSION = "zip";
 
     private final String name;
