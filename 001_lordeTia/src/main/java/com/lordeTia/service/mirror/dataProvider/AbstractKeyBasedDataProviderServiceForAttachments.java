@@ -306,7 +306,10 @@ public abstract class AbstractKeyBasedDataProviderServiceForAttachments extends 
                 data.size()
             );
         }
-        List<String> validKeys = StringUtilsExtension.subtractCsv(commaSeparatedTableSysIds, sncTableKeys.getCommaSeparatedKeys());
+        List<String> validKeys = StringUtilsExtension.subtractCsv(
+            commaSeparatedTableSysIds,
+            String.join(",", StringUtilsExtension.subtractCsv(commaSeparatedTableSysIds, sncTableKeys.getCommaSeparatedKeys()))
+        );
 
         // This is only an initial capacity. A parent with several attachments adds one key per
         // attachment.
