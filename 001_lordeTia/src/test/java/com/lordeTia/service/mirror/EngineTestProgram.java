@@ -35,6 +35,7 @@ import com.lordeTia.web.wizard.form.ServiceNowForm;
 import com.lordeTia.web.wizard.form.UserForm;
 import com.lordeTia.ws.httpclient.AuthType;
 import com.lordeTia.ws.impl.ApiType;
+import com.lordeTia.ws.requests.SncEncodedQuery;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
@@ -288,6 +289,13 @@ public final class EngineTestProgram implements AutoCloseable {
     /** As above, of the given kind (table, attachments, backup...) and ServiceNow table. */
     public Long createSynchronization(SnowEntityDefinitionType entityType, String table, String mirrorTableName, Workflow workflow,
                                       DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId, DeleteType deleteType) throws Exception {
+        return createSynchronization(entityType, table, mirrorTableName, workflow, dataFormat, mirrorDbId, mirrorFsId, deleteType, "");
+    }
+
+    /** As above, with the settings screen's condition (an encoded query, "" for none). */
+    public Long createSynchronization(SnowEntityDefinitionType entityType, String table, String mirrorTableName, Workflow workflow,
+                                      DataFormat dataFormat, Long mirrorDbId, Long mirrorFsId, DeleteType deleteType,
+                                      String condition) throws Exception {
         CreateSynchronizationForm createForm = new CreateSynchronizationForm(workflow);
         createForm.setEntityType(entityType);
         createForm.setDataFormat(dataFormat);
@@ -299,6 +307,7 @@ public final class EngineTestProgram implements AutoCloseable {
         settings.setSynchronizationName(mirrorTableName);
         settings.setMirrorTableName(mirrorTableName);
         settings.fillInHiddenFields(Optional.ofNullable(mirrorDbId), Optional.ofNullable(mirrorFsId), deleteType);
+        settings.setSncEncodedQuery(new SncEncodedQuery(condition));
         return asBackgroundUser(() -> {
             Strategy strategy = context.getBean(Strategy.class);
             settings.setToSynchronize(strategy.find(entityType, SncObjectService.class)

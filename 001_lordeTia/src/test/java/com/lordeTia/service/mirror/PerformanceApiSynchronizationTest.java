@@ -1,6 +1,7 @@
 package com.lordeTia.service.mirror;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordeTia.domain.activity.ActivityLogEntity;
 import com.lordeTia.domain.activity.ActivityLogStatus;
@@ -11,6 +12,7 @@ import com.lordeTia.domain.snow.Workflow;
 import com.lordeTia.mirrordb.MirrorDatabases;
 import com.lordeTia.restart.PropertyChangeHandler;
 import com.lordeTia.service.config.ConfigService;
+import com.lordeTia.service.mirror.logger.MirrorLoggerService;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
@@ -115,6 +118,21 @@ class PerformanceApiSynchronizationTest {
             }
         }
         assertEquals(expectedContent, content);
+    }
+
+    @Test
+    void mirrorsOnlyTheAttachmentsOfIncidentsMatchingTheCondition() throws Exception {
+        Long syncId = program.createSynchronization(SnowEntityDefinitionType.ATTACHMENT, "incident", "active_incident_attachments", Workflow.REPLICATION,
+                DataFormat.DATABASE_TABLE, endpointId, program.endpointId("Files"), DeleteType.AUDIT, "active=true");
+
+        ActivityLogEntity log = program.synchronizeNow(syncId);
+        assertSucceeded(log);
+        // of the stand-in's three attachments, error.log is the one of an inactive incident: the count the run's log
+        // announces and the rows mirrored both are the other two
+        String text = EngineTestProgram.asBackgroundUser(() -> program.context.getBean(MirrorLoggerService.class).getLogContent(log, Optional.empty()).getContent());
+        assertTrue(text.contains(" 2 attachments will be upserted"), text);
+        List<String> mirrored = mirror.queryForList("SELECT file_name FROM active_incident_attachments ORDER BY file_name", String.class);
+        assertEquals(List.of("config.json", "notes.txt"), mirrored);
     }
 
     private static void assertSucceeded(ActivityLogEntity log) {

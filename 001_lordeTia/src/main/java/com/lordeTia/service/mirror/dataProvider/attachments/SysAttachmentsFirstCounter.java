@@ -107,7 +107,8 @@ public class SysAttachmentsFirstCounter {
       }
 
       // The size of this list, not data.size(), is what a page adds to the total.
-      List<String> validKeys = StringUtilsExtension.subtractCsv(commaSeparatedTableSysIds, mirroredTableKeys.getCommaSeparatedKeys());
+      List<String> unmatchedKeys = StringUtilsExtension.subtractCsv(commaSeparatedTableSysIds, mirroredTableKeys.getCommaSeparatedKeys());
+      List<String> validKeys = StringUtilsExtension.subtractCsv(commaSeparatedTableSysIds, String.join(",", unmatchedKeys));
       totalCount = totalCount + validKeys.size();
 
       // maxDate carries over between pages and stays null when requestMaxDate is false.
