@@ -39,7 +39,8 @@ public class IndexCreatable {
     }
 
     public boolean isCreatable() {
-        return notCreatableColumns.isEmpty() &&
+        return dbSupportsIndexes &&
+               notCreatableColumns.isEmpty() &&
                notExistingColumns.isEmpty();
     }
 
