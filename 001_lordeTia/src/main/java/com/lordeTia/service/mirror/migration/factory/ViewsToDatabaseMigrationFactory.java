@@ -80,7 +80,7 @@ public class ViewsToDatabaseMigrationFactory
                     mirrorColumnUtils,
                     mirrorJobData.getSync().getMirrorTables().getFirst().getName(),
                     mirrorJobData.getSync().getMirrorTables().getFirst().getEntityId(),
-                    (mirrorJobData.useSyncToTmpTable() || !replicationConfig.usesMergeInsteadOfUpsert()) ? mirrorJobData.getSync().getMirrorTables().getFirst().getTmpName() : null,
+                    mirrorJobData.useSyncToTmpTable() ? mirrorJobData.getSync().getMirrorTables().getFirst().getTmpName() : null,
                     replicationConfig.usesMergeInsteadOfUpsert() ? mirrorJobData.getSync().getMirrorTables().getFirst().getTmpName() : null,
                     mirrorDatabaseWrapper.constraints().nameFactory(),
                     synapseIndexTypeSettings,
