@@ -90,6 +90,14 @@ public class CsvFileWriter implements FileWriter {
       writerOpened = true;
       writeHeader();
     } catch (Exception e) {
+      if (writerOpened) {
+        try {
+          writer.close();
+        } catch (IOException closeException) {
+          e.addSuppressed(closeException);
+        }
+        writerOpened = false;
+      }
       throw new LordeTiaException("Failed to initialize a file: " + outputStreamInitializer.getFile().toPath(), e);
     }
   }
