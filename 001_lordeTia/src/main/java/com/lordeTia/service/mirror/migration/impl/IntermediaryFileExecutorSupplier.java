@@ -216,7 +216,7 @@ public class IntermediaryFileExecutorSupplier {
     return new ParquetFileWriter(
         OutputStreamInitializerFactory.create(jobData.getMirrorDbType(),
             intermediaryFile,
-            cloudStorageConfig.useCompression()),
+            false),
         mirrorColumnsToWrite,
         schema,
         parquetDebugWriter);
