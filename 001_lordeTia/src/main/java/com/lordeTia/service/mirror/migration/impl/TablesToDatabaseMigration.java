@@ -138,7 +138,7 @@ public class TablesToDatabaseMigration extends AbstractToDatabaseMigration<Table
         final String mirrorDeleteOnColumnName = mirrorColumnUtils.getMirrorDeletedOnColumn().getName();
         final MirrorColumn mirrorDeleteOnColumn = columns.findColumnByOriginalName(mirrorDeleteOnColumnName);
         if (mirrorDeleteOnColumn != null) {
-            columnsToIndex.add(new MirrorColumnWithPrefix(mirrorDeleteOnColumnName));
+            columnsToIndex.add(new MirrorColumnWithPrefix(mirrorDeleteOnColumn.getName()));
         }
 
         return columnsToIndex;
