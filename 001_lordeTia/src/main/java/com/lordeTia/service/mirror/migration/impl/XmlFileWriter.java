@@ -71,7 +71,17 @@ public class XmlFileWriter implements FileWriter {
     try {
       this.writer = new OutputStreamWriter(outputStreamInitializer.create(), StandardCharsets.UTF_8);
       writerOpened = true;
-      writeHeader();
+      try {
+        writeHeader();
+      } catch (RuntimeException e) {
+        writerOpened = false;
+        try {
+          this.writer.close();
+        } catch (IOException closeException) {
+          e.addSuppressed(closeException);
+        }
+        throw e;
+      }
     } catch (Exception e) {
       throw new LordeTiaException(e);
     }
@@ -219,9 +229,12 @@ public class XmlFileWriter implements FileWriter {
     try {
       // The flag makes close idempotent: the footer is written once, and later calls do nothing.
       if (this.writerOpened) {
-        writeFooter();
-        this.writer.close();
-        this.writerOpened = false;
+        try {
+          writeFooter();
+        } finally {
+          this.writer.close();
+          this.writerOpened = false;
+        }
       }
     } catch (IOException e) {
       throw new LordeTiaException(e);
