@@ -26,7 +26,7 @@ public final class AvroUtils {
                     // getTypes() applies to union schemas. Nullable fields are unions with the
                     // value type first and null second, so the first branch names the real type,
                     // e.g. "long (timestamp-millis)".
-                    List<Schema> types = schema.getTypes();
+                    List<Schema> types = schema.getType() == Schema.Type.UNION ? schema.getTypes() : List.of(schema);
                     if (!types.isEmpty()) {
                         Schema type = types.getFirst();
                         result += type.getType();
