@@ -4,6 +4,7 @@ import com.lordeTia.service.LordeTiaException;
 import com.lordeTia.service.mirror.namingRestrictions.ConflictResolver;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -50,6 +51,14 @@ public class ConflictResolverLikeOldServiceNow implements ConflictResolver {
         List<String> restrictedNames = names.getRestrictedNames();
         Map<String, Integer> frequencies = buildFrequencyMap(restrictedNames);
         Map<String, Integer> lastIndexProcessed = new HashMap<>();
+        // Names kept unchanged (those occurring once) and names already generated are taken.
+        Set<String> usedNames = new HashSet<>();
+        frequencies.forEach((name, frequency) -> {
+            if(frequency == 1)
+                usedNames.add(name);
+        });
+        if(existingNames != null)
+            usedNames.addAll(existingNames);
 
         for (String name : restrictedNames) {
             // A name that occurs once is kept unchanged.
@@ -59,20 +68,26 @@ public class ConflictResolverLikeOldServiceNow implements ConflictResolver {
                 resolvedNamesMap.put(name, resolvedNames);
             } else {
                 Integer idx = lastIndexProcessed.get(name);
-                if(idx == null)
-                    idx = 0;
-                else
-                    idx++;
-                lastIndexProcessed.put(name, idx);
+                String resolvedName;
+                do {
+                    if(idx == null)
+                        idx = 0;
+                    else
+                        idx++;
 
-                if(idx >= MAX_RESOLVABLE_DUPLICATIONS)
-                    throw new LordeTiaException("Too many duplicate columns. Can resolve only "+MAX_RESOLVABLE_DUPLICATIONS+" duplicate columns.");
+                    if(idx >= MAX_RESOLVABLE_DUPLICATIONS)
+                        throw new LordeTiaException("Too many duplicate columns. Can resolve only "+MAX_RESOLVABLE_DUPLICATIONS+" duplicate columns.");
+
+                    if(idx == MAX_RESOLVABLE_DUPLICATIONS-1)
+                        resolvedName = name;
+                    else
+                        resolvedName = name.substring(0, name.length()-idx.toString().length()) + idx;
+                } while(idx < MAX_RESOLVABLE_DUPLICATIONS-1 && usedNames.contains(resolvedName));
+                lastIndexProcessed.put(name, idx);
+                usedNames.add(resolvedName);
 
                 List<String> resolvedNames = resolvedNamesMap.computeIfAbsent(name, k -> new LinkedList<>());
-                if(idx == MAX_RESOLVABLE_DUPLICATIONS-1)
-                    resolvedNames.add(name);
-                else
-                    resolvedNames.add(name.substring(0, name.length()-idx.toString().length()) + idx);
+                resolvedNames.add(resolvedName);
             }
         }
 
