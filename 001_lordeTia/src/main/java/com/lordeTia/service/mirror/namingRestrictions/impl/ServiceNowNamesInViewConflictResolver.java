@@ -3,6 +3,7 @@ package com.lordeTia.service.mirror.namingRestrictions.impl;
 import com.lordeTia.service.mirror.namingRestrictions.ConflictResolver;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +23,7 @@ public class ServiceNowNamesInViewConflictResolver implements ConflictResolver {
     }
 
     /**
-     * The first occurrence keeps its restricted name, and later ones get "_0", "_1" and so on,
+     * The first occurrence keeps its restricted name, and later ones get the next free of "_0", "_1" and so on,
      * e.g. "a", "a", "a" gives "a", "a_0", "a_1". existingNames is ignored, and a repeated source
      * name keeps its last value.
      */
@@ -34,13 +35,21 @@ public class ServiceNowNamesInViewConflictResolver implements ConflictResolver {
         // LinkedHashMap keeps the input order.
         HashMap<String, String> map = new LinkedHashMap<>();
         HashMap<String, Integer> frequencies = new HashMap<>();
+        Set<String> usedNames = new HashSet<>();
+        for (NamePair name : names)
+            usedNames.add(name.getRestrictedName());
         for (NamePair name : names) {
             if(!frequencies.containsKey(name.getRestrictedName()))
                 frequencies.put(name.getRestrictedName(), 0);
             int frequency = frequencies.get(name.getRestrictedName()) + 1;
             frequencies.put(name.getRestrictedName(), frequency);
-            if(frequency > 1)
-                map.put(name.getName(), name.getRestrictedName() + '_' + (frequency - 2));
+            if(frequency > 1) {
+                int suffix = frequency - 2;
+                while(usedNames.contains(name.getRestrictedName() + '_' + suffix))
+                    suffix++;
+                usedNames.add(name.getRestrictedName() + '_' + suffix);
+                map.put(name.getName(), name.getRestrictedName() + '_' + suffix);
+            }
             else
                 map.put(name.getName(), name.getRestrictedName());
         }
