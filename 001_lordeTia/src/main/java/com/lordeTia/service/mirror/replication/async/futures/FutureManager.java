@@ -350,13 +350,13 @@ public class FutureManager {
 
 	private <A> CompletableFuture<A> dataProcessingFutureStoringCallback(final Supplier<CompletableFuture<A>> supplier) {
 		final CompletableFuture<A> future = supplier.get();
-		futureStorage.getDataProcessingFutures().add(future);
+		registerInFutureStorage(future, futureStorage.getDataProcessingFutures(), "DP");
 		return future;
 	}
 
 	private <A> CompletableFuture<A> workerFutureStoringCallback(final Supplier<CompletableFuture<A>> supplier) {
 		final CompletableFuture<A> future = supplier.get();
-		futureStorage.getWorkerFutures().add(future);
+		registerInFutureStorage(future, futureStorage.getWorkerFutures(), "worker");
 		return future;
 	}
 
