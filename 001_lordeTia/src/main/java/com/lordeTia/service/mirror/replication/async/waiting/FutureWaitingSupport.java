@@ -59,6 +59,9 @@ public class FutureWaitingSupport {
             while (!futures.isEmpty() && !timeOutClock.timedOut()) {
                 try {
                     allOfFutures.get(allFuturesWaitingTimeInMillis, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch (Throwable e) {}
                 futures.removeIf(Future::isDone);
             }
