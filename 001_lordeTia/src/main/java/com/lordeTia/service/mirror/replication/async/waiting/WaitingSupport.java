@@ -41,6 +41,10 @@ public class WaitingSupport {
                 if (!result) {
                     Thread.sleep(allFuturesWaitingTimeInMillis);
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                logger.warn("Interrupted while waiting for a condition.", e);
+                return false;
             } catch (Throwable e) {
                 logger.warn("An exception while waiting for a condition.", e);
             }
