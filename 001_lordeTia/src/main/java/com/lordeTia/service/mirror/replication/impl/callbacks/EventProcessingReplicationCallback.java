@@ -125,8 +125,8 @@ public class EventProcessingReplicationCallback<C extends ReplicationContext> im
     public void processEvent(ReplicationEvent event, C ctx, boolean finalCleanup) {
         callback.processEvent(event, ctx, finalCleanup);
         // Events that the delegate queued while it handled this event are drained here. The drain
-        // always uses finalCleanup false, whatever value was passed in.
-        processEvents(ctx);
+        // uses the finalCleanup value that was passed in.
+        processEvents(ctx, finalCleanup);
     }
 
     @Override
@@ -146,8 +146,8 @@ public class EventProcessingReplicationCallback<C extends ReplicationContext> im
     @Override
     public void finallyCleanup(C ctx) {
         callback.finallyCleanup(ctx);
-        // The queue is drained even after cleanup, with finalCleanup false.
-        processEvents(ctx);
+        // The queue is drained even after cleanup, with finalCleanup true.
+        processEvents(ctx, true);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class EventProcessingReplicationCallback<C extends ReplicationContext> im
     }
 
     /**
-     * In this class this overload is only reached with finalCleanup false.
+     * Passes the given finalCleanup value to the delegate for every drained event.
      */
     private void processEvents(C ctx, boolean finalCleanup) {
         // The loop runs until the queue is empty, so events added during the drain are handled in
