@@ -176,8 +176,9 @@ public class NonMatchingRecordsDeletingReplicationCallback<C extends Replication
             final var lastSysId = lastSysIds.getFirst();
             final List<SysId128> sysIdsToDelete = new ArrayList<>();
             // Locks the same per-range set that afterDataLoadedAsync locks.
-            synchronized (allUpdatedSysIds.get(range)) {
-                final var allUpdatedSysIdsOfRange = allUpdatedSysIds.get(range);
+            final var allUpdatedSysIdsOfRange = allUpdatedSysIds.get(range);
+            if (allUpdatedSysIdsOfRange == null) { return; } // might be missing in map if new ranges are registered afterwards
+            synchronized (allUpdatedSysIdsOfRange) {
                 final var iterator = allUpdatedSysIdsOfRange.iterator();
                 boolean canContinue = true;
                 // The early stop assumes the set iterates in ascending sysId order, compared
