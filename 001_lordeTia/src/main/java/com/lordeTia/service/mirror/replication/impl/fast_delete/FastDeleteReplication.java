@@ -270,7 +270,7 @@ public class FastDeleteReplication extends StepByStepReplication<FastDeleteRepli
                                 // of the range.
                                 keys = keys == null ? keysResponse : keys.join(keysResponse);
                                 batchNumber++;
-                            } while (keysResponse.getCount().intValue() == ctx.getGetKeysBatchSize() || (batchNumber == 0 && expectedKeyCount != null && keys.getCount().intValue() < expectedKeyCount));
+                            } while (keysResponse.getCount().intValue() == ctx.getGetKeysBatchSize() || (keysResponse.getCount().intValue() > 0 && expectedKeyCount != null && keys.getCount().intValue() < expectedKeyCount));
 
                             return keys;
                         })
