@@ -105,7 +105,12 @@ public abstract class ResumePointForRecordsByRecordsReplicationCallback<C extend
 
         // Marks this page finished and drains finished pages from the head of the queue. The
         // result is empty while an earlier page is still pending.
-        final ResumePointQueue.ResumePointItem resumePointItem = resumePointQueues.get(ctx.getReplicationId()).get(range).finish(recordsPage, lastSysIds);
+        final ResumePointQueue resumePointQueue = resumePointQueues.get(ctx.getReplicationId()).get(range);
+        if (resumePointQueue == null) {
+            taskLogger.logWarning("Failed to store resume info. No queue found.", getClass());
+            return;
+        }
+        final ResumePointQueue.ResumePointItem resumePointItem = resumePointQueue.finish(recordsPage, lastSysIds);
         if (resumePointItem.isEmpty()) return;
 
         ctx.emitEvent(new ResumePointReachedEvent(getClass().getSimpleName(), range, resumePointItem.getLastSysIds()));
