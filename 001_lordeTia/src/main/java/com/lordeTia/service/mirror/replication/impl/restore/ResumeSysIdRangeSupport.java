@@ -26,14 +26,18 @@ public class ResumeSysIdRangeSupport implements SysIdRangeSupport {
     public <C extends ReplicationContext> List<Range<String>> split(final C ctx) {
         final SingleReplicationResumeState resumeState = ctx.getResumeStateObject();
         // When ranges are missing or empty, a fresh split is computed and written into the resume
-        // state for later runs.
+        // state, if there is one, for later runs.
         if (!rangesPresentInResumeState(resumeState)) {
-            resumeState.getResumeSplitContexts().createSplitContexts(sysIdRangeSupport.split(ctx));
+            final List<Range<String>> ranges = sysIdRangeSupport.split(ctx);
+            if (resumeState == null || resumeState.getResumeSplitContexts() == null) {
+                return ranges;
+            }
+            resumeState.getResumeSplitContexts().createSplitContexts(ranges);
         } else {
             taskLogger.log("Resuming SysId Namespace Split from previous synchronization.", getClass());
         }
 
-        // Always returns the ranges as held in the resume state, not the delegate's list.
+        // With a resume state, returns the ranges as held in it, not the delegate's list.
         return resumeState.getResumeSplitContexts().getRanges();
     }
 
