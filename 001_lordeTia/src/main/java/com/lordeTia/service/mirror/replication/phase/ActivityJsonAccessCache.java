@@ -64,7 +64,7 @@ public class ActivityJsonAccessCache implements ActivityJsonAccess {
         // store it with the delegated implementation
         this.activityJsonAccess.storeState(activityLogId, dataStorageEntity, json);
         // keep the data in the memory
-        if (dataStorageEntity != null && dataStorageEntity.getEntityId() != null) {
+        if (activityLogId != null && dataStorageEntity != null && dataStorageEntity.getEntityId() != null) {
             // Cached only when the entity has an id, but the cache key is still the activity log
             // id.
             this.cache.put(activityLogId, json);
@@ -108,7 +108,7 @@ public class ActivityJsonAccessCache implements ActivityJsonAccess {
     @Override
     public String loadState(Long activityLogId, DataStorageEntity dataStorageEntity) {
         String jsonData = null;
-        if (dataStorageEntity != null && dataStorageEntity.getEntityId() != null) {
+        if (activityLogId != null && dataStorageEntity != null && dataStorageEntity.getEntityId() != null) {
             // load the JSON data from the memory
             jsonData = this.cache.get(activityLogId);
         }
