@@ -120,7 +120,7 @@ public class MergeAndDeleteTmpTables {
                     jobData.getSync(),
                     new MergeTmpMirrorTables.TmpTableName(tmpTableName),
                     resumeTarget,
-                    jobData.getMirrorColumns(),
+                    jobData.getMirrorColumnsToSync(),
                     jobData.getSncTable().getMainTable().getSysColumns(),
                     jobData.getOptions().getDeleteConfig(),
                     jobData.getFutureManager(),
