@@ -67,7 +67,7 @@ public class TargetStorageForCloudFiles implements TargetStorage {
 
     @Override
     public boolean exists(Path path) {
-        return this.cloudStorageFacade.fileWithPrefixExists(CloudPath.asString(syncDir, path));
+        return this.cloudStorageFacade.readFile(CloudPath.of(syncDir, path), fileInfo -> { }).success();
     }
 
     @Override
