@@ -31,7 +31,7 @@ public abstract class AbstractMigrateUpdatedTask extends AbstractMigrateTask {
         log("Upserting records to '%s'.", sourceAndTarget.getMigration().getTargetNameForUpsertDuringMigration());
         log("LatestDateCovered: %s, deleteType = %s", mirrorJobData.getSynchronizeFromDate(), mirrorJobData.getMirrorJobSync().getDeleteType());
         // A total of -1 makes the message leave out the count.
-        if (mirrorJobData.getActivityLog().getTotalToUpdate() == -1L) {
+        if (mirrorJobData.getActivityLog().getTotalToUpsert() == -1L) {
             log("Records will be upserted");
         } else {
             log("%,d records will be upserted", mirrorJobData.getActivityLog().getTotalToUpsert());
