@@ -255,7 +255,7 @@ public class ConsistencyCheckTask extends SourceAndTargetAwareBaseMirrorTask imp
 			} else {
 				jobData.getPhaseManager().setStepAndFinalPhaseResultKey("warning.lordeTiaHasMoreRecordsThanServiceNow",
 						countInSN, countInDb, DynamicValue.consistencyCheckBoundaries(boundaries.lower, boundaries.upper));
-				addWarningIntoActivity(jobData, ErrorCode.CONSISTENCY_CHECK_SN_CONTAINS_MORE_RECORDS_THAN_SM,
+				addWarningIntoActivity(jobData, ErrorCode.CONSISTENCY_CHECK_SM_CONTAINS_MORE_RECORDS_THAN_SN,
 						"warnings.consistencyCheck.CONSISTENCY_CHECK_SM_CONTAINS_MORE_RECORDS_THAN_SN", args);
 			}
 		} else {
