@@ -66,7 +66,7 @@ public class TableRotationInitializingTask extends BaseMirrorTask {
         // last run.
         jobData.getOptions().setCheckUpsertedOnlyInLastShards(!jobData.isDifferenceSync() && !jobData.isDisplayValueSync() && jobData.getSinceDate() != null && !recordsCanBeUpdated);
 
-        if (jobData.getSync().getRotation().isEnabled() && jobData.getSync().getRotation() == null) {
+        if (jobData.getSync().getRotation().isEnabled() && jobData.getTableRotationGroup() == null) {
             throw new LordeTiaException("Table rotation is enabled but LordeTia did not find any rotation metadata. " +
                     "Have you turned off the rotation?");
         }
