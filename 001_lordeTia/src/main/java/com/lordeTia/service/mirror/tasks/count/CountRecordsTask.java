@@ -150,7 +150,7 @@ public class CountRecordsTask extends AbstractCountRecordsTask {
                         jobData.getSync().getMirrorDbPriorityId(),
                         sncTableName,
                         jobData.getEncodedQuery().getUserQuery(),
-                        since,
+                        null,
                         sncTable.getSysColumns(),
                         sncTable.getTableInfo()
                 );
