@@ -110,8 +110,11 @@ public class FastDiffDeletingStrategy extends AbstractDeletingStrategy {
     private void wrapDeleteExecution(MirrorJobData jobData, Runnable callback) {
         taskLogger.logDeletingType(jobData.getMirrorJobSync().getDeleteType(), getClass());
         taskLogger.setPrefix("Fast Diff. Delete: ");
-        callback.run();
-        taskLogger.setPrefix("");
+        try {
+            callback.run();
+        } finally {
+            taskLogger.setPrefix("");
+        }
         interruptionChecker.check(); // to throw exception if any
     }
 
