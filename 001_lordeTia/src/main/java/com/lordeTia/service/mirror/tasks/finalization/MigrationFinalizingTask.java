@@ -214,6 +214,7 @@ public class MigrationFinalizingTask extends BaseMirrorTask
         }
         else if (jobData.isDifferenceSync() ||
                 jobData.isDisplayValueSync() ||
+                jobData.isConsistencyCheckSync() ||
                 (log.getInsertedCount() == 0 && log.getUpdatedCount() == 0) ||
                 (syncFailed && log.isMetaDataChanged()) ||
                 jobData.getEncodedQuery().isOverridesDefault())
