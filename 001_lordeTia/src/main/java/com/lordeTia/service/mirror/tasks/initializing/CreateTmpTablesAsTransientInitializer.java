@@ -23,8 +23,7 @@ public class CreateTmpTablesAsTransientInitializer implements MirrorJobDataIniti
     public void init(final MirrorJobData jobData) {
         // The mirror database is looked up by the sync's priority id.
         jobData.getOptions().setCreateTemporaryTablesAsTransient(
-                mirrorDatabases.findByMirrorDbId(jobData.getSync().getMirrorDbPriorityId()).getMirrorDatabaseService().getDatabaseType() == DatabaseType.SNOWFLAKE
-                && createTemporaryTablesAsTransient(jobData)
+                createTemporaryTablesAsTransient(jobData)
         );
     }
 
