@@ -72,6 +72,7 @@ public class TruncateBeforeUpsertTask extends AbstractTruncateBeforeUpsertTask {
 
       // An empty list deletes nothing and leaves the deleted count as it was.
       if (!shardsToClear.isEmpty()) {
+        long totalDeletedCount = 0;
         for (MirrorJobData.ShardToClear shardToClear : shardsToClear) {
           String shardNumber = shardToClear.getNumber();
           log("Deleting data of shard '%s' from '%s'", shardNumber,
@@ -81,7 +82,8 @@ public class TruncateBeforeUpsertTask extends AbstractTruncateBeforeUpsertTask {
               shardNumber,
               jobData.getSncTable().getMainTable().getSysColumns(),
               jobData.getOptions().getDeleteConfig());
-          jobData.getMirrorJobCounts().setDeletedCount(deletedCount);
+          totalDeletedCount += deletedCount;
+          jobData.getMirrorJobCounts().setDeletedCount(totalDeletedCount);
           log("Deleted data of shard '%s' from '%s': %d", shardNumber,
               migration.getTargetName(), deletedCount);
         }
