@@ -138,7 +138,8 @@ public class CopyDataTmpTableFinalizer implements TmpTableFinalizer {
           jobData
       );
       // The number of sysId ranges follows the data-processing thread count. Each range submits
-      // its own repeating future, and these run concurrently, so totalProcessed is an AtomicLong.
+      // its own repeating future (a merge uses only the first range), and these run concurrently,
+      // so totalProcessed is an AtomicLong.
       final List<Range<String>> ranges = sysIdRangeSplitter.split(
           useTmpTablesBatching.getDpThreadCount());
       taskLogger.log("Split the copy process into %d SysId ranges.", ranges.size(),
@@ -170,6 +171,10 @@ public class CopyDataTmpTableFinalizer implements TmpTableFinalizer {
         // A merge is used only when the database type merges instead of upserting and the property
         // allows it. The property defaults to true when unset.
         final boolean useMerge = usesMergeInsteadOfUpsert && dataLakesUseMerge;
+        // A merge covers the whole tmp table, so it is submitted for the first range only
+        if (useMerge && range != ranges.get(0)) {
+          continue;
+        }
         // A merge runs once; batched copying repeats until the copy reports it is finished
         final Supplier<Boolean> shouldStop = useMerge ? () -> true : copyFromTableToTable::isFinished;
         jobData.getFutureManager().doUntilInDataProcessingThread(
