@@ -188,15 +188,15 @@ public abstract class AbstractCreateOrAlterTableTask extends SourceAndTargetAwar
 
     /**
      * Each column is added only if no column with the same original name is present, so repeated
-     * calls do not duplicate it. Callers must ensure a delete config is set, because it is read
-     * here without a null check.
+     * calls do not duplicate it. The deleted flag column is added only when a delete config is set
+     * and enables it.
      */
     private void addDeletedOnAuditColumn(MirrorJobData jobData, MirrorColumns columns) {
         MirrorColumn mirrorDeletedOn = MirrorColumn.getDeletedOnAuditColumn(auditColumnsConfig);
         if (!columns.containsByOriginalName(mirrorDeletedOn.getOriginalName())) {
             columns.add(MirrorColumn.getDeletedOnAuditColumn(auditColumnsConfig));
         }
-        if (jobData.getOptions().getDeleteConfig().isUseFlagColumn()) {
+        if (jobData.getOptions().getDeleteConfig() != null && jobData.getOptions().getDeleteConfig().isUseFlagColumn()) {
             String customName = propertiesAccessor.getProperty("lordeTia.replication.delete.flagColumn.name", "");
             MirrorColumn deletedFlagAuditColumn = MirrorColumn.getDeletedFlagAuditColumn(auditColumnsConfig, customName);
             if (!columns.containsByOriginalName(deletedFlagAuditColumn.getOriginalName())) {
