@@ -113,6 +113,9 @@ public class MirrorDbServiceImpl implements MirrorDbService {
         // The entity is loaded first because the property keys are built from its id and default
         // flag. Its properties are deleted before its row.
         MirrorDbEntity toDeleteEntity = findById(id);
+        if (toDeleteEntity == null) {
+            return 0;
+        }
         DynamicDatabaseProperties propertiesToDelete = new DynamicDatabaseProperties(toDeleteEntity.getId(), toDeleteEntity.getIsDefaultDatabase());
         List<ConfigEntity> toDelete = configService.loadEntitiesByKeys(propertiesToDelete.composePropertyKeys(ConfigEntity.DATABASE_DYNAMIC_PROPERTIES));
         configService.delete(toDelete);
