@@ -126,8 +126,9 @@ public class MirrorJob extends AbstractJob {
             initBeforeExecute(context, jex);
             mirrorDbTableCacheInitializer.init(context.getSyncId());
             this.safeGuard.with(this.jobData.getSync(), context.safeGuardToken()).run(() -> {
-                this.executeCleaningPhase(context);
-                this.executeIncrementalPhase(context);
+                if (this.executeCleaningPhase(context)) {
+                    this.executeIncrementalPhase(context);
+                }
             });
         } finally {
             Runner.runWithoutThrowing(ImmutableMap.of(
@@ -217,7 +218,7 @@ public class MirrorJob extends AbstractJob {
             }
             CleanActionContext cleanActionContext = new CleanActionContext(ctx.getStartedBy(), jobData.getOptions().getCleanAndSyncToTmpTable().isEnabled(), ctx.getSchedulerId());
             CleanActionResult cleanActionResult = cleanAction.execute(ctx.getSyncId(), cleanActionContext);
-            if (cleanActionResult.activityLog() != null && cleanActionResult.activityLog().getStatus() == ActivityLogStatus.FAILED) {
+            if (cleanActionResult.e() != null) {
                 logger.info("[SyncId={}] Cleaning phase failed.", ctx.getSyncId());
                 return false;
             }
