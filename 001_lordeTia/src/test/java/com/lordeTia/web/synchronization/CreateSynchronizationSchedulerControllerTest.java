@@ -3,6 +3,7 @@ package com.lordeTia.web.synchronization;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.lordeTia.domain.synchronization.LoadExecutionType;
 import com.lordeTia.domain.synchronization.SchedulerDefinitionType;
@@ -15,6 +16,7 @@ import com.lordeTia.service.scheduler.TargetTimezone;
 import com.lordeTia.service.scheduler.configure.SchedulerEntityConfiguratorImpl;
 import com.lordeTia.service.scheduler.configure.TimezoneConfigurator;
 import com.lordeTia.service.scheduler.configure.TimezoneConfiguratorImpl;
+import com.lordeTia.util.DateTimeProvider;
 import com.lordeTia.util.DateUtils;
 import com.lordeTia.web.synchronization.form.SchedulerForm;
 import com.lordeTia.web.synchronization.form.SchedulersForm;
@@ -99,6 +101,24 @@ class CreateSynchronizationSchedulerControllerTest {
             new TimezoneConfiguratorImpl(new DateUtils()).offsetSchedulerTimezone(form, TargetTimezone.SERVER_TIMEZONE);
             assertEquals(new LocalTime(5, 0), form.getSyncTime());
             assertEquals(List.of(DaysOfWeekEnum.FRIDAY), form.getWeeklySyncDays());
+        } finally {
+            TimeZone.setDefault(server);
+        }
+    }
+
+    // saved in summer for a winter begin date of a user in Prague, the schedule keeps its begin date
+    @Test
+    void aBeginDateOutsideTheCurrentDaylightSavingTimeKeepsItsDay() {
+        TimeZone server = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            DateTimeProvider summer = mock(DateTimeProvider.class);
+            when(summer.getCurrentDate()).thenReturn(day(2026, Calendar.JULY, 1));
+            SchedulerForm form = weekly();
+            form.setBeginDate(day(2026, Calendar.JANUARY, 15));
+            new TimezoneConfiguratorImpl(summer).offsetSchedulerTimezone(form, TargetTimezone.SERVER_TIMEZONE,
+                    TimeZone.getTimeZone("Europe/Prague"));
+            assertEquals(day(2026, Calendar.JANUARY, 15), form.getBeginDate());
         } finally {
             TimeZone.setDefault(server);
         }

@@ -85,19 +85,12 @@ public class TimezoneConfiguratorImpl implements TimezoneConfigurator {
 
     TimeZone userTimezone = TimezoneUtils.getUserTimezone(fallbackTimeZone);
 
-    // The DST state of now is compared with that of the unshifted merged date. mergeDates
-    // truncates to the day again, so the shift changes fromDate only when it moves the begin date
-    // into another calendar day.
+    // The DST state of now is compared with that of the unshifted merged date. The shift is
+    // applied to the merged date and time, so it moves fromDate by the DST savings only.
     if (!userTimezone.inDaylightTime(dateTimeProvider.getCurrentDate()) && userTimezone.inDaylightTime(fromDate)) { // now is not DST but the sync date is
-      fromDate = mergeDates(
-          schedulerForm.getSyncTime(),
-          new Date(schedulerForm.getBeginDate().getTime() + (userTimezone.getDSTSavings() * multiplication))
-      );
+      fromDate = new Date(fromDate.getTime() + (userTimezone.getDSTSavings() * multiplication));
     } else if (userTimezone.inDaylightTime(dateTimeProvider.getCurrentDate()) && !userTimezone.inDaylightTime(fromDate)) { // now is DST but the sync date is not
-      fromDate = mergeDates(
-          schedulerForm.getSyncTime(),
-          new Date(schedulerForm.getBeginDate().getTime() - (userTimezone.getDSTSavings() * multiplication))
-      );
+      fromDate = new Date(fromDate.getTime() - (userTimezone.getDSTSavings() * multiplication));
     }
 
     if (targetTimezone == TargetTimezone.USER_TIMEZONE) {
