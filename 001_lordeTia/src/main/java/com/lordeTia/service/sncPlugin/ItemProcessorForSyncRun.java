@@ -129,12 +129,14 @@ class ItemProcessorForSyncRun extends AbstractItemProcessor<ActivityLogEntity> {
 
 			StringBuilder sb = new StringBuilder(logContent.getSize().intValue());
 			String line;
+			long appendedBytes = 0;
 			while ((line = bufferedReader.readLine()) != null) {
 				// Lines are rejoined with CRLF, whatever the original line endings were.
 				sb.append(line).append('\r').append('\n');
+				appendedBytes += line.getBytes(StandardCharsets.UTF_8).length + 2;
 				// The check runs after appending, so the kept text ends with the line that crossed
 				// the limit, followed by the notice.
-				if (reader.getBytesRead() > sncPluginSettings.activityLogMaxSizeBytes()) {
+				if (appendedBytes > sncPluginSettings.activityLogMaxSizeBytes()) {
 					sb.append("Activity log truncated. See full log in LordeTia user interface. Truncation can be configured in LordeTia via 'serviceNow.sncPlugin.activityLogsUpload.maxSizeBytes' property.\r\n");
 					break;
 				}
