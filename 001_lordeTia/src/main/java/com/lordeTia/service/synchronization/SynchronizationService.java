@@ -153,6 +153,7 @@ public interface SynchronizationService {
      * values and the runs of Option values. A swapped argument still compiles, so match the order
      * exactly at every call site.
      */
+    @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
     void updateAdvancedSettings(
         Long synchronizationId,
         Option useMirrorForXrefLookup,
