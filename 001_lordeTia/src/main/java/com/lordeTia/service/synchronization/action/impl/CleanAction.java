@@ -125,7 +125,9 @@ public class CleanAction extends AbstractAction<CleanActionResult, CleanActionCo
 	private void handleFailedCleanup(MirrorJobData jobData, Exception e) {
 		taskLogger.logError("Synchronization has failed: ", e.getMessage(), getClass());
 		taskLogger.logStackTrace(e);
-		synchronizationTaskService.finishSynchronization(jobData.getSync().getEntityId(), jobData.getActivityLog().getEntityId(), ActivityLogStatus.FAILED);
+		if (jobData.getActivityLog() != null && jobData.getActivityLog().getEntityId() != null) {
+			synchronizationTaskService.finishSynchronization(jobData.getSync().getEntityId(), jobData.getActivityLog().getEntityId(), ActivityLogStatus.FAILED);
+		}
 	}
 
 	private void initLogger(Long syncId, ActivityLogEntity activityLog) {
