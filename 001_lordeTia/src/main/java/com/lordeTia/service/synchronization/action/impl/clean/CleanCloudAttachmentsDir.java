@@ -80,7 +80,7 @@ public class CleanCloudAttachmentsDir implements Clean {
         MirrorDatabaseWrapper mirrorDatabaseWrapper = mirrorDatabases.findByMirrorDbId(sync.getMirrorFsId());
         CloudStorageFacade cloudStorageFacade = mirrorDatabaseWrapper.getCloudStorageFacade();
 
-        taskLogger.log("Deleting files of '{}' from '{}'.", sync.getName(), cloudStorageFacade.getName(), getClass());
+        taskLogger.log("Deleting files of '%s' from '%s'.", sync.getName(), cloudStorageFacade.getName(), getClass());
 
         CloudDataFileNaming.SyncInfo syncInfo = new CloudDataFileNaming.SyncInfo(sync.getId(), sync.getMirrorTableName(), sync.getSnowObject().getType());
         CloudStorage.DeleteResult deleteResult = cloudStorageFacade.deleteFilesBelongingToSync(syncInfo, CloudStorage.DeleteCountConfig.DO_NOT_COUNT_ROWS);
