@@ -34,16 +34,18 @@ public class CleanDatabaseTable implements Clean {
 
         // This decides the result message; it stays false when none of the mirror tables exists.
         boolean atLeastOneTableExists = false;
-        Long totalToDelete;
+        Long totalToDelete = null;
         for (MirrorTableEntity mirrorTable : sync.getMirrorTables()) {
             if (mirrorDatabaseService.tableExists(mirrorTable.getName())) {
 
                 atLeastOneTableExists = true;
 
                 // This counts rows across all mirror tables of the sync, not just this one, and is
-                // recomputed for each existing table. Example: tables of 100 and 50 rows give 150
+                // computed once, at the first existing table. Example: tables of 100 and 50 rows give 150
                 // before the first one is emptied.
-                totalToDelete = getTotalToDelete(sync, activityLog);
+                if (totalToDelete == null) {
+                    totalToDelete = getTotalToDelete(sync, activityLog);
+                }
                 activityLog.setTotalToDelete(totalToDelete);
 
                 taskLogger.log("Cleaning synchronization. Mirror table: %s", mirrorTable.getName(), getClass());
@@ -63,8 +65,10 @@ public class CleanDatabaseTable implements Clean {
 
             } else {
                 taskLogger.log("Table '" + mirrorTable.getName() + "' does not exist => nothing to clean.", getClass());
-                // This overwrites any total set for an earlier table in the loop.
-                activityLog.setTotalToDelete(0L);
+                // This sets a zero total only while no earlier table in the loop has set one.
+                if (!atLeastOneTableExists) {
+                    activityLog.setTotalToDelete(0L);
+                }
             }
 
             // The activity log is saved after each table, so progress shows per table.
