@@ -197,7 +197,7 @@ public class SyncProgressBuilder {
 
 
         byte actualBarUpdatedPercentage = SynchronizationProgress.toPercentage(progress.getUpdatedCount(), totalToProcessReal);
-        byte actualBarDeletedPercentage = (byte) Math.min(100 - actualBarUpdatedPercentage, SynchronizationProgress.toPercentage(Math.max(progress.getDeletedCount(), log.getTotalToDelete()), totalToProcessReal));
+        byte actualBarDeletedPercentage = (byte) Math.min(100 - actualBarUpdatedPercentage, SynchronizationProgress.toPercentage(progress.getDeletedCount(), totalToProcessReal));
         // Inserted share of the actual bar is the processed percentage minus the updated and
         // deleted shares.
         progress.setActualBarInsertedPercentage(SynchronizationProgress.convertToPercentage(isRunning || totalInsertedUpdatedAndDeleted != 0
