@@ -128,9 +128,9 @@ public class SingleTableChanges
         mergedColumnsRemoved.addAll(singleTableChanges.getColumnsRemoved());
 
         Updates mergedUpdates = this.columnsUpdated.merge(singleTableChanges.getColumnsUpdated());
-        // Only the argument's not-reflected columns are kept; this instance's are not carried into
-        // the result.
-        ChangedColumns notReflectedToMirrorDb = singleTableChanges.getColumnUpdatesNotReflectedToMirrorDb();
+        // Not-reflected columns of both instances are carried into the result, this instance's first.
+        ChangedColumns notReflectedToMirrorDb = this.getColumnUpdatesNotReflectedToMirrorDb();
+        notReflectedToMirrorDb.addAll(singleTableChanges.getColumnUpdatesNotReflectedToMirrorDb());
         // Reassignments are concatenated, this instance's first, with duplicates kept.
         List<SysIdReassignment> mergedReassigned = new ArrayList<>(this.columnsSysIdReassigned);
         mergedReassigned.addAll(singleTableChanges.getColumnsSysIdReassigned());
@@ -151,7 +151,8 @@ public class SingleTableChanges
         mergedColumnsRemoved.addAll(singleTableChanges.getColumnsRemoved());
 
         Updates mergedUpdates = this.columnsUpdated.merge(singleTableChanges.getColumnsUpdated());
-        ChangedColumns notReflectedToMirrorDb = singleTableChanges.getColumnUpdatesNotReflectedToMirrorDb();
+        ChangedColumns notReflectedToMirrorDb = this.getColumnUpdatesNotReflectedToMirrorDb();
+        notReflectedToMirrorDb.addAll(singleTableChanges.getColumnUpdatesNotReflectedToMirrorDb());
         List<SysIdReassignment> mergedReassigned = new ArrayList<>(this.columnsSysIdReassigned);
         mergedReassigned.addAll(singleTableChanges.getColumnsSysIdReassigned());
 
