@@ -78,6 +78,10 @@ public class DefaultValuesImpl implements DefaultValues {
       mirrorColumnsByOriginalName = Collections.emptyMap();
     }
 
+    if (mirrorColumns == null) {
+      return defaultValues;
+    }
+
     // Stays empty unless the property is on and the database uses COPY INTO, so the empty string
     // fallback applies only there.
     ColumnsFromDb columnsToFillWithEmptyString = findColumnsToFillWithEmptyString(sync);
