@@ -226,7 +226,7 @@ public abstract class AbstractSynchronizationSettingsService implements Synchron
                                         final CleanAndSyncToTmpTable cleanAndSyncToTmpTable,
                                         NewColumnsTreatment newColumnsTreatment) {
         return updateColumnsSettingsAndOptionallyMirrorTable(
-                id, columnsToSync, new ColumnIdentifierSet(), sncObject,
+                id, columnsToSync, columnsToExclude, sncObject,
                 changes, false, autoSchemaUpdateConfig, cleanAndSyncToTmpTable, newColumnsTreatment);
     }
 
@@ -238,7 +238,7 @@ public abstract class AbstractSynchronizationSettingsService implements Synchron
                                                             final CleanAndSyncToTmpTable cleanAndSyncToTmpTable,
                                                             NewColumnsTreatment newColumnsTreatment) {
         return updateColumnsSettingsAndOptionallyMirrorTable(
-                id, columnsToSync, new ColumnIdentifierSet(), sncObject,
+                id, columnsToSync, columnsToExclude, sncObject,
                 changes, true, autoSchemaUpdateConfig, cleanAndSyncToTmpTable, newColumnsTreatment);
     }
 
