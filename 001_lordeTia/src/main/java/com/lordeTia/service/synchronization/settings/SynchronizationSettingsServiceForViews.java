@@ -45,12 +45,12 @@ public class SynchronizationSettingsServiceForViews extends AbstractSynchronizat
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
     public boolean updateSynchronizationSettings(Long id, SynchronizationSettingsForm settingsForm, ColumnMappings columnMappings, List<String> columnNamesToSync, List<String> columnNamesToExclude, CleanAndSyncToTmpTable cleanAndSyncToTmpTable) {
         // This variant loads the sync with findById and looks up the view definition by the
-        // synchronization's name.
+        // name of the synchronized view object.
         SynchronizationEntity sync = synchronizationService.findById(id);
+        SnowViewEntity snowView = (SnowViewEntity) sync.getSnowObject();
         // The cast requires the object found under that name to be a View. Any other type throws
         // ClassCastException.
-        View view = (View) sncObjectService.getSncObject(sync.getName());
-        SnowViewEntity snowView = (SnowViewEntity) sync.getSnowObject();
+        View view = (View) sncObjectService.getSncObject(snowView.getName());
         // The table list is rebuilt from the current view definition. Clearing it first keeps
         // tables dropped from the view from lingering and stops kept tables being added twice.
         snowView.getTables().clear();
