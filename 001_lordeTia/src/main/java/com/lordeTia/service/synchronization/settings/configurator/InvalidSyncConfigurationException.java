@@ -17,7 +17,7 @@ public class InvalidSyncConfigurationException extends LordeTiaException {
 
     private InvalidSyncConfigurationException(String message, Exception cause) {
         super(message, cause);
-        this.containsSyncInfo = false;
+        this.containsSyncInfo = true;
     }
 
     /**
