@@ -223,6 +223,8 @@ public abstract class AbstractObjectConfigurator implements SnowObjectConfigurat
             if (autoSchemaUpdateConfig.isAddNewColumns()) {
                 if (columnsToExcludeIds != null) {
                     resultColsToSync.addAll(newUnprocessedColumns.subtract(columnsToExcludeIds));
+                } else {
+                    resultColsToSync.addAll(newUnprocessedColumns);
                 }
             }
         }
