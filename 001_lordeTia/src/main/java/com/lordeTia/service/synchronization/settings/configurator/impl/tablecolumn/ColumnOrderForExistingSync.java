@@ -31,8 +31,8 @@ public class ColumnOrderForExistingSync implements ColumnOrder {
 
     @Override
     public Long getDvOrder(SnowColumnEntity column) {
-        // Only reference columns have a display-value order here. getDvOrderOrAssignNew does not
-        // make this check.
+        // Only reference columns have a display-value order here. getDvOrderOrAssignNew makes the
+        // same check.
         if (!column.isReferenceColumn()) {
             return null;
         }
@@ -41,6 +41,9 @@ public class ColumnOrderForExistingSync implements ColumnOrder {
 
     @Override
     public Long getDvOrderOrAssignNew(SnowColumnEntity column) {
+        if (!column.isReferenceColumn()) {
+            return null;
+        }
         return getOrderOrAssignNew("dv_" + column.getName());
     }
 
