@@ -184,11 +184,18 @@ public class RecordsCountTesterImpl implements RecordsCountTester {
 	}
 
 	private String getObjectCode(RecordsCountInfo info) {
-		if (info.getObjectTypeEnum() == null) { // null means TABLE
+		SnowEntityDefinitionType type;
+		try {
+			type = info.getObjectTypeEnum();
+		} catch (RuntimeException e) {
+			// Unparsable type text falls back to the TABLE code.
+			type = null;
+		}
+		if (type == null) { // null means TABLE
 			return SnowEntityDefinitionType.TABLE.getCode();
 		}
 
-		return info.getObjectTypeEnum().getCode();
+		return type.getCode();
 	}
 
 	/**
