@@ -228,12 +228,24 @@ public class ServiceNowTestContext {
   }
 
   /**
-   * Closes every held context in creation order, root first. A null ctx is ignored.
+   * Closes every held context in reverse creation order, root last. A null ctx is ignored.
    */
   public void close(TestServiceNowCtx ctx) {
     if (ctx != null && ctx.appContexts != null) {
-      for (ConfigurableApplicationContext appContext : ctx.appContexts) {
-        appContext.close();
+      RuntimeException failure = null;
+      for (ConfigurableApplicationContext appContext : ctx.appContexts.reversed()) {
+        try {
+          appContext.close();
+        } catch (RuntimeException e) {
+          if (failure == null) {
+            failure = e;
+          } else {
+            failure.addSuppressed(e);
+          }
+        }
+      }
+      if (failure != null) {
+        throw failure;
       }
     }
   }
