@@ -79,7 +79,8 @@ public abstract class AbstractTesterCommand<I extends TesterInput, C extends Tes
   @Override
   protected void executeNextCommand(final C context) {
     // After a halt no successor runs; the checks below still run in this command.
-    if (!context.isHaltExecution()) {
+    final boolean halted = context.isHaltExecution();
+    if (!halted) {
       super.executeNextCommand(context);
     }
     // These checks run only after every successor has returned. The last command closes the event
@@ -89,7 +90,7 @@ public abstract class AbstractTesterCommand<I extends TesterInput, C extends Tes
       asyncNotificationService.updateEvent(getEventType(), AsyncNotificationStatusDto.DONE);
       addEventSummary(context);
     }
-    else if (context.isHaltExecution()) {
+    else if (halted) {
       logger.info("Not executing any other steps because the tester was halted.");
       // On a halt, the description falls back to the generic one before the event is marked done.
       asyncNotificationService.updateEvent(getEventType(), context.getStepsCount(), new Message(
