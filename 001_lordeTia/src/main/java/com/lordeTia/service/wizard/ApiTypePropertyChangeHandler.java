@@ -93,6 +93,7 @@ public class ApiTypePropertyChangeHandler {
 
                         "mirror.database.batchSize.defaultRest",
                         "mirror.database.batchSize.defaultSoap",
+                        "mirror.database.batchSize.defaultPerformance",
                         "mirror.database.batchSize.delete")
         );
     }
@@ -158,7 +159,8 @@ public class ApiTypePropertyChangeHandler {
 
         dynamicDatabaseProperties.loadPropertiesByKeys(List.of(
                 "mirror.database.batchSize",
-                "mirror.database.batchSize.read"
+                "mirror.database.batchSize.read",
+                "mirror.database.batchSize.delete"
         ), configService);
 
         String dbBatchSizeValue = dynamicDatabaseProperties.getProperty("mirror.database.batchSize");
@@ -184,7 +186,7 @@ public class ApiTypePropertyChangeHandler {
         Integer dbDeleteBatchSize = dbDeleteBatchSizeValue != null ? Integer.valueOf(dbDeleteBatchSizeValue) : null;
 
         // update dbDeleteBatchSize to the shared default delete batch size
-        if (!Objects.equals(dbDeleteBatchSize, defaultDbBatchSize) && defaultDbBatchSize != null) {
+        if (!Objects.equals(dbDeleteBatchSize, defaultDbDeleteBatchSize) && defaultDbDeleteBatchSize != null) {
             dynamicDatabaseProperties.setProperty("mirror.database.batchSize.delete", String.valueOf(defaultDbDeleteBatchSize));
         }
 
