@@ -144,10 +144,11 @@ public class LocalFileSystemForAttachmentsAndBackupsBackwardsCompatibility imple
 
     private MirrorDbEntity createDefaultFileSystemDirectory(ConfigProperties properties) {
         logger.info("Directories were never changed. Only one local file system can be created.");
-        // The shared file system is rooted at mirror.local.directory, not at the common parent.
+        // The shared file system is rooted at the common parent of both directories.
         // Only the last path elements become the subdirectories.
-        String defaultLocalDirPath = propertiesAccessorHolder.getPropertiesAccessor().getRequiredProperty("mirror.local.directory");
-        String sanitizedPath = Path.of(sanitizeDirectoryPath(defaultLocalDirPath)).toString();
+        String sanitizedPath = extractNormalizedRootPath(
+            propertiesAccessorHolder.getPropertiesAccessor().getProperty("lordeTia.attachment.rootDir")
+        );
         // For example, /data/attachments gives attachments.
         String attachmentDirPath = extractNormalizedSubDir(
             propertiesAccessorHolder.getPropertiesAccessor().getProperty("lordeTia.attachment.rootDir")
