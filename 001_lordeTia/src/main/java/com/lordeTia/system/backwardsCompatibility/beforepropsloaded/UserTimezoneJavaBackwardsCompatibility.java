@@ -45,7 +45,7 @@ public class UserTimezoneJavaBackwardsCompatibility implements BackwardsCompatib
 			// The old zone is built only to carry the short ID. Its offset of 0 is not read from
 			// any user's data.
 			namedQuery.setParameter("oldTimezone", new SimpleTimeZone(0, e.getKey()));
-			namedQuery.setParameter("newTimezone", TimeZone.getTimeZone(e.getValue()));
+			namedQuery.setParameter("newTimezone", TimeZone.getTimeZone(ZoneId.of(e.getValue())));
 			// All updates share one transaction, so a failure in any entry rolls back every
 			// rename.
 			int updatedCount = namedQuery.executeUpdate();
