@@ -113,11 +113,10 @@ public class RecordListColumnProvider {
 
       // still skipping but now we've exhausted the limit allowing us to skip records...
       // this is usually extremely undesired
-      if (skippedRecords >= skipFailingRecordsLimit) {
-        taskLogger.logDebug(
+      if (skippedRecords > skipFailingRecordsLimit) {
+        throw new LordeTiaException(
             "LordeTia was trying to skip failed records but it has reached the limit of how many records it can skip. Already skipped="
-                + skippedRecords, 
-            getClass());
+                + skippedRecords + ". " + logMessage + " " + logContext);
       }
 
     }

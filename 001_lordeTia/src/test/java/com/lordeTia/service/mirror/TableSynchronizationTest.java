@@ -1,6 +1,7 @@
 package com.lordeTia.service.mirror;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static com.lordeTia.service.mirror.ProgramBrowser.view;
@@ -15,6 +16,8 @@ import com.lordeTia.domain.snow.SnowEntityDefinitionType;
 import com.lordeTia.domain.snow.Workflow;
 import com.lordeTia.domain.stats.StatsCountEntity;
 import com.lordeTia.domain.stats.StatsCountType;
+import com.lordeTia.dto.snc.RecordList;
+import com.lordeTia.dto.snc.RecordRow;
 import com.lordeTia.mirrordb.MirrorDatabases;
 import com.lordeTia.service.async.AsyncNotificationService;
 import com.lordeTia.service.async.AsyncProcessType;
@@ -25,10 +28,13 @@ import com.lordeTia.service.synchronization.validation.configuration.Configurati
 import com.lordeTia.service.synchronization.validation.configuration.ConfigurationTester;
 import com.lordeTia.quartz.scheduler.EnhancedQuartzScheduler;
 import com.lordeTia.restart.PropertyChangeHandler;
+import com.lordeTia.service.LordeTiaException;
 import com.lordeTia.service.config.ConfigService;
+import com.lordeTia.service.logging.TaskLoggerMock;
 import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.service.sncTask.SncTaskExecutor;
 import com.lordeTia.service.stats.StatsUpdater;
+import com.lordeTia.util.RecordListColumnProvider;
 import com.lordeTia.web.dataViewer.dto.DataViewerListRowDto;
 import com.lordeTia.web.synchronization.dataView.ViewMirrorDataDto;
 import com.lordeTia.web.wizard.form.EndpointForm;
@@ -55,6 +61,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.quartz.JobDetail;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * A table synchronization of incident from the ServiceNow stand-in into H2, PostgreSQL and MariaDB (the latter two
@@ -197,6 +204,22 @@ class TableSynchronizationTest {
         program.serviceNowTable("ecc_queue?sysparm_query=direction%3D0%5Estate%3D0")
                 .forEach(reply -> replies.put(reply.get("predecessor").asString(), reply.get("name").asString()));
         assertEquals(Map.of("be511486921cdf7a01022d77b67983b4", "HeartBeat", "d8e570affe2dee789214f43855d7d585", "DiscoverServer"), replies);
+    }
+
+    // skipping records without a sys_id: as many as lordeTia.mirrorTable.skipFailingRecordsLimit, and no more
+    @Test
+    void skippingRecordsWithoutSysIdStopsPastTheLimit() {
+        RecordListColumnProvider provider = new RecordListColumnProvider();
+        ReflectionTestUtils.setField(provider, "taskLogger", new TaskLoggerMock());
+        ReflectionTestUtils.setField(provider, "skipFailingRecords", true);
+        ReflectionTestUtils.setField(provider, "skipFailingRecordsLimit", 1);
+        RecordList records = new RecordList();
+        records.add(RecordRow.withColumn("sys_id", "a"));
+        records.add(new RecordRow());
+        records.add(RecordRow.withColumn("sys_id", "b"));
+        assertEquals(List.of("a", "b"), provider.getColumnValuesAsList(records, "sys_id"));
+        records.add(new RecordRow());
+        assertThrows(LordeTiaException.class, () -> provider.getColumnValuesAsList(records, "sys_id"));
     }
 
     // the data viewer over a mirrored table: the list of tables, the table's rows, a row's detail and its XML export
