@@ -307,7 +307,7 @@ public class SynapseDialect extends AbstractSqlDialect {
 
         // sp_rename takes the old name as a 'table.column' string literal and the new column name
         // on its own.
-        return "EXEC sp_rename '" + tableName + "." + columnToRename.getName() + "', '" + renamedColumn.getName() +
+        return "EXEC sp_rename '" + quoteTableName(tableName) + "." + columnToRename.getName() + "', '" + renamedColumn.getName() +
                 "', 'COLUMN'";
     }
 
