@@ -138,7 +138,7 @@ public abstract class AbstractToDatabaseMigration<MC extends ToDatabaseMigration
         // longer list it as missing, so the index is not created again.
         String mirrorDeletedOnColumnName = mirrorColumnUtils.getMirrorDeletedOnColumn().getName();
         if (diff.missingColumns().containsByOriginalName(mirrorDeletedOnColumnName)) {
-            createIndexes(tableName, Collections.singletonList(new MirrorColumnWithPrefix(mirrorDeletedOnColumnName)));
+            createIndexes(tableName, Collections.singletonList(new MirrorColumnWithPrefix(diff.missingColumns().findColumnByOriginalName(mirrorDeletedOnColumnName).getName())));
         }
         return diff;
     }
