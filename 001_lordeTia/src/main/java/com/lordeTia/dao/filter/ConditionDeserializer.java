@@ -290,16 +290,16 @@ public class ConditionDeserializer extends StdDeserializer<Condition> {
 	}
 
 	/**
-	 * valueToSet holds a start at index 0 and an end at index 1. ON and NOT_ON keep both, BEFORE
-	 * and AT_OR_BEFORE take the end, AFTER and AT_OR_AFTER take the start, and BETWEEN takes the
+	 * valueToSet holds a start at index 0 and an end at index 1. ON and NOT_ON keep both, AFTER
+	 * and AT_OR_BEFORE take the end, BEFORE and AT_OR_AFTER take the start, and BETWEEN takes the
 	 * index given by position. Any other operator gets the value passed in.
 	 */
 	private Object prepareValueOfDateCondition(ConditionOperator co, int position, Object value, Object[] valueToSet) {
 		if (co == ConditionOperator.ON || co == ConditionOperator.NOT_ON) {
 			value = valueToSet;
-		} else if (co == ConditionOperator.BEFORE || co == ConditionOperator.AT_OR_BEFORE) {
+		} else if (co == ConditionOperator.AFTER || co == ConditionOperator.AT_OR_BEFORE) {
 			value = valueToSet[1];
-		} else if (co == ConditionOperator.AFTER || co == ConditionOperator.AT_OR_AFTER) {
+		} else if (co == ConditionOperator.BEFORE || co == ConditionOperator.AT_OR_AFTER) {
 			value = valueToSet[0];
 		} else if (co == ConditionOperator.BETWEEN) {
 			value = valueToSet[position];
