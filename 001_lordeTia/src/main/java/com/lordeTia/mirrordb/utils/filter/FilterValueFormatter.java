@@ -1,6 +1,7 @@
 package com.lordeTia.mirrordb.utils.filter;
 
 import com.lordeTia.dao.filter.ConditionItem;
+import com.lordeTia.dao.filter.ConditionOperator;
 import com.lordeTia.dao.filter.ConditionType;
 import com.lordeTia.dao.filter.ConditionTypeDueDateValue;
 import com.lordeTia.mirrordb.dto.ColumnsAndJdbcTypes;
@@ -93,9 +94,10 @@ class FilterValueFormatter {
     Object rangeComparisonValue(ConditionItem conditionItem, ColumnsAndJdbcTypes columnsAndJdbcTypes) {
         String columnName = conditionItem.getEntry().getColumnName();
         if (isDateType(conditionItem)) {
-            // For date-type conditions the comparison point is the start of a due-date range, or
-            // the value itself.
-            return datePart(conditionItem.getValue(), true, columnName, columnsAndJdbcTypes);
+            // For date-type conditions the comparison point is the end of a due-date range for
+            // AFTER and AT_OR_BEFORE, else its start, or the value itself.
+            boolean isStart = conditionItem.getOperator() != ConditionOperator.AFTER && conditionItem.getOperator() != ConditionOperator.AT_OR_BEFORE;
+            return datePart(conditionItem.getValue(), isStart, columnName, columnsAndJdbcTypes);
         }
         return formatValue(conditionItem.getValueAsString(), columnName, columnsAndJdbcTypes);
     }
