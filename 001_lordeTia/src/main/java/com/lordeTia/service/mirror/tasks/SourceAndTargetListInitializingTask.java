@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
@@ -229,8 +230,8 @@ public class SourceAndTargetListInitializingTask extends RootBaseMirrorTask {
     }
 
     private StringList removePrefix(final String prefix, final Collection<String> coll) {
-        // String.replace removes every occurrence of the prefix, not only a leading one.
-        return coll.stream().map(it -> it.replace(prefix, "")).collect(Collectors.toCollection(ArrayListStringStringList::new));
+        // Only a leading prefix is removed, not inner occurrences.
+        return coll.stream().map(it -> StringUtils.removeStart(it, prefix)).collect(Collectors.toCollection(ArrayListStringStringList::new));
     }
 
     private SysColumns getMasterTableSysColumns(final SynchronizationEntity sync) {
@@ -253,7 +254,7 @@ public class SourceAndTargetListInitializingTask extends RootBaseMirrorTask {
         return new SysColumns(hasCreated ? "sys_created_on" : null,
                 hasUpdated ? "sys_updated_on" : null,
                 "sys_id",
-                sync.getIncrementalColumn() == null ? null : ImmutableList.of(sync.getIncrementalColumn().replace(tablePrefix + "_", "")));
+                sync.getIncrementalColumn() == null ? null : ImmutableList.of(StringUtils.removeStart(sync.getIncrementalColumn(), tablePrefix + "_")));
     }
 
     public List<KeysTable> getKeysTables(final MirrorJobData jobData,
