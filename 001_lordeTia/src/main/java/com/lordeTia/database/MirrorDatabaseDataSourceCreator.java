@@ -191,9 +191,9 @@ public class MirrorDatabaseDataSourceCreator {
 
         // each entry has the form "propertyName=value"
         for (String c3p0Property : c3p0Properties) {
-            // A value must not contain "=", since only the first two chunks are used. An entry
+            // The split is on the first "=", so a value containing "=" is kept whole. An entry
             // with no "=" throws ArrayIndexOutOfBoundsException.
-            String[] chunks = c3p0Property.split("=");
+            String[] chunks = c3p0Property.split("=", 2);
             dataSourceBeanWrapper.setPropertyValue(chunks[0], chunks[1]);
         }
 
