@@ -72,7 +72,7 @@ public class FilePropertiesLoader {
 		// The profile file is used only when no db location is set. This is the same rule
 		// FilePropertiesEncryptor applies.
 		if (propertiesAccessor.getProperty("lordeTia.config.db.location") == null) {
-			String configLocation = propertiesAccessor.getProperty("lordeTia.config.location");
+			String configLocation = withSeparator(propertiesAccessor.getProperty("lordeTia.config.location"));
 			String activeProfile = propertiesAccessor.getProperty("spring.profiles.active");
 
 			return loadProperties(
@@ -85,8 +85,13 @@ public class FilePropertiesLoader {
 	}
 
 	private Properties loadLordeTiaDbProperties(PropertiesAccessor propertiesAccessor) {
-		String configLocation = propertiesAccessor.getProperty("lordeTia.config.location");
+		String configLocation = withSeparator(propertiesAccessor.getProperty("lordeTia.config.location"));
         return loadProperties(configLocation + "lordeTia_db.properties");
+	}
+
+	// A folder given without a trailing separator gets one, so the file name does not run into it.
+	private static String withSeparator(String location) {
+		return location == null || location.endsWith("/") || location.endsWith("\\") || location.endsWith(":") ? location : location + "/";
 	}
 
 	private Properties loadProperties(String propertiesLocation) {
