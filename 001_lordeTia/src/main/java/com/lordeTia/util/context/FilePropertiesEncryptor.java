@@ -44,12 +44,12 @@ public class FilePropertiesEncryptor {
         if (propertiesAccessor.getProperty("lordeTia.config.db.location") == null) {
             String configLocation = propertiesAccessor.getProperty("lordeTia.config.location");
             String activeProfile = propertiesAccessor.getProperty("spring.profiles.active");
+            String separator = configLocation == null || configLocation.endsWith("/") || configLocation.endsWith("\\") || configLocation.endsWith(":") ? "" : "/";
 
-            // The path is plain concatenation, so config.location must end with a separator.
-            // Example: "file:/opt/sm/" with profile "prod" gives
-            // "file:/opt/sm/lordeTia_prod.properties".
+            // A separator is added when config.location does not end with one. Example:
+            // "file:/opt/sm" with profile "prod" gives "file:/opt/sm/lordeTia_prod.properties".
             encryptProperties(
-                    configLocation + "lordeTia_" + activeProfile + ".properties",
+                    configLocation + separator + "lordeTia_" + activeProfile + ".properties",
                     mirrorDbDao
             );
 
