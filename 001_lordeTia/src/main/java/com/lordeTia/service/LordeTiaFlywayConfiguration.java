@@ -1,6 +1,7 @@
 package com.lordeTia.service;
 
 import com.lordeTia.database.DatabaseType;
+import com.lordeTia.util.context.FilePropertiesLoader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,9 +62,7 @@ public class LordeTiaFlywayConfiguration {
         }
         // A separator is added when configLocation does not end with one. The default
         // "classpath:" gives "classpath:sql/" followed by the database type.
-        String configBase = configLocation.endsWith("/") || configLocation.endsWith("\\") || configLocation.endsWith(":")
-                ? configLocation : configLocation + "/";
-        classicConfiguration.setLocationsAsStrings(tweakLocations(configBase + "sql/" + configDbType));
+        classicConfiguration.setLocationsAsStrings(tweakLocations(FilePropertiesLoader.withSeparator(configLocation) + "sql/" + configDbType));
         classicConfiguration.setPlaceholders(placeholders);
         // Lets a non-empty schema that has no history table be baselined instead of rejected.
         classicConfiguration.setBaselineOnMigrate(true);

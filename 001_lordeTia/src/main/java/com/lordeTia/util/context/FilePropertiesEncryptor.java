@@ -42,14 +42,13 @@ public class FilePropertiesEncryptor {
     private void encryptLordeTiaProfileProperties(PropertiesAccessor propertiesAccessor, MirrorDbDao mirrorDbDao) {
 
         if (propertiesAccessor.getProperty("lordeTia.config.db.location") == null) {
-            String configLocation = propertiesAccessor.getProperty("lordeTia.config.location");
+            String configLocation = FilePropertiesLoader.withSeparator(propertiesAccessor.getProperty("lordeTia.config.location"));
             String activeProfile = propertiesAccessor.getProperty("spring.profiles.active");
-            String separator = configLocation == null || configLocation.endsWith("/") || configLocation.endsWith("\\") || configLocation.endsWith(":") ? "" : "/";
 
             // A separator is added when config.location does not end with one. Example:
             // "file:/opt/sm" with profile "prod" gives "file:/opt/sm/lordeTia_prod.properties".
             encryptProperties(
-                    configLocation + separator + "lordeTia_" + activeProfile + ".properties",
+                    configLocation + "lordeTia_" + activeProfile + ".properties",
                     mirrorDbDao
             );
 

@@ -90,7 +90,7 @@ public class FilePropertiesLoader {
 	}
 
 	// A folder given without a trailing separator gets one, so the file name does not run into it.
-	private static String withSeparator(String location) {
+	public static String withSeparator(String location) {
 		return location == null || location.endsWith("/") || location.endsWith("\\") || location.endsWith(":") ? location : location + "/";
 	}
 
