@@ -284,7 +284,7 @@ public class StringUtilsExtension extends StringUtils {
         String firstLetter = "";
         if(!camelCase.isEmpty())
             firstLetter = camelCase.substring(0, 1).toLowerCase();
-        return firstLetter + camelCase.substring(1);
+        return camelCase.isEmpty() ? camelCase : firstLetter + camelCase.substring(1);
     }
 
     /**
