@@ -147,6 +147,9 @@ public final class TimezoneUtils {
 
         // offset days of week according to change in hour
         int daysOffset = toCal.get(Calendar.DAY_OF_YEAR) - fromCal.get(Calendar.DAY_OF_YEAR);
+        if (toCal.get(Calendar.YEAR) != fromCal.get(Calendar.YEAR)) {
+            daysOffset = Integer.signum(toCal.get(Calendar.YEAR) - fromCal.get(Calendar.YEAR));
+        }
         List<DaysOfWeekEnum> daysOfWeek = DaysOfWeekEnum.fromDaysSum(scheduler.getDaysOfWeek());
         List<DaysOfWeekEnum> offsetDaysOfWeek = new ArrayList<>();
         for (DaysOfWeekEnum day : daysOfWeek) {
