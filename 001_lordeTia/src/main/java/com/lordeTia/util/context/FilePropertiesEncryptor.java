@@ -97,7 +97,7 @@ public class FilePropertiesEncryptor {
 
             // The whole file is replaced. getFile() only works for file-system resources and
             // throws IOException otherwise.
-            FileUtils.writeLines(resource.getFile(), newLines);
+            FileUtils.writeLines(resource.getFile(), StandardCharsets.UTF_8.name(), newLines);
         } catch (IOException e) {
             logger.error("Exception caught when writing encoded fields to file", e);
             // Read and write failures stop processing as LordeTiaException.
