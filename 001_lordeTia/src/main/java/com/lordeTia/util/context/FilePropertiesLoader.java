@@ -96,7 +96,7 @@ public class FilePropertiesLoader {
 
 	private Properties loadProperties(String propertiesLocation) {
 		try {
-			EncodedResource encodedResource = new EncodedResource(new DefaultResourceLoader().getResource(propertiesLocation));
+			EncodedResource encodedResource = new EncodedResource(new DefaultResourceLoader().getResource(propertiesLocation), StandardCharsets.UTF_8);
 			Properties properties = PropertiesLoaderUtils.loadProperties(tweakEncodedResource(encodedResource));
 			postProcess(properties);
 			return properties;
@@ -158,7 +158,7 @@ public class FilePropertiesLoader {
 
 			// The original stream has been consumed, so the rewritten lines are returned as a new
 			// in-memory resource joined with '\n'.
-			return new EncodedResource(new ByteArrayResource(sb.toString().getBytes(StandardCharsets.UTF_8)));
+			return new EncodedResource(new ByteArrayResource(sb.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
 
 		}
 	}
