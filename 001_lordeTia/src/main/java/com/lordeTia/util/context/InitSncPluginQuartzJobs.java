@@ -64,14 +64,14 @@ public class InitSncPluginQuartzJobs implements Initializer {
 		logger.info("Starting {} scheduler.", "LordeTiaMonitorScheduler");
 		
 		// A start failure is only logged and startup continues. Only the monitor stops working,
-		// and the following "started" log lines are written either way.
+		// and the "started" log line is written only when the scheduler did start.
 		try {
 			scheduler.start();
+			logger.info("Scheduler {} started.", "LordeTiaMonitorScheduler");
 		} catch (Exception e) {
-			logger.error("Failed to start {} scheduler! LordeTia Monitor won't work.", "LordeTiaMonitorScheduler");
+			logger.error("Failed to start {} scheduler! LordeTia Monitor won't work.", "LordeTiaMonitorScheduler", e);
 		}
 		
-		logger.info("Scheduler {} started.", "LordeTiaMonitorScheduler");
 		logger.info("Initialization finished.");
 	}
 }
