@@ -95,7 +95,7 @@ public class LordeTiaAppContextInitializer implements ApplicationContextInitiali
             environment.addActiveProfile("wizard");
             this.logger.info("Activated profile '{}' because configuration wizard is not finished.", "wizard");
         } else {
-            logMirrorDbType(mirrorDbType);
+            logMirrorDbType(allProperties.get("mirror.db.type"));
         }
 
         // This reads the environment after addFirst, so the profile list may come from database or
@@ -120,12 +120,12 @@ public class LordeTiaAppContextInitializer implements ApplicationContextInitiali
         final String additionalProfiles = environment.getProperty("spring.additional_profiles.active");
 
         if(StringUtils.hasLength(additionalProfiles)) {
-            // Chunks are not trimmed, so "a, b" activates "a" and " b".
+            // Chunks are trimmed, so "a, b" activates "a" and "b".
             final String[] chunks = additionalProfiles.split(",");
 
             for(String chunk : chunks) {
-                this.logger.info("Activating additional Spring profile: {}", chunk);
-                environment.addActiveProfile(chunk);
+                this.logger.info("Activating additional Spring profile: {}", chunk.trim());
+                environment.addActiveProfile(chunk.trim());
             }
         }
     }
