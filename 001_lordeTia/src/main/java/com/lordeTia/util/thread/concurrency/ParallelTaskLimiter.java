@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
@@ -24,6 +25,9 @@ public class ParallelTaskLimiter {
 
     private final Queue<Runnable> creators;
 
+    // Counts triggers not yet handled; only the caller that raises it from zero runs the loop.
+    private final AtomicInteger pendingTriggers = new AtomicInteger();
+
     private ParallelTaskLimiter(int taskCount, int parallelism) {
         this.taskCount = taskCount;
         this.parallelism = parallelism;
@@ -36,12 +40,22 @@ public class ParallelTaskLimiter {
 
 
     private void triggerNext() {
-        Runnable runnable = creators.poll();
-        if (runnable == null) {
-            logger.debug("All tasks have been created.");
-        } else {
-            runnable.run();
+        if (pendingTriggers.getAndIncrement() != 0) {
+            return;
         }
+        do {
+            Runnable runnable = creators.poll();
+            if (runnable == null) {
+                logger.debug("All tasks have been created.");
+            } else {
+                try {
+                    runnable.run();
+                } catch (RuntimeException e) {
+                    // A batch that fails to start fails allFinishedFuture, so nothing waits for it.
+                    futureResolver.resolveAfter(CompletableFuture.failedFuture(e));
+                }
+            }
+        } while (pendingTriggers.decrementAndGet() != 0);
     }
 
     public static <E> ParallelTaskBuilder<E> batches(List<E> elements, Function<Partition<E>, CompletableFuture<?>> request) {
