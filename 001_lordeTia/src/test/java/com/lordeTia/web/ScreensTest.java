@@ -370,6 +370,16 @@ class ScreensTest {
         assertEquals("[\"SUNDAY\"] 02:00", schedule.get("days") + " " + schedule.get("time").asString(), schedule.toString());
     }
 
+    @Test
+    void restApiV2RefusesAnAdditionalScheduleThatLacksItsTime() throws Exception {
+        MockHttpServletResponse created = program.browser().api("POST", "/api/v2/synchronization", "admin", "Admin123!",
+                "{\"sync\": {\"name\": \"daily\", \"table\": \"incident\", \"mirrorDbId\": " + program.endpointId("H2")
+                        + ", \"columns\": [{\"name\": \"number\"}], \"scheduler\": {\"type\": \"MANUALLY\"},"
+                        + " \"additionalSchedulers\": [{\"type\": \"DAILY\"}]}}");
+        assertEquals(400, created.getStatus(), created.getContentAsString());
+        assertTrue(created.getContentAsString().contains("\"field\":\"time\""), created.getContentAsString());
+    }
+
     private static void assertJsonError(int status, MockHttpServletResponse response) throws Exception {
         assertEquals(status, response.getStatus(), response.getContentAsString());
         assertEquals("application/json", response.getContentType(), response.getContentAsString());

@@ -101,6 +101,7 @@ import com.lordeTia.web.synchronization.form.SynchronizationSettingsForm;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -305,9 +306,9 @@ public class ApiSynchronizationController extends AbstractApiController {
       validationResult.getErrors().addAll(fullSchedulerValidationResult.getErrors());
     }
 
-    // The request is rejected with 400 when the main binding result has errors. The body carries
-    // the collected validation messages.
-    if (errors.hasErrors()) {
+    // The request is rejected with 400 when the main binding result or any scheduler validation has
+    // errors. The body carries the collected validation messages.
+    if (errors.hasErrors() || !validationResult.getErrors().isEmpty()) {
       return responseWithValidationErrors(response, validationResult);
     }
 
@@ -482,7 +483,7 @@ public class ApiSynchronizationController extends AbstractApiController {
       validationResult.getErrors().addAll(fullSchedulerValidationResult.getErrors());
     }
 
-    if (errors.hasErrors()) {
+    if (errors.hasErrors() || !validationResult.getErrors().isEmpty()) {
       return responseWithValidationErrors(response, validationResult);
     }
 
@@ -823,6 +824,12 @@ public class ApiSynchronizationController extends AbstractApiController {
   public void historyLog(@PathVariable String apiVersion,
       @PathVariable Long syncId, @PathVariable Long historyId, HttpServletResponse response) {
     final ActivityLogEntity activityLog = activityLogService.getActivityLog(historyId);
+    if (activityLog == null) {
+      throw new ActivityLogNotFoundException();
+    }
+    if (!syncId.equals(activityLog.getSynchronization().getEntityId())) {
+      throw new ActivityLogDoesNotBelongToTheSynchronizationException();
+    }
     final DownloadableLogContent downloadableLogContent =
         mirrorLoggerService.getDownloadableLogContent(activityLog);
     // Content-length is set only when the log size is known. Otherwise the response is sent
@@ -833,9 +840,9 @@ public class ApiSynchronizationController extends AbstractApiController {
     // The log is copied in 2048-byte chunks until the input stream reports end of stream (-1).
     byte[] bytes = new byte[2048];
     int read;
-    try {
+    try (InputStream is = downloadableLogContent.getInputStream()) {
       OutputStream os = response.getOutputStream();
-      while ((read = downloadableLogContent.getInputStream().read(bytes)) != -1) {
+      while ((read = is.read(bytes)) != -1) {
         os.write(bytes, 0, read);
       }
       os.flush();
