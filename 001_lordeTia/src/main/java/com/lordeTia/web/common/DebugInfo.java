@@ -40,6 +40,7 @@ public class DebugInfo {
 		Map<String, String> map = new HashMap<>();
 		for (String chunk : split) {
 			String[] keyVal = chunk.split("=", 2);
+			if (keyVal.length < 2) continue;
 			map.put(keyVal[0], keyVal[1]);
 		}
 		return map;
