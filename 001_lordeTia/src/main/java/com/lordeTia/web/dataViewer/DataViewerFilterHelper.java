@@ -146,13 +146,13 @@ public class DataViewerFilterHelper {
     // only map display-value columns that are not query builder choices
     mirrorColumns.getDisplayValueColumns().stream()
       .filter(column -> {
-        // Every "dv_" occurrence is removed, not only a leading one; "dv_caller_id" becomes
+        // Only a leading "dv_" is removed; "dv_caller_id" becomes
         // "caller_id".
-        String nameWithoutPrefix = column.getName().replace(DISPLAY_VALUE_PREFIX, "");
+        String nameWithoutPrefix = column.getOriginalName().replaceFirst("^" + DISPLAY_VALUE_PREFIX, "");
         return !queryBuilderChoices.contains(nameWithoutPrefix);
       })
       .forEach(column -> {
-        String originalWithoutPrefix = column.getOriginalName().replace(DISPLAY_VALUE_PREFIX, "");
+        String originalWithoutPrefix = column.getOriginalName().replaceFirst("^" + DISPLAY_VALUE_PREFIX, "");
         // For "dv_caller_id" this maps "caller_id" to "dv_caller_id", so a filter on the plain
         // column targets its display-value column.
         dvMapping.put(originalWithoutPrefix, column.getOriginalName());
