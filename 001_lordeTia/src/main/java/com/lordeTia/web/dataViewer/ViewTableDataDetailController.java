@@ -210,7 +210,7 @@ public class ViewTableDataDetailController {
         model.addAttribute("viewListTitle", sync.getMirrorTableName());
         // Title elements are matched by column name after the "dv_" renaming. When none matches
         // with a non-empty value, the title is read from the database.
-        model.addAttribute("detailTitle", getTitleValue(elements, sync, id));
+        model.addAttribute("detailTitle", getTitleValue(elements, sync, id, mirrorTableName));
 
         return VIEW_MIRROR_DATA_DETAIL_NAME;
     }
@@ -722,14 +722,15 @@ public class ViewTableDataDetailController {
 
     private String getTitleValue(List<FormSectionElementDto> elements,
                                  SynchronizationEntity sync,
-                                 String id) {
+                                 String id,
+                                 String mirrorTableName) {
         String columnName = loadTitleColumnName(sync);
 
         return elements.stream()
                 .filter(element -> element.getColumnName().equals(columnName) && !StringUtils.isEmpty(element.getValue()))
                 .findFirst()
                 .map(FormElementDto::getValue)
-                .orElseGet(() -> loadTitleFromDbOrDefault(sync.getMirrorDbPriorityId(), id, sync.getMirrorTableName(), columnName));
+                .orElseGet(() -> loadTitleFromDbOrDefault(sync.getMirrorDbId(), id, mirrorTableName, columnName));
     }
 
     private String loadTitleColumnName(SynchronizationEntity sync) {
