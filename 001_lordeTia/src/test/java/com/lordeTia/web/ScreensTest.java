@@ -130,6 +130,11 @@ class ScreensTest {
         String columns = browser.ajax("POST", "/ajax/synchronization/conditionEntries",
                 "{\"conditionEntryGroup\":\"QUERY_BUILDER\",\"sncObjectType\":\"table\",\"tableName\":\"incident\"}").getContentAsString();
         assertTrue(columns.contains("short_description"), columns);
+        // a list filter on a column the list does not have is refused with the reason
+        MockHttpServletResponse unknown = browser.ajax("POST", "/ajax/synchronization/encodedQueryToJson",
+                "{\"encodedQuery\":\"colour=red\",\"sncObjectType\":\"table\"}");
+        assertEquals(400, unknown.getStatus(), unknown.getContentAsString());
+        assertTrue(unknown.getContentAsString().contains("colour"), unknown.getContentAsString());
 
         browser.post("/synchronization", "action", "bulk", "bulkAction", "DEACTIVATE", "entityId", String.valueOf(syncId));
         assertTrue(progress(browser).contains("\"enabled\":false"));

@@ -353,15 +353,17 @@ public class SncEncodedQueryBuilder {
   }
 
   /**
-   * With no table name, the name must be a ConditionEntry constant name, and valueOf throws
-   * IllegalArgumentException for any other name. With a table name, the column is looked up
-   * through sysChoiceService.
+   * With no table name, the name must be a ConditionEntry constant name; any other name throws
+   * ColumnNotFound. With a table name, the column is looked up through sysChoiceService.
    */
   private ChoiceDto getChoice(String tableName, SnowEntityDefinitionType type, String name) {
     if (tableName != null) { //Synchronization
       return sysChoiceService.getChoice(SysDataProviderRequest.fromNameAndType(tableName, type, true), name);
     } else {  // ConditionEntry (report)
       ConditionEntry conditionEntry = ConditionEntry.valueOf(name);
+      if (conditionEntry == null) {
+        throw new ColumnNotFound(name, null);
+      }
       ChoiceDto choice = new ChoiceDto(conditionEntry.getColumnName(), conditionEntry.getDisplayValue(), conditionEntry.getType());
       sysChoiceService.fillChoiceValues(choice, conditionEntry.getType());
       return choice;
