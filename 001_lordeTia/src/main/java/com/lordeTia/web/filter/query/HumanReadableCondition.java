@@ -74,19 +74,20 @@ public class HumanReadableCondition {
         String padding = " ".repeat(level);
 
         if (groups != null) {
+            boolean first = true;
             for (int i = 0; i < groups.size(); ++i) {
                 Condition condition = groups.get(i);
-                // Empty subgroups are skipped, but the index i still counts them when separators
+                // Empty subgroups are skipped and are not counted when separators
                 // are chosen.
                 if (condition instanceof ConditionGroup cg && cg.isEmpty()) {
                     continue;
                 }
 
-                if (i == 0 && isNQ) {
+                if (first && isNQ) {
                     sb.append("All of these conditions must be met\n");
-                } else if (i > 0 && isNQ) {
+                } else if (!first && isNQ) {
                     sb.append("\n\nOR all of these conditions must be met\n");
-                } else if (i != 0) {
+                } else if (!first) {
                     // OR joins inline with " or "; AND puts "and" on its own indented line.
                     if (operator == ConditionGroup.ConditionGroupOperator.OR) {
                         sb.append(" or ");
@@ -94,6 +95,7 @@ public class HumanReadableCondition {
                         sb.append("\n").append(padding).append("and\n");
                     }
                 }
+                first = false;
 
                 if (condition instanceof ConditionGroup conditionGroup) {
                     sb.append(padding).append(
@@ -152,13 +154,13 @@ public class HumanReadableCondition {
             return "";
         }
 
-        // The date is the text up to the first quote after the prefix, and the time is the text
-        // after the last comma and quote. E.g. javascript:gs.dateGenerate('D', 'T') becomes 'D T'
-        // before conversion.
+        // The date is the text up to the first quote or whitespace after the prefix, and the time
+        // is the text after the last quote, comma or whitespace. E.g.
+        // javascript:gs.dateGenerate('D', 'T') becomes 'D T' before conversion.
         if (dateTimeInQuery.isValidServiceNowFormat(value) && value.startsWith("javascript:gs.dateGenerate")) {
             // Strip in case of value 'javascript:gs.dateGenerate('DATE', 'TIME')'
-            String date = value.replace("javascript:gs.dateGenerate('", "").replaceAll("'.*", "");
-            String time = value.replaceAll(".*,\\s*'", "").replace("')", "");
+            String date = value.replace("javascript:gs.dateGenerate('", "").replaceAll("['\\s].*", "");
+            String time = value.replace("')", "").replaceAll(".*[',\\s]", "");
             return convertServiceNowDataTimeToUserDateTime(date + " " + time);
         }
 
@@ -190,7 +192,7 @@ public class HumanReadableCondition {
 
         String valueAsString = defaultValue;
         if ((conditionType == ConditionType.SELECT_QUERY_BUILDER_NUMBER
-                || conditionType == ConditionType.SELECT_QUERY_BUILDER) && choiceValues != null) {
+                || conditionType == ConditionType.SELECT_QUERY_BUILDER) && choiceValues != null && value != null) {
 
             // Maps a stored choice value to its label, or keeps the value itself when no choice
             // matches.
