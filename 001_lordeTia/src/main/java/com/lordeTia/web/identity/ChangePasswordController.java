@@ -37,8 +37,8 @@ public class ChangePasswordController extends ValidationControllerSupport {
     }
 
     @PostMapping
-    public String submitForm(@PathVariable Long id, @ModelAttribute("passwordForm") PasswordForm form, ModelMap model,
-                             BindingResult bindingResult) {
+    public String submitForm(@PathVariable Long id, @ModelAttribute("passwordForm") PasswordForm form,
+                             BindingResult bindingResult, ModelMap model) {
         validate(form, bindingResult);
         if (bindingResult.hasErrors()) {
             // The model is rebuilt on each request, so the view needs userId again when it is
