@@ -124,11 +124,14 @@ public class SecurityRealmController extends ValidationControllerSupport {
 			return VIEW_NAME;
 		}
 
-		// The signing and encryption key aliases are reset to the values already stored in the
-		// SAML properties, so whatever the request bound for them is not what the updater
-		// receives.
-		form.getSso().setSigningKey(samlProperties.relyingPartyMetaData().signingKeyAlias());
-		form.getSso().setEncryptionKey(samlProperties.relyingPartyMetaData().encryptionKeyAlias());
+		// The signing and encryption key aliases fall back to the values already stored in the
+		// SAML properties when the request bound none for them.
+		if (form.getSso().getSigningKey() == null) {
+			form.getSso().setSigningKey(samlProperties.relyingPartyMetaData().signingKeyAlias());
+		}
+		if (form.getSso().getEncryptionKey() == null) {
+			form.getSso().setEncryptionKey(samlProperties.relyingPartyMetaData().encryptionKeyAlias());
+		}
 
 		// The updater is chosen by the selected realm, and the property names it returns are the
 		// ones reported as changed.
