@@ -127,7 +127,7 @@ public abstract class AbstractEndpointsController extends ValidationControllerSu
     protected void show(ModelMap model, EndpointForms forms) throws JacksonException {
         populateFormFromDatabase(forms);
         prepareModel(model, forms);
-        forms.getEndpointFormList().forEach(this::decryptPasswords);
+        forms.getEndpointFormList().stream().filter(form -> form.getDatabaseId() != null).forEach(this::decryptPasswords);
     }
 
     /**
