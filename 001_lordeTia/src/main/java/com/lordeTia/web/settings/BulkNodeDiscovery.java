@@ -6,8 +6,8 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 /**
- * Singleton bean shared across requests that collects one count per instance. The mutating methods
- * and getResult synchronize on this bean.
+ * Singleton bean shared across requests that collects one count per instance. The mutating methods,
+ * getResult and getResultDetailed synchronize on this bean.
  */
 @Component
 public class BulkNodeDiscovery {
@@ -37,7 +37,7 @@ public class BulkNodeDiscovery {
     /**
      * Same order as getResult, but each line is the instance, a tab, then the count.
      */
-    public String getResultDetailed() {
+    public synchronized String getResultDetailed() {
         StringBuilder result = new StringBuilder();
         for (Item item : this.nodeDiscoveryResults) {
             result.append(item.instance).append("\t").append(item.count).append("\n");
