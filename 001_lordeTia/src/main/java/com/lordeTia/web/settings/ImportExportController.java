@@ -90,7 +90,7 @@ public class ImportExportController extends ValidationControllerSupport {
         try {
             // The whole upload is held in memory as one string. That string is used for both the
             // duplicate check and the import.
-            String input = new String(importForm.getFile().getBytes());
+            String input = new String(importForm.getFile().getBytes(), StandardCharsets.UTF_8);
             logger.trace(input);
 
             // When duplicates are found, nothing is imported yet. The content is saved to disk so
@@ -129,7 +129,7 @@ public class ImportExportController extends ValidationControllerSupport {
     @PostMapping(value = "/settings/importexport", params = "action=importResolvingDuplicates")
     public String doImportResolvingDuplicates(ImportDuplicatesForm importDuplicatesForm, BindingResult bindingResult, Model model) {
         // This must run before validation because the content to import comes from the temp file,
-        // not the request. The file is deleted once it has been read.
+        // not the request. The file is deleted once validation passes.
         insertTempFileToForm(importDuplicatesForm);
 
         validate(importDuplicatesForm, bindingResult);
@@ -137,6 +137,7 @@ public class ImportExportController extends ValidationControllerSupport {
             prepareDuplicatesModel(importDuplicatesForm, model);
             return VIEW_NAME_RESOLVE_DUPLICATES;
         }
+        getTempFile().delete();
 
         try {
             logger.trace(importDuplicatesForm.getFileToImport());
@@ -171,7 +172,6 @@ public class ImportExportController extends ValidationControllerSupport {
         File file = getTempFile();
         String input = FileSystemUtils.readFileToString(file);
         importDuplicatesForm.setFileToImport(input);
-        file.delete();
     }
 
     /**
