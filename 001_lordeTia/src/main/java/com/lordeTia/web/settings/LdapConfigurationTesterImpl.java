@@ -197,6 +197,8 @@ public class LdapConfigurationTesterImpl implements LdapConfigurationTester {
      */
     private TestStepResult testConnection(LdapConfigurationTesterForm form) {
         AnnotationConfigApplicationContext rootCtx = null;
+        ClassPathXmlApplicationContext ctx = null;
+        EmbeddedContextHolder embeddedContextHolder = null;
         try {
             rootCtx = new AnnotationConfigApplicationContext();
             // The form's settings, together with the current ldapProperties, are given to the test
@@ -216,12 +218,12 @@ public class LdapConfigurationTesterImpl implements LdapConfigurationTester {
             // The root context must be refreshed before the XML child context is built on it, so
             // the child's beans can resolve the root's beans.
             rootCtx.refresh();
-            ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext(new String[]{"classpath:lordeTia-security-ldap.xml"}, rootCtx);
+            ctx = new ClassPathXmlApplicationContext(new String[]{"classpath:lordeTia-security-ldap.xml"}, rootCtx);
             ctx.refresh();
             logger.info("Successfully created application context.");
 
             // create embedded context
-            EmbeddedContextHolder embeddedContextHolder = ctx.getBean(EmbeddedContextHolder.class);
+            embeddedContextHolder = ctx.getBean(EmbeddedContextHolder.class);
             embeddedContextHolder.createEmbeddedContext();
             // try authenticate the user
             AuthenticationProvider authProvider = ctx.getBean(AuthenticationProvider.class);
@@ -285,6 +287,21 @@ public class LdapConfigurationTesterImpl implements LdapConfigurationTester {
                 return TestStepResult.getError(webMessageAccessor.getMessage("application.user.securityRealm.testLdap.error", ExceptionUtils.getConcatenatedMessages(e)));
             }
         } finally {
+            // The embedded context is not a bean of ctx, so closing ctx does not close it.
+            if (embeddedContextHolder != null) {
+                try {
+                    embeddedContextHolder.closeEmbeddedContext();
+                } catch (Exception e) {
+                    logger.info("Failed to close LDAP Testing embedded context.", e);
+                }
+            }
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (Exception e) {
+                    logger.info("Failed to close LDAP Testing application context.", e);
+                }
+            }
             // rootCtx is null only if its constructor threw. Errors on close are logged so they do
             // not replace the step result.
             if (rootCtx != null) {
