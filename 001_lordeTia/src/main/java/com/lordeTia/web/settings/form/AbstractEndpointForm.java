@@ -658,6 +658,7 @@ public abstract class AbstractEndpointForm {
     newForm.server = server;
     newForm.port = port;
     newForm.database = database;
+    newForm.warehouse = warehouse;
     newForm.oracleConnectionChoice = oracleConnectionChoice;
     newForm.service = service;
     newForm.schema = schema;
@@ -672,7 +673,16 @@ public abstract class AbstractEndpointForm {
     newForm.useUnicode = useUnicode;
     newForm.accountName = accountName;
     newForm.azureAuthenticationChoice = azureAuthenticationChoice;
+    newForm.fabricAuthenticationChoice = fabricAuthenticationChoice;
     newForm.azureAccountName = azureAccountName;
+    newForm.azureClientId = azureClientId;
+    newForm.azureClientSecret = azureClientSecret;
+    newForm.azureTenantId = azureTenantId;
+    newForm.azureWorkspace = azureWorkspace;
+    newForm.azureWorkspaceId = azureWorkspaceId;
+    newForm.azureLakehouse = azureLakehouse;
+    newForm.azureLakehouseId = azureLakehouseId;
+    newForm.azureLakehouseDir = azureLakehouseDir;
     newForm.azureAccountKey = azureAccountKey;
     newForm.azureSasToken = azureSasToken;
     newForm.azureContainerName = azureContainerName;
