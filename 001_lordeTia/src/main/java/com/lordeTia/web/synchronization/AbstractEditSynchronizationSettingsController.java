@@ -173,7 +173,9 @@ public abstract class AbstractEditSynchronizationSettingsController extends Abst
         AbstractSncObject sncObject = initFormData(model, snowObject.getName(), form, false, Optional.of(synchronization));
         preProcess(form, model, synchronization, PreProcessOperation.SHOW);
         populateTypeSpecificFieldsOfSettingsForm(form, model, synchronization);
-        showDeletedColumnWarning(synchronization, sncObject);
+        if (sncObject != null) {
+            showDeletedColumnWarning(synchronization, sncObject);
+        }
 
         if (SnowEntityDefinitionType.BACKUP == getSnowObjectType()) {
             initFormDataForBackup(model, form, snowObject.getName(), Optional.of(synchronization));
