@@ -156,6 +156,7 @@ public class CreateSynchronizationSchedulerController extends AbstractSynchroniz
 
         if (bindingResult.hasErrors()) {
             model.addAttribute("schedulerForm", form);
+            initSchedulerValidator(model);
 
             return "scheduler";
         }
