@@ -140,6 +140,10 @@ class ScreensTest {
         assertTrue(progress(browser).contains("\"enabled\":false"));
         browser.post("/synchronization", "action", "bulk", "bulkAction", "ACTIVATE", "entityId", String.valueOf(syncId));
         assertTrue(progress(browser).contains("\"enabled\":true"));
+        // editing the scheduler of all records of a filter that matches none goes back to the list
+        String none = browser.post("/synchronization", "action", "bulk", "bulkAction", "EDIT_SCHEDULER", "allRecords", "true",
+                "filter", "{\"and\":[{\"entry\":\"mirrortablename\",\"operator\":\"EQUAL\",\"value\":\"none\"}]}").getRedirectedUrl();
+        assertEquals("/synchronization", browser.get(none).getRedirectedUrl(), none);
     }
 
     private String progress(ProgramBrowser browser) throws Exception {

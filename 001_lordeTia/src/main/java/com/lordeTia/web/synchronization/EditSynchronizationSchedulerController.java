@@ -134,7 +134,7 @@ public class EditSynchronizationSchedulerController extends AbstractSynchronizat
             }
             
             List<Long> ids = (List<Long>) httpSession.getAttribute("bulkSchedulerSyncIds-" + conversationId);
-            if (ids == null) {
+            if (ids == null || ids.isEmpty()) {
                 return false;
             }
             
@@ -348,7 +348,7 @@ public class EditSynchronizationSchedulerController extends AbstractSynchronizat
 
         // A single edited synchronization returns to its detail page; larger edits return to the
         // list.
-        if (syncIdsModel != null && syncIdsModel.size() <= 1) {
+        if (syncIdsModel != null && syncIdsModel.size() == 1) {
             return "redirect:/synchronization/" + syncIdsModel.iterator().next();
         }
         return "redirect:/synchronization";
@@ -410,7 +410,7 @@ public class EditSynchronizationSchedulerController extends AbstractSynchronizat
      * the list.
      */
     private void setBackUrl(Set<Long> syncIds, ModelMap model) {
-        if (syncIds != null && syncIds.size() <= 1) {
+        if (syncIds != null && syncIds.size() == 1) {
             model.addAttribute("backUrl", new StringBuilder("/synchronization/").append(syncIds.toArray()[0]));
         } else {
             model.addAttribute("backUrl", "/synchronization");
