@@ -264,8 +264,8 @@ public class ActivityTranslationsGenerator {
                 text.append(messageSourceAccessor.getMessage(message.getKey(),
                         args));
             } catch (NoSuchMessageException e) {
-                // A warning whose key has no message shows the step's error message.
-                text.append(stepExecution.getErrorMessage());
+                // A warning whose key has no message shows "???<key>???", so the missing translation stays visible.
+                text.append(String.format("???%s???", message.getKey()));
             }
 
             warnings.add(text.toString());
