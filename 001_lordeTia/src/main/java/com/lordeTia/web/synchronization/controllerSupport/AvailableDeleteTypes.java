@@ -120,11 +120,11 @@ public class AvailableDeleteTypes {
         .collect(ImmutableMap.toImmutableMap(Map.Entry::getKey, Map.Entry::getValue));
 
     public ImmutableList<DeleteType> get(final SnowObjectEntity snowObjectEntity, final DeleteType oldDeleteType, final Long mirrorDbId) {
-        ViewSynchronizationType viewSynchronizationType;
-        // Any entity that is not an incremental view is looked up with FULL, never with null.
+        ViewSynchronizationType viewSynchronizationType = null;
+        // Views are looked up with INCREMENTAL or FULL; any other entity is looked up with null.
         if (snowObjectEntity.isIncrementalView()) {
             viewSynchronizationType = ViewSynchronizationType.INCREMENTAL;
-        } else {
+        } else if (snowObjectEntity.getType() == SnowEntityDefinitionType.VIEW) {
             viewSynchronizationType = ViewSynchronizationType.FULL;
         }
         return get(snowObjectEntity.getType(), viewSynchronizationType, oldDeleteType, mirrorDbId);
