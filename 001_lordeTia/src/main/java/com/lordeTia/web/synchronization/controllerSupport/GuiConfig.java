@@ -9,7 +9,7 @@ public class GuiConfig {
     /**
      * Set at injection from the property and fixed for the bean's lifetime.
      */
-    @Value("${lordeTia.queryBuilder.enabledByDefault:}")
+    @Value("${lordeTia.queryBuilder.enabledByDefault:true}")
     private boolean queryBuilderEnabledByDefault;
 
     public boolean isQueryBuilderEnabledByDefault() {
