@@ -143,6 +143,7 @@ public class EditMappingController extends AbstractSynchronizationController {
         if (form != null) {
             form.setId(column.getEntityId());
             fillInReadOnlyValues(form, column, mirrorColumn, typeConversion);
+            form.setColumnName(columnName);
             return form;
         }
 
