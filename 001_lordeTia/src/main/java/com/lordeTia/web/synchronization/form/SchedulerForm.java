@@ -7,6 +7,7 @@ import com.lordeTia.service.MonthlySchedulerRulesEnum;
 import com.lordeTia.service.MonthlySchedulerWeekEnum;
 import com.lordeTia.util.DateUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -140,8 +141,8 @@ public class SchedulerForm {
     }
 
     /**
-     * Copies every field from form. beginDate goes through DateUtils.copy. The other values are
-     * assigned by reference, so the weeklySyncDays list ends up shared by both forms.
+     * Copies every field from form. beginDate goes through DateUtils.copy and weeklySyncDays is
+     * copied into a new list. The other values are assigned by reference.
      */
     public void setValues(SchedulerForm form) {
         this.setId(form.getId());
@@ -154,7 +155,8 @@ public class SchedulerForm {
             this.setSchedulerType(form.getSchedulerType());
         }
         this.setSyncTime(form.getSyncTime());
-        this.setWeeklySyncDays(form.getWeeklySyncDays());
+        this.setWeeklySyncDays(form.getWeeklySyncDays() == null ? null
+                : new ArrayList<DaysOfWeekEnum>(form.getWeeklySyncDays()));
         this.setExecutionType(form.getExecutionType());
         this.setSyncFromOffset(form.getSyncFromOffset());
         this.setMonthlySchedulerRule(form.getMonthlySchedulerRule());
@@ -165,7 +167,7 @@ public class SchedulerForm {
 
     /**
      * The new form starts with a null schedulerType, so the copy always takes this form's type.
-     * The weekly days list is still shared with the original.
+     * The weekly days list is a separate copy of the original's.
      */
     public SchedulerForm deepCopy() {
         SchedulerForm deepCopy = new SchedulerForm();
