@@ -197,10 +197,10 @@ public class HistorySynchronizationController extends AbstractHistoryController 
 			 ZipOutputStream zipOutputStream = new ZipOutputStream(servletOutputStream)) {
 			final DownloadableLogContent downloadableLogContent = mirrorLoggerService.getDownloadableLogContent(activityLogEntity);
 			// The synchronization log is added only when its content is available
-			if (downloadableLogContent.getInputStream() != null) {
-				zipOutputStream.putNextEntry(new ZipEntry(downloadableLogContent.getLogName() + ".log"));
-				if (downloadableLogContent.getInputStream() != null) {
-					IOUtils.copy(downloadableLogContent.getInputStream(), zipOutputStream);
+			try (InputStream logInputStream = downloadableLogContent.getInputStream()) {
+				if (logInputStream != null) {
+					zipOutputStream.putNextEntry(new ZipEntry(downloadableLogContent.getLogName() + ".log"));
+					IOUtils.copy(logInputStream, zipOutputStream);
 				}
 			}
 			// Add activity info as activity-page.log file into ZIP
@@ -261,8 +261,7 @@ public class HistorySynchronizationController extends AbstractHistoryController 
 		}
 		int read;
 		byte[] bytes = new byte[2048];
-		try {
-			OutputStream os = response.getOutputStream();
+		try (is; OutputStream os = response.getOutputStream()) {
 
 			//write bytes read from the input stream into the output stream
 			while ((read = is.read(bytes)) != -1) {
