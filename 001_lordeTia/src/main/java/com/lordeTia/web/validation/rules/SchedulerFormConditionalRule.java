@@ -17,13 +17,14 @@ public class SchedulerFormConditionalRule extends ValidatorReferenceRule {
 	protected void validateInternal(ValidationContext ctx) {
 		Object object = ctx.get();
 
-		// The two checks are independent, so when both the scheduler type and the execution type
-		// match, the referenced validator runs twice.
+		// The two checks are alternatives, so when both the scheduler type and the execution type
+		// match, the referenced validator still runs only once.
 		if (object instanceof SchedulerForm) {
 			SchedulerDefinitionType schedulerType = ((SchedulerForm) object).getSchedulerType();
 			// A null scheduler type never triggers validation, even when no type is configured.
 			if (schedulerType != null && ObjectUtils.nullSafeEquals(type, schedulerType)) {
 				super.validateInternal(ctx);
+				return;
 			}
 
 			LoadExecutionType loadExecutionType = ((SchedulerForm) object).getExecutionType();
