@@ -36,7 +36,7 @@ public class WizardUserController extends AbstractWizardController {
             "managerDn", "managerPassword",
             "baseDn", "userDn", "userSearchFilter",
             "groupDn", "groupRoleAttribute", "groupSearchFilter",
-            "showAdvancedPropertiesState");
+            "showAdvancedProperties");
 
     /**
      * Inputs for a database user. They are enabled only for the DATABASE realm.
