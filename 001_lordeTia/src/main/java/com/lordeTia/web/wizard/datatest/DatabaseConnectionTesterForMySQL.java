@@ -232,6 +232,14 @@ public class DatabaseConnectionTesterForMySQL implements DatabaseConnectionTeste
         } catch (TestCannotContinueException e) {
             // There was some error and the further testing cannot continue.
             log.info("Skipping the remaining steps.");
+        } catch (DatabaseConnectionTesterDbException e) {
+            testChecklist.setResult(STEP_PERMISSIONS, TestStepResult.getError(e.getMessage()));
+            try {
+                jdbcTemplate.execute("DROP TABLE IF EXISTS " + tableName);
+            } catch (Exception dropException) {
+                log.info("Failed to drop the testing table.", dropException);
+            }
+            log.info("Skipping the remaining steps.");
         }
 
         log.info("Result of connection testing: {}", testChecklist);
