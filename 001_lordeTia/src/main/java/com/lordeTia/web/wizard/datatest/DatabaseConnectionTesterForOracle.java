@@ -288,7 +288,7 @@ public class DatabaseConnectionTesterForOracle
 					result = TestStepResult.getError(utils.getMessage("accessDenied"));
 			else if (ExceptionUtils.getMessage(e.getCause()).contains("ORA-01045"))
 				result = TestStepResult.getError(utils.getMessage("missingPermissionToConnect"));
-			else if (ExceptionUtils.getMessage(e.getCause()).contains("ORA-01950") && ExceptionUtils.getMessage(e.getCause()).contains("ORA-01536"))
+			else if (ExceptionUtils.getMessage(e.getCause()).contains("ORA-01950") || ExceptionUtils.getMessage(e.getCause()).contains("ORA-01536"))
 				result = TestStepResult.getError(utils.getMessage("missingQuotaOnTablespace"));
 			else
 				result = TestStepResult.getError(utils.getMessage("couldNotConnectOrSQLVerifyConfig", com.lordeTia.util.lang.ExceptionUtils.getConcatenatedMessages(e)));
