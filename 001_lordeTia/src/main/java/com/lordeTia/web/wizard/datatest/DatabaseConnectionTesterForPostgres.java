@@ -176,30 +176,40 @@ public class DatabaseConnectionTesterForPostgres implements DatabaseConnectionTe
 
                     // Each statement depends on the ones before it: the view and index need the
                     // table, and DROP TABLE comes last. If any statement throws, none of the later
-                    // ones run.
+                    // ones run, and the table with its dependent objects is dropped before the
+                    // exception is passed on.
                     jdbcTemplate.execute("CREATE TABLE " + schema + "." + tableName + " (value VARCHAR(255))");
-                    jdbcTemplate.execute("INSERT INTO " + schema + "." + tableName + "(value) VALUES ('test1')");
-                    jdbcTemplate.execute("UPDATE " + schema + "." + tableName + " SET value='test2'");
-                    jdbcTemplate.execute("SELECT count(*) FROM " + schema + "." + tableName);
+                    try {
+                        jdbcTemplate.execute("INSERT INTO " + schema + "." + tableName + "(value) VALUES ('test1')");
+                        jdbcTemplate.execute("UPDATE " + schema + "." + tableName + " SET value='test2'");
+                        jdbcTemplate.execute("SELECT count(*) FROM " + schema + "." + tableName);
 
-                    // CREATE/DROP VIEW
-                    jdbcTemplate.execute("CREATE OR REPLACE VIEW "
-                            + schema + "." + viewName + " AS SELECT * FROM " + schema + "." + tableName);
-                    jdbcTemplate.execute("DROP VIEW " + schema + "." + viewName);
+                        // CREATE/DROP VIEW
+                        jdbcTemplate.execute("CREATE OR REPLACE VIEW "
+                                + schema + "." + viewName + " AS SELECT * FROM " + schema + "." + tableName);
+                        jdbcTemplate.execute("DROP VIEW " + schema + "." + viewName);
 
-                    // ALTER TABLE
-                    jdbcTemplate.execute("ALTER TABLE " + schema + "." + tableName + " ADD newcolumn varchar(255)");
+                        // ALTER TABLE
+                        jdbcTemplate.execute("ALTER TABLE " + schema + "." + tableName + " ADD newcolumn varchar(255)");
 
-                    // CREATE/DROP INDEX
-                    jdbcTemplate.execute("CREATE INDEX " + indexName
-                            + " ON " + schema + "." + tableName + "(value)");
-                    jdbcTemplate.execute("DROP INDEX " + schema + "." + indexName);
+                        // CREATE/DROP INDEX
+                        jdbcTemplate.execute("CREATE INDEX " + indexName
+                                + " ON " + schema + "." + tableName + "(value)");
+                        jdbcTemplate.execute("DROP INDEX " + schema + "." + indexName);
 
-                    // DELETE FROM
-                    jdbcTemplate.execute("DELETE FROM " + schema + "." + tableName + " WHERE value='test2'");
+                        // DELETE FROM
+                        jdbcTemplate.execute("DELETE FROM " + schema + "." + tableName + " WHERE value='test2'");
 
-                    // DROP
-                    jdbcTemplate.execute("DROP TABLE " + schema + "." + tableName);
+                        // DROP
+                        jdbcTemplate.execute("DROP TABLE " + schema + "." + tableName);
+                    } catch (RuntimeException e) {
+                        try {
+                            jdbcTemplate.execute("DROP TABLE IF EXISTS " + schema + "." + tableName + " CASCADE");
+                        } catch (RuntimeException suppressed) {
+                            e.addSuppressed(suppressed);
+                        }
+                        throw e;
+                    }
                     return TestStepResult.getSuccess();
                 }
             });
