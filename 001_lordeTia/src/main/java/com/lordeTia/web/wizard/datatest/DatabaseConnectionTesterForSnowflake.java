@@ -185,34 +185,46 @@ public class DatabaseConnectionTesterForSnowflake implements DatabaseConnectionT
                     testChecklist.setResult(STEP_PERMISSIONS, TestStepResult.getError(message));
                     throw new TestCannotContinueException();
                 }
+            } catch (TestCannotContinueException e) {
+                throw e;
             } catch (Exception e) {
                 testChecklist.setResult(STEP_PERMISSIONS, TestStepResult.getError(e.getMessage()));
                 throw new TestCannotContinueException();
             }
 
-            // INSERT
-            execute(jdbcTemplate, "INSERT INTO " + quotedTableName + "(value) VALUES ('test1')", "INSERT", missingPermissions, connectionInfo);
+            try {
+                // INSERT
+                execute(jdbcTemplate, "INSERT INTO " + quotedTableName + "(value) VALUES ('test1')", "INSERT", missingPermissions, connectionInfo);
 
-            // UPDATE
-            execute(jdbcTemplate, "UPDATE " + quotedTableName + " SET value='test2'", "UPDATE", missingPermissions, connectionInfo);
+                // UPDATE
+                execute(jdbcTemplate, "UPDATE " + quotedTableName + " SET value='test2'", "UPDATE", missingPermissions, connectionInfo);
 
-            // SELECT
-            execute(jdbcTemplate, "SELECT * FROM " + quotedTableName, "SELECT", missingPermissions, connectionInfo);
+                // SELECT
+                execute(jdbcTemplate, "SELECT * FROM " + quotedTableName, "SELECT", missingPermissions, connectionInfo);
 
-            // CREATE VIEW
-            execute(jdbcTemplate, "CREATE OR REPLACE VIEW " + quotedViewName + " AS SELECT * FROM " + quotedTableName, "CREATE VIEW", missingPermissions, connectionInfo);
+                // CREATE VIEW
+                execute(jdbcTemplate, "CREATE OR REPLACE VIEW " + quotedViewName + " AS SELECT * FROM " + quotedTableName, "CREATE VIEW", missingPermissions, connectionInfo);
 
-            // DROP VIEW
-            execute(jdbcTemplate, "DROP VIEW IF EXISTS " + quotedViewName, "DROP VIEW", missingPermissions, connectionInfo);
+                // DROP VIEW
+                execute(jdbcTemplate, "DROP VIEW IF EXISTS " + quotedViewName, "DROP VIEW", missingPermissions, connectionInfo);
 
-            // ALTER TABLE
-            execute(jdbcTemplate, alterTable, "ALTER TABLE", missingPermissions, connectionInfo);
+                // ALTER TABLE
+                execute(jdbcTemplate, alterTable, "ALTER TABLE", missingPermissions, connectionInfo);
 
-            // DELETE
-            execute(jdbcTemplate, "DELETE FROM " + quotedTableName + " WHERE value='test2'", "DELETE", missingPermissions, connectionInfo);
+                // DELETE
+                execute(jdbcTemplate, "DELETE FROM " + quotedTableName + " WHERE value='test2'", "DELETE", missingPermissions, connectionInfo);
 
-            // DROP TABLE
-            execute(jdbcTemplate, dropTable, "DROP", missingPermissions, connectionInfo);
+                // DROP TABLE
+                execute(jdbcTemplate, dropTable, "DROP", missingPermissions, connectionInfo);
+            } catch (Exception e) {
+                testChecklist.setResult(STEP_PERMISSIONS, TestStepResult.getError(e.getMessage()));
+                try {
+                    jdbcTemplate.execute(dropTable);
+                } catch (Exception dropException) {
+                    logger.info("Could not drop the test table: {}", dropException.getMessage());
+                }
+                throw new TestCannotContinueException();
+            }
 
             // Permission failures after CREATE are only collected, so a single result can list
             // every missing permission, e.g. "UPDATE, DELETE".
@@ -296,7 +308,7 @@ public class DatabaseConnectionTesterForSnowflake implements DatabaseConnectionT
     }
 
     private String queryForString(String sql, DatabaseConnectionInfo connectionInfo) throws DatabaseConnectionTesterDbException {
-        return jdbcTemplate.queryForObject(sql, String.class, connectionInfo.getDatabase());
+        return jdbcTemplate.queryForObject(sql, String.class);
     }
 
     /**
