@@ -95,6 +95,7 @@ public class DatabaseConnectionTesterImpl implements DatabaseConnectionTester {
         DatabaseConnectionTesterUtils utils = new DatabaseConnectionTesterUtils(webMessageAccessor, env.orElse(new StandardEnvironment()));
 
         TestChecklist testChecklist = null;
+        DataSource dataSource = null;
         try {
             // Proxy rules are validated only for the three cloud-storage types. Every other type
             // gets the validator without proxy rules, even with the form's proxy switched on.
@@ -116,7 +117,7 @@ public class DatabaseConnectionTesterImpl implements DatabaseConnectionTester {
             // connectionInfo, and the data source then reads those rewritten values. Storage types
             // also pass through here even though their testers take no template.
             String jdbcUrl = createJdbcUrl(connectionInfo);
-            DataSource dataSource = createDataSource(connectionInfo, jdbcUrl);
+            dataSource = createDataSource(connectionInfo, jdbcUrl);
             JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
 
             if (FormDatabaseType.ORACLE == connectionInfo.getTypeEnum()) {
@@ -206,6 +207,11 @@ public class DatabaseConnectionTesterImpl implements DatabaseConnectionTester {
             // Every failure, including data source creation, a bad database id or an unknown
             // encryption name, is only logged at info level.
             logger.info("Test of database connection ended up with an exception: {}", e.getMessage(), e);
+        } finally {
+            if (dataSource instanceof DelegatingDataSource
+                    && ((DelegatingDataSource) dataSource).getTargetDataSource() instanceof ComboPooledDataSource) {
+                ((ComboPooledDataSource) ((DelegatingDataSource) dataSource).getTargetDataSource()).close();
+            }
         }
 
         // Every branch either returns or throws, so this line is reached only after a caught
@@ -336,6 +342,7 @@ public class DatabaseConnectionTesterImpl implements DatabaseConnectionTester {
                 }
             };
         } catch (Exception e) {
+            dataSource.close();
             throw new LordeTiaException("Failed to create dataSource.", e);
         }
     }
