@@ -142,9 +142,9 @@ public class AzureStorageDatabaseTesterStep extends CloudStorageDatabaseTesterSt
             this.logger.info("Failed to check existence of a bucket.", e);
 
             if (connectionInfo.isProxyEnabled()) {
-                return TestStepResult.getError(this.utils.getMessage("connectionFailedAzure", ExceptionUtils.getRootCauseMessage(e)));
-            } else {
                 return TestStepResult.getError(this.utils.getMessage("connectionFailedAzureWithProxy", ExceptionUtils.getRootCauseMessage(e)));
+            } else {
+                return TestStepResult.getError(this.utils.getMessage("connectionFailedAzure", ExceptionUtils.getRootCauseMessage(e)));
             }
         }
     }
@@ -164,7 +164,7 @@ public class AzureStorageDatabaseTesterStep extends CloudStorageDatabaseTesterSt
         try {
             // The 10 second timeout bounds the wait when the managed identity endpoint does not
             // answer.
-            client.createBlobContainer("LordeTia-probe").existsWithResponse(Duration.ofSeconds(10), null);
+            client.getBlobContainerClient("lordetia-probe").existsWithResponse(Duration.ofSeconds(10), null);
         } catch (Exception e) {
             // Only managed identity errors turn into a failure; any other exception is ignored
             // here and the check passes.
