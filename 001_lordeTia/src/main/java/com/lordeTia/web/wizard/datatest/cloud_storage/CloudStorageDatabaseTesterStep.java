@@ -11,6 +11,7 @@ import com.lordeTia.web.wizard.datatest.TestStepResult;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
@@ -82,9 +83,9 @@ public abstract class CloudStorageDatabaseTesterStep {
             IntermediaryFileConfig intermediaryFileConfig,
             CloudStorage cloudStorage, DatabaseConnectionInfo connectionInfo) {
 
-        String fileName = "testConnection.csv.gzip";
-        // Fixed name inside the intermediary temporary directory, so every run reuses the same
-        // local path and the same cloud key.
+        String fileName = "testConnection-" + UUID.randomUUID() + ".csv.gzip";
+        // Unique name inside the intermediary temporary directory, so each run has its own
+        // local path and its own cloud key.
         File testFile = new File(intermediaryFileConfig.getTemporaryDir().toFile(), fileName);
         try {
             //Generate file to upload
@@ -96,7 +97,7 @@ public abstract class CloudStorageDatabaseTesterStep {
                 return TestStepResult.getError(utils.getMessage("createTestFile", getErrorMessage(e)));
             }
 
-            // For example, "tmp-test/testConnection.csv.gzip".
+            // For example, "tmp-test/testConnection-<uuid>.csv.gzip".
             String fileNameInCloud = TEST_DIR + "/" + testFile.getName();
 
             //Upload file
