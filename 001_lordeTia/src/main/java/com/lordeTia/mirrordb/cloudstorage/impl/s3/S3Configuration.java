@@ -48,7 +48,7 @@ public class S3Configuration {
 				.region(Region.of(s3StorageConfigDelegate.region()))
 				.credentialsProvider(awsCredentialsProvider)
 				.overrideConfiguration(clientOverrideConfiguration)
-				.httpClient(httpClientBuilder.build())
+				.httpClientBuilder(httpClientBuilder)
 				.build();
 	}
 

@@ -41,9 +41,10 @@ public class S3DatabaseTesterStep extends CloudStorageDatabaseTesterStep {
             AwsS3StorageConfig s3StorageConfig = ctx.getBean(AwsS3StorageConfig.class);
             Proxy proxy = ctx.getBean(Proxy.class);
             // A new client is built on every call, using the proxy bean from the same context.
-            S3Client s3Client = new S3Configuration().s3Client(s3StorageConfig, proxy);
-            S3CloudStorage s3CloudStorage = new S3CloudStorage(s3StorageConfig, s3Client);
-            return runConnectionTestInternal(s3CloudStorage, connectionInfo);
+            try (S3Client s3Client = new S3Configuration().s3Client(s3StorageConfig, proxy)) {
+                S3CloudStorage s3CloudStorage = new S3CloudStorage(s3StorageConfig, s3Client);
+                return runConnectionTestInternal(s3CloudStorage, connectionInfo);
+            }
         });
     }
 
@@ -53,9 +54,10 @@ public class S3DatabaseTesterStep extends CloudStorageDatabaseTesterStep {
         return new S3TestingContext(connectionInfo, jdbcUrl).with(ctx -> {
             AwsS3StorageConfig s3StorageConfig = ctx.getBean(AwsS3StorageConfig.class);
             Proxy proxy = ctx.getBean(Proxy.class);
-            S3Client s3Client = new S3Configuration().s3Client(s3StorageConfig, proxy);
-            S3CloudStorage s3CloudStorage = new S3CloudStorage(s3StorageConfig, s3Client);
-            return runCredentialsTestInternal(s3CloudStorage, connectionInfo);
+            try (S3Client s3Client = new S3Configuration().s3Client(s3StorageConfig, proxy)) {
+                S3CloudStorage s3CloudStorage = new S3CloudStorage(s3StorageConfig, s3Client);
+                return runCredentialsTestInternal(s3CloudStorage, connectionInfo);
+            }
         });
     }
 
@@ -66,10 +68,11 @@ public class S3DatabaseTesterStep extends CloudStorageDatabaseTesterStep {
             IntermediaryFileConfig intermediaryFileConfig = ctx.getBean(IntermediaryFileConfig.class);
             AwsS3StorageConfig s3StorageConfig = ctx.getBean(AwsS3StorageConfig.class);
             Proxy proxy = ctx.getBean(Proxy.class);
-            S3Client s3Client = new S3Configuration().s3Client(s3StorageConfig, proxy);
-            S3CloudStorage s3CloudStorage = new S3CloudStorage(s3StorageConfig, s3Client);
+            try (S3Client s3Client = new S3Configuration().s3Client(s3StorageConfig, proxy)) {
+                S3CloudStorage s3CloudStorage = new S3CloudStorage(s3StorageConfig, s3Client);
 
-            return runUploadAndDownloadTestInternal(intermediaryFileConfig, s3CloudStorage, connectionInfo);
+                return runUploadAndDownloadTestInternal(intermediaryFileConfig, s3CloudStorage, connectionInfo);
+            }
         });
     }
 
