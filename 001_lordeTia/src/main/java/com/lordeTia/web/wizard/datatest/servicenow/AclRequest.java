@@ -171,7 +171,15 @@ public class AclRequest {
             alterEncodedQueryForIndexTable(getRecordsEncQuery, tableName);
             // columnsToRetrieve goes to the server unchanged and still includes sys_id when it is
             // listed.
-            RecordList records = getRecords(mirrorDbId, tableName, getRecordsEncQuery, columns, columnsToRetrieve, sncService);
+            RecordList records;
+
+            try {
+                records = getRecords(mirrorDbId, tableName, getRecordsEncQuery, columns, columnsToRetrieve, sncService);
+            } catch(SncIOException e) {
+                logger.info("Failed to request records from {}: {}", tableName, ExceptionUtils.getRootCauseMessage(e));
+                errorTableNames.add(tableName);
+                continue;
+            }
 
             logger.info("Requested {} records from {}. Got {} records.",
                     aclRequestConfig.getNumberOfRecordsPerRequest(), tableName, records.size());
