@@ -140,6 +140,21 @@ class ServiceNowConnectionTesterImplTest {
         }
     }
 
+    /** Over SOAP, an instance whose sys_properties can't be read: the null-values step warns that it could not test. */
+    @Test
+    void unreadableSoapNullValuesPropertyIsReportedAsAWarning(@TempDir Path standInData) throws Exception {
+        FileUtils.copyDirectory(new File("../stubs/servicenow/data"), standInData.toFile());
+        Files.delete(standInData.resolve("sys_properties.json"));
+        ServiceNowStandIn instance = ServiceNowStandIn.start(0, standInData);
+        try (EngineTestProgram program = new EngineTestProgram(dataDir, false, ApiType.SOAP, dbProperties -> dbProperties
+                .replaceAll("(?m)^config\\.jdbc\\.url=.*$", "config.jdbc.url=jdbc:h2:mem:soapNullValues;DB_CLOSE_DELAY=-1"), false)) {
+            assertEquals("WARNING Could not test whether SOAP omits null values.", results(program.context
+                    .getBean(ServiceNowConnectionTester.class), instance.port(), "SOAP", "BASIC", "admin").get("testSoapOmitNullValues"));
+        } finally {
+            instance.stop();
+        }
+    }
+
     private static Map<String, String> results(ServiceNowConnectionTester tester, int port, String apiType, String authType,
                                                String password) {
         ServiceNowConnectionInfo info = new ServiceNowConnectionInfo();

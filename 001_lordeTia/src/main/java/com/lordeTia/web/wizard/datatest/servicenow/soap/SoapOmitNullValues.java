@@ -15,8 +15,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wizard step that reads the sys_properties record glide.soap.omit_null_values and warns only when
- * its value is true.
+ * Wizard step that reads the sys_properties record glide.soap.omit_null_values and warns when its
+ * value is true or when it cannot be read.
  */
 public class SoapOmitNullValues {
 
@@ -27,7 +27,8 @@ public class SoapOmitNullValues {
             logger.info("Testing whether SOAP API omits null values or not.");
             return processResponse(messages, requestProperty(sncService));
         } catch (Exception e) {
-            return new TestStepResult(TestResultType.SUCCESS);
+            logger.warn("Could not read the SOAP omit null values property; the check is skipped.", e);
+            return new TestStepResult(TestResultType.WARNING, messages.get("genericFail.testSoapOmitNullValues"));
         }
     }
 
