@@ -13,6 +13,7 @@ public class SncWebServiceException extends LordeTiaException
 	public SncWebServiceException( String message )
 	{
 		super( message );
+		this.httpResponseCode = Optional.empty();
 	}
 
 	public SncWebServiceException( String message, Throwable cause )
