@@ -53,10 +53,10 @@ public class AuthIssueHandler
 		final boolean proxyAuthRequired = e.getHttpResponseStatusCode() != null && e.getHttpResponseStatusCode().equals( HttpStatus.PROXY_AUTHENTICATION_REQUIRED.value() );
 
 		// Auth issues are unauthorized or not-found exceptions, forbidden access, a missing web
-		// service, 407, 401, or a root cause whose class is exactly JacksonException; subclasses
-		// don't match.
+		// service, 407, 401, or a root cause that is a JacksonException or one of its
+		// subclasses.
 		if ( e instanceof UnauthorizedException || e instanceof NotFoundException || eWrapper.isAccessForbidden() || eWrapper.isWebServiceNotFound() || proxyAuthRequired
-				|| ( ExceptionUtils.getRootCause( e ) != null && JacksonException.class.equals( ExceptionUtils.getRootCause( e ).getClass() ) ) || Objects.equals( e.getHttpResponseStatusCode(), 401 ) )
+				|| ExceptionUtils.getRootCause( e ) instanceof JacksonException || Objects.equals( e.getHttpResponseStatusCode(), 401 ) )
 			return handleInternal( e, request, responseType, responseListType, unmarshaller, requestContext, finalConsumer );
 
 		return Result.NO_ISSUE;
