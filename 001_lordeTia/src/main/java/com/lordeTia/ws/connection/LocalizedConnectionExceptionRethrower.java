@@ -75,9 +75,9 @@ public class LocalizedConnectionExceptionRethrower {
                 ((IOException) rethrowedException).getMessage().contains("Forbidden [403]")) {
 
             throw new SncIOException(
-                    getLocalizedMessage("error.serviceNow.noSysIdColumn"),
+                    getLocalizedMessage("error.serviceNow.forbidden"),
                     originalException,
-                    ResolvableMessageContext.of("error.serviceNow.noSysIdColumn")
+                    ResolvableMessageContext.of("error.serviceNow.forbidden")
             );
         } else if (originalException instanceof com.lordeTia.ws.connection.exception.IOException &&
                 originalException.getMessage() != null &&
