@@ -57,7 +57,7 @@ public class ExceptionWrapper {
     }
 
     public boolean isProxyAuthRequired() {
-        return isResponse(407, "Proxy Auth Required");
+        return isResponse(407, "Proxy Authentication Required");
     }
 
     /**
