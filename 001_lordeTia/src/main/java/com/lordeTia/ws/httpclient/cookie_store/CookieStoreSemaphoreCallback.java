@@ -51,11 +51,13 @@ public class CookieStoreSemaphoreCallback {
 
     public <T> T acquireAndExecute(final int permitsToAcquire, final Callable<T> callable) {
         incrementNestingCount();
+        boolean acquired = false;
         try {
             // acquire only on the outermost call of the current thread.
             if (nestingCount.get() == 1) {
                 logger.debug("Acquiring permissions: #{}.", permitsToAcquire);
                 semaphore.acquire(permitsToAcquire);
+                acquired = true;
             }
             return callable.call();
         } catch (final InterruptedException e) {
@@ -67,7 +69,9 @@ public class CookieStoreSemaphoreCallback {
             nestingCount.set(nestingCount.get() - 1);
             if (nestingCount.get() == 0) {
                 logger.debug("Releasing permissions: #{}.", permitsToAcquire);
-                semaphore.release(permitsToAcquire);
+                if (acquired) {
+                    semaphore.release(permitsToAcquire);
+                }
                 nestingCount.remove();
             }
         }
