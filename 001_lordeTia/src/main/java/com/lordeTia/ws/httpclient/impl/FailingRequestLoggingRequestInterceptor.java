@@ -7,7 +7,6 @@ import com.lordeTia.util.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.http.Header;
@@ -17,7 +16,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.protocol.HttpClientContext;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,7 +97,7 @@ public class FailingRequestLoggingRequestInterceptor implements HttpResponseInte
 	}
 
 	/**
-	 * Appends nothing when the response has no entity; the body is decoded as UTF-8.
+	 * Appends nothing when the response has no entity; the body is logged as text.
 	 */
 	private void logResponseBody(HttpResponse response, StringBuilder sb) {
 		HttpEntity entity = response.getEntity();
@@ -108,9 +107,12 @@ public class FailingRequestLoggingRequestInterceptor implements HttpResponseInte
 		InputStream contentStream = null;
 		try {
 			contentStream = entity.getContent();
-			String content = IOUtils.toString(contentStream, StandardCharsets.UTF_8);
+			byte[] content = contentStream.readAllBytes();
 			// the original stream is consumed here, so the response gets a re-readable copy
-			response.setEntity(new StringEntity(content, StandardCharsets.UTF_8));
+			ByteArrayEntity copy = new ByteArrayEntity(content);
+			copy.setContentType(entity.getContentType());
+			copy.setContentEncoding(entity.getContentEncoding());
+			response.setEntity(copy);
 			// Reads from the replacement entity because the original content stream has already
 			// been read.
 			logBody(response.getEntity(), " <<", sb);
@@ -126,15 +128,15 @@ public class FailingRequestLoggingRequestInterceptor implements HttpResponseInte
 	 */
 	private void logBodyFailure(IOException e, String prefix, StringBuilder sb) {
 		logger.info("Failed to log body.", e);
-		sb.append(String.format(" %s LordeTia failed to log body.", prefix));
+		sb.append(String.format(" %s LordeTia failed to log body.\r\n", prefix));
 	}
 
 	private void logBody(HttpEntity entity, String prefix, StringBuilder sb) {
 		if (entity == null) {
 			return;
 		}
-		try {
-			String body = new String(entity.getContent().readAllBytes());
+		try (InputStream content = entity.getContent()) {
+			String body = new String(content.readAllBytes());
 			// Puts form-encoded parameters one per line, so "a=1&b=2" becomes "a=1&" then " >>
 			// b=2".
 			body = body.replaceAll("&", String.format("&\r\n%s ", prefix));
