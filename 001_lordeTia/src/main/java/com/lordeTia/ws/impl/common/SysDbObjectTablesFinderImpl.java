@@ -63,12 +63,17 @@ public class SysDbObjectTablesFinderImpl implements SysDbObjectTablesFinder {
         TableList cached;
         try {
             cached = cacheService.getSysDbObjects();
-            //replace cached tables with the ones just found
-            Set<String> foundNames = new HashSet<>(found.getNames());
-            // Removing first keeps one entry per name when the found tables are added.
-            cached.removeIf(table -> foundNames.contains(table.getName()));
-            cached.addAll(found);
-            cacheService.cacheSysDbObjects(cached); //update sysDbObjects cache
+            if (cached.isEmpty()) {
+                // The full list was never loaded; caching only these tables would make findAll treat them as complete.
+                cached = found;
+            } else {
+                //replace cached tables with the ones just found
+                Set<String> foundNames = new HashSet<>(found.getNames());
+                // Removing first keeps one entry per name when the found tables are added.
+                cached.removeIf(table -> foundNames.contains(table.getName()));
+                cached.addAll(found);
+                cacheService.cacheSysDbObjects(cached); //update sysDbObjects cache
+            }
         } finally {
             sysDbObjectCacheLock.unlock();
         }
