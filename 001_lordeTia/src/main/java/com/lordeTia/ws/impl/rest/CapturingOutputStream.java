@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * An {@link OutputStream} that can capture the bytes written to it with {@link #write(byte[])}
+ * An {@link OutputStream} that can capture the bytes written to it
  */
 public class CapturingOutputStream extends FilterOutputStream {
 
@@ -27,10 +27,21 @@ public class CapturingOutputStream extends FilterOutputStream {
     @Override
     public void write(byte[] b) throws IOException {
         // capture the written bytes
-        super.write(b);
-        // Bytes reach the buffer only through this overload. write(int) and write(byte[], int,
-        // int) go to the wrapped stream without being captured. Forwarding comes first, so bytes
-        // whose forward write throws are not captured.
+        out.write(b);
+        // Every write overload forwards to the wrapped stream and then captures. Forwarding
+        // comes first, so bytes whose forward write throws are not captured.
+        captureOutputStream.write(b);
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+        out.write(b, off, len);
+        captureOutputStream.write(b, off, len);
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+        out.write(b);
         captureOutputStream.write(b);
     }
 
