@@ -117,8 +117,9 @@ public class RestTableAccess implements TableAccess {
 
     @Override
     public TableOfViewList getTablesOfViewFromViewTable(SncEncodedQuery query) {
-        // No query is set, so every row of the view-table object is read.
+        // Only the rows of the view-table object matching the caller's query are read.
         GetRestApiRequest request = new GetRestApiRequest(snowWSObjectsNames.get("view.table"));
+        request.setSysparmQuery(query.getRawQuery());
         request.setSysparmFields("sys_id", "table", "variable_prefix", "view", "where_clause", "left_join", "order");
         return restApiTemplate.callUsingSysIdPaging(request, TableOfViewList.class);
     }
