@@ -61,7 +61,7 @@ public class AttachmentBatchRecordListJsonDeserializer {
 
             Files.createDirectories(file.toPath().getParent());
 
-            try (OutputStream out = Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE)) {
+            try (OutputStream out = Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
                 reader.read(out);
             }
         }
