@@ -37,7 +37,8 @@ public class AttachmentResponseExtractor implements ResponseExtractor<Attachment
 
         // Only the output stream is closed here. `RestTemplate` closes the response after the
         // extractor returns.
-        try (OutputStream out = Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE)) {
+        try (OutputStream out = Files.newOutputStream(file.toPath(), StandardOpenOption.CREATE,
+                StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
             IOUtils.copy(inputStream, out);
         }
 
