@@ -51,6 +51,7 @@ public class JsonParserUtils {
             if ("error".equals(fieldName)) {
                 // A null error value becomes an empty string, so the message and response body
                 // bytes given to the exception are never null.
+                parser.nextToken();
                 String errorMessage = parser.getValueAsString() != null ? parser.getValueAsString() : "";
                 taskLogger.logError("Performance API error: {}", errorMessage, getClass());
                 // The status is 200 because the error arrives inside an otherwise successful HTTP
