@@ -17,7 +17,8 @@ public class DefaultRefreshTokenTokenResponseClient extends AbstractLegacyTokenR
 
     @Override
     protected Set<String> requestedScopes(OAuth2RefreshTokenGrantRequest grantRequest) {
-        return grantRequest.getScopes();
+        Set<String> scopes = grantRequest.getScopes();
+        return scopes.isEmpty() ? grantRequest.getAccessToken().getScopes() : scopes;
     }
 
     @Override
