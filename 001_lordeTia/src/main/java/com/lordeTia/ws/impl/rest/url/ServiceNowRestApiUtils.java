@@ -261,10 +261,11 @@ public class ServiceNowRestApiUtils implements SncUrl<RestApiRequest> {
     }
 
     /**
-     * Encodes only what a query parameter may not hold, so commas and colons stay readable.
+     * Encodes only what a query parameter may not hold, plus the plus sign that the server reads as
+     * a space, so commas and colons stay readable.
      */
     private static String encode(String value) {
-        return UriUtils.encodeQueryParam(value == null ? "" : value, StandardCharsets.UTF_8);
+        return UriUtils.encodeQueryParam(value == null ? "" : value, StandardCharsets.UTF_8).replace("+", "%2B");
     }
 
     private static String encodePath(String segment) {

@@ -74,6 +74,16 @@ class ServiceNowRestApiUtilsTest {
     }
 
     @Test
+    void plusInTheQueryReachesServiceNowAsAPlusNotASpace() {
+        GetRestApiRequest request = new GetRestApiRequest("incident", null, SncReferenceFieldType.BOTH);
+        request.setSysparmQuery("short_descriptionLIKEC++");
+
+        URI url = URI.create(utils.createAbsolute(request, ApiType.REST, RecordList.class));
+
+        assertEquals("short_descriptionLIKEC++", queryParams(url).get("sysparm_query"));
+    }
+
+    @Test
     void aggregateUrlCarriesTableQueryCountAndMaxFields() {
         AggregateRestApiRequest request = new AggregateRestApiRequest("sys_audit_delete");
         request.setSysparmQuery("tablename=incident^sys_created_on>=2024-01-01 00:00:00");
