@@ -218,7 +218,7 @@ public class SncColumns
 		"sys_created_by",
 		"sys_created_on",
 		"sys_domain",
-		"sys_domain",
+		"sys_domain_path",
 		"sys_id",
 		"sys_mod_count",
 		"sys_name",
