@@ -128,25 +128,35 @@ public class DatabaseConnectionTesterForRedshift implements DatabaseConnectionTe
                     String schema = quoteIdentifier(connectionInfo.getSchema());
 
                     // The table must exist before the view and ALTER, and DROP TABLE runs last. A
-                    // failing statement skips all the later ones.
+                    // failing statement skips all the later ones, and the table with its dependent
+                    // objects is dropped before the exception is passed on.
                     jdbcTemplate.execute("CREATE TABLE " + schema + "." + tableName + " (value VARCHAR(255))");
-                    jdbcTemplate.execute("INSERT INTO " + schema + "." + tableName + "(value) VALUES ('test1')");
-                    jdbcTemplate.execute("UPDATE " + schema + "." + tableName + " SET value='test2'");
-                    jdbcTemplate.execute("SELECT count(*) FROM " + schema + "." + tableName);
+                    try {
+                        jdbcTemplate.execute("INSERT INTO " + schema + "." + tableName + "(value) VALUES ('test1')");
+                        jdbcTemplate.execute("UPDATE " + schema + "." + tableName + " SET value='test2'");
+                        jdbcTemplate.execute("SELECT count(*) FROM " + schema + "." + tableName);
 
-                    // CREATE/DROP VIEW
-                    jdbcTemplate.execute("CREATE OR REPLACE VIEW "
-                            + schema + "." + viewName + " AS SELECT * FROM " + schema + "." + tableName);
-                    jdbcTemplate.execute("DROP VIEW " + schema + "." + viewName);
+                        // CREATE/DROP VIEW
+                        jdbcTemplate.execute("CREATE OR REPLACE VIEW "
+                                + schema + "." + viewName + " AS SELECT * FROM " + schema + "." + tableName);
+                        jdbcTemplate.execute("DROP VIEW " + schema + "." + viewName);
 
-                    // ALTER TABLE
-                    jdbcTemplate.execute("ALTER TABLE " + schema + "." + tableName + " ADD newcolumn varchar(255)");
+                        // ALTER TABLE
+                        jdbcTemplate.execute("ALTER TABLE " + schema + "." + tableName + " ADD newcolumn varchar(255)");
 
-                    // operácia DELETE FROM
-                    jdbcTemplate.execute("DELETE FROM " + schema + "." + tableName + " WHERE value='test2'");
+                        // operácia DELETE FROM
+                        jdbcTemplate.execute("DELETE FROM " + schema + "." + tableName + " WHERE value='test2'");
 
-                    // DROP
-                    jdbcTemplate.execute("DROP TABLE " + schema + "." + tableName);
+                        // DROP
+                        jdbcTemplate.execute("DROP TABLE " + schema + "." + tableName);
+                    } catch (RuntimeException e) {
+                        try {
+                            jdbcTemplate.execute("DROP TABLE IF EXISTS " + schema + "." + tableName + " CASCADE");
+                        } catch (RuntimeException suppressed) {
+                            e.addSuppressed(suppressed);
+                        }
+                        throw e;
+                    }
                     return TestStepResult.getSuccess();
                 }
             });
