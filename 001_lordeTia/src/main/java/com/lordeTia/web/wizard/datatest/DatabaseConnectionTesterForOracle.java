@@ -179,18 +179,27 @@ public class DatabaseConnectionTesterForOracle
 
 					// Each statement relies on the ones before it: the view and the index need the
 					// table, and UPDATE and DELETE need the inserted row. The first failure ends
-					// the step with that statement's permission name.
+					// the step with that statement's permission name, after the table is dropped.
 					execute(jdbcTemplate, "CREATE TABLE " + tableName + " (value VARCHAR2(20 CHAR))", "CREATE TABLE");
-					execute(jdbcTemplate, "INSERT INTO " + tableName + "(value) VALUES ('test1')", "INSERT");
-					execute(jdbcTemplate, "UPDATE " + tableName + " SET value='test2'", "UPDATE");
-					execute(jdbcTemplate, "SELECT count(*) FROM " + tableName, "SELECT");
-					execute(jdbcTemplate, "CREATE OR REPLACE VIEW " + viewName + " AS SELECT * FROM " + tableName, "CREATE VIEW");
-					execute(jdbcTemplate, "DROP VIEW " + viewName, "DROP VIEW");
-					execute(jdbcTemplate, "ALTER TABLE " + tableName + " ADD newcolumn varchar2(255 CHAR)", "ALTER");
-					execute(jdbcTemplate, "CREATE INDEX " + indexName + " ON " + tableName + "(value)", "CREATE INDEX");
-					execute(jdbcTemplate, "DROP INDEX " + indexName, "DROP INDEX");
-					execute(jdbcTemplate, "DELETE FROM " + tableName + " WHERE value='test2'", "DELETE");
-					execute(jdbcTemplate, "DROP TABLE " + tableName, "DROP");
+					try {
+						execute(jdbcTemplate, "INSERT INTO " + tableName + "(value) VALUES ('test1')", "INSERT");
+						execute(jdbcTemplate, "UPDATE " + tableName + " SET value='test2'", "UPDATE");
+						execute(jdbcTemplate, "SELECT count(*) FROM " + tableName, "SELECT");
+						execute(jdbcTemplate, "CREATE OR REPLACE VIEW " + viewName + " AS SELECT * FROM " + tableName, "CREATE VIEW");
+						execute(jdbcTemplate, "DROP VIEW " + viewName, "DROP VIEW");
+						execute(jdbcTemplate, "ALTER TABLE " + tableName + " ADD newcolumn varchar2(255 CHAR)", "ALTER");
+						execute(jdbcTemplate, "CREATE INDEX " + indexName + " ON " + tableName + "(value)", "CREATE INDEX");
+						execute(jdbcTemplate, "DROP INDEX " + indexName, "DROP INDEX");
+						execute(jdbcTemplate, "DELETE FROM " + tableName + " WHERE value='test2'", "DELETE");
+						execute(jdbcTemplate, "DROP TABLE " + tableName, "DROP");
+					} catch (RuntimeException e) {
+						try {
+							jdbcTemplate.execute("DROP TABLE " + tableName);
+						} catch (RuntimeException suppressed) {
+							e.addSuppressed(suppressed);
+						}
+						throw e;
+					}
 
 					return TestStepResult.getSuccess();
 				}
