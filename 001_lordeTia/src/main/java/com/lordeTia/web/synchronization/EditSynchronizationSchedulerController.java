@@ -306,6 +306,7 @@ public class EditSynchronizationSchedulerController extends AbstractSynchronizat
         validate(bindingResult, schedulersForm);
 
         if (bindingResult.hasErrors()) {
+            initSchedulerValidator(model);
             return "scheduler";
         }
 
