@@ -90,6 +90,7 @@ public class CreateBulkSynchronizationSchedulerController extends AbstractSynchr
 
         if (bindingResult.hasErrors()) {
             model.addAttribute("schedulerForm", schedulersForm);
+            initSchedulerValidator(model);
             return "scheduler";
         }
         BulkCreateForm bulkCreateForm = (BulkCreateForm) getSessionAttr("bulkCreateForm");
