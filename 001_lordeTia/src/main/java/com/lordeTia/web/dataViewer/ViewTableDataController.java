@@ -422,12 +422,12 @@ public class ViewTableDataController extends AbstractCustomizableFilterControlle
     }
 
     private String getColumnLabel(String originalName, Set<FormColumnLabelDto> columnLabels, String fallbackKey) {
-        // A label matches on the original name, or on that name with every "dv_" removed
+        // A label matches on the original name, or on that name with a leading "dv_" removed
         // (case-insensitive). Null labels are skipped, and the fallback is the result-map key.
         return columnLabels.stream()
                 .filter(columnLabel ->
                         columnLabel.columnName().equalsIgnoreCase(originalName)
-                                || columnLabel.columnName().equalsIgnoreCase(originalName.replace("dv_", ""))
+                                || columnLabel.columnName().equalsIgnoreCase(originalName.replaceFirst("^dv_", ""))
                 ).map(FormColumnLabelDto::label)
                 .filter(Objects::nonNull)
                 .findFirst()
