@@ -560,10 +560,10 @@ public class ViewTableDataDetailController {
 
     private String obtainLabel(Set<FormColumnLabelDto> columnLabels, FormElementDto element) {
         String elementName = element.getColumnName();
-        // The exact column name is tried first, then the name with "dv_" removed, so a renamed
-        // display column keeps its base column's label. The raw name is the last resort.
+        // The exact column name is tried first, then the name with a leading "dv_" removed, so a
+        // renamed display column keeps its base column's label. The raw name is the last resort.
         return findLabel(columnLabels, elementName)
-                .or(() -> findLabel(columnLabels, elementName.replace("dv_", "")))
+                .or(() -> findLabel(columnLabels, elementName.replaceFirst("^dv_", "")))
                 .orElse(elementName);
     }
 
