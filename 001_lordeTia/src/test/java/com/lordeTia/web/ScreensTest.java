@@ -130,11 +130,20 @@ class ScreensTest {
         String columns = browser.ajax("POST", "/ajax/synchronization/conditionEntries",
                 "{\"conditionEntryGroup\":\"QUERY_BUILDER\",\"sncObjectType\":\"table\",\"tableName\":\"incident\"}").getContentAsString();
         assertTrue(columns.contains("short_description"), columns);
+        // a list filter on a column the list does not have is refused with the reason
+        MockHttpServletResponse unknown = browser.ajax("POST", "/ajax/synchronization/encodedQueryToJson",
+                "{\"encodedQuery\":\"colour=red\",\"sncObjectType\":\"table\"}");
+        assertEquals(400, unknown.getStatus(), unknown.getContentAsString());
+        assertTrue(unknown.getContentAsString().contains("colour"), unknown.getContentAsString());
 
         browser.post("/synchronization", "action", "bulk", "bulkAction", "DEACTIVATE", "entityId", String.valueOf(syncId));
         assertTrue(progress(browser).contains("\"enabled\":false"));
         browser.post("/synchronization", "action", "bulk", "bulkAction", "ACTIVATE", "entityId", String.valueOf(syncId));
         assertTrue(progress(browser).contains("\"enabled\":true"));
+        // editing the scheduler of all records of a filter that matches none goes back to the list
+        String none = browser.post("/synchronization", "action", "bulk", "bulkAction", "EDIT_SCHEDULER", "allRecords", "true",
+                "filter", "{\"and\":[{\"entry\":\"mirrortablename\",\"operator\":\"EQUAL\",\"value\":\"none\"}]}").getRedirectedUrl();
+        assertEquals("/synchronization", browser.get(none).getRedirectedUrl(), none);
     }
 
     private String progress(ProgramBrowser browser) throws Exception {
@@ -368,6 +377,16 @@ class ScreensTest {
         JsonNode schedule = JsonMapper.shared().readTree(admin.api("GET", sync, "tokyo", "Tokyo123!", null).getContentAsString())
                 .get("sync").get("fullLoadScheduler");
         assertEquals("[\"SUNDAY\"] 02:00", schedule.get("days") + " " + schedule.get("time").asString(), schedule.toString());
+    }
+
+    @Test
+    void restApiV2RefusesAnAdditionalScheduleThatLacksItsTime() throws Exception {
+        MockHttpServletResponse created = program.browser().api("POST", "/api/v2/synchronization", "admin", "Admin123!",
+                "{\"sync\": {\"name\": \"daily\", \"table\": \"incident\", \"mirrorDbId\": " + program.endpointId("H2")
+                        + ", \"columns\": [{\"name\": \"number\"}], \"scheduler\": {\"type\": \"MANUALLY\"},"
+                        + " \"additionalSchedulers\": [{\"type\": \"DAILY\"}]}}");
+        assertEquals(400, created.getStatus(), created.getContentAsString());
+        assertTrue(created.getContentAsString().contains("\"field\":\"time\""), created.getContentAsString());
     }
 
     private static void assertJsonError(int status, MockHttpServletResponse response) throws Exception {
