@@ -268,9 +268,11 @@ class ScreensTest {
         // a daily schedule needs its time
         assertEquals("scheduler", view(browser.post(sync + "/scheduler", "incrementalSchedulerForm.schedulerType", "DAILY",
                 "incrementalSchedulerForm.syncTime", "", "priority", "NORMAL")));
-        // the cron expression left from an earlier choice is checked only for a cron schedule
+        // the cron expression left from an earlier choice is checked only for a cron schedule;
+        // the time is twelve hours away, so that the schedule does not fire while the tests run
+        String time = java.time.LocalTime.now(java.time.ZoneOffset.UTC).plusHours(12).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
         assertTrue(browser.post(sync + "/scheduler", "incrementalSchedulerForm.schedulerType", "DAILY", "incrementalSchedulerForm.cronExpression", "not a cron",
-                "incrementalSchedulerForm.syncTime", "23:15", "priority", "NORMAL").getRedirectedUrl().endsWith(sync));
+                "incrementalSchedulerForm.syncTime", time, "priority", "NORMAL").getRedirectedUrl().endsWith(sync));
         assertTrue(progress(browser).contains("\"nextStart\":\""), progress(browser));
 
         assertEquals("mappingsWarning", view(browser.get(sync + "/mappings")));
