@@ -129,7 +129,7 @@ public class LordeTiaRestApiTemplateImpl implements ServiceNowApiTemplate<RestAp
     public <T, U extends List<T>> U callUsingSysIdPaging(GetRestApiRequest request, Class<U> responseClass, FindSncObjectCallback callback, UnmarshallerData unmarshallerData, SysColumnsList sysColumnsList, List<String> prefixes) {
         // Every batch is appended to this single instance of `responseClass`. Passing a null
         // `responseConsumer` forces the path that hands each batch to the processor.
-        U list = (U) ReflectionUtils.newInstance(responseClass);
+        U list = ReflectionUtils.newInstance(responseClass);
         callUsingSysIdPaging(request, responseClass, callback, unmarshallerData, sysColumnsList, prefixes, list::addAll, null);
         return list;
     }

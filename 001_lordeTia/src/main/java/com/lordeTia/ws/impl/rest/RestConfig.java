@@ -209,10 +209,8 @@ public class RestConfig {
                     .build();
             restTemplate = BeanCreatorUtils.createRestTemplate(authorizedClientManager, oAuth2AuthorizeRequest, oAuth2AuthorizedClients, authorizedClientService, taskLogger, serviceNowOAuth2Config);
         } else if (serviceNowOAuth2Config.getFlow() == OAuth2Flow.CLIENT_CREDENTIALS) {
-            // The raw cast adapts the factory's return type to the client-credentials grant
-            // request type; it is unchecked.
             OAuth2AccessTokenResponseClient<OAuth2ClientCredentialsGrantRequest> defaultPasswordTokenResponseClient =
-                    (OAuth2AccessTokenResponseClient) BeanCreatorUtils.createClientCredentialsTokenResponseClient(restTemplateAuth, serviceNowOAuth2Config.getAudience());
+                    BeanCreatorUtils.createClientCredentialsTokenResponseClient(restTemplateAuth, serviceNowOAuth2Config.getAudience());
             OAuth2AuthorizedClientProvider authorizedClientProvider = OAuth2AuthorizedClientProviderBuilder.builder()
                     .clientCredentials(clientCredentialsGrantBuilder ->
                             clientCredentialsGrantBuilder.accessTokenResponseClient(defaultPasswordTokenResponseClient)

@@ -308,7 +308,7 @@ public class SncRestApiConnector implements SncConnector {
 			Object sysparmLimit = request.getDataToInsert().get("sysparm_limit");
 			if (sysparmLimit != null) {
 				int sysparmLimitInt = Integer.parseInt(sysparmLimit.toString());
-				int smLimitAcl = Integer.parseInt((String) performanceApiParams.getPerformanceApiRequestParams().get("sm_limit_with_acl"));
+				int smLimitAcl = Integer.parseInt(performanceApiParams.getPerformanceApiRequestParams().get("sm_limit_with_acl"));
 				if (smLimitAcl > sysparmLimitInt) {
 					request.getDataToInsert().put("sm_limit_with_acl", sysparmLimit);
 				}

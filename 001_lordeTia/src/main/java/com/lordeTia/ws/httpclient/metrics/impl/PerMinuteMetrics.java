@@ -89,7 +89,7 @@ public class PerMinuteMetrics extends LinkedHashMap<Integer, HttpMetrics> {
 			// The rate divides by the elapsed gathering minutes, capped at the key. Example: 2m30s
 			// elapsed gives 3; key 5 divides by 3, key 2 divides by 2. With a key below 1, min
 			// exceeds max and Math.clamp throws.
-			minute = (int) Math.clamp(duration.toMinutes() + 1, 1, minute);
+			minute = Math.clamp(duration.toMinutes() + 1, 1, minute);
 			sb.append(DurationFormatUtils.formatDuration(
 					entry.getValue().averageOf(groups), "HH:mm:ss.SSS"));
 
