@@ -209,11 +209,11 @@ public class RestConfig {
                     .build();
             restTemplate = BeanCreatorUtils.createRestTemplate(authorizedClientManager, oAuth2AuthorizeRequest, oAuth2AuthorizedClients, authorizedClientService, taskLogger, serviceNowOAuth2Config);
         } else if (serviceNowOAuth2Config.getFlow() == OAuth2Flow.CLIENT_CREDENTIALS) {
-            OAuth2AccessTokenResponseClient<OAuth2ClientCredentialsGrantRequest> defaultPasswordTokenResponseClient =
+            OAuth2AccessTokenResponseClient<OAuth2ClientCredentialsGrantRequest> clientCredentialsTokenResponseClient =
                     BeanCreatorUtils.createClientCredentialsTokenResponseClient(restTemplateAuth, serviceNowOAuth2Config.getAudience());
             OAuth2AuthorizedClientProvider authorizedClientProvider = OAuth2AuthorizedClientProviderBuilder.builder()
                     .clientCredentials(clientCredentialsGrantBuilder ->
-                            clientCredentialsGrantBuilder.accessTokenResponseClient(defaultPasswordTokenResponseClient)
+                            clientCredentialsGrantBuilder.accessTokenResponseClient(clientCredentialsTokenResponseClient)
                     )
                     .build();
             final AuthorizedClientServiceOAuth2AuthorizedClientManager authorizedClientManager =
