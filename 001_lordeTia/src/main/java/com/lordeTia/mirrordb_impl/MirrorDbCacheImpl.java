@@ -50,8 +50,7 @@ public class MirrorDbCacheImpl implements MirrorDbCache {
         // non-null. Conditions needs value equality for hits.
         List<Object> keyParams = List.of(String.valueOf(mirrorDbId), tableName, columnForHighestValue, conditions);
 
-        var newestEntry = cacheService.get(CACHE_NAME_TABLE_NEWEST_ENTRY, keyParams, supplier);
-        return newestEntry;
+        return cacheService.get(CACHE_NAME_TABLE_NEWEST_ENTRY, keyParams, supplier);
     }
 
     @Override

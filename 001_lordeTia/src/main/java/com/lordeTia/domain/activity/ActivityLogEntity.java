@@ -449,16 +449,12 @@ public class ActivityLogEntity extends CommonEntity implements ActivityLogEntity
 	@Transient
 	public boolean isMetaDataChanged() {
 		// A null metaDataChange counts as no change.
-		boolean metaDataChanged = metaDataChange != null && metaDataChange != MetaDataChange.NONE;
-
-		return metaDataChanged;
+		return metaDataChange != null && metaDataChange != MetaDataChange.NONE;
 	}
 
 	@Transient
 	public boolean hadNonUpdatableMetaDataChange() {
-		boolean hadNonUpdatableMetaDataChange = metaDataChange == MetaDataChange.NON_UPDATABLE_CHANGE;
-
-		return hadNonUpdatableMetaDataChange;
+		return metaDataChange == MetaDataChange.NON_UPDATABLE_CHANGE;
 	}
 
 	public void setMetaDataChanged(MetaDataChange metaDataChange) {

@@ -152,8 +152,7 @@ public class SncRestApiConnector implements SncConnector {
 			Assert.isTrue(AttachmentRecordList.class.equals(classType), "AttachmentRecordList expected as a classType.");
 			Assert.isTrue(AttachmentRecordList.class.equals(batchClass), "AttachmentRecordList expected as a batchClass.");
 			HttpHeaders headers = HttpHeadersUtils.headersFrom(request);
-			T response = (T) attachmentConnector.call(url, request, headers, (Consumer<AttachmentRecordList>) responseConsumer, attachmentRequest.getSysId());
-			return response;
+			return (T) attachmentConnector.call(url, request, headers, (Consumer<AttachmentRecordList>) responseConsumer, attachmentRequest.getSysId());
 		}
 
 		if (request instanceof PostRestApiRequest) {
@@ -222,8 +221,7 @@ public class SncRestApiConnector implements SncConnector {
 				GetAttachmentRestApiRequest attachmentRequest = (GetAttachmentRestApiRequest) request.getOriginalRequest();
 				Assert.isTrue(AttachmentRecordList.class.equals(classType), "AttachmentRecordList expected as a classType.");
 				Assert.isTrue(AttachmentRecordList.class.equals(batchClass), "AttachmentRecordList expected as a batchClass.");
-				T response = (T) attachmentConnector.call(url, request, headers, (Consumer<AttachmentRecordList>) responseConsumer, attachmentRequest.getSysId());
-				return response;
+				return (T) attachmentConnector.call(url, request, headers, (Consumer<AttachmentRecordList>) responseConsumer, attachmentRequest.getSysId());
 			}
 
 			// Batch attachment POSTs get extra parameters, and their response is read only by the
