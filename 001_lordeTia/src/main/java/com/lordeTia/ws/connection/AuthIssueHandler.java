@@ -56,7 +56,7 @@ public class AuthIssueHandler
 		// service, 407, 401, or a root cause that is a JacksonException or one of its
 		// subclasses.
 		if ( e instanceof UnauthorizedException || e instanceof NotFoundException || eWrapper.isAccessForbidden() || eWrapper.isWebServiceNotFound() || proxyAuthRequired
-				|| ExceptionUtils.getRootCause( e ) instanceof JacksonException || Objects.equals( e.getHttpResponseStatusCode(), 401 ) )
+				|| ExceptionUtils.getRootCause( e ) instanceof JacksonException || Objects.equals( e.getHttpResponseStatusCode(), HttpStatus.UNAUTHORIZED.value() ) )
 			return handleInternal( e, request, responseType, responseListType, unmarshaller, requestContext, finalConsumer );
 
 		return Result.NO_ISSUE;
