@@ -112,8 +112,7 @@ public class SncRestApiConnector implements SncConnector {
 								   RequestContext requestContext, Consumer<U> responseConsumer) {
 		try {
 			RestApiRequest restApiRequest = (RestApiRequest) request;
-			SncRestApiConnector thisSncConnector = this;
-			ApiCaller<T, U> apiCaller = (url, req) -> thisSncConnector.sendAndReceive(url, (RestApiRequest) req, classType, batchClass, unmarshallerData, responseConsumer);
+			ApiCaller<T, U> apiCaller = (url, req) -> this.sendAndReceive(url, (RestApiRequest) req, classType, batchClass, unmarshallerData, responseConsumer);
 			ApiType apiType = serviceNowRestApiUtils.apiType(serviceNowConfig.getApi(), restApiRequest, classType);
 			return apiAgnosticWebServiceConnector.execute(sncRestUrl, restApiRequest, apiCaller, apiType, batchClass);
 		} catch (WebServiceConnectionException e) {
