@@ -146,7 +146,7 @@ public class UnmarshallingLogger {
      * @param colName   name
      * @param column    column info
      */
-    public void isDisplayValueHolder(String tableName, String colName, MirrorColumn column) {
+    public void columnIsDisplayValueHolder(String tableName, String colName, MirrorColumn column) {
         if (!enabled(tableName, colName)) return;
         taskLogger.log("Unmarshalling: Column '%s' is a display value holder.", column.getOriginalName(), this.getClass());
     }

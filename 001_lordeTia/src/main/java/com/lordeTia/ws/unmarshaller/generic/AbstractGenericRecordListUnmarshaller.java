@@ -101,7 +101,7 @@ public abstract class AbstractGenericRecordListUnmarshaller<T extends RecordList
         // Display-value columns keep the received text and skip both date handling and type
         // conversion.
         if (column.getOriginalName() != null && column.isHoldsDisplayValue()) {
-            unmarshallingLogger.isDisplayValueHolder(tableName, columnName, column);
+            unmarshallingLogger.columnIsDisplayValueHolder(tableName, columnName, column);
             return returnValue(columnName, value);
         }
 
