@@ -112,8 +112,7 @@ public class SncRestApiConnector implements SncConnector {
 								   RequestContext requestContext, Consumer<U> responseConsumer) {
 		try {
 			RestApiRequest restApiRequest = (RestApiRequest) request;
-			SncRestApiConnector thisSncConnector = this;
-			ApiCaller<T, U> apiCaller = (url, req) -> thisSncConnector.sendAndReceive(url, (RestApiRequest) req, classType, batchClass, unmarshallerData, responseConsumer);
+			ApiCaller<T, U> apiCaller = (url, req) -> this.sendAndReceive(url, (RestApiRequest) req, classType, batchClass, unmarshallerData, responseConsumer);
 			ApiType apiType = serviceNowRestApiUtils.apiType(serviceNowConfig.getApi(), restApiRequest, classType);
 			return apiAgnosticWebServiceConnector.execute(sncRestUrl, restApiRequest, apiCaller, apiType, batchClass);
 		} catch (WebServiceConnectionException e) {
@@ -152,8 +151,7 @@ public class SncRestApiConnector implements SncConnector {
 			Assert.isTrue(AttachmentRecordList.class.equals(classType), "AttachmentRecordList expected as a classType.");
 			Assert.isTrue(AttachmentRecordList.class.equals(batchClass), "AttachmentRecordList expected as a batchClass.");
 			HttpHeaders headers = HttpHeadersUtils.headersFrom(request);
-			T response = (T) attachmentConnector.call(url, request, headers, (Consumer<AttachmentRecordList>) responseConsumer, attachmentRequest.getSysId());
-			return response;
+			return (T) attachmentConnector.call(url, request, headers, (Consumer<AttachmentRecordList>) responseConsumer, attachmentRequest.getSysId());
 		}
 
 		if (request instanceof PostRestApiRequest) {
@@ -222,8 +220,7 @@ public class SncRestApiConnector implements SncConnector {
 				GetAttachmentRestApiRequest attachmentRequest = (GetAttachmentRestApiRequest) request.getOriginalRequest();
 				Assert.isTrue(AttachmentRecordList.class.equals(classType), "AttachmentRecordList expected as a classType.");
 				Assert.isTrue(AttachmentRecordList.class.equals(batchClass), "AttachmentRecordList expected as a batchClass.");
-				T response = (T) attachmentConnector.call(url, request, headers, (Consumer<AttachmentRecordList>) responseConsumer, attachmentRequest.getSysId());
-				return response;
+				return (T) attachmentConnector.call(url, request, headers, (Consumer<AttachmentRecordList>) responseConsumer, attachmentRequest.getSysId());
 			}
 
 			// Batch attachment POSTs get extra parameters, and their response is read only by the
@@ -308,7 +305,7 @@ public class SncRestApiConnector implements SncConnector {
 			Object sysparmLimit = request.getDataToInsert().get("sysparm_limit");
 			if (sysparmLimit != null) {
 				int sysparmLimitInt = Integer.parseInt(sysparmLimit.toString());
-				int smLimitAcl = Integer.parseInt((String) performanceApiParams.getPerformanceApiRequestParams().get("sm_limit_with_acl"));
+				int smLimitAcl = Integer.parseInt(performanceApiParams.getPerformanceApiRequestParams().get("sm_limit_with_acl"));
 				if (smLimitAcl > sysparmLimitInt) {
 					request.getDataToInsert().put("sm_limit_with_acl", sysparmLimit);
 				}
