@@ -70,11 +70,11 @@ public interface MirrorDao {
 
     void deleteAllDataFromTable(String tableName);
 
-    int deleteAllDataOfShard(String tableName, SysColumns sysColumnNames, String shardName, String shardName2, boolean escapeUnderscore, Supplier<ColumnsFromDb> existingColumnsSupplier);
+    int deleteAllDataOfShard(String tableName, SysColumns sysColumns, String shardColumnName, String shardNumber, boolean useBatching, Supplier<ColumnsFromDb> columnsFromDb);
 
-    List<AttachmentDto> getAttachments(String tableName, String sysId, List<String> attachmentSysIds);
+    List<AttachmentDto> getAttachments(String tableName, String columnName, List<String> columnValues);
 
-    List<String> getAttachmentTableSysIds(String sysId, Set<String> attachmentSysIds);
+    List<String> getAttachmentTableSysIds(String tableName, Set<String> tableSysIds);
 
     void updateColumnValue(String tableName, String columnName, String columnValue, String sysIdColumnName, String sysId);
 
@@ -114,9 +114,9 @@ public interface MirrorDao {
     List<Map<String, Object>> getTableData(String tableName, LordeTiaOrderedFilter filter, List<String> columnNamesFilter, ConditionGroup conditionGroup, Supplier<ColumnsFromDb> existingColumnsSupplier);
 
 
-    List<String> getTableSysIds(String tableName, LordeTiaOrderedFilter filter, SysColumns sysColumns, String dateColumn, Conditions conditions, Supplier<ColumnsFromDb> columnsFromDbSupplier);
+    List<String> getTableSysIds(String tableName, LordeTiaOrderedFilter filter, SysColumns sysColumns, String lastSysId, Conditions conditions, Supplier<ColumnsFromDb> columnsFromDbSupplier);
 
-    List<SysIdAndDateColumn> getTableSysIdsAndDateColumn(String tableName, LordeTiaOrderedFilter filter, SysColumns sysColumns, String dateColumn, Range<String> range, Conditions conditions, Supplier<ColumnsFromDb> existingColumnsSupplier);
+    List<SysIdAndDateColumn> getTableSysIdsAndDateColumn(String tableName, LordeTiaOrderedFilter filter, SysColumns sysColumns, String lastSysId, Range<String> range, Conditions conditions, Supplier<ColumnsFromDb> existingColumnsSupplier);
 
     void deleteTableIfExists(String tableName);
 
@@ -164,23 +164,23 @@ public interface MirrorDao {
      * The mergeType argument is usually built with MergeType.from; see there for how the two flags
      * combine.
      */
-    Counts mergeTables(String stagingTableName, String targetTableName, MirrorColumns sourceColumnNames, Set<MirrorColumn> matchColumns, SysColumnsList sysColumnNames, ConditionExpression conditions, MergeType mergeType, Supplier<ColumnsFromDb> existingColumnsSupplier, SysIdRange sysIdRange);
+    Counts mergeTables(String sourceTable, String targetTable, MirrorColumns mirrorColumns, Set<MirrorColumn> mirrorColumnsNotToUpdate, SysColumnsList sysColumnsList, ConditionExpression matchedConditions, MergeType mergeType, Supplier<ColumnsFromDb> columnsFromDb, SysIdRange sysIdRange);
 
-    Counts mergeDeleted(String stagingTableName, String targetTableName, SysColumnsList sysColumnNames, Conditions emptyConditions, SysIdRange sysIdRange);
+    Counts mergeDeleted(String sourceTable, String targetTable, SysColumnsList sysColumnsList, Conditions conditions, SysIdRange sysIdRange);
 
     boolean supportsMergeInSysIdRanges();
 
-    public Counts deleteDuplicates(String targetTableName, SysColumnsList sysColumnNames);
+    public Counts deleteDuplicates(String table, SysColumnsList sysColumnsList);
 
     boolean isDeduplicateMergeSourceBeforeMerge();
 
-    boolean hasDuplicates(String targetTableName, SysColumnsList sysColumnsList);
+    boolean hasDuplicates(String table, SysColumnsList sysColumnsList);
 
     /**
      * The returned object is built once and reused across batches; its getSql takes the number of
      * rows already copied.
      */
-    CopyFromTableToTableReusable prepareReusableCopyFromTableToTable(String sourceTableName, String targetSchemaName, MirrorColumns mirrorColumns, Conditions conditions, List<String> insertValues, boolean noSort, Supplier<ColumnsFromDb> existingColumnsSupplier);
+    CopyFromTableToTableReusable prepareReusableCopyFromTableToTable(String sourceTable, String targetTable, MirrorColumns mirrorColumns, Conditions conditions, List<String> orderByColumnNames, boolean useBatching, Supplier<ColumnsFromDb> columnsFromDb);
 
     /**
      * Check supportsMaxColumnLengthsOperation first; this method is its counterpart.
@@ -195,9 +195,9 @@ public interface MirrorDao {
      */
     Long copyFromTableToTable(CopyFromTableToTableReusable copy, Long totalCount);
 
-    void copyIntoFromSingleFile(String tableName, String fileName, CopyIntoColumns copyIntoColumns, ImmutableMap<String, Object> options, StorageAuthenticationDetails storageAuthenticationDetails);
+    void copyIntoFromSingleFile(String sourceFile, String targetTable, CopyIntoColumns copyIntoColumns, ImmutableMap<String, Object> additionalColumns, StorageAuthenticationDetails storageAuthenticationDetails);
 
-    void copyIntoFromMultipleFiles(String tableName, String fileNamePattern, CopyIntoColumns copyIntoColumns, ImmutableMap<String, Object> options, StorageAuthenticationDetails storageAuthenticationDetails);
+    void copyIntoFromMultipleFiles(String sourceFilePrefix, String targetTable, CopyIntoColumns copyIntoColumns, ImmutableMap<String, Object> additionalColumns, StorageAuthenticationDetails storageAuthenticationDetails);
 
     List<TableNameAndSize> getTableSizes(List<String> tableNames);
 
