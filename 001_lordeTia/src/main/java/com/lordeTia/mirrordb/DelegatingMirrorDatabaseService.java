@@ -202,8 +202,8 @@ public class DelegatingMirrorDatabaseService implements MirrorDatabaseService {
     }
 
     /**
-     * In this overload the second String is a soft-delete table. In the next one it is a request
-     * id. Java picks between them by whether the third argument is a RecordList or a SysColumns.
+     * In this overload the second String is a soft-delete table. In the next one it is a shard
+     * name. Java picks between them by whether the third argument is a RecordList or a SysColumns.
      */
     @Override
     public long deleteRecords(String tableName, String softDeleteTable, RecordList data, SysColumns sysColumns, DeleteConfig deleteConfig) {
@@ -211,8 +211,8 @@ public class DelegatingMirrorDatabaseService implements MirrorDatabaseService {
     }
 
     @Override
-    public long deleteRecords(String tableName, String requestId, SysColumns sysColumns, DeleteConfig deleteConfig) {
-        return mirrorDatabaseService.deleteRecords(tableName, requestId, sysColumns, deleteConfig);
+    public long deleteRecords(String tableName, String shardName, SysColumns sysColumns, DeleteConfig deleteConfig) {
+        return mirrorDatabaseService.deleteRecords(tableName, shardName, sysColumns, deleteConfig);
     }
 
     /**
@@ -225,17 +225,17 @@ public class DelegatingMirrorDatabaseService implements MirrorDatabaseService {
     }
 
     @Override
-    public List<String> getTableSysIds(String tableName, int batchSize, SysColumns sysColumns, String lastSysId, Range<String> ids, Conditions conditions, String sortId, String sortColumnName) {
-        return mirrorDatabaseService.getTableSysIds(tableName, batchSize, sysColumns, lastSysId, ids, conditions, sortId, sortColumnName);
+    public List<String> getTableSysIds(String tableName, int batchSize, SysColumns sysColumns, String lastSysId, Range<String> ids, Conditions conditions, String shardColumnName, String shardName) {
+        return mirrorDatabaseService.getTableSysIds(tableName, batchSize, sysColumns, lastSysId, ids, conditions, shardColumnName, shardName);
     }
 
     /**
-     * shardId and dateShardGenerator are both String, so their order is not checked by the
+     * shardColumnName and shardName are both String, so their order is not checked by the
      * compiler.
      */
     @Override
-    public List<SysIdAndDateColumn> getTableSysIdsAndDateColumn(String tableName, int batchSize, SysColumns sysColumns, String lastSysId, Range<String> ids, Conditions conditions, String shardId, String dateShardGenerator) {
-        return mirrorDatabaseService.getTableSysIdsAndDateColumn(tableName, batchSize, sysColumns, lastSysId, ids, conditions, shardId, dateShardGenerator);
+    public List<SysIdAndDateColumn> getTableSysIdsAndDateColumn(String tableName, int batchSize, SysColumns sysColumns, String lastSysId, Range<String> ids, Conditions conditions, String shardColumnName, String shardName) {
+        return mirrorDatabaseService.getTableSysIdsAndDateColumn(tableName, batchSize, sysColumns, lastSysId, ids, conditions, shardColumnName, shardName);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class DelegatingMirrorDatabaseService implements MirrorDatabaseService {
      * Unlike createUniqueConstraint, this takes a Long, which is forwarded as is, including null.
      */
     @Override
-    public void recreateUniqueConstraint(String table, String column, Long uniqueConstraintName) {
-        mirrorDatabaseService.recreateUniqueConstraint(table, column, uniqueConstraintName);
+    public void recreateUniqueConstraint(String table, String column, Long uniqueId) {
+        mirrorDatabaseService.recreateUniqueConstraint(table, column, uniqueId);
     }
 
     @Override
@@ -354,27 +354,27 @@ public class DelegatingMirrorDatabaseService implements MirrorDatabaseService {
      * Shard table comes first and tmp table second. Both are String, so a swap compiles silently.
      */
     @Override
-    public Counts mergeTables(String shardTable, String tmpTable, MirrorColumns mirrorColumns, SysColumnsList sysColumnsList, DeleteConfig deleteConfig, ShardConfig shardConfig, MergeConfig mergeConfig) {
-        return mirrorDatabaseService.mergeTables(shardTable, tmpTable, mirrorColumns, sysColumnsList, deleteConfig, shardConfig, mergeConfig);
+    public Counts mergeTables(String sourceTable, String targetTable, MirrorColumns mirrorColumns, SysColumnsList sysColumnsList, DeleteConfig deleteConfig, ShardConfig shardConfig, MergeConfig mergeConfig) {
+        return mirrorDatabaseService.mergeTables(sourceTable, targetTable, mirrorColumns, sysColumnsList, deleteConfig, shardConfig, mergeConfig);
     }
 
     @Override
-    public void deleteDuplicates(String shardTable, SysColumnsList sysColumnsList) {
-        mirrorDatabaseService.deleteDuplicates(shardTable, sysColumnsList);
+    public void deleteDuplicates(String table, SysColumnsList sysColumnsList) {
+        mirrorDatabaseService.deleteDuplicates(table, sysColumnsList);
     }
 
     @Override
-    public boolean hasDuplicates(String shardTable, SysColumnsList sysColumnsList) {
-        return mirrorDatabaseService.hasDuplicates(shardTable, sysColumnsList);
+    public boolean hasDuplicates(String table, SysColumnsList sysColumnsList) {
+        return mirrorDatabaseService.hasDuplicates(table, sysColumnsList);
     }
 
     /**
-     * Source comes before target. The two trailing booleans are also positional: addMirrorColumns,
-     * then addTmpColumnId.
+     * Source comes before target. The two trailing booleans are also positional: useBatching,
+     * then useSharding.
      */
     @Override
-    public CopyFromTableToTable copyFromTableToTable(String sourceTable, String targetTable, MirrorColumns mirrorColumns, Conditions conditions, List<String> orderBy, DeleteConfig deleteConfig, boolean addMirrorColumns, boolean addTmpColumnId) {
-        return mirrorDatabaseService.copyFromTableToTable(sourceTable, targetTable, mirrorColumns, conditions, orderBy, deleteConfig, addMirrorColumns, addTmpColumnId);
+    public CopyFromTableToTable copyFromTableToTable(String sourceTable, String targetTable, MirrorColumns mirrorColumns, Conditions conditions, List<String> orderBy, DeleteConfig deleteConfig, boolean useBatching, boolean useSharding) {
+        return mirrorDatabaseService.copyFromTableToTable(sourceTable, targetTable, mirrorColumns, conditions, orderBy, deleteConfig, useBatching, useSharding);
     }
 
     @Override
@@ -392,21 +392,21 @@ public class DelegatingMirrorDatabaseService implements MirrorDatabaseService {
      * copyIntoFromMultipleFiles.
      */
     @Override
-    public void copyIntoFromSingleFile(String stageTable, String tmpTableName, CopyIntoColumns copyIntoColumns) {
-        mirrorDatabaseService.copyIntoFromSingleFile(stageTable, tmpTableName, copyIntoColumns);
+    public void copyIntoFromSingleFile(String sourceFile, String targetTable, CopyIntoColumns copyIntoColumns) {
+        mirrorDatabaseService.copyIntoFromSingleFile(sourceFile, targetTable, copyIntoColumns);
     }
 
     @Override
-    public void copyIntoFromMultipleFiles(String stageTable, String tmpTableName, CopyIntoColumns copyIntoColumns) {
-        mirrorDatabaseService.copyIntoFromMultipleFiles(stageTable, tmpTableName, copyIntoColumns);
+    public void copyIntoFromMultipleFiles(String sourceFilePrefix, String targetTable, CopyIntoColumns copyIntoColumns) {
+        mirrorDatabaseService.copyIntoFromMultipleFiles(sourceFilePrefix, targetTable, copyIntoColumns);
     }
 
     /**
      * Only sizes are requested here. The list is passed on and nothing is deleted by this call.
      */
     @Override
-    public List<TableNameAndSize> getTableSizes(List<String> shardTableNamesToDelete) {
-        return mirrorDatabaseService.getTableSizes(shardTableNamesToDelete);
+    public List<TableNameAndSize> getTableSizes(List<String> tableNames) {
+        return mirrorDatabaseService.getTableSizes(tableNames);
     }
 
     @Override

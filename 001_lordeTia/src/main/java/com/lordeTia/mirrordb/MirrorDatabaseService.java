@@ -80,7 +80,7 @@ public interface MirrorDatabaseService {
     Long getNumberOfRowsAndDoNotCheckIfTableExists(String tableName, Conditions conditions);
 
     @SafeOperation
-    Long getNumberOfRowsAndDoNotCheckIfTableExists(String tableName, Conditions conditions, String sysIdMin, String sysIdMax);
+    Long getNumberOfRowsAndDoNotCheckIfTableExists(String tableName, Conditions conditions, String shardColumnName, String shardName);
 
     @SafeOperation
     Long getNumberOfRows(String tableName, Conditions conditions);
@@ -125,7 +125,7 @@ public interface MirrorDatabaseService {
      */
     @Deprecated
     @UnsafeOperation
-    void deleteAllDataFromTable(String tableName, boolean reloadingToDataTable);
+    void deleteAllDataFromTable(String tableName, boolean cleanAndSyncToTmpTable);
 
     @SafeOperation
     Counts insertRecords(String tableName, RecordList records, SysColumns sysColumns, UpsertContext upsertContext, DeleteConfig deleteConfig, UpsertConfig upsertConfig);
@@ -158,35 +158,35 @@ public interface MirrorDatabaseService {
                          UpsertConfig upsertConfig);
 
     @UnsafeOperation
-    long deleteRecords(String tableName, String sysIdColumn, RecordList records, SysColumns upsertColumns, DeleteConfig deleteConfig);
+    long deleteRecords(String tableName, String tmpTableName, RecordList records, SysColumns sysColumns, DeleteConfig deleteConfig);
 
     /**
      * Unlike the overload above, this takes no RecordList, so the records it removes are not
      * limited to a passed list.
      */
     @UnsafeOperation
-    long deleteRecords(String tableName, String sysIdColumn, SysColumns upsertColumns, DeleteConfig deleteConfig);
+    long deleteRecords(String tableName, String shardName, SysColumns sysColumns, DeleteConfig deleteConfig);
 
 
     /**
      * range is a Guava Range, so either end may be open, closed or absent; implementations have to
-     * respect each bound type on incColumn.
+     * respect each bound type on the sys_id column.
      */
     @SafeOperation
-    List<String> getTableSysIds(String tableName, int limit, SysColumns upsertColumns, String incColumn, Range<String> range, Conditions conditions);
+    List<String> getTableSysIds(String tableName, int batchSize, SysColumns sysColumns, String lastSysId, Range<String> range, Conditions conditions);
 
     @SafeOperation
-    List<String> getTableSysIds(String tableName, int limit, SysColumns upsertColumns, String incColumn, Range<String> range, Conditions conditions, String mustExistMin, String mustExistMax);
+    List<String> getTableSysIds(String tableName, int batchSize, SysColumns sysColumns, String lastSysId, Range<String> range, Conditions conditions, String shardColumnName, String shardName);
 
     @SafeOperation
     List<SysIdAndDateColumn> getTableSysIdsAndDateColumn(String tableName,
-                                                         int limit,
-                                                         SysColumns upsertColumns,
-                                                         String incColumn,
-                                                         Range<String> incDateRange,
+                                                         int batchSize,
+                                                         SysColumns sysColumns,
+                                                         String lastSysId,
+                                                         Range<String> range,
                                                          Conditions conditions,
-                                                         String mustExistMin,
-                                                         String mustExistMax);
+                                                         String shardColumnName,
+                                                         String shardName);
 
     @SafeOperation
     void createPrimaryKey(String tableName, String primaryKey);
@@ -210,7 +210,7 @@ public interface MirrorDatabaseService {
     List<Map<String, Object>> getTableData(String tableName, List<String> columns, ConditionGroup conditions);
 
     @SafeOperation
-    List<Map<String, Object>> getTableData(String tableName, int limit, SysColumns upsertColumns, String sysIdsSource, List<String> columns, ConditionGroup conditions);
+    List<Map<String, Object>> getTableData(String tableName, int batchSize, SysColumns sysColumns, String lastSysId, List<String> projectionColumns, ConditionGroup conditions);
 
     @SafeOperation
     Set<String> getExistingSysIds(String tableName, RecordList records, SysColumns upsertColumns);
@@ -222,13 +222,13 @@ public interface MirrorDatabaseService {
     String getServerInfo();
 
     @SafeOperation
-    List<AttachmentDto> getAttachments(String tableName, String sysId, String columnName);
+    List<AttachmentDto> getAttachments(String tableName, String columnName, String columnValue);
 
     @SafeOperation
-    void updateColumnValue(String attTableName, String attSysId, String lengthCount, String columnName, String columnNewValue);
+    void updateColumnValue(String tableName, String columnName, String columnValue, String whereColumn, String whereValue);
 
     @SafeOperation
-    List<AttachmentDto> getAttachments(String attTableName, String filter, List<String> fields);
+    List<AttachmentDto> getAttachments(String tableName, String columnName, List<String> columnValues);
 
     @SafeOperation
     BatchResponse<AttachmentDto> getBatchOfDanglingAttachments(String attachmentTable);
@@ -239,11 +239,8 @@ public interface MirrorDatabaseService {
     @SafeOperation
     void createIndexes(String tableName, Indexes indexes);
 
-    /**
-     * Takes store where the neighbouring index methods take tableName.
-     */
     @SafeOperation
-    void dropIndexes(String store, Indexes toRemove);
+    void dropIndexes(String tableName, Indexes indexes);
 
     @SafeOperation
     boolean isColumnWithoutIndex(String tableName, String columnName);
@@ -254,12 +251,12 @@ public interface MirrorDatabaseService {
     /**
      * Merges the rows of the source table into the target table.
      *
-     * @param sourceTableName source table
-     * @param targetTableName target table
+     * @param sourceTable source table
+     * @param targetTable target table
      * @return counts of copied and/or merged records
      */
     @UnsafeOperation
-    Counts mergeTables(String sourceTableName, String targetTableName,  MirrorColumns allColumns, SysColumnsList primaryKey, @SafeIf(conditionClass = DeleteConfigIsNoneCondition.class) DeleteConfig deleteConfig, ShardConfig shardConfig, MergeConfig mergeConfig);
+    Counts mergeTables(String sourceTable, String targetTable,  MirrorColumns mirrorColumns, SysColumnsList sysColumnsList, @SafeIf(conditionClass = DeleteConfigIsNoneCondition.class) DeleteConfig deleteConfig, ShardConfig shardConfig, MergeConfig mergeConfig);
 
     @UnsafeOperation
     void deleteDuplicates(String sourceTableName, SysColumnsList primaryKey);
@@ -268,30 +265,27 @@ public interface MirrorDatabaseService {
     boolean hasDuplicates(String sourceTableName, SysColumnsList primaryKey);
 
     /**
-     * Tagged safe although it writes into targetTableName. The work runs through the returned
+     * Tagged safe although it writes into targetTable. The work runs through the returned
      * handle, not necessarily within this call.
      */
     @SafeOperation
-    CopyFromTableToTable copyFromTableToTable(String sourceTableName, String targetTableName, MirrorColumns allColumns, Conditions conditions, List<String> sysIds, DeleteConfig deleteConfig, boolean continueAsyncIfPreviousFinished, boolean removePreviousImportMetadataTables);
+    CopyFromTableToTable copyFromTableToTable(String sourceTable, String targetTable, MirrorColumns mirrorColumns, Conditions conditions, List<String> orderByColumnNames, DeleteConfig deleteConfig, boolean useBatching, boolean useSharding);
 
     @SafeOperation
     DatabaseType getDatabaseType();
 
     /**
-     * The single-file and multiple-file variants take the same arguments; filePath is read as one
-     * file or as several depending on which is called.
+     * The single-file and multiple-file variants take the same argument types; the source is one
+     * file or a prefix of several depending on which is called.
      */
     @SafeOperation
-    void copyIntoFromSingleFile(String tableName, String filePath, CopyIntoColumns copyIntoColumns);
+    void copyIntoFromSingleFile(String sourceFile, String targetTable, CopyIntoColumns copyIntoColumns);
 
     @SafeOperation
-    void copyIntoFromMultipleFiles(String tableName, String filePath, CopyIntoColumns copyIntoColumns);
+    void copyIntoFromMultipleFiles(String sourceFilePrefix, String targetTable, CopyIntoColumns copyIntoColumns);
 
-    /**
-     * Despite the parameter name tablesToDelete, this only reads sizes and is tagged safe.
-     */
     @SafeOperation
-    List<TableNameAndSize> getTableSizes(List<String> tablesToDelete);
+    List<TableNameAndSize> getTableSizes(List<String> tableNames);
 
     @SafeOperation
     Optional<Timestamp> getNewestUpdatedOn(String tableName, ConditionGroup conditionGroup);

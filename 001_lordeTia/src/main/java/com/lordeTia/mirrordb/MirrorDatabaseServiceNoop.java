@@ -327,7 +327,7 @@ public class MirrorDatabaseServiceNoop implements MirrorDatabaseService {
     }
 
     @Override
-    public Counts mergeTables(String mainTableName, String tmpTableName, MirrorColumns mirrorColumns, SysColumnsList tmpSysColumns, DeleteConfig deleteConfig, ShardConfig shardConfig, MergeConfig mergeConfig) {
+    public Counts mergeTables(String sourceTable, String targetTable, MirrorColumns mirrorColumns, SysColumnsList sysColumnsList, DeleteConfig deleteConfig, ShardConfig shardConfig, MergeConfig mergeConfig) {
         throw new LordeTiaException("Not implemented!");
     }
 
