@@ -46,11 +46,11 @@ public interface Dialect {
 
     String formatSelectData(String tableName, LordeTiaOrderedFilter filter, List<String> columnNames, ConditionGroup conditions);
 
-    String formatSelectDataIn(String tableName, String sysIdColumn);
+    String formatSelectDataIn(String tableName, String column);
 
-    String formatSelectDataIn(String tableName, String sysIdColumn, String values);
+    String formatSelectDataIn(String tableName, String column, String projectionColumn);
 
-    String formatSelectDataIn(String tableName, String sysIdColumn, List<String> values);
+    String formatSelectDataIn(String tableName, String column, List<String> projectionColumns);
 
     String formatGetRowCount(String tableName, Conditions conditions);
 
@@ -64,19 +64,19 @@ public interface Dialect {
 
     String formatInsertData(String tableName, MirrorColumns mirrorColumns);
 
-    String formatAddColumns(String tableName, List<MirrorColumn> mirrorColumn, DataTypeConverterOptions nullChecker);
+    String formatAddColumns(String tableName, List<MirrorColumn> columns, DataTypeConverterOptions converterOptions);
 
-    String formatUpdateColumn(String tableName, MirrorColumn mirrorColumn, DataTypeConverterOptions nullChecker);
+    String formatUpdateColumn(String tableName, MirrorColumn column, DataTypeConverterOptions converterOptions);
 
     boolean canUpdateUsingSingleAlterCommand(String tableName, ColumnFromDb existingColumnData, MirrorColumn newColumn);
 
     boolean allColumnUpdatesAllowed();
 
-    String formatCopyData(String sourceTable, String targetTable, String whereCondition);
+    String formatCopyData(String tableName, String columnFrom, String columnTo);
 
     String formatDeleteColumns(String tableName, List<MirrorColumn> deleteColumns);
 
-    String formatRenameColumn(String tableName, MirrorColumn columnToRename, MirrorColumn renamedColumn, DataTypeConverterOptions nullChecker);
+    String formatRenameColumn(String tableName, MirrorColumn columnToRename, MirrorColumn renamedColumn, DataTypeConverterOptions converterOptions);
 
     String formatTruncateTable(String tableName);
 
@@ -97,13 +97,13 @@ public interface Dialect {
 
     String formatBulkUpdateData(String tableName, MirrorColumns mirrorColumns, SysColumns sysColumns, Conditions conditions, Optional<Integer> batchSize);
 
-    String formatUpdateDataByColumnName(String tableName, String columnName, String newValue);
+    String formatUpdateDataByColumnName(String tableName, String whereColumn, String columnToUpdate);
 
     String formatDeleteDataBySysId(String tableName, SysColumns sysColumns);
 
     String formatDeleteAllData(String targetTableName);
 
-    String formatDeleteAllDataOfShard(String table, SysColumns sysColumns, String shardHashColumn, String shardIndex, Optional<Integer> sysIdThreshold);
+    String formatDeleteAllDataOfShard(String tableName, SysColumns sysColumns, String shardColumnName, String shardNumber, Optional<Integer> limit);
 
     String formatRenameTable(String oldTableName, String newTableName);
 
@@ -246,11 +246,11 @@ public interface Dialect {
 
     String formatHasDuplicates(String table, SysColumnsList sysColumnsList);
 
-    CopyFromTableToTableReusable copyFromTableToTable(String sourceTable, String targetTable, MirrorColumns mirrorColumns, Conditions conditions, List<String> parameters, Optional<Integer> batchSize);
+    CopyFromTableToTableReusable copyFromTableToTable(String sourceTable, String targetTable, MirrorColumns mirrorColumns, Conditions conditions, List<String> orderByColumnNames, Optional<Integer> batchSize);
 
-    String copyIntoFromSingleFile(String tableName, String externalStageName, CopyIntoColumns columns, ImmutableMap<String, Object> fileFormatOptions, StorageAuthenticationDetails authenticationDetails);
+    String copyIntoFromSingleFile(String sourceFile, String targetTable, CopyIntoColumns copyIntoColumns, ImmutableMap<String, Object> additionalColumns, StorageAuthenticationDetails storageAuthenticationDetails);
 
-    String copyIntoFromMultipleFiles(String tableName, String externalStageName, CopyIntoColumns columns, ImmutableMap<String, Object> fileFormatOptions, StorageAuthenticationDetails authenticationDetails);
+    String copyIntoFromMultipleFiles(String sourceFilePrefix, String targetTable, CopyIntoColumns copyIntoColumns, ImmutableMap<String, Object> additionalColumns, StorageAuthenticationDetails storageAuthenticationDetails);
 
     Capabilities getCapabilities();
 
