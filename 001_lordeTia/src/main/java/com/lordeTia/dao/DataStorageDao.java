@@ -11,7 +11,7 @@ public interface DataStorageDao extends LordeTiaBaseDao<DataStorageEntity> {
     String loadActivityDataByActivityLogId(Long activityLogId);
     String loadResumeDataByActivityLogId(Long activityLogId);
 
-    void updateData(Long activityLogId, String dumpData);
+    void updateData(Long dataStorageId, String data);
 
-    long selectIdsBySyncIdAndDeleteInBatches(Long syncId, String delete, int fetchSize, Consumer<Runnable> consumer, Consumer<Runnable> otherConsumer);
+    long selectIdsBySyncIdAndDeleteInBatches(Long syncId, String selectQueryName, int deleteBatchSize, Consumer<Runnable> readBatchWrapper, Consumer<Runnable> deleteBatchWrapper);
 }

@@ -66,8 +66,8 @@ public interface LordeTiaBaseDao<T extends Entity<Long>> {
 
     <U extends CommonEntity> int deleteByIds(List<Long> ids, Class<U> entityClazz, int batchSize);
 
-    long deleteInBatches(String sql, Consumer<Runnable> runnableWrapper);
+    long deleteInBatches(String namedQuery, Consumer<Runnable> runnableWrapper);
 
-    long selectIdsAndDeleteInBatches(String sql, int batchSize, int limit, Consumer<Runnable> batchWrapper, Consumer<Runnable> limitWrapper);
+    long selectIdsAndDeleteInBatches(String namedQuery, int readBatchSize, int deleteBatchSize, Consumer<Runnable> readWrapper, Consumer<Runnable> deleteWrapper);
 
 }

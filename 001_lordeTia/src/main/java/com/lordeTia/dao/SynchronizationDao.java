@@ -29,9 +29,9 @@ public interface SynchronizationDao extends LordeTiaBaseDao<SynchronizationEntit
 
     List<SynchronizationEntity> loadAllWithSnowObject();
 
-    SynchronizationNamesList findSynchronizationNamesAndMirrorTableNames(List<String> syncNames, List<String> mirrorTableNames, Long ignoredSynchronizationId);
+    SynchronizationNamesList findSynchronizationNamesAndMirrorTableNames(List<String> syncNames, List<String> mirrorTableNames, Long mirrorDbId);
 
-    boolean someNamesExist(List<String> syncNames, List<String> mirrorTableNames, Long ignoredSynchronizationId);
+    boolean someNamesExist(List<String> syncNames, List<String> mirrorTableNames, Long mirrorDbId);
 
     CountsByType<SnowEntityDefinitionType> countsByType();
 
@@ -41,19 +41,19 @@ public interface SynchronizationDao extends LordeTiaBaseDao<SynchronizationEntit
 
     Set<SnowEntityDefinitionType> getDistinctTypes();
 
-    Set<SnowEntityDefinitionType> getDistinctTypes(List<Long> groupIds);
+    Set<SnowEntityDefinitionType> getDistinctTypes(List<Long> ids);
 
-    SynchronizationEntity findNext(Long synchronizationId);
+    SynchronizationEntity findNext(Long lastId);
 
     /**
-     * Takes the sync id together with group ids and a sync count id, unlike the base remove, which
-     * takes an entity.
+     * Takes the sync id together with snow object ids and a rotation group id, unlike the base
+     * remove, which takes an entity.
      */
-    void removeAndKeepDetachedActivityLogsAndDataStorage(Long syncId, List<Long> groupIds, Long syncCountId);
+    void removeAndKeepDetachedActivityLogsAndDataStorage(Long syncId, List<Long> snowObjectIds, Long rotationGroupId);
 
     Map<Long, List<MirrorTableIdAndName>> groupTablesByMirrorDbId();
 
-    void switchDbAndFs(List<Long> syncIds);
+    void switchDbAndFs(List<Long> mirrorDbIds);
 
     Stream<SynchronizationEntity> findByType(SnowEntityDefinitionType type);
 
