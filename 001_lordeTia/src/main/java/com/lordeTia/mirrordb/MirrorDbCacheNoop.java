@@ -12,7 +12,7 @@ import java.util.function.Supplier;
 public class MirrorDbCacheNoop implements MirrorDbCache {
 
   @Override
-  public String serverInfo(Long riskId, Supplier<String> serverInfoSupplier) {
+  public String serverInfo(Long dbId, Supplier<String> serverInfoSupplier) {
     return serverInfoSupplier.get();
   }
 

@@ -116,7 +116,7 @@ public abstract class AbstractSncObject implements SysIdAware {
 
     public abstract TableColumnList getAllColumns();
 
-    public abstract TableColumnList getAllColumns(boolean removeDuplicates);
+    public abstract TableColumnList getAllColumns(boolean includingInherited);
 
     public abstract TableColumnList getAllColumnsWithoutInherited();
 
