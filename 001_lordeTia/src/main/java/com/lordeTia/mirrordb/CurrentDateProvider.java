@@ -88,8 +88,7 @@ public class CurrentDateProvider {
         Date now = new Date();
 
         // calendar in the configured data time zone
-        final Calendar calendar = sncDateHelper.convertDateToTimeZoneCalendar(now, mirrorDbConfiguration.getDataTimeZoneAsString());
-        return calendar;
+        return sncDateHelper.convertDateToTimeZoneCalendar(now, mirrorDbConfiguration.getDataTimeZoneAsString());
     }
 
     public Date getCurrentDateAsDate() {
