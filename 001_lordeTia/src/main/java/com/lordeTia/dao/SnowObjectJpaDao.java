@@ -52,7 +52,7 @@ public class SnowObjectJpaDao extends LordeTiaJpaBaseDao<SnowObjectEntity> imple
         List<Long> uniqueIds = new ArrayList<>(snowObjectIds);
         // Keeps each IN clause to at most 1000 values; for example, 2500 ids run three queries of
         // 1000, 1000 and 500.
-        int batchSize = 1000;
+        int batchSize = DEFAULT_BATCH_SIZE;
         for (int i = 0; i < uniqueIds.size(); i += batchSize) {
             int toIndex = Math.min(i + batchSize, uniqueIds.size());
             List<Long> idBatch = uniqueIds.subList(i, toIndex);

@@ -87,7 +87,7 @@ public class SynchronizationJpaDao extends LordeTiaJpaBaseDao<SynchronizationEnt
         int i = 0;
         int parameterCount = 2;
         // For example, 1200 names give the batches [0,500), [500,1000) and [1000,1200).
-        int range = 1000 / parameterCount;
+        int range = DEFAULT_BATCH_SIZE / parameterCount;
         
         while (i < syncNames.size()) {
             int upper = i + range;
@@ -185,7 +185,7 @@ public class SynchronizationJpaDao extends LordeTiaJpaBaseDao<SynchronizationEnt
 
         int i = 0;
         int parameterCount = 1;
-        int range = 1000 / parameterCount;
+        int range = DEFAULT_BATCH_SIZE / parameterCount;
         while (i < ids.size()) {
             int upper = i + range;
             
