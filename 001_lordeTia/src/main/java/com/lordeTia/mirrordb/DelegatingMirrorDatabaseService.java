@@ -351,7 +351,7 @@ public class DelegatingMirrorDatabaseService implements MirrorDatabaseService {
     }
 
     /**
-     * Shard table comes first and tmp table second. Both are String, so a swap compiles silently.
+     * Source table comes first and target table second. Both are String, so a swap compiles silently.
      */
     @Override
     public Counts mergeTables(String sourceTable, String targetTable, MirrorColumns mirrorColumns, SysColumnsList sysColumnsList, DeleteConfig deleteConfig, ShardConfig shardConfig, MergeConfig mergeConfig) {
@@ -388,7 +388,7 @@ public class DelegatingMirrorDatabaseService implements MirrorDatabaseService {
     }
 
     /**
-     * The stage table comes first and the tmp table second, the same order as
+     * The source file comes first and the target table second, the same order as
      * copyIntoFromMultipleFiles.
      */
     @Override
