@@ -16,58 +16,58 @@ public class DelegatingEntityManager implements EntityManager {
     }
 
     @Override
-    public void persist(Object a0) {
-        delegate.persist(a0);
+    public void persist(Object entity) {
+        delegate.persist(entity);
     }
 
     @Override
-    public <T> T merge(T a0) {
-        return delegate.merge(a0);
+    public <T> T merge(T entity) {
+        return delegate.merge(entity);
     }
 
     @Override
-    public void remove(Object a0) {
-        delegate.remove(a0);
+    public void remove(Object entity) {
+        delegate.remove(entity);
     }
 
     @Override
-    public <T> T find(Class<T> a0, Object a1) {
-        return delegate.find(a0, a1);
+    public <T> T find(Class<T> entityClass, Object primaryKey) {
+        return delegate.find(entityClass, primaryKey);
     }
 
     @Override
-    public <T> T find(Class<T> a0, Object a1, java.util.Map<String, Object> a2) {
-        return delegate.find(a0, a1, a2);
+    public <T> T find(Class<T> entityClass, Object primaryKey, java.util.Map<String, Object> properties) {
+        return delegate.find(entityClass, primaryKey, properties);
     }
 
     @Override
-    public <T> T find(Class<T> a0, Object a1, jakarta.persistence.LockModeType a2) {
-        return delegate.find(a0, a1, a2);
+    public <T> T find(Class<T> entityClass, Object primaryKey, jakarta.persistence.LockModeType lockMode) {
+        return delegate.find(entityClass, primaryKey, lockMode);
     }
 
     @Override
-    public <T> T find(Class<T> a0, Object a1, jakarta.persistence.LockModeType a2, java.util.Map<String, Object> a3) {
-        return delegate.find(a0, a1, a2, a3);
+    public <T> T find(Class<T> entityClass, Object primaryKey, jakarta.persistence.LockModeType lockMode, java.util.Map<String, Object> properties) {
+        return delegate.find(entityClass, primaryKey, lockMode, properties);
     }
 
     @Override
-    public <T> T find(Class<T> a0, Object a1, jakarta.persistence.FindOption... a2) {
-        return delegate.find(a0, a1, a2);
+    public <T> T find(Class<T> entityClass, Object primaryKey, jakarta.persistence.FindOption... options) {
+        return delegate.find(entityClass, primaryKey, options);
     }
 
     @Override
-    public <T> T find(jakarta.persistence.EntityGraph<T> a0, Object a1, jakarta.persistence.FindOption... a2) {
-        return delegate.find(a0, a1, a2);
+    public <T> T find(jakarta.persistence.EntityGraph<T> entityGraph, Object primaryKey, jakarta.persistence.FindOption... options) {
+        return delegate.find(entityGraph, primaryKey, options);
     }
 
     @Override
-    public <T> T getReference(Class<T> a0, Object a1) {
-        return delegate.getReference(a0, a1);
+    public <T> T getReference(Class<T> entityClass, Object primaryKey) {
+        return delegate.getReference(entityClass, primaryKey);
     }
 
     @Override
-    public <T> T getReference(T a0) {
-        return delegate.getReference(a0);
+    public <T> T getReference(T entity) {
+        return delegate.getReference(entity);
     }
 
     @Override
@@ -76,8 +76,8 @@ public class DelegatingEntityManager implements EntityManager {
     }
 
     @Override
-    public void setFlushMode(jakarta.persistence.FlushModeType a0) {
-        delegate.setFlushMode(a0);
+    public void setFlushMode(jakarta.persistence.FlushModeType flushMode) {
+        delegate.setFlushMode(flushMode);
     }
 
     @Override
@@ -86,43 +86,43 @@ public class DelegatingEntityManager implements EntityManager {
     }
 
     @Override
-    public void lock(Object a0, jakarta.persistence.LockModeType a1) {
-        delegate.lock(a0, a1);
+    public void lock(Object entity, jakarta.persistence.LockModeType lockMode) {
+        delegate.lock(entity, lockMode);
     }
 
     @Override
-    public void lock(Object a0, jakarta.persistence.LockModeType a1, java.util.Map<String, Object> a2) {
-        delegate.lock(a0, a1, a2);
+    public void lock(Object entity, jakarta.persistence.LockModeType lockMode, java.util.Map<String, Object> properties) {
+        delegate.lock(entity, lockMode, properties);
     }
 
     @Override
-    public void lock(Object a0, jakarta.persistence.LockModeType a1, jakarta.persistence.LockOption... a2) {
-        delegate.lock(a0, a1, a2);
+    public void lock(Object entity, jakarta.persistence.LockModeType lockMode, jakarta.persistence.LockOption... options) {
+        delegate.lock(entity, lockMode, options);
     }
 
     @Override
-    public void refresh(Object a0) {
-        delegate.refresh(a0);
+    public void refresh(Object entity) {
+        delegate.refresh(entity);
     }
 
     @Override
-    public void refresh(Object a0, java.util.Map<String, Object> a1) {
-        delegate.refresh(a0, a1);
+    public void refresh(Object entity, java.util.Map<String, Object> properties) {
+        delegate.refresh(entity, properties);
     }
 
     @Override
-    public void refresh(Object a0, jakarta.persistence.LockModeType a1) {
-        delegate.refresh(a0, a1);
+    public void refresh(Object entity, jakarta.persistence.LockModeType lockMode) {
+        delegate.refresh(entity, lockMode);
     }
 
     @Override
-    public void refresh(Object a0, jakarta.persistence.LockModeType a1, java.util.Map<String, Object> a2) {
-        delegate.refresh(a0, a1, a2);
+    public void refresh(Object entity, jakarta.persistence.LockModeType lockMode, java.util.Map<String, Object> properties) {
+        delegate.refresh(entity, lockMode, properties);
     }
 
     @Override
-    public void refresh(Object a0, jakarta.persistence.RefreshOption... a1) {
-        delegate.refresh(a0, a1);
+    public void refresh(Object entity, jakarta.persistence.RefreshOption... options) {
+        delegate.refresh(entity, options);
     }
 
     @Override
@@ -131,28 +131,28 @@ public class DelegatingEntityManager implements EntityManager {
     }
 
     @Override
-    public void detach(Object a0) {
-        delegate.detach(a0);
+    public void detach(Object entity) {
+        delegate.detach(entity);
     }
 
     @Override
-    public boolean contains(Object a0) {
-        return delegate.contains(a0);
+    public boolean contains(Object entity) {
+        return delegate.contains(entity);
     }
 
     @Override
-    public jakarta.persistence.LockModeType getLockMode(Object a0) {
-        return delegate.getLockMode(a0);
+    public jakarta.persistence.LockModeType getLockMode(Object entity) {
+        return delegate.getLockMode(entity);
     }
 
     @Override
-    public void setCacheRetrieveMode(jakarta.persistence.CacheRetrieveMode a0) {
-        delegate.setCacheRetrieveMode(a0);
+    public void setCacheRetrieveMode(jakarta.persistence.CacheRetrieveMode cacheRetrieveMode) {
+        delegate.setCacheRetrieveMode(cacheRetrieveMode);
     }
 
     @Override
-    public void setCacheStoreMode(jakarta.persistence.CacheStoreMode a0) {
-        delegate.setCacheStoreMode(a0);
+    public void setCacheStoreMode(jakarta.persistence.CacheStoreMode cacheStoreMode) {
+        delegate.setCacheStoreMode(cacheStoreMode);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class DelegatingEntityManager implements EntityManager {
     }
 
     @Override
-    public void setProperty(String a0, Object a1) {
-        delegate.setProperty(a0, a1);
+    public void setProperty(String propertyName, Object value) {
+        delegate.setProperty(propertyName, value);
     }
 
     @Override
@@ -176,83 +176,83 @@ public class DelegatingEntityManager implements EntityManager {
     }
 
     @Override
-    public jakarta.persistence.Query createQuery(String a0) {
-        return delegate.createQuery(a0);
+    public jakarta.persistence.Query createQuery(String qlString) {
+        return delegate.createQuery(qlString);
     }
 
     @Override
-    public <T> jakarta.persistence.TypedQuery<T> createQuery(jakarta.persistence.criteria.CriteriaQuery<T> a0) {
-        return delegate.createQuery(a0);
+    public <T> jakarta.persistence.TypedQuery<T> createQuery(jakarta.persistence.criteria.CriteriaQuery<T> criteriaQuery) {
+        return delegate.createQuery(criteriaQuery);
     }
 
     @Override
-    public <T> jakarta.persistence.TypedQuery<T> createQuery(jakarta.persistence.criteria.CriteriaSelect<T> a0) {
-        return delegate.createQuery(a0);
+    public <T> jakarta.persistence.TypedQuery<T> createQuery(jakarta.persistence.criteria.CriteriaSelect<T> selectQuery) {
+        return delegate.createQuery(selectQuery);
     }
 
     @Override
-    public jakarta.persistence.Query createQuery(jakarta.persistence.criteria.CriteriaUpdate<?> a0) {
-        return delegate.createQuery(a0);
+    public jakarta.persistence.Query createQuery(jakarta.persistence.criteria.CriteriaUpdate<?> updateQuery) {
+        return delegate.createQuery(updateQuery);
     }
 
     @Override
-    public jakarta.persistence.Query createQuery(jakarta.persistence.criteria.CriteriaDelete<?> a0) {
-        return delegate.createQuery(a0);
+    public jakarta.persistence.Query createQuery(jakarta.persistence.criteria.CriteriaDelete<?> deleteQuery) {
+        return delegate.createQuery(deleteQuery);
     }
 
     @Override
-    public <T> jakarta.persistence.TypedQuery<T> createQuery(String a0, Class<T> a1) {
-        return delegate.createQuery(a0, a1);
+    public <T> jakarta.persistence.TypedQuery<T> createQuery(String qlString, Class<T> resultClass) {
+        return delegate.createQuery(qlString, resultClass);
     }
 
     @Override
-    public jakarta.persistence.Query createNamedQuery(String a0) {
-        return delegate.createNamedQuery(a0);
+    public jakarta.persistence.Query createNamedQuery(String name) {
+        return delegate.createNamedQuery(name);
     }
 
     @Override
-    public <T> jakarta.persistence.TypedQuery<T> createNamedQuery(String a0, Class<T> a1) {
-        return delegate.createNamedQuery(a0, a1);
+    public <T> jakarta.persistence.TypedQuery<T> createNamedQuery(String name, Class<T> resultClass) {
+        return delegate.createNamedQuery(name, resultClass);
     }
 
     @Override
-    public <T> jakarta.persistence.TypedQuery<T> createQuery(jakarta.persistence.TypedQueryReference<T> a0) {
-        return delegate.createQuery(a0);
+    public <T> jakarta.persistence.TypedQuery<T> createQuery(jakarta.persistence.TypedQueryReference<T> reference) {
+        return delegate.createQuery(reference);
     }
 
     @Override
-    public jakarta.persistence.Query createNativeQuery(String a0) {
-        return delegate.createNativeQuery(a0);
+    public jakarta.persistence.Query createNativeQuery(String sqlString) {
+        return delegate.createNativeQuery(sqlString);
     }
 
     @Override
-    public <T> jakarta.persistence.Query createNativeQuery(String a0, Class<T> a1) {
-        return delegate.createNativeQuery(a0, a1);
+    public <T> jakarta.persistence.Query createNativeQuery(String sqlString, Class<T> resultClass) {
+        return delegate.createNativeQuery(sqlString, resultClass);
     }
 
     @Override
-    public jakarta.persistence.Query createNativeQuery(String a0, String a1) {
-        return delegate.createNativeQuery(a0, a1);
+    public jakarta.persistence.Query createNativeQuery(String sqlString, String resultSetMapping) {
+        return delegate.createNativeQuery(sqlString, resultSetMapping);
     }
 
     @Override
-    public jakarta.persistence.StoredProcedureQuery createNamedStoredProcedureQuery(String a0) {
-        return delegate.createNamedStoredProcedureQuery(a0);
+    public jakarta.persistence.StoredProcedureQuery createNamedStoredProcedureQuery(String name) {
+        return delegate.createNamedStoredProcedureQuery(name);
     }
 
     @Override
-    public jakarta.persistence.StoredProcedureQuery createStoredProcedureQuery(String a0) {
-        return delegate.createStoredProcedureQuery(a0);
+    public jakarta.persistence.StoredProcedureQuery createStoredProcedureQuery(String procedureName) {
+        return delegate.createStoredProcedureQuery(procedureName);
     }
 
     @Override
-    public jakarta.persistence.StoredProcedureQuery createStoredProcedureQuery(String a0, Class<?>... a1) {
-        return delegate.createStoredProcedureQuery(a0, a1);
+    public jakarta.persistence.StoredProcedureQuery createStoredProcedureQuery(String procedureName, Class<?>... resultClasses) {
+        return delegate.createStoredProcedureQuery(procedureName, resultClasses);
     }
 
     @Override
-    public jakarta.persistence.StoredProcedureQuery createStoredProcedureQuery(String a0, String... a1) {
-        return delegate.createStoredProcedureQuery(a0, a1);
+    public jakarta.persistence.StoredProcedureQuery createStoredProcedureQuery(String procedureName, String... resultSetMappings) {
+        return delegate.createStoredProcedureQuery(procedureName, resultSetMappings);
     }
 
     @Override
@@ -266,8 +266,8 @@ public class DelegatingEntityManager implements EntityManager {
     }
 
     @Override
-    public <T> T unwrap(Class<T> a0) {
-        return delegate.unwrap(a0);
+    public <T> T unwrap(Class<T> cls) {
+        return delegate.unwrap(cls);
     }
 
     @Override
@@ -306,32 +306,32 @@ public class DelegatingEntityManager implements EntityManager {
     }
 
     @Override
-    public <T> jakarta.persistence.EntityGraph<T> createEntityGraph(Class<T> a0) {
-        return delegate.createEntityGraph(a0);
+    public <T> jakarta.persistence.EntityGraph<T> createEntityGraph(Class<T> rootType) {
+        return delegate.createEntityGraph(rootType);
     }
 
     @Override
-    public jakarta.persistence.EntityGraph<?> createEntityGraph(String a0) {
-        return delegate.createEntityGraph(a0);
+    public jakarta.persistence.EntityGraph<?> createEntityGraph(String graphName) {
+        return delegate.createEntityGraph(graphName);
     }
 
     @Override
-    public jakarta.persistence.EntityGraph<?> getEntityGraph(String a0) {
-        return delegate.getEntityGraph(a0);
+    public jakarta.persistence.EntityGraph<?> getEntityGraph(String graphName) {
+        return delegate.getEntityGraph(graphName);
     }
 
     @Override
-    public <T> java.util.List<jakarta.persistence.EntityGraph<? super T>> getEntityGraphs(Class<T> a0) {
-        return delegate.getEntityGraphs(a0);
+    public <T> java.util.List<jakarta.persistence.EntityGraph<? super T>> getEntityGraphs(Class<T> entityClass) {
+        return delegate.getEntityGraphs(entityClass);
     }
 
     @Override
-    public <C> void runWithConnection(jakarta.persistence.ConnectionConsumer<C> a0) {
-        delegate.runWithConnection(a0);
+    public <C> void runWithConnection(jakarta.persistence.ConnectionConsumer<C> action) {
+        delegate.runWithConnection(action);
     }
 
     @Override
-    public <C, T> T callWithConnection(jakarta.persistence.ConnectionFunction<C, T> a0) {
-        return delegate.callWithConnection(a0);
+    public <C, T> T callWithConnection(jakarta.persistence.ConnectionFunction<C, T> function) {
+        return delegate.callWithConnection(function);
     }
 }
