@@ -71,8 +71,7 @@ public class SncDateHelper {
     try {
       // parse(String) reads from the start and does not require the whole text to be consumed, so
       // trailing characters can be ignored.
-      Date date = format.parse(dateInString);
-      return date;
+      return format.parse(dateInString);
     } catch (ParseException e) {
       String errorMessage = "Error during parsing date in String to Date with pattern = " + pattern;
       logger.error(errorMessage, e);
