@@ -41,7 +41,7 @@ class InternalDbDaoAuthProviderTest {
         UserDao userDao = (UserDao) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{UserDao.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("findByUsername")) {
-                        return configDbUsers.get((String) args[0]);
+                        return configDbUsers.get(args[0]);
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
