@@ -6,7 +6,6 @@ import com.lordeTia.context.util.Profile;
 import com.lordeTia.service.LordeTiaException;
 import com.lordeTia.service.logs.SystemInfo;
 import com.lordeTia.service.logs.SystemInfoProvider;
-import com.lordeTia.service.mirror.errors.ErrorCode;
 import com.lordeTia.system.properties.PropertiesAccessor;
 import com.lordeTia.util.lang.ExceptionUtils;
 
@@ -58,7 +57,7 @@ public class LordeTiaMappingExceptionResolver extends DefaultMappingExceptionRes
 				localizedMessage = messageSource.getMessage(messageSourceResolvableException, LocaleContextHolder.getLocale());
 			} catch (NoSuchMessageException e) {
 				if (messageSourceResolvableException.getErrorCode().isPresent()) {
-					localizedMessage = ((ErrorCode) messageSourceResolvableException.getErrorCode().get()).getShortDescription();
+					localizedMessage = messageSourceResolvableException.getErrorCode().get().getShortDescription();
 				} else {
 					localizedMessage = exception.getMessage();
 				}
@@ -74,7 +73,7 @@ public class LordeTiaMappingExceptionResolver extends DefaultMappingExceptionRes
 			// the message as it is.
 			if (messageSourceResolvableException.getErrorCode().isPresent()) {
 				try {
-					localizedMessage += messageSource.getMessage("errors." + ((ErrorCode) messageSourceResolvableException.getErrorCode().get()).name() + ".shortAdvice",
+					localizedMessage += messageSource.getMessage("errors." + messageSourceResolvableException.getErrorCode().get().name() + ".shortAdvice",
 							new Object[0], LocaleContextHolder.getLocale());
 				} catch (NoSuchMessageException ignored) {}
 			}

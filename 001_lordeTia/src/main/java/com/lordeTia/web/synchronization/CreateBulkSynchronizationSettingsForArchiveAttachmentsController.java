@@ -47,7 +47,7 @@ public class CreateBulkSynchronizationSettingsForArchiveAttachmentsController
     public void init(BulkSynchronizationSettingsForm form, ModelMap model) {
         super.init(form, model);
         // The default encoded query comes from a property and is offered as the initial filter.
-        String defaultQuery = (String) propertiesAccessor.getProperty(
+        String defaultQuery = propertiesAccessor.getProperty(
                 "lordeTia.replication.archive.defaultSncEncodedQueryWithSysUpdatedOn",
                 String.class
         );

@@ -29,7 +29,7 @@ public class WizardRedirectionInterceptor implements HandlerInterceptor {
     @Override
     public boolean preHandle(final HttpServletRequest request, final HttpServletResponse response, final Object handler) throws Exception {
         // Once the wizard is finished, wizard pages become unreachable and everything else passes.
-        if ((Boolean) propertiesAccessor.getProperty("wizard.finished", Boolean.class, false)) {
+        if (propertiesAccessor.getProperty("wizard.finished", Boolean.class, false)) {
             if (request.getServletPath() != null && request.getServletPath().startsWith("/wizard")) {
 
                 String redirect = request.getContextPath();

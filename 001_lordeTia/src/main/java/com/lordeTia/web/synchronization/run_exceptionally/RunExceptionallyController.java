@@ -107,7 +107,7 @@ public class RunExceptionallyController {
         // SYSTEM defers to the global count-after-synchronization property. Any other option is
         // taken from the sync itself, and only ENABLED counts as on.
         if (sync.isConsistencyCheckAllowed() == Option.SYSTEM) {
-            form.getAdvancedSettingsSubForm().setConsistencyCheck(EnabledDisabledEnum.fromBoolean((Boolean) propertiesAccessor.getProperty("lordeTia.tasks.countRecordsAfterSynchronization.active", Boolean.class)));
+            form.getAdvancedSettingsSubForm().setConsistencyCheck(EnabledDisabledEnum.fromBoolean(propertiesAccessor.getProperty("lordeTia.tasks.countRecordsAfterSynchronization.active", Boolean.class)));
         } else {
             form.getAdvancedSettingsSubForm().setConsistencyCheck(EnabledDisabledEnum.fromBoolean(sync.isConsistencyCheckAllowed() == Option.ENABLED));
         }

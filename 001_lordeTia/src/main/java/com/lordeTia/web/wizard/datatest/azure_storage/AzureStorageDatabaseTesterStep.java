@@ -129,8 +129,8 @@ public class AzureStorageDatabaseTesterStep extends CloudStorageDatabaseTesterSt
         public TestStepResult handle(Exception e, DatabaseConnectionInfo connectionInfo) {
             // Both blob and Data Lake exceptions are checked, since the failure may come from
             // either client.
-            BlobStorageException blobStorageEx = (BlobStorageException) ExceptionUtils.findExceptionByType(e, BlobStorageException.class);
-            DataLakeStorageException dataLakeStorageEx = (DataLakeStorageException) ExceptionUtils.findExceptionByType(e, DataLakeStorageException.class);
+            BlobStorageException blobStorageEx = ExceptionUtils.findExceptionByType(e, BlobStorageException.class);
+            DataLakeStorageException dataLakeStorageEx = ExceptionUtils.findExceptionByType(e, DataLakeStorageException.class);
             if (blobStorageEx != null && blobStorageEx.getStatusCode() == 403
                 || dataLakeStorageEx != null && dataLakeStorageEx.getStatusCode() == 403
                 || e instanceof IllegalArgumentException) {
@@ -199,8 +199,8 @@ public class AzureStorageDatabaseTesterStep extends CloudStorageDatabaseTesterSt
 
         @Override
         public TestStepResult handle(Exception e, DatabaseConnectionInfo connectionInfo) {
-            BlobStorageException blobStorageEx = (BlobStorageException) ExceptionUtils.findExceptionByType(e, BlobStorageException.class);
-            DataLakeStorageException dataLakeStorageEx = (DataLakeStorageException) ExceptionUtils.findExceptionByType(e, DataLakeStorageException.class);
+            BlobStorageException blobStorageEx = ExceptionUtils.findExceptionByType(e, BlobStorageException.class);
+            DataLakeStorageException dataLakeStorageEx = ExceptionUtils.findExceptionByType(e, DataLakeStorageException.class);
             // The same 403 or IllegalArgumentException that counts as connection success here
             // means bad credentials; any other exception yields success in this step.
             if (blobStorageEx != null && blobStorageEx.getStatusCode() == 403
@@ -235,7 +235,7 @@ public class AzureStorageDatabaseTesterStep extends CloudStorageDatabaseTesterSt
 
             // A 404 from Data Lake is reported as a missing container, naming the container from
             // the form.
-            DataLakeStorageException dlse = (DataLakeStorageException) ExceptionUtils.findExceptionByType(e, DataLakeStorageException.class);
+            DataLakeStorageException dlse = ExceptionUtils.findExceptionByType(e, DataLakeStorageException.class);
             if (dlse != null && dlse.getStatusCode() == 404) {
                 return TestStepResult.getError(this.utils.getMessage("uploadTestFileContainerDoesNotExist",
                     connectionInfo.getAzureContainerName(), ExceptionUtils.getRootCauseMessage(e)));
