@@ -127,8 +127,7 @@ class PropertiesRegisteringPropertyResolver extends AbstractPropertyResolver {
         if (fallbackValueResolver == null) {
             return propertyString;
         }
-        String resolvedProperty = fallbackValueResolver.resolveStringValue(propertyString);
-        return resolvedProperty;
+        return fallbackValueResolver.resolveStringValue(propertyString);
     }
 
     @Override

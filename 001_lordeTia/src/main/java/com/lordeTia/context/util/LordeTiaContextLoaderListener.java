@@ -211,8 +211,7 @@ public class LordeTiaContextLoaderListener extends ContextLoaderListener {
         // Pools are closed one by one, so one failure does not stop the rest.
         for (Object ds : C3P0Registry.getPooledDataSources()) {
             try {
-                PooledDataSource ds1 = (PooledDataSource) ds;
-                ds1.close();
+                ((PooledDataSource) ds).close();
             } catch (Exception e) {
                 ConsoleLog.log("Failed to close data source.", e);
             }
