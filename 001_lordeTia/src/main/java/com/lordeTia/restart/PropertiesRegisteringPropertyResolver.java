@@ -152,7 +152,7 @@ class PropertiesRegisteringPropertyResolver extends AbstractPropertyResolver {
         // #{spelPropertiesAccessor['config.http.idleTimeout'] ?: "30"}, where the Elvis operator
         // supplies "30" when the accessor yields null.
         final int sizeThatMostStringWillFitIntoWithoutResizingStringBuilderInternalArray = 80;
-        StringBuilder sbSpel = new StringBuilder(80);
+        StringBuilder sbSpel = new StringBuilder(sizeThatMostStringWillFitIntoWithoutResizingStringBuilderInternalArray);
         sbSpel.append(SPEL_PLACEHOLDER_PREFIX).append("spelPropertiesAccessor").append("['").append(propertyName).append("']");
         if (defaultValue != null) {
             sbSpel.append(" ?: \"").append(defaultValue).append("\"");
