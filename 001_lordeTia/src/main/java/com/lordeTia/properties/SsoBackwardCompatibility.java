@@ -95,10 +95,10 @@ public class SsoBackwardCompatibility implements BackwardsCompatibility {
             Optional<ConfigEntity> originalConfigEntity = findByKey(configEntities, keyPrefix.toString());
             if (originalConfigEntity.isPresent()) {
                 // The old signing key is only transferred when metadata signing was enabled.
-                boolean ifStatementLacksSigningInName = Objects.equals(originalConfigEntity.get().getKey(), SsoPropertyName.EXTENDED_METADATA_SIGNING_KEY.toString());
+                boolean isSigningKey = Objects.equals(originalConfigEntity.get().getKey(), SsoPropertyName.EXTENDED_METADATA_SIGNING_KEY.toString());
                 // Only EXTENDED_METADATA_SIGNING_KEY itself is skipped. Its password is still
                 // transferred.
-                if (ifStatementLacksSigningInName && !signMetadata) {
+                if (isSigningKey && !signMetadata) {
                     continue;
                 }
 

@@ -210,9 +210,9 @@ public class DashboardController {
         model.addAttribute("fails", synchronizationService.findFailedSyncs(5));
         model.addAttribute("totalFailed", synchronizationService.getSynchronizationsCount(ActivityLogStatus.FAILED));
 
-        List<SynchronizationViewDto> svdp = synchronizationViewService.findListByFilter(runningFilter);
-        model.addAttribute("runningSyncs", svdp);
-        model.addAttribute("totalRunning", svdp.size());
+        List<SynchronizationViewDto> runningSyncs = synchronizationViewService.findListByFilter(runningFilter);
+        model.addAttribute("runningSyncs", runningSyncs);
+        model.addAttribute("totalRunning", runningSyncs.size());
     }
 
     private void initSyncInfoForDashboard(ModelMap model) {
