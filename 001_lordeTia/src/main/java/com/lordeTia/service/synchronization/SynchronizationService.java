@@ -144,7 +144,7 @@ public interface SynchronizationService {
 
     void clearTmpMirrorTableNames(Long synchronizationId);
 
-    void clearTmpMirrorTableName(Long syncId);
+    void clearTmpMirrorTableName(Long mirrorTableId);
 
     void initIncrementalColumn(Long synchronizationId);
 
@@ -156,32 +156,32 @@ public interface SynchronizationService {
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
     void updateAdvancedSettings(
         Long synchronizationId,
-        Option useMirrorForXrefLookup,
-        Boolean addSyncUuidToView,
-        String synchronizationFilter,
-        CheckUpdates checkUpdates,
-        CheckUpdates checkUpdatesMode,
-        Option continueAfterDbConnectionFailure,
-        Integer delayOnFailureSeconds,
-        Option markDeletedRecords,
-        Option updateRecordAfterReading,
-        RecordsDelete strategyToMarkDeletedRecords,
-        String collectionField,
-        Option keepTrackingOfRecreatedTables,
-        Option keepTrackingData,
-        Option deletePreviouslyIdentifiedRecords,
-        String excludeColumnsFromDisplayColumn,
+        Option consistencyCheckAllowed,
+        Boolean downloadAllUpdatedRecords,
+        String replicationColumn,
+        CheckUpdates diffCheckUpdates,
+        CheckUpdates dbCheckUpdates,
+        Option archivePluginAllowed,
+        Integer startOffsetInSeconds,
+        Option asuFillInDefaultValue,
+        Option asuKeepDeletedColumns,
+        RecordsDelete recordsDelete,
+        String customColumnsToPreserve,
+        Option truncation,
+        Option warnOnMissingColumns,
+        Option countEnabled,
+        String attachmentRecordDir,
         AttachmentsDirNamingStrategy attachmentsDirNamingStrategy,
         AttachmentsFileNamingStrategy attachmentsFileNamingStrategy,
         AttachmentsAlgorithm attachmentsAlgorithm,
         UseTmpTablesOption useTmpTablesOption,
-        Option updateData,
-        String columnToIdentifySubset,
-        Option tmpOption2,
-        Integer tmpInteger1,
-        Integer tmpInteger2,
+        Option readReplicaState,
+        String readReplica,
+        Option indexReplication,
+        Integer keyBatchSize,
+        Integer recordBatchSize,
         LogLevel logLevel,
-        SynapseIndexTypeOption synapseIndexTypeOption,
+        SynapseIndexTypeOption synapseIndexType,
         PerformanceApiCountType performanceApiCountType);
 
     /**
