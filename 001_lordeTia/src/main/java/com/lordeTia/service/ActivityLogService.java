@@ -76,14 +76,14 @@ public interface ActivityLogService {
      * Deleting old logs needs the manage permission instead of read access.
      */
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
-    void deleteOldActivityLogs(LogToKeepList logsToKeep, int numberOfFractions);
+    void deleteOldActivityLogs(LogToKeepList logsToKeep, int batchSize);
 
     @PreAuthorize("hasAnyRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_CLEAN_AND_SYNC', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_INCREMENTAL', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_DIFF', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM')")
     void updateChangeableFields(ActivityLogEntity activityLogEntity);
 
     void deleteAllActivityLogsOfDeletedSync();
 
-    PreviousAndNextLogId getPreviousAndNextLogId(Long activityLogId, Long synchronizationId);
+    PreviousAndNextLogId getPreviousAndNextLogId(Long synchronizationId, Long activityLogId);
 
     /**
      * Helper record for synchronization log navigation
