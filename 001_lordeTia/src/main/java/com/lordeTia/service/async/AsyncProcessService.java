@@ -22,7 +22,7 @@ public interface AsyncProcessService {
      * Importing needs its own import role; the synchronization manage role does not cover it.
      */
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATIONS_IMPORT')")
-    void importSynchronizations(String json, ImportSettings importSettings);
+    void importSynchronizations(String input, ImportSettings importSettings);
     
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
     void validateSynchronization(ConfigurationInfo info);

@@ -15,16 +15,16 @@ import org.springframework.security.access.prepost.PreAuthorize;
 public interface ImportExportService
 {
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATIONS_EXPORT')")
-    String exportSynchronizations(boolean withDetails);
+    String exportSynchronizations(boolean isV2Api);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATIONS_EXPORT')")
-    String exportSynchronizations(List<Long> syncIds, boolean withDetails);
+    String exportSynchronizations(List<Long> syncIds, boolean isV2Api);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATIONS_IMPORT')")
     boolean canImport(String content);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATIONS_IMPORT')")
-    AsyncProcessSummary importSynchronizations(String content, ImportSettings settings, boolean overwrite);
+    AsyncProcessSummary importSynchronizations(String content, ImportSettings settings, boolean asyncReportingFlag);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATIONS_IMPORT')")
     AsyncProcessSummary importSynchronizations(String content, ImportSettings settings);
@@ -33,5 +33,5 @@ public interface ImportExportService
      * Downloading an export file needs the export role, not the import role.
      */
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATIONS_EXPORT')")
-    void streamExportFile(String fileName, HttpServletResponse response);
+    void streamExportFile(String export, HttpServletResponse response);
 }
