@@ -32,38 +32,38 @@ public interface SchedulerService {
      * synchronization with a fixed start.
      */
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_INCREMENTAL') or hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM')")
-    void runIncrementalSynchronization(SynchronizationEntity synchronization, String encodedQuery);
+    void runIncrementalSynchronization(SynchronizationEntity synchronization, String startedBy);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_INCREMENTAL') or hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM')")
-    void runIncrementalSynchronization(SynchronizationEntity synchronization, String encodedQuery, IncrementalSchedulerConfig config);
+    void runIncrementalSynchronization(SynchronizationEntity synchronization, String startedBy, IncrementalSchedulerConfig config);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM') or hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM')")
-    void runDisplayValueSync(SynchronizationEntity synchronization, String encodedQuery);
+    void runDisplayValueSync(SynchronizationEntity synchronization, String startedBy);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM') or hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM')")
-    void runDisplayValueSync(SynchronizationEntity synchronization, String encodedQuery, FullLoadSchedulerConfig config);
+    void runDisplayValueSync(SynchronizationEntity synchronization, String startedBy, FullLoadSchedulerConfig config);
 
     /**
      * Consistency checks are gated by the incremental permission; there is no role of their own.
      */
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_INCREMENTAL')")
-    void runConsistencyCheck(SynchronizationEntity synchronization, String encodedQuery, FullLoadSchedulerConfig config);
+    void runConsistencyCheck(SynchronizationEntity synchronization, String startedBy, FullLoadSchedulerConfig config);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_CLEAN_AND_SYNC')")
-    void runCleanAndSynchronize(SynchronizationEntity synchronization, String encodedQuery, FullLoadSchedulerConfig config);
+    void runCleanAndSynchronize(SynchronizationEntity synchronization, String startedBy, FullLoadSchedulerConfig config);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_DIFF')")
-    void runDifferentialSynchronization(SynchronizationEntity synchronization, String encodedQuery);
+    void runDifferentialSynchronization(SynchronizationEntity synchronization, String startedBy);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_DIFF')")
-    void runDifferentialSynchronization(SynchronizationEntity synchronization, String encodedQuery, DiffSyncSchedulerConfig config);
+    void runDifferentialSynchronization(SynchronizationEntity synchronization, String startedBy, DiffSyncSchedulerConfig config);
 
     /**
      * Unlike scheduleSynchronization, MANAGE alone does not allow resuming; one of the execute
      * permissions is required.
      */
     @PreAuthorize("hasAnyRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_CLEAN_AND_SYNC', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_INCREMENTAL', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_DIFF', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM')")
-    void resumeTheLastSync(SynchronizationEntity synchronization, String encodedQuery);
+    void resumeTheLastSync(SynchronizationEntity synchronization, String startedBy);
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
     void scheduleFullSynchronization(SynchronizationEntity synchronization);
