@@ -245,10 +245,10 @@ public interface SynchronizationActionService {
      *
      * @param ids                  collection of ids
      * @param deleteSynchronizedTable when true then this method drops synchronized table
-     * @param deleteTmpTables      when true then this method drops tmp tables
+     * @param ignoreMissing        when true then ids that cannot be found are skipped instead of throwing
      */
     @PreAuthorize("hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
-    void deleteSynchronizations(final List<Long> ids, final boolean deleteSynchronizedTable, final boolean deleteTmpTables);
+    void deleteSynchronizations(final List<Long> ids, final boolean deleteSynchronizedTable, final boolean ignoreMissing);
 
     /**
      * Runs the quartz sync process for an immediate sync over an empty table if the table could be zipped.
@@ -316,7 +316,7 @@ public interface SynchronizationActionService {
      * @param synchronizationId that needs attention
      */
     @PreAuthorize("hasAnyRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_CLEAN_AND_SYNC', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_INCREMENTAL', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_DIFF', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM') or hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
-    void metaDataChangedSoThatCleanAndSyncIsRequired(final Long synchronizationId, final String reason);
+    void metaDataChangedSoThatCleanAndSyncIsRequired(final Long synchronizationId, final String startedBy);
 
     /**
      * Config defines values which are fetch for a synchronization instead of getting them from the database.
