@@ -49,7 +49,7 @@ public interface SynchronizationSettingsService extends GenericStrategy {
      */
     boolean checkMirrorTableWillBeCleared(Long synchronizationId, ColumnIdentifierSet columnIdentifiersToSync, ColumnIdentifierSet columnIdentifiersToExclude, AbstractSncObject snowObjectDto, Changes metaDataUpdates, AutoSchemaUpdateConfig autoSchemaUpdateConfig, CleanAndSyncToTmpTable cleanAndSyncToTmpTable, NewColumnsTreatment newColumnTreatments);
 
-    void updateColumnMapping(Long id, Long columnId, String tableNamePrefixed, String sourceColumnIdentifier, String targetColumnIdentifier, String targetColumnType, boolean enabled);
+    void updateColumnMapping(Long id, Long columnId, String type, String defaultType, String name, String defaultName, boolean isDvColumn);
 
     void updateLatestColumnsMetaData(Long synchronizationId, Changes metaDataChanges);
 

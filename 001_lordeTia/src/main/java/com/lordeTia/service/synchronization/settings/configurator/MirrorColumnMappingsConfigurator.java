@@ -5,13 +5,13 @@ import com.lordeTia.dto.snc.ColumnIdentifierSet;
 import com.lordeTia.service.mirror.dialect.dataType.ColumnMappings;
 
 /**
- * Source and target columns are grouped per table; syncId identifies the synchronization being
- * configured.
+ * Latest columns and columns to sync are grouped per table; mirrorDbId identifies the mirror
+ * database the restricted column names are chosen for.
  */
 public interface MirrorColumnMappingsConfigurator {
     /**
      * Use to set (use custom) mapping column.
      */
-    void configure(SnowColumnEntityListPerTable sourceColumns, SnowColumnEntityListPerTable targetColumns,
-                   ColumnIdentifierSet columnIdentifiers, ColumnMappings mappings, Long syncId);
+    void configure(SnowColumnEntityListPerTable upToDateLatestColumns, SnowColumnEntityListPerTable currentColumnsToSync,
+                   ColumnIdentifierSet newColumnsToSync, ColumnMappings columnMappings, Long mirrorDbId);
 }

@@ -21,16 +21,16 @@ public interface SnowObjectConfigurator extends GenericStrategy {
      */
     void configure(
             SnowObjectEntity snowObject,
-            ColumnIdentifierSet existingSyncColumns,
-            ColumnIdentifierSet newSyncColumns,
+            ColumnIdentifierSet columns,
+            ColumnIdentifierSet columnsToExclude,
             ColumnMappings mappings,
             AbstractSncObject sncObject,
             AutoSchemaUpdateConfig autoSchemaUpdateConfig,
-            boolean additionalColumn,
+            boolean includeInheritedColumns,
             ReferenceFieldType referenceFieldType,
             Changes changes,
-            ChangesDetectorFeatures dialectFeatures,
-            Long syncId,
+            ChangesDetectorFeatures changesDetectorFeatures,
+            Long mirrorDbId,
             SyncInfo syncInfo);
 
     /**
@@ -38,15 +38,15 @@ public interface SnowObjectConfigurator extends GenericStrategy {
      */
     void configure(
             SnowObjectEntity snowObject,
-            ColumnIdentifierSet existingSyncColumns,
-            ColumnIdentifierSet newSyncColumns,
+            ColumnIdentifierSet columns,
+            ColumnIdentifierSet columnsToExclude,
             ColumnMappings mappings,
             AbstractSncObject sncObject,
             AutoSchemaUpdateConfig autoSchemaUpdateConfig,
-            boolean additionalColumn,
+            boolean includeInheritedColumns,
             ReferenceFieldType referenceFieldType,
-            ChangesDetectorFeatures dialectFeatures,
-            Long syncId,
+            ChangesDetectorFeatures changesDetectorFeatures,
+            Long mirrorDbId,
             SyncInfo syncInfo);
 
     /**

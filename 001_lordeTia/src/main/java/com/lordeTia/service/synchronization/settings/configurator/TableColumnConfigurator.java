@@ -8,27 +8,26 @@ import com.lordeTia.service.synchronization.schemaUpdate.ChangesDetectorFeatures
 import com.lordeTia.util.collections.StringList;
 
 /**
- * Columns arrive split into existing, added and changed lists, while removed columns are given by
- * name only. Key columns are likewise passed by name, and syncInfo names the synchronization in
- * errors.
+ * Columns to sync and columns to exclude arrive both as entity lists and as sys_id lists, next to
+ * the latest columns. syncInfo names the synchronization in errors.
  */
 public interface TableColumnConfigurator extends GenericStrategy {
 
     /**
      * Used to set column fields of SNC table
-     * @param existingColumns Existing columns
-     * @param addedColumns Added columns
-     * @param changedColumns Changed columns
-     * @param removedColumns Names of removed columns
+     * @param columnsToSyncDB Columns to sync
+     * @param columnsToExcludeDB Excluded columns
+     * @param latestColumnsDB Latest columns
+     * @param columnsSysIdsToSync Sys ids of columns to sync
      * @param columnMappings Column mappings
      */
-    void configure(SnowColumnEntityListWrapper existingColumns,
-                   SnowColumnEntityListWrapper addedColumns,
-                   SnowColumnEntityListWrapper changedColumns,
-                   StringList removedColumns,
-                   StringList keyColumnNames,
+    void configure(SnowColumnEntityListWrapper columnsToSyncDB,
+                   SnowColumnEntityListWrapper columnsToExcludeDB,
+                   SnowColumnEntityListWrapper latestColumnsDB,
+                   StringList columnsSysIdsToSync,
+                   StringList columnsSysIdsToExclude,
                    ColumnMappings columnMappings,
-                   ChangesDetectorFeatures features,
+                   ChangesDetectorFeatures changesDetectorFeatures,
                    DataFormat dataFormat,
                    SyncInfo syncInfo);
 }
