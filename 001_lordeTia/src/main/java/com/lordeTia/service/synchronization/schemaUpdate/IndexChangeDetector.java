@@ -10,7 +10,7 @@ import com.lordeTia.dto.snc.AbstractSncObject;
  */
 public interface IndexChangeDetector {
 
-    IndexChangesPerTable getChanges(TableMetaDataList indexes, AbstractSncObject sncObject, ChangesDetectorFeatures schemaChangeDetectorFeatures);
+    IndexChangesPerTable getChanges(TableMetaDataList tableMetaDataList, AbstractSncObject sncObject, ChangesDetectorFeatures changesDetectorFeatures);
 
-    IndexChangesPerTable getChanges(SnowColumnEntityListPerTable sysUniqueValues, SnowColumnEntityListPerTable snowSysIndexes, ChangesDetectorFeatures schemaChangeDetectorFeatures);
+    IndexChangesPerTable getChanges(SnowColumnEntityListPerTable oldColumns, SnowColumnEntityListPerTable newColumns, ChangesDetectorFeatures changesDetectorFeatures);
 }

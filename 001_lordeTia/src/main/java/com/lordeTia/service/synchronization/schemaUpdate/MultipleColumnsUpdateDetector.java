@@ -7,7 +7,7 @@ import com.lordeTia.service.synchronization.task.ReferenceFieldType;
 public interface MultipleColumnsUpdateDetector {
 
     /**
-     * Computes Updates by comparing oldColumns with newColumns for one synchronization task.
+     * Computes Updates by comparing oldColumns with newColumns for one mirror database.
      */
-    Updates getUpdates(Long synchronizationTaskId, ReferenceFieldType referenceFieldType, SnowColumnEntityListWrapper newColumns, SnowColumnEntityListWrapper oldColumns, ImmutableSet<String> additionalColumnsToSync);
+    Updates getUpdates(Long mirrorDbId, ReferenceFieldType referenceFieldType, SnowColumnEntityListWrapper oldColumns, SnowColumnEntityListWrapper newColumns, ImmutableSet<String> tableNamesHierarchy);
 }

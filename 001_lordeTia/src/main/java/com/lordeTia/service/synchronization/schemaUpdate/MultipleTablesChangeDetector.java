@@ -7,8 +7,8 @@ import com.lordeTia.service.synchronization.task.ReferenceFieldType;
 public interface MultipleTablesChangeDetector {
 
     /**
-     * Returns column changes per table for the given task, tables and AbstractSncObject.
+     * Returns column changes per table for the given mirror database, tables and AbstractSncObject.
      */
-    ColumnChangesPerTable getChanges(Long synchronizationTaskId, ReferenceFieldType referenceFieldType, TableMetaDataList tables, AbstractSncObject sncObject);
+    ColumnChangesPerTable getChanges(Long mirrorDbId, ReferenceFieldType referenceFieldType, TableMetaDataList columnsInDb, AbstractSncObject sncObject);
 
 }

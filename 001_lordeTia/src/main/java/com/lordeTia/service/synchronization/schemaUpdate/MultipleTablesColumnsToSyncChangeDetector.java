@@ -7,8 +7,8 @@ import com.lordeTia.service.synchronization.task.ReferenceFieldType;
 public interface MultipleTablesColumnsToSyncChangeDetector {
 
     /**
-     * Compares two per-table column entity lists for one task and returns the resulting Changes.
+     * Compares two per-table column entity lists for one mirror database and returns the resulting Changes.
      */
-    Changes getChanges(Long synchronizationTaskId, ReferenceFieldType referenceFieldType, SnowColumnEntityListPerTable snowColumnsSysIds, SnowColumnEntityListPerTable newColumnEntities, ChangesDetectorFeatures changesDetectorFeatures, ImmutableSet<String> additionalColumnsToSync);
+    Changes getChanges(Long mirrorDbId, ReferenceFieldType referenceFieldType, SnowColumnEntityListPerTable oldColumns, SnowColumnEntityListPerTable newColumns, ChangesDetectorFeatures changesDetectorFeatures, ImmutableSet<String> tableNamesHierarchy);
 
 }

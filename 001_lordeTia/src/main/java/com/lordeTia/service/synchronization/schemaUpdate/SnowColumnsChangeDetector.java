@@ -13,16 +13,16 @@ import com.lordeTia.service.synchronization.task.ReferenceFieldType;
 public interface SnowColumnsChangeDetector
 {
     public SingleTableChanges getChanges(
-            final Long columnId,
+            final Long mirrorDbId,
             final ReferenceFieldType referenceFieldType,
-            final SnowColumnEntityListWrapper storedColumnsEntityList,
-            final TableColumnList liveColumns,
-            final ImmutableSet<String> ignoredColumns);
+            final SnowColumnEntityListWrapper columnsDB,
+            final TableColumnList columnsSN,
+            final ImmutableSet<String> tableNamesHierarchy);
 
     public SingleTableChanges getChanges(
-            final Long columnId,
+            final Long mirrorDbId,
             final ReferenceFieldType referenceFieldType,
-            final SnowColumnEntityList storedColumnsEntityList,
-            final SnowColumnEntityList liveColumnsEntityList,
-            final ImmutableSet<String> ignoredColumns);
+            final SnowColumnEntityList oldColumns,
+            final SnowColumnEntityList newColumns,
+            final ImmutableSet<String> tableNamesHierarchy);
 }

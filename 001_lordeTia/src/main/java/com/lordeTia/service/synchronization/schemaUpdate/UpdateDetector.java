@@ -10,9 +10,9 @@ import com.lordeTia.service.synchronization.task.ReferenceFieldType;
 public interface UpdateDetector
 {
     public ChangeDescriptions getUpdates(
-            final Long tableId,
+            final Long mirrorDbId,
             final ReferenceFieldType referenceFieldType,
             final SnowColumnEntity oldColumn,
             final SnowColumnEntity newColumn,
-            final ImmutableSet<String> ignoredColumns);
+            final ImmutableSet<String> tableNamesHierarchy);
 }
