@@ -25,26 +25,26 @@ public interface IndexReplicationFeature {
     String getUserDefinedIndexNamePrefix();
 
     /**
-     * Global switch, checked per instance id. isEnabled below answers per synchronization and
+     * Global switch, checked per mirror database id. isEnabled below answers per synchronization and
      * returns a boxed Boolean rather than a boolean.
      */
-    boolean isEnabledGlobally(Long instanceId);
+    boolean isEnabledGlobally(Long mirrorDbId);
 
     /**
      * Checks if index replication is enabled for the synchronization.
      *
-     * @param instance instance
+     * @param sync synchronization
      * @return true if feature is enabled for the synchronization
      */
-    Boolean isEnabled(SynchronizationEntity instance);
+    Boolean isEnabled(SynchronizationEntity sync);
 
 
     /**
      * Checks if index replication should create missing indexes.
      *
-     * @param instance instance
+     * @param sync synchronization
      * @return true if should create missing indexes.
      */
-    boolean createMissingIndexesBeforeEverySync(SynchronizationEntity instance);
+    boolean createMissingIndexesBeforeEverySync(SynchronizationEntity sync);
 
 }

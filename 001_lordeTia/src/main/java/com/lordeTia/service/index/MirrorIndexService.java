@@ -10,19 +10,19 @@ public interface MirrorIndexService {
     /**
      * Apply changes for indexes.
      *
-     * @param instanceId instance instanceId
+     * @param syncId     synchronization id
      * @param tableName  table name
      * @param indexes    indexes to handle
      */
-    void applyChanges(Long instanceId, String tableName, Indexes indexes);
+    void applyChanges(Long syncId, String tableName, Indexes indexes);
 
     /**
      * Copies user-defined indexes from source table to target table.
      *
-     * @param instanceId      instance entity instanceId
+     * @param syncId          synchronization id
      * @param sourceTableName source table name
      * @param targetTableName target table name to copy indexes to
      */
-    void copyUserDefinedIndexes(Long instanceId, String sourceTableName, String targetTableName);
+    void copyUserDefinedIndexes(Long syncId, String sourceTableName, String targetTableName);
 
 }

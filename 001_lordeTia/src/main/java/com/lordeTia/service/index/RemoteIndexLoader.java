@@ -5,7 +5,7 @@ import com.lordeTia.dto.snc.Indexes;
 import java.util.List;
 
 /**
- * Loads index definitions for several tables from one instance URL in a single call.
+ * Loads index definitions for several tables and prefixes their column names.
  */
 public interface RemoteIndexLoader {
 
@@ -13,9 +13,9 @@ public interface RemoteIndexLoader {
      * Downloads indexes from instance for provided tables.
      *
      * @param tableList    list of tables which indexes to load
-     * @param instanceUrl instance URL
+     * @param prefix      column name prefix, or null to keep the names
      * @return object with loaded indexes
      */
-    Indexes getIndexes(List<String> tableList, String instanceUrl);
+    Indexes getIndexes(List<String> tableList, String prefix);
 
 }
