@@ -55,11 +55,11 @@ public interface TaskLogger {
     void logStackTrace(Exception e);
     void addLog(final String message, final MirrorLogger.MessageType messageType);
     void logDeletingType(DeleteType deleteType, Class<?> sourceOfLog);
-    void finish(Long results, Long execTimeSeconds);
+    void finish(Long logId, Long syncId);
     /**
-     * Takes the activity log and mirror ids, unlike the no-argument init of the capturing variant.
+     * Takes the activity log and synchronization ids, unlike the no-argument init of the capturing variant.
      */
-    void init(Long activityLogId, Long mirrorId);
+    void init(Long activityLogId, Long syncId);
     String formatDate(Date date);
     String formatCountFromActivityLog(long val);
     MirrorLoggerService getMirrorLoggerService();

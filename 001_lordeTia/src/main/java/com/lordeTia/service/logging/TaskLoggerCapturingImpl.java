@@ -69,9 +69,9 @@ public class TaskLoggerCapturingImpl implements TaskLoggerCapturing {
     }
 
     @Override
-    public void finish(Long results, Long execTimeSeconds) {
-        taskLogger.finish(results, execTimeSeconds);
-        getTaskLogger().finish(results, execTimeSeconds);
+    public void finish(Long logId, Long syncId) {
+        taskLogger.finish(logId, syncId);
+        getTaskLogger().finish(logId, syncId);
     }
 
     @Override
@@ -111,10 +111,10 @@ public class TaskLoggerCapturingImpl implements TaskLoggerCapturing {
     }
 
     @Override
-    public void init(Long activityLogId, Long mirrorId) {
+    public void init(Long activityLogId, Long syncId) {
         // Goes only to the wrapped logger. The capture is started by init() and never receives
         // these ids.
-        taskLogger.init(activityLogId, mirrorId);
+        taskLogger.init(activityLogId, syncId);
     }
 
     @Override
