@@ -50,9 +50,9 @@ public class SynchronizationViewServiceImpl implements SynchronizationViewServic
 
     @Override
     @Transactional(readOnly = true)
-    public SynchronizationViewDtoPage findByFilter(final LordeTiaFilter sync) {
-        LordeTiaBaseDao<SynchronizationViewEntity> synchronizationViewStrategy = this.getSynchronizationViewStrategy(sync);
-        Page<SynchronizationViewEntity> page = synchronizationViewStrategy.findByFilter(sync);
+    public SynchronizationViewDtoPage findByFilter(final LordeTiaFilter filter) {
+        LordeTiaBaseDao<SynchronizationViewEntity> synchronizationViewStrategy = this.getSynchronizationViewStrategy(filter);
+        Page<SynchronizationViewEntity> page = synchronizationViewStrategy.findByFilter(filter);
 
         List<SynchronizationViewDto> viewDtos = new ArrayList<>();
         for (SynchronizationViewEntity entity : page.getItems()) {
@@ -61,15 +61,15 @@ public class SynchronizationViewServiceImpl implements SynchronizationViewServic
         }
         // Ordering is applied to the mapped DTO page. The total comes from the entity page, so
         // paging reflects the whole result and not only this page's items.
-        Page<SynchronizationViewDto> pageDto = sync.applyOrderingTo(new PageImpl<>(new PaginationList<>(viewDtos, page.getTotalItems()), sync.getPageInfo()));
+        Page<SynchronizationViewDto> pageDto = filter.applyOrderingTo(new PageImpl<>(new PaginationList<>(viewDtos, page.getTotalItems()), filter.getPageInfo()));
         return new SynchronizationViewDtoPage(pageDto);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public List<SynchronizationViewDto> findListByFilter(final LordeTiaFilter sync) {
-        LordeTiaBaseDao<SynchronizationViewEntity> synchronizationViewStrategy = this.getSynchronizationViewStrategy(sync);
-        List<SynchronizationViewEntity> entities = synchronizationViewStrategy.findListByFilter(sync);
+    public List<SynchronizationViewDto> findListByFilter(final LordeTiaFilter filter) {
+        LordeTiaBaseDao<SynchronizationViewEntity> synchronizationViewStrategy = this.getSynchronizationViewStrategy(filter);
+        List<SynchronizationViewEntity> entities = synchronizationViewStrategy.findListByFilter(filter);
         // The list is sized to the entity count because every entity maps to exactly one DTO.
         List<SynchronizationViewDto> result = new ArrayList<>(entities.size());
         for (SynchronizationViewEntity entity: entities) {
@@ -80,9 +80,9 @@ public class SynchronizationViewServiceImpl implements SynchronizationViewServic
 
     @Override
     @Transactional(readOnly = true)
-    public Long countByFilter(LordeTiaFilter sync) {
-        LordeTiaBaseDao<SynchronizationViewEntity> synchronizationViewStrategy = this.getSynchronizationViewStrategy(sync);
-        return synchronizationViewStrategy.getCount(sync);
+    public Long countByFilter(LordeTiaFilter filter) {
+        LordeTiaBaseDao<SynchronizationViewEntity> synchronizationViewStrategy = this.getSynchronizationViewStrategy(filter);
+        return synchronizationViewStrategy.getCount(filter);
     }
 
     @Override
