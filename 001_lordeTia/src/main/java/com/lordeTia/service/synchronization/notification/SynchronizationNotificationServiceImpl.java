@@ -197,9 +197,8 @@ public class SynchronizationNotificationServiceImpl implements SynchronizationNo
                 if (logs.getPreviousLog() != null &&
                         (ActivityLogStatus.FAILED == logs.getPreviousLog().getStatus()
                                 || ActivityLogStatus.WARNING == logs.getPreviousLog().getStatus())) {
-                    SynchronizationNotification notification1 = new SynchronizationNotification(syncId, SUCCESSFUL_AFTER_FAILURE_OR_WARNING_TEMPLATE_NAME, new ArrayList<>(notificationEvents));
-                    notification1.setParam("lastLogStateWasWarning", ActivityLogStatus.WARNING == logs.getPreviousLog().getStatus());
-                    notification = notification1;
+                    notification = new SynchronizationNotification(syncId, SUCCESSFUL_AFTER_FAILURE_OR_WARNING_TEMPLATE_NAME, new ArrayList<>(notificationEvents));
+                    notification.setParam("lastLogStateWasWarning", ActivityLogStatus.WARNING == logs.getPreviousLog().getStatus());
                 } else {
                     notification = new SynchronizationNotification(syncId, SUCCESSFUL_TEMPLATE_NAME, new ArrayList<>(notificationEvents));
                 }
