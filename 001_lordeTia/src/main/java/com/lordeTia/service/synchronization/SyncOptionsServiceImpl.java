@@ -53,7 +53,7 @@ public class SyncOptionsServiceImpl implements SyncOptionsService {
 
         // A missing option, or one set to use the system value, reads the global property.
         if (syncOptionEntity == null || syncOptionEntity.getUseSystemValue()) {
-            value = (Boolean) propertiesAccessor.getProperty(key, Boolean.class);
+            value = propertiesAccessor.getProperty(key, Boolean.class);
         } else {
             // Boolean.valueOf gives true only for "true", ignoring case. Any other text, or null,
             // gives false.
