@@ -161,20 +161,20 @@ public interface CacheService {
     void cacheTableRotationGroups(Collection<TableRotationGroup> tableRotationGroups);
 
     /**
-     * Retrieves a cached {@link TableRotationGroup} by its group name.
+     * Retrieves a cached {@link TableRotationGroup} by its table name.
      *
-     * @param groupName the name of the table rotation group to be retrieved from the cache
+     * @param tableName the table name of the table rotation group to be retrieved from the cache
      * @return the cached {@link TableRotationGroup} object wrapper
      */
-    CachedObjectWrapper<TableRotationGroup> getTableRotationGroup(String groupName);
+    CachedObjectWrapper<TableRotationGroup> getTableRotationGroup(String tableName);
 
     /**
-     * Retrieves a list of cached {@link TableRotationGroup} objects by their group names.
+     * Retrieves a list of cached {@link TableRotationGroup} objects by their table names.
      *
-     * @param groupNames the collection of group names of the table rotation group to be retrieved from the cache
+     * @param tableNames the collection of table names of the table rotation group to be retrieved from the cache
      * @return a list of cached {@link TableRotationGroup} object wrappers
      */
-    List<CachedObjectWrapper<TableRotationGroup>> getTableRotationGroups(Collection<String> groupNames);
+    List<CachedObjectWrapper<TableRotationGroup>> getTableRotationGroups(Collection<String> tableNames);
 
     boolean isClearBeforeSync();
 
