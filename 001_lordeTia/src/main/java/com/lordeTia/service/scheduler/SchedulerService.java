@@ -113,7 +113,7 @@ public interface SchedulerService {
     void clearSchedulerAndRescheduleAllSynchronizations();
 
     @PreAuthorize("hasRole('ROLE_PERMISSION_REPAIR_SCHEDULER')")
-    void clearSchedulerAndRescheduleAllSynchronizations(Consumer<SynchronizationEntity> workingFlagSetter);
+    void clearSchedulerAndRescheduleAllSynchronizations(Consumer<SynchronizationEntity> afterSyncRescheduled);
 
     @PreAuthorize("hasAnyRole('ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_CLEAN_AND_SYNC', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_INCREMENTAL', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_DIFF', 'ROLE_PERMISSION_SYNCHRONIZATION_EXECUTE_SYNC_FROM') or hasRole('ROLE_PERMISSION_SYNCHRONIZATION_MANAGE')")
     void pokeSchedulerThread();
