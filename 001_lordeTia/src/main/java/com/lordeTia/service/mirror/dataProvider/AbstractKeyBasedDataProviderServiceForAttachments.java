@@ -338,8 +338,7 @@ public abstract class AbstractKeyBasedDataProviderServiceForAttachments extends 
      * Returns null for an empty page.
      */
     private String getSysIdOfTheLastRow(RecordList data) {
-        return (String)
-            data
+        return data
                 .getMaybeLast()
                 .map(last -> last.getValueOfColumn("sys_id"))
                 .orElse(null);

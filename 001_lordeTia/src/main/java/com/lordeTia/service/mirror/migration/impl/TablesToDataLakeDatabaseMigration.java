@@ -221,7 +221,7 @@ public class TablesToDataLakeDatabaseMigration extends DelegatingMigration imple
                             final String rawCommonPrefix = this.cloudDataFileNaming.getCommonPrefix(syncInfo);
 
                             final String commonPrefix =
-                                    (String) this
+                                    this
                                             .cloudDataFileNaming
                                             .storagePath()
                                             .map(sp -> sp.path(rawCommonPrefix))

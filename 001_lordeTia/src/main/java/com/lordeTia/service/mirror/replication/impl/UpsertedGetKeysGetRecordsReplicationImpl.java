@@ -10,7 +10,6 @@ import com.lordeTia.service.mirror.replication.RecordsProvider;
 import com.lordeTia.service.mirror.replication.ReplicationCallback;
 import com.lordeTia.service.mirror.replication.async.futures.Result;
 import com.lordeTia.service.mirror.replication.impl.cancel.AsyncJobCancelSupport;
-import com.lordeTia.service.mirror.tasks.LastSysIds;
 import com.lordeTia.ws.requests.SncEncodedQuery;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,7 +49,7 @@ public class UpsertedGetKeysGetRecordsReplicationImpl<C extends GetKeysGetRecord
                                 ctx.getKeysTable(),
                                 tweakKeyDataQuery(ctx.getEncodedQuery(), ctx),
                                 ctx.getSince(),
-                                (LastSysIds) ctx.getLastSysIds().get(range),
+                                ctx.getLastSysIds().get(range),
                                 ctx.getGetKeysBatchSize(),
                                 ctx.getDataProviderService(),
                                 range,

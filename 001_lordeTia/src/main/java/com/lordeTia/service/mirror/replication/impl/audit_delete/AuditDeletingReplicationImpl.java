@@ -21,7 +21,6 @@ import com.lordeTia.service.mirror.replication.impl.GetKeysGetRecordsReplication
 import com.lordeTia.service.mirror.replication.impl.StepByStepReplication;
 import com.lordeTia.service.mirror.replication.impl.cancel.AsyncJobCancelSupport;
 import com.lordeTia.service.mirror.replication.impl.split.SysIdRangeSplitter;
-import com.lordeTia.service.mirror.tasks.LastSysIds;
 import com.lordeTia.service.synchronization.task.ReferenceFieldType;
 import com.lordeTia.ws.SncReferenceFieldType;
 import com.lordeTia.ws.requests.SncEncodedQuery;
@@ -67,7 +66,7 @@ public class AuditDeletingReplicationImpl<C extends GetKeysGetRecordsReplication
                         .doInWorkerThread(() -> keysProvider.getKeys(new KeysRequest(ctx.getJobData().getSync().getMirrorDbPriorityId(),
                                         ctx.getKeysTable(),
                                         ctx.getEncodedQuery(), ctx.getSince(),
-                                        (LastSysIds) ctx.getLastSysIds().get(range),
+                                        ctx.getLastSysIds().get(range),
                                         ctx.getGetKeysBatchSize(),
                                         tableDataProvider,
                                         range,

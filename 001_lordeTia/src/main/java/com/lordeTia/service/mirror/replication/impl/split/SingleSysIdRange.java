@@ -216,10 +216,10 @@ public class SingleSysIdRange {
 	public String getPreviousSysIdWithingRange(String sysId, Range<String> range) {
 		String previousSysId = getPreviousSysId(sysId);
 
-		if(sysId.compareTo((String) range.upperEndpoint()) > 0) {
-			previousSysId = (String) range.upperEndpoint();
-		} else if(sysId.compareTo((String) range.lowerEndpoint()) < 0) {
-			previousSysId = (String) range.lowerEndpoint();
+		if(sysId.compareTo(range.upperEndpoint()) > 0) {
+			previousSysId = range.upperEndpoint();
+		} else if(sysId.compareTo(range.lowerEndpoint()) < 0) {
+			previousSysId = range.lowerEndpoint();
 		}
 
 		return previousSysId;

@@ -90,7 +90,7 @@ public class DryRunRecordsProvider implements RecordsProvider
 		if (ctx instanceof DiffKeyByKeyReplicationContext diffCtx)
 		{
 			// keep only buffered updates that are in toUpsert
-			toUpdate = (Set<String>) diffCtx.getToDryRunUpdateBuffer(req.getRange())
+			toUpdate = diffCtx.getToDryRunUpdateBuffer(req.getRange())
 				.stream().filter(toUpsert::contains)
 				.collect(Collectors.toSet());
 

@@ -43,7 +43,7 @@ public class AttachmentApiProperties {
         }
 
         // then check table-specific include list
-        String value = (String) propertiesAccessor.getProperty(
+        String value = propertiesAccessor.getProperty(
                 "lordeTia.attachment.attachmentApi.includes",
                 String.class,
                 ""
