@@ -104,8 +104,7 @@ public class FileMirrorLoggerFactory implements MirrorLoggerFactory {
             // and never see the new appender.
             ctx.updateLoggers(config);
 
-            FileMirrorLogger logger = new FileMirrorLogger(loggerName);
-            return logger;
+            return new FileMirrorLogger(loggerName);
         }
     }
 
