@@ -37,8 +37,8 @@ public class AdaptedLinkedBlockingMultiQueue<E> extends LinkedBlockingMultiQueue
      * looked up by sync id, so addSubQueue for that id has to come first.
      */
     private SubQueue getCurrentSubQueue(Object e) {
-        Long logId = ((TopMostRunnable) e).getSyncId();
-        return getSubQueue(logId);
+        Long syncId = ((TopMostRunnable) e).getSyncId();
+        return getSubQueue(syncId);
     }
 
     @Override
