@@ -22,7 +22,7 @@ public class FileExistsRule extends AbstractSimpleRule {
     }
 
     @Override
-    protected boolean doValidate(Object tableNameObj) {
+    protected boolean doValidate(Object toValidate) {
         // Always true, because the check lives in validateInternal.
         return true;
     }

@@ -65,7 +65,7 @@ public class H2DbToMigrateRule extends AbstractSimpleRule {
     }
 
     @Override
-    protected boolean doValidate(Object tableNameObj) {
+    protected boolean doValidate(Object toValidate) {
         return true;
     }
 
