@@ -841,7 +841,7 @@ public abstract class AbstractEndpointsController extends ValidationControllerSu
         validateLicenseMaxConnectionsCount(forms, getEndpointType());
     }
 
-    public abstract List<FormDatabaseType> getAvailableEndpoints(EndpointForms forms, boolean includeCurrent);
+    public abstract List<FormDatabaseType> getAvailableEndpoints(EndpointForms forms, boolean setWarningMessage);
 
     public abstract Map<String, Set<String>> getGroups();
 
