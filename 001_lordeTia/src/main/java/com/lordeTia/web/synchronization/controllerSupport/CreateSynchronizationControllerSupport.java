@@ -15,7 +15,7 @@ public interface CreateSynchronizationControllerSupport {
     );
 
     ImmutableList<ItemHolder<Workflow>> getAvailableWorkflows(
-        boolean justIdentification
+        boolean viewSelected
     );
 
     ImmutableList<ItemHolder<ServiceNowResourceType>> getAvailableServiceNowResourceTypes(
@@ -23,7 +23,7 @@ public interface CreateSynchronizationControllerSupport {
     );
 
     <T extends Enum<T>> ImmutableSet<TileSelectTag.OptionDescription> toOptionDescriptions(
-        final ImmutableList<ItemHolder<T>> enabledFormats
+        final ImmutableList<ItemHolder<T>> items
     );
 
     /**

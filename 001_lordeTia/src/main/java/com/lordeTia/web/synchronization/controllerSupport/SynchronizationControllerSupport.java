@@ -32,9 +32,9 @@ public interface SynchronizationControllerSupport extends GenericStrategy {
     List<ReferenceFieldType> getReferenceFieldTypes(BackupFormat backupFormat);
 
     /**
-     * synchronizationForCopy is present when settings start from an existing synchronization.
+     * existingSynchronization is present when settings start from an existing synchronization.
      */
-    String getReferenceFieldTypeState(BackupFormat backupFormat, Optional<SynchronizationEntity> synchronizationForCopy);
+    String getReferenceFieldTypeState(BackupFormat backupFormat, Optional<SynchronizationEntity> existingSynchronization);
 
     String getAutoSchemaUpdateState(BackupFormat backupFormat);
 
