@@ -16,20 +16,20 @@ public interface DataLoader {
     /**
      * Get a batch of keys from the "ToMirror" source (for example ServiceNow).
      */
-    Keys requestToMirrorBatch(int batchSizeIncrease,
+    Keys requestToMirrorBatch(int numberOfLeftoversFromPreviousBatch,
                               ReplicationContext context);
 
     /**
      * Loads the batch of keys + dates from the "ToMirror" source.
      */
-    ImmutableList<SysIdAndDateColumn> loadToMirrorBatch(Keys keys, List<SysIdAndDateColumn> toBeMirroredBatch);
+    ImmutableList<SysIdAndDateColumn> loadToMirrorBatch(Keys keys, List<SysIdAndDateColumn> leftoversFromLastBatch);
 
     /**
-     * {@code mirroredBatchSizeIncrease} in case it was called from the middle of the compare process when the keys have been filtered and
-     * {@code mirroredBatchSizeIncrease} length was needed.
+     * {@code numberOfLeftoversFromPreviousBatch} in case it was called from the middle of the compare process when the keys have been filtered and
+     * that many records were carried over; the batch is smaller by that number.
      * Usually 0.
      */
-    List<SysIdAndDateColumn> requestMirroredBatch(int mirroredBatchSizeIncrease);
+    List<SysIdAndDateColumn> requestMirroredBatch(int numberOfLeftoversFromPreviousBatch);
 
     int getBatchSize();
 

@@ -85,8 +85,7 @@ public class StreamingComparatorImpl implements StreamingComparator {
 
     @Override
     public Keys requestKeysBatch(ReplicationContext ctx) {
-        // The carried-over count is passed so the loader can widen the next request by that many
-        // keys.
+        // The carried-over count is passed so the loader can count it against the batch size.
         keys = dataLoader.requestToMirrorBatch(toMirrorNextBatch.size(), ctx);
         return keys;
     }
@@ -96,7 +95,7 @@ public class StreamingComparatorImpl implements StreamingComparator {
      */
     @Override
     public List<SysIdAndDateColumn> requestMirroredBatch() {
-        // Widened the same way by the number of carried-over mirrored records.
+        // The number of carried-over mirrored records is counted against the batch size the same way.
         mirroredBatchResponse = dataLoader.requestMirroredBatch(mirroredNextBatch.size());
         return mirroredBatchResponse;
     }
