@@ -23,25 +23,25 @@ public interface ReplicationCallback<C extends ReplicationContext> {
 
     void beforeLoaded(Range<String> range, C context);
     void keysOfRecordsToDownloadLoaded(Range<String> range, Keys keys, List<Keys> keysBatches, KeyBatchId keyBatchId, C context);
-    void beforeRecordsRequested(Range<String> firstRange, KeyBatchId keyBatchId, int size, Keys keysBatch, C context);
-    void afterRecordsRequested(Range<String> firstRange, KeyBatchId keyBatchId, int size, Keys keysBatch, C context);
+    void beforeRecordsRequested(Range<String> range, KeyBatchId keyBatchId, int size, Keys keysBatch, C context);
+    void afterRecordsRequested(Range<String> range, KeyBatchId keyBatchId, int size, Keys keysBatch, C context);
     void afterLoaded(Range<String> range, C context);
 
-    void afterKeysLoaded(Range<String> range, Keys keys, int sysIdsToFetchCount, C context);
+    void afterKeysLoaded(Range<String> range, Keys keys, int batchNumber, C context);
     void beforeDataRequested(Range<String> range, RecordsPage recordsPage, C context);
     void afterDataLoadedAsync(Range<String> range, RecordsPage recordsPage, Set<String> sysIds, RecordList records, C context);
     void afterAllDataBatchesFinished(Range<String> range, RecordsPage recordsPage, C context);
 
-    void processEvent(ReplicationEvent event, C context, boolean block);
+    void processEvent(ReplicationEvent event, C context, boolean finalCleanup);
 
     void afterReplication(C context);
     void afterExceptionThrown(Throwable e, C context);
     void finallyCleanup(C context);
 
     /**
-     * Counts used before a fast delete, reported per sysId range. exact tells whether recordsCount
-     * is exact.
+     * Counts used before a fast delete, reported per sysId range. canHaveDeletedRecords tells
+     * whether the range can contain deleted records.
      */
     void beforeFastDeleteCountRequested(Range<String> sysIdRange, C context);
-    void afterFastDeleteCountLoaded(Range<String> sysIdRange, C context, Long recordsCount, boolean exact);
+    void afterFastDeleteCountLoaded(Range<String> sysIdRange, C context, Long recordsCount, boolean canHaveDeletedRecords);
 }
