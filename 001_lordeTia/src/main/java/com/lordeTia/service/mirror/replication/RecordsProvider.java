@@ -16,8 +16,8 @@ public interface RecordsProvider {
                                                                  ReplicationCallback<C> replicationCallback);
 
     <C extends ReplicationContext> LastSysIds getAndStoreRecords(RecordsRequest recordsRequestIn, C context,
-                                                                 ReplicationCallback<C> replicationCallback, Consumer<RecordList> beforeFinishConsumer);
+                                                                 ReplicationCallback<C> replicationCallback, Consumer<RecordList> responseConsumer);
 
     @Deprecated
-    void write(DryRunResultWriter writer, Collection<String> existingSysIds, Collection<String> sysIdsToDelete);
+    void write(DryRunResultWriter writer, Collection<String> toInsert, Collection<String> toUpdate);
 }
