@@ -24,5 +24,5 @@ public interface NonMatchingLogger {
     /**
      * The implementation decides whether the supplier is invoked. The no-op one never calls it.
      */
-    void loadAllUpdated(Supplier<Set<SysId128>> deleteRescanCallback);
+    void loadAllUpdated(Supplier<Set<SysId128>> allKeysSupplier);
 }
