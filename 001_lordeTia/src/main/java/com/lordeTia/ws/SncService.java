@@ -37,10 +37,10 @@ public interface SncService {
 
     ObjectNames findTableNames();
     ObjectNames findViewNames();
-    Table findTable(String sysId);
-    TableList findTables(List<String> sysIds, FindSncObjectConfig findSncObjectConfig);
-    View findView(String sysId);
-    ViewList findViews(List<String> sysIds, FindSncObjectConfig findSncObjectConfig);
+    Table findTable(String tableName);
+    TableList findTables(List<String> names, FindSncObjectConfig findSncObjectConfig);
+    View findView(String name);
+    ViewList findViews(List<String> names, FindSncObjectConfig findSncObjectConfig);
     Keys getKeys(GetKeys params);
     RecordList getRecords(GetRecords params, MirrorColumns mirrorColumns);
     LastSysIds getRecords(GetRecords params, MirrorColumns mirrorColumns, Consumer<RecordList> recordListConsumer);
@@ -52,7 +52,7 @@ public interface SncService {
     long getDeletedCount(SncEncodedQuery encodedQuery);
     String insertToIntegrationPool(Map<String, Object> data);
     Indexes getIndexes(String tableName);
-    HasIndexResult hasIndexOn(List<String> columns, String tableName);
+    HasIndexResult hasIndexOn(List<String> tableNames, String columnName);
     DictionaryOverrides getDisplayValuesFromDictionaryEntryOverrides();
     TableList getTablesWithoutColumns();
     List<String> getDeleteDependencies(String table);
