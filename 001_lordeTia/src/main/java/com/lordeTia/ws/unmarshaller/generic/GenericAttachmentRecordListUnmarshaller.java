@@ -10,9 +10,9 @@ import java.util.Map;
 public interface GenericAttachmentRecordListUnmarshaller extends GenericRecordListUnmarshaller<AttachmentRecordList> {
 
     /**
-     * Handles one cell of an attachment row. It takes the same table and column inputs as
-     * prepareValue, plus the target row and its index.
+     * Handles one cell of an attachment row. It takes the cell's column name and value, the target
+     * row, the column inputs of prepareValue, and the row's attachment sys id and position.
      */
-    void processCell(String tableName, String columnName, RecordRow record, MirrorColumns mirrorColumns, Map<String, MirrorColumn> mirrorColumnsByOriginalName, String cellValue, int recordRowIndex, Long mirrorDbId);
+    void processCell(String columnName, String value, RecordRow record, MirrorColumns mirrorColumns, Map<String, MirrorColumn> mirrorColumnsByOriginalName, String sysId, int position, Long mirrorDbId);
 
 }
