@@ -78,8 +78,8 @@ public class CloudStorageFacadeImpl implements CloudStorageFacade {
     }
 
     @Override
-    public DeleteResult deleteIf(Predicate<String> dataFileName, DeleteCountConfig deleteCountConfig) {
-        return cloudStorage.deleteIf(dataFileName, deleteCountConfig);
+    public DeleteResult deleteIf(Predicate<String> fileNamePredicate, DeleteCountConfig deleteCountConfig) {
+        return cloudStorage.deleteIf(fileNamePredicate, deleteCountConfig);
     }
 
     @Override
@@ -88,8 +88,8 @@ public class CloudStorageFacadeImpl implements CloudStorageFacade {
     }
 
     @Override
-    public DeleteResult deleteIf(Predicate<String> dataFileName, DeleteOptions deleteOptions) {
-        return cloudStorage.deleteIf(dataFileName, deleteOptions);
+    public DeleteResult deleteIf(Predicate<String> pathPredicate, DeleteOptions deleteOptions) {
+        return cloudStorage.deleteIf(pathPredicate, deleteOptions);
     }
 
     @Override
@@ -133,8 +133,8 @@ public class CloudStorageFacadeImpl implements CloudStorageFacade {
     }
 
     @Override
-    public String containerUrl(String container) {
-        return cloudStorage.containerUrl(container);
+    public String containerUrl(String objectName) {
+        return cloudStorage.containerUrl(objectName);
     }
 
     @Override
