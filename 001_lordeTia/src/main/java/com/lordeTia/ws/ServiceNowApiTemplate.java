@@ -33,14 +33,14 @@ public interface ServiceNowApiTemplate<REQ extends AbstractRequest, GET_REQUEST 
                                                          FindSncObjectCallback callback,
                                                          UnmarshallerData data,
                                                          SysColumnsList sysColumns,
-                                                         List<String> recordsToSkip);
+                                                         List<String> prefixes);
 
     <T, U extends List<T>> void callUsingSysIdPaging(GET_REQUEST request,
                                                                      Class<U> clazz,
                                                                      FindSncObjectCallback callback,
                                                                      UnmarshallerData data,
                                                                      SysColumnsList sysColumns,
-                                                                     List<String> recordsToSkip,
+                                                                     List<String> prefixes,
                                                                      Consumer<U> consumer);
 
     /**

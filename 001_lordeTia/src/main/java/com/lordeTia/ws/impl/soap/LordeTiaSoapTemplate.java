@@ -74,18 +74,18 @@ public class LordeTiaSoapTemplate implements ServiceNowApiTemplate<AbstractReque
   }
 
   @Override
-  public <T, U extends List<T>> U callUsingSysIdPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback abortCondition) {
-    return callUsingSysIdPaging(request, responseClass, abortCondition, null);
+  public <T, U extends List<T>> U callUsingSysIdPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback callback) {
+    return callUsingSysIdPaging(request, responseClass, callback, null);
   }
 
   @Override
-  public <T, U extends List<T>> U callUsingSysIdPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback abortCondition, UnmarshallerData unmarshallerData) {
-    return callUsingSysIdPaging(request, responseClass, abortCondition, unmarshallerData,
+  public <T, U extends List<T>> U callUsingSysIdPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback callback, UnmarshallerData unmarshallerData) {
+    return callUsingSysIdPaging(request, responseClass, callback, unmarshallerData,
         SysColumnsList.getDefaultList(), new ArrayList<>());
   }
 
   @Override
-  public <T, U extends List<T>> U callUsingSysIdPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback abortCondition, UnmarshallerData unmarshallerData, SysColumnsList sysColumnsList, List<String> primaryKeyPrefixes) {
+  public <T, U extends List<T>> U callUsingSysIdPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback callback, UnmarshallerData unmarshallerData, SysColumnsList sysColumnsList, List<String> primaryKeyPrefixes) {
     // Captured once; every batch rebuilds its query from this base, so sys_id conditions from
     // earlier batches never pile up. A request without a query starts from an empty string.
     String originalSysparmQuery = "";
@@ -100,11 +100,11 @@ public class LordeTiaSoapTemplate implements ServiceNowApiTemplate<AbstractReque
       request.setLimit(countOfRecords);
     }
 
-    abortCondition.setBeforeBatchingStarts();
+    callback.setBeforeBatchingStarts();
     // Sized to the number of sys_id columns, then replaced by the ids taken from each returned
     // batch.
     LastSysIds lastSysIds = LastSysIds.create(sysColumnsList.size());
-    // from and to only feed the abort condition; the paging itself runs on sys_ids. With a limit
+    // from and to only feed the callback; the paging itself runs on sys_ids. With a limit
     // of 100, batch 1 reports 0 to 100 and batch 2 reports 100 to 200.
     int from = 0;
     int to = request.getLimit();
@@ -128,7 +128,7 @@ public class LordeTiaSoapTemplate implements ServiceNowApiTemplate<AbstractReque
           request.setQuery(sysparmQuery);
       }
 
-      abortCondition.setBatch(batchNumber, from, to);
+      callback.setBatch(batchNumber, from, to);
 
       batchList = call(request, responseClass, unmarshallerData);
       // Size taken before trimming, so the check below can tell a server that returned nothing
@@ -159,7 +159,7 @@ public class LordeTiaSoapTemplate implements ServiceNowApiTemplate<AbstractReque
   }
 
   @Override
-  public <T, U extends List<T>> void callUsingSysIdPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback abortCondition, UnmarshallerData unmarshallerData, SysColumnsList sysColumnsList, List<String> primaryKeyPrefixes, Consumer<U> responseConsumer) {
+  public <T, U extends List<T>> void callUsingSysIdPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback callback, UnmarshallerData unmarshallerData, SysColumnsList sysColumnsList, List<String> primaryKeyPrefixes, Consumer<U> responseConsumer) {
     throw new LordeTiaException("SOAP API does not support Performance API.");
   }
 
@@ -189,8 +189,8 @@ public class LordeTiaSoapTemplate implements ServiceNowApiTemplate<AbstractReque
   }
 
   @Override
-  public <T, U extends Collection<T>> U callWsUsingPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback abortCondition) {
-    return callWsUsingPaging(request, responseClass, abortCondition, null);
+  public <T, U extends Collection<T>> U callWsUsingPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback callback) {
+    return callWsUsingPaging(request, responseClass, callback, null);
   }
 
   /**
@@ -199,14 +199,14 @@ public class LordeTiaSoapTemplate implements ServiceNowApiTemplate<AbstractReque
    *
    * @param request         request DTO
    * @param responseClass   class, which should be returned
-   * @param abortCondition  abort condition for each batch.
+   * @param callback        callback notified before batching and for each batch.
    * @param unmarshallerData special data for unmarshaller for some edge cases. Use 'null' if not
    *                        needed.
    * @return List of returned objects. If an exception is thrown during fetching, it is
    * propagated onwards.
    */
   @Override
-  public <T, U extends Collection<T>> U callWsUsingPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback abortCondition, UnmarshallerData unmarshallerData) {
+  public <T, U extends Collection<T>> U callWsUsingPaging(GetRecordsRequest request, Class<U> responseClass, FindSncObjectCallback callback, UnmarshallerData unmarshallerData) {
     // Unlike sys_id paging, the window size is always countOfRecords and any limit on the request
     // is ignored. With 250, the windows are 0 to 250, then 250 to 500.
     U list = ReflectionUtils.newInstance(responseClass);
@@ -214,10 +214,10 @@ public class LordeTiaSoapTemplate implements ServiceNowApiTemplate<AbstractReque
     // Any first or last row set by the caller is overwritten.
     request.setFirstRow(0);
     request.setLastRow(countOfRecords);
-    abortCondition.setBeforeBatchingStarts();
+    callback.setBeforeBatchingStarts();
     U batchList;
     do {
-      abortCondition.setBatch(batchNumber, request.getFirstRow(), request.getLastRow());
+      callback.setBatch(batchNumber, request.getFirstRow(), request.getLastRow());
       batchList = sendRequestAndReceiveResponseFromWebservice(request, responseClass, unmarshallerData);
       if (batchList != null) {
         list.addAll(batchList);
