@@ -46,7 +46,7 @@ public interface TableAccess {
 
     SncDataTypeList getAllDataTypesFromSysGlideObject();
 
-    DictionaryOverrides getOverridesFromDictionaryEntryOverride(SncEncodedQuery createEncodedQueryWithName);
+    DictionaryOverrides getOverridesFromDictionaryEntryOverride(SncEncodedQuery query);
 
     /**
      * Inserts records into a table at ServiceNow.
