@@ -29,8 +29,8 @@ public class ServerTimeCapture implements Capture<Long>
 	}
 
 	@Override
-	public void set( Long code )
+	public void set( Long value )
 	{
-		serverTime.set( code );
+		serverTime.set( value );
 	}
 }
