@@ -21,17 +21,17 @@ import java.util.Optional;
  */
 public interface Migration {
 
-    void create(String sourceTableName, MirrorColumns mirrorTableColumns);
+    void create(String objectName, MirrorColumns mirrorTableColumns);
 
     /**
-     * The truncated flag and the config extend the two-argument create.
+     * The tmp flag and the config extend the two-argument create.
      */
-    void create(String sourceTableName, MirrorColumns mirrorTableColumns, boolean isSourceTableTruncated,
+    void create(String objectName, MirrorColumns mirrorTableColumns, boolean isTmp,
                 CreateTableConfig createTableConfig);
 
     boolean exists(String tableName);
 
-    void copyUserDefinedIndexes(String sourceTableName);
+    void copyUserDefinedIndexes(String destinationObjectName);
 
     void delete();
 
@@ -41,15 +41,15 @@ public interface Migration {
      * Updates columns that have changed (no column is altered if they didn't change). Only intended for tables that
      * allow updates.
      */
-    MirrorColumnsDiff updateColumns(String sourceTableName, SynchronizationEntity sync);
+    MirrorColumnsDiff updateColumns(String tableName, SynchronizationEntity sync);
 
-    Counts insertRecords(String sourceTableName, RecordList records, SysColumns sysColumns,
+    Counts insertRecords(String tableName, RecordList records, SysColumns sysColumns,
                          UpsertContext upsertContext, UpsertConfig upsertConfig);
 
-    Counts upsertRecords(String sourceTableName, RecordList records, SysColumns sysColumns,
+    Counts upsertRecords(String tableName, RecordList records, SysColumns sysColumns,
                          UpsertContext upsertContext, UpsertConfig upsertConfig);
 
-    Counts deleteRecords(String sourceName, String hardDeleteSourceTableName, RecordList records,
+    Counts deleteRecords(String tableName, String softDeleteTableName, RecordList records,
                          SysColumns sysColumns);
 
     /**
@@ -58,7 +58,7 @@ public interface Migration {
      */
     boolean usesCopyInto();
 
-    void uploadAndCopyInto(String targetCloudName);
+    void uploadAndCopyInto(String tableName);
 
     Long getNumberOfRowsAndDoNotCheckIfExists(String tableName);
 
@@ -71,14 +71,14 @@ public interface Migration {
     Long getNumberOfRows();
 
     /**
-     * Reads sys ids in batches, limited by the given last-seen ids and maximum sys id.
+     * Reads sys ids in batches, limited by the given batch and shard.
      */
-    List<String> getTableSysIdBatch(String sourceName, SysColumns sysColumns,
-                                    DatabaseBatch databaseBatch, String lastSeenSysIds, String maxSysId);
+    List<String> getTableSysIdBatch(String mirrorTableName, SysColumns sysColumns,
+                                    DatabaseBatch databaseBatch, String shardColumnName, String shardName);
 
-    List<SysIdAndDateColumn> getTableSysIdAndDateColumnBatch(String sourceName, SysColumns sysColumns,
-                                                             DatabaseBatch databaseBatch, String lastSeenSysIds,
-                                                             String maxSysId);
+    List<SysIdAndDateColumn> getTableSysIdAndDateColumnBatch(String mirrorTableName, SysColumns sysColumns,
+                                                             DatabaseBatch databaseBatch, String shardColumnName,
+                                                             String shardName);
 
     void upload();
 
