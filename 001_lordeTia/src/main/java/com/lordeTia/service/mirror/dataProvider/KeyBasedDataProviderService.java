@@ -29,18 +29,18 @@ import java.util.function.Consumer;
  */
 public interface KeyBasedDataProviderService extends GenericStrategy {
 
-    Keys getKeys(Long mirrorDbId, String mirrorTable, SncEncodedQuery sncEncodedConditionsQuery, SysColumnsList sysColumnsList, Integer maxRecords);
-    Keys getUpdatedKeys(Long mirrorDbId, String mirrorTable, SncEncodedQuery sncEncodedQuery, Date updatedSince, LastSysIds lastSysIds, Integer maxRecords, SysColumnsList orderBySysColumnList, Range<String> isAllNumericCheckedCanUpdatedOnValues, Range<String> isAllNumericCheckedCanUpdatedSysIdValues, List<String> tablePrefixes);
+    Keys getKeys(Long mirrorDbId, String tableName, SncEncodedQuery sncEncodedConditionsQuery, SysColumnsList sysColumnsList, Integer maxRecords);
+    Keys getUpdatedKeys(Long mirrorDbId, String tableName, SncEncodedQuery sncEncodedQuery, Date updatedSince, LastSysIds lastSysIds, Integer maxRecords, SysColumnsList orderBySysColumnList, Range<String> range, Range<String> floatingRange, List<String> tablePrefixes);
     /**
      * Same as the overload above, plus IncludeAnotherColumns; pass IncludeAnotherColumns.DISABLED
      * to leave both flags off with no extra columns.
      */
-    Keys getUpdatedKeys (Long mirrorDbId, String mirrorTable, SncEncodedQuery query, Date updatedSince, LastSysIds lastSysIds, Integer pageSize, SysColumnsList orderBySysColumnsList, Range<String> isAllNumericRange, Range<String> floatingRange, IncludeAnotherColumns includeAnotherColumns, List<String> tablePrefixes);
-    RecordList getDataByKeys(Long mirrorDbId, MirrorColumns mirrorColumns, String mirrorTable, List<String> tableWithoutPrefix, String sysIdsForQuery, int pageSize, SncEncodedQuery query, Collection<String> collection, SysColumns db, ReferenceFieldType refFieldType, SncReferenceFieldType sncRefType, ImmutableList<String> mirrorIdSpecialExcludedTableColumnNames, DataFormat backupFormat);
+    Keys getUpdatedKeys (Long mirrorDbId, String tableName, SncEncodedQuery query, Date updatedSince, LastSysIds lastSysIds, Integer pageSize, SysColumnsList orderBySysColumnsList, Range<String> range, Range<String> floatingRange, IncludeAnotherColumns includeAnotherColumns, List<String> tablePrefixes);
+    RecordList getDataByKeys(Long mirrorDbId, MirrorColumns mirrorColumns, String tableName, List<String> tablePrefixes, String sysIdsForQuery, int pageSize, SncEncodedQuery query, Collection<String> excludeColumns, SysColumns sysColumns, ReferenceFieldType refFieldType, SncReferenceFieldType sncRefType, ImmutableList<String> mirrorIdSpecialExcludedTableColumnNames, DataFormat backupFormat);
     long getUpdatedCount (Long mirrorDbId,String table, SncEncodedQuery query, Date updatedOnSince, SysColumns columns, TableInfo tableInfo);
     Object getMaxUpdatedDate(String table, SncEncodedQuery query, Date updatedOnSince, SysColumns columns, TableInfo tableInfo);
-    AggregateResponse getUpdatedCountAndMaxUpdatedDate(Long mirrorDbId, String table, SncEncodedQuery query, Date updatedOnSince,SysColumns columns, boolean includeMaxUpdatedDate, TableInfo tableInfo);
-    DeletedCount getDeletedCount(Long mirrorDbId, String mirrorTable, List<String> tableWithoutPrefix, Date sysUpdatedOnSince, boolean skipDataArchiving, TableInfo tableInfo);
+    AggregateResponse getUpdatedCountAndMaxUpdatedDate(Long mirrorDbId, String table, SncEncodedQuery query, Date updatedOnSince,SysColumns columns, boolean dataArchivingEnabled, TableInfo tableInfo);
+    DeletedCount getDeletedCount(Long mirrorDbId, String tableName, List<String> deleteDependencies, Date sysUpdatedOnSince, boolean dataArchivingEnabled, TableInfo tableInfo);
     RecordList getDataByLastSysIds(RecordsRequest req);
     /**
      * Hands each fetched RecordList to processDataFunction instead of returning it, and returns

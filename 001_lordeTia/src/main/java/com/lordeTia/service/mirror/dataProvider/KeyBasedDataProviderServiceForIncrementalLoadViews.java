@@ -45,20 +45,20 @@ public class KeyBasedDataProviderServiceForIncrementalLoadViews extends Abstract
     private ExcludedColumnsForViewsProcessor excludedColumnsForViewsProcessor;
 
     @Override
-    public AggregateResponse getUpdatedCountAndMaxUpdatedDate(Long mirrorDbId, String table, SncEncodedQuery query, Date updatedOnSince,SysColumns columns, boolean includeAggregate, TableInfo tableInfo) {
-        // Always passes false for the max-updated-date flag, whatever the caller asked for.
+    public AggregateResponse getUpdatedCountAndMaxUpdatedDate(Long mirrorDbId, String table, SncEncodedQuery query, Date updatedOnSince,SysColumns columns, boolean dataArchivingEnabled, TableInfo tableInfo) {
+        // Always passes false for the data archiving flag, whatever the caller asked for.
         return dataProviderForTables.getUpdatedCountAndMaxUpdatedDate(mirrorDbId, table, query, updatedOnSince, columns, false,  tableInfo);
     }
 
     @Override
-    public DeletedCount getDeletedCount(Long mirrorDbId, String mirrorTable, List<String> tableWithoutPrefix, Date sysUpdatedOnSince, boolean skipDataArchiving, TableInfo tableInfo) {
-        return dataProviderForTables.getDeletedCount(mirrorDbId, mirrorTable, tableWithoutPrefix, sysUpdatedOnSince, skipDataArchiving, tableInfo);
+    public DeletedCount getDeletedCount(Long mirrorDbId, String tableName, List<String> deleteDependencies, Date sysUpdatedOnSince, boolean dataArchivingEnabled, TableInfo tableInfo) {
+        return dataProviderForTables.getDeletedCount(mirrorDbId, tableName, deleteDependencies, sysUpdatedOnSince, dataArchivingEnabled, tableInfo);
     }
 
     @Override
-    public Keys getUpdatedKeys(Long mirrorDbId, String mirrorTable, SncEncodedQuery sncEncodedQuery, Date updatedSince, LastSysIds lastSysIds, Integer pageSize, SysColumnsList orderBySysColumnList, Range<String> isAllNumericCheckedCanUpdatedOnValues, Range<String> rangeForNumericValuesOnly, List<String> tablePrefixes) {
+    public Keys getUpdatedKeys(Long mirrorDbId, String tableName, SncEncodedQuery sncEncodedQuery, Date updatedSince, LastSysIds lastSysIds, Integer pageSize, SysColumnsList orderBySysColumnList, Range<String> range, Range<String> floatingRange, List<String> tablePrefixes) {
         // Views are always ordered by the default sys columns list
-        return dataProviderForTables.getUpdatedKeys(mirrorDbId, mirrorTable, sncEncodedQuery, updatedSince, lastSysIds, pageSize, SysColumnsList.getDefaultList(), isAllNumericCheckedCanUpdatedOnValues, rangeForNumericValuesOnly, tablePrefixes);
+        return dataProviderForTables.getUpdatedKeys(mirrorDbId, tableName, sncEncodedQuery, updatedSince, lastSysIds, pageSize, SysColumnsList.getDefaultList(), range, floatingRange, tablePrefixes);
     }
 
     @Override
@@ -68,18 +68,18 @@ public class KeyBasedDataProviderServiceForIncrementalLoadViews extends Abstract
 
     @Override
     public RecordList getDataByKeys(
-            Long mirrorDbId, MirrorColumns mirrorColumns, String mirrorTable, List<String> tableWithoutPrefix,
+            Long mirrorDbId, MirrorColumns mirrorColumns, String tableName, List<String> tablePrefixes,
             String sysIdsForQuery, int chunkSize, SncEncodedQuery filter, Collection<String> excludedColumns,
             SysColumns columns, ReferenceFieldType refFieldType,
             SncReferenceFieldType sncRefType, ImmutableList<String> mirrorIdSpecialExcludedTableColumnNames, DataFormat backupFormat) {
         // refFieldType is passed on as received; unlike the full-load view provider, no default is
         // applied for null.
-        Set<String> columnsToExclude = excludedColumnsForViewsProcessor.prepareExcludedColumns(mirrorTable, refFieldType, excludedColumns);
+        Set<String> columnsToExclude = excludedColumnsForViewsProcessor.prepareExcludedColumns(tableName, refFieldType, excludedColumns);
         RecordList data = dataProviderForTables.getDataByKeys(
                 mirrorDbId,
                 mirrorColumns,
-                mirrorTable,
-                tableWithoutPrefix,
+                tableName,
+                tablePrefixes,
                 sysIdsForQuery,
                 chunkSize,
                 filter,
