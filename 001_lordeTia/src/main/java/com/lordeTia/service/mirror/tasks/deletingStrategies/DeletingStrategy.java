@@ -16,6 +16,6 @@ public interface DeletingStrategy extends GenericStrategy {
 
     DeletedCount getDeletedCount(MirrorJobData jobData, SourceAndTarget sourceAndTarget);
 
-    boolean isDeleteBeforeSynchronization(Optional<String> since, MirrorJobData jobData);
+    boolean isDeleteBeforeSynchronization(Optional<String> shardMirrorTableName, MirrorJobData jobData);
 
 }
