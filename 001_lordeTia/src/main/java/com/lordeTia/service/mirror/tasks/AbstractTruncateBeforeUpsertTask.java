@@ -29,8 +29,6 @@ public abstract class AbstractTruncateBeforeUpsertTask extends TargetAwareBaseMi
         // A difference sync never deletes here, even when the strategy asks for
         // delete-before-synchronization.
         if (deletingStrategy.isDeleteBeforeSynchronization(sncShardTableName, mirrorJobData) && !mirrorJobData.isDifferenceSync()) {
-            // The target shard is passed as the mirror table name, and the rotation schedule table
-            // name as the source table name.
             deleteDataFromMirrorTable(mirrorJobData, migration, sncShardTableName, migration.targetShard());
         }
     }
@@ -56,7 +54,7 @@ public abstract class AbstractTruncateBeforeUpsertTask extends TargetAwareBaseMi
         return Optional.empty();
     }
 
-    protected abstract void deleteDataFromMirrorTable(MirrorJobData mirrorJobData, Migration migration, Optional<String> sncTableName, Optional<String> mirrorTableName);
+    protected abstract void deleteDataFromMirrorTable(MirrorJobData mirrorJobData, Migration migration, Optional<String> sncShardTableName, Optional<String> shardName);
 
     public void setMirrorDatabases(MirrorDatabases mirrorDatabases) {
         this.mirrorDatabases = mirrorDatabases;
