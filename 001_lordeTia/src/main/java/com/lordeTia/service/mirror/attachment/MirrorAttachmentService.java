@@ -47,7 +47,7 @@ public interface MirrorAttachmentService extends GenericStrategy {
      */
     Counts deleteAttachmentsById(
             List<String> sysIdsToRemove,
-            Long syncId,
+            Long mirrorDbId,
             String tableName,
             TargetStorage targetStorage,
             AttachmentNames attachmentNames
