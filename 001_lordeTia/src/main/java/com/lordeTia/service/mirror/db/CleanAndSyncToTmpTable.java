@@ -14,7 +14,7 @@ public interface CleanAndSyncToTmpTable {
 
     UseTmpTablesOption getOption();
 
-    String getBackupTableName(Long jobId);
+    String getBackupTableName(Long mirrorTableId);
 
     /**
      * Returns true if the cleaning job should be started.

@@ -37,9 +37,9 @@ public class CleanAndSyncToTmpTableImpl implements CleanAndSyncToTmpTable {
     }
 
     @Override
-    public String getBackupTableName(Long jobId) {
-        // A null job id is concatenated as text, giving "lordetia_backup_null".
-        return TMP_TABLE_BACKUP_PREFIX + jobId;
+    public String getBackupTableName(Long mirrorTableId) {
+        // A null mirror table id is concatenated as text, giving "lordetia_backup_null".
+        return TMP_TABLE_BACKUP_PREFIX + mirrorTableId;
     }
 
     @Override
