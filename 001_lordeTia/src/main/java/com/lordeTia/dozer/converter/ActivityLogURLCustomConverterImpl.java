@@ -34,8 +34,8 @@ public class ActivityLogURLCustomConverterImpl implements ActivityLogURLCustomCo
         if (showLogPath) {
             Long synchronizationId = activityLogEntity.getSynchronization().getEntityId();
             Date activityLogCreationDate = activityLogEntity.getStartDate();
-            Long activityLogRunNumber = activityLogEntity.getEntityId();
-            return fileLogLocator.getFileLocation(activityLogRunNumber, synchronizationId, activityLogCreationDate);
+            Long activityLogId = activityLogEntity.getEntityId();
+            return fileLogLocator.getFileLocation(activityLogId, synchronizationId, activityLogCreationDate);
         }
 
         // Both branches need the log's synchronization. Synchronization id 12 and log id 345 give
