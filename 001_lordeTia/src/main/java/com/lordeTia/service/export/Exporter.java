@@ -1,7 +1,7 @@
 package com.lordeTia.service.export;
 
 /**
- * Produces the String form of an object; the implementation decides what isV2Api changes.
+ * Produces the String form of an object; isV2Api chooses the version 2 API form.
  */
 public interface Exporter<T>
 {
