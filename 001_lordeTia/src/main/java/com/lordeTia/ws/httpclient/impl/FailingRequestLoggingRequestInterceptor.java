@@ -8,6 +8,7 @@ import com.lordeTia.util.IOUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -32,6 +33,11 @@ public class FailingRequestLoggingRequestInterceptor implements HttpResponseInte
 	private final MirrorJobDataHolder mirrorJobDataHolder;
 	private final TaskLogger taskLogger;
 	private final HeaderObfuscation headerObfuscation = new HeaderObfuscation();
+	/**
+	 * Form parameters of a token request that carry secrets; like credential headers, a non-empty
+	 * value is logged as five asterisks.
+	 */
+	private static final Pattern SECRET_FORM_PARAMETERS = Pattern.compile("(?i)((?:^|&)(?:password|client_secret|refresh_token)=)[^&]+");
 	private final HttpCommunicationLoggerConfig config;
 
 
@@ -137,6 +143,7 @@ public class FailingRequestLoggingRequestInterceptor implements HttpResponseInte
 		}
 		try (InputStream content = entity.getContent()) {
 			String body = new String(content.readAllBytes());
+			body = SECRET_FORM_PARAMETERS.matcher(body).replaceAll("$1*****");
 			// Puts form-encoded parameters one per line, so "a=1&b=2" becomes "a=1&" then " >>
 			// b=2".
 			body = body.replaceAll("&", String.format("&\r\n%s ", prefix));
