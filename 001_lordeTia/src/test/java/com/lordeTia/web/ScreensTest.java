@@ -3,6 +3,7 @@ package com.lordeTia.web;
 import static com.lordeTia.service.mirror.ProgramBrowser.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordeTia.domain.database.EndpointType;
@@ -12,7 +13,9 @@ import com.lordeTia.domain.activity.ActivityLogViewEntity;
 import com.lordeTia.domain.identity.UserEntity;
 import com.lordeTia.domain.snow.DataFormat;
 import com.lordeTia.domain.snow.Workflow;
+import com.lordeTia.restart.PropertyChangeHandler;
 import com.lordeTia.security.attempt.LoginAttemptService;
+import com.lordeTia.service.config.ConfigService;
 import com.lordeTia.service.mirror.EngineTestProgram;
 import com.lordeTia.service.mirror.ProgramBrowser;
 import com.lordeTia.service.logs.server.ServerLog;
@@ -110,6 +113,28 @@ class ScreensTest {
 
         assertEquals("/login?showLogoutMessage=true", browser.post("/logout").getRedirectedUrl());
         assertTrue(browser.get("/dashboard").getRedirectedUrl().endsWith("/login"));
+    }
+
+    @Test
+    void errorPageShowsTheExceptionOnlyWhenThatFlagIsOn() throws Exception {
+        setProperty("lordeTia.security.showExceptionOnErrorPages", "true");
+        try {
+            ProgramBrowser browser = admin();
+            assertEquals("exception", view(browser.get("/settings/aboutconfig/999999")));
+            assertEquals("No such configuration found.", browser.lastRequest.getAttribute("exceptionMessage"));
+            assertNull(browser.lastRequest.getAttribute("systemInfo"));
+        } finally {
+            setProperty("lordeTia.security.showExceptionOnErrorPages", "false");
+        }
+    }
+
+    /** As the settings' "about config" screen sets it. */
+    private void setProperty(String key, String value) throws Exception {
+        EngineTestProgram.asBackgroundUser(() -> {
+            program.context.getBean(ConfigService.class).createOrUpdateProperty(key, value);
+            program.context.getBean(PropertyChangeHandler.class).handlePropertyChange(List.of(key));
+            return null;
+        });
     }
 
     @Test

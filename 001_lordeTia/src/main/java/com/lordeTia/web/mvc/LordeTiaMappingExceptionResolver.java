@@ -98,7 +98,7 @@ public class LordeTiaMappingExceptionResolver extends DefaultMappingExceptionRes
 			}
 				
 			// The concatenated messages are HTML-escaped since the error page renders them.
-			if (propertiesAccessor.getProperty("lordeTia.security.showSystemInfoOnErrorPages", Boolean.class)) {
+			if (propertiesAccessor.getProperty("lordeTia.security.showExceptionOnErrorPages", Boolean.class)) {
 				addToModelIfExists(modelAndView, "exceptionMessage", EscapeUtils.htmlEscape(ExceptionUtils.getConcatenatedMessages(exception)));
 			}
 
@@ -110,7 +110,7 @@ public class LordeTiaMappingExceptionResolver extends DefaultMappingExceptionRes
 			info.add("Request URL: " + request.getRequestURI());
 			info.addAll(systemInfo.getInfo());
 
-			if (propertiesAccessor.getProperty("lordeTia.security.showExceptionOnErrorPages", Boolean.class)) {
+			if (propertiesAccessor.getProperty("lordeTia.security.showSystemInfoOnErrorPages", Boolean.class)) {
 				systemInfo = new SystemInfo(info);
 				logger.info(systemInfo.toString());
 				addToModelIfExists(modelAndView, "systemInfo", info);
