@@ -221,7 +221,9 @@ public class FileSystemUtils {
     }
 
     public static int countRowsInGzippedFile(File file) {
-        try (Stream<String> lineStream = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file)))).lines();) {
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(fis)));
+             Stream<String> lineStream = reader.lines();) {
             return (int) lineStream.count();
         } catch (Exception e) {
             throw new RuntimeException("Failed to read " + file.getAbsolutePath(), e);
