@@ -46,12 +46,10 @@ public class BufferingHttpInputMessage implements HttpInputMessage {
 
     @Override
     public InputStream getBody() throws IOException {
-        // The wrapped getBody() is called and closed on every invocation. Only the first call
-        // copies its content.
-        try (InputStream bodyInputStream = httpInputMessage.getBody()) {
-            // The first time this method is invoked convert its input stream to a byte array.
-            // Any consequent invocations use this byte array.
-            if (body == null) {
+        // The first time this method is invoked convert its input stream to a byte array.
+        // Any consequent invocations use this byte array.
+        if (body == null) {
+            try (InputStream bodyInputStream = httpInputMessage.getBody()) {
                 body = StreamUtils.copyToByteArray(bodyInputStream);
             }
         }
