@@ -17,6 +17,7 @@ import com.lordeTia.service.mirror.tasks.deletingStrategies.DeleteType;
 import com.lordeTia.web.wizard.form.EndpointForm;
 import com.lordeTia.web.wizard.form.FormDatabaseType;
 import com.lordeTia.ws.impl.ApiType;
+import com.lordeTia.ws.impl.rest.PerformanceApiParams;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -133,6 +134,13 @@ class PerformanceApiSynchronizationTest {
         assertTrue(text.contains(" 2 attachments will be upserted"), text);
         List<String> mirrored = mirror.queryForList("SELECT file_name FROM active_incident_attachments ORDER BY file_name", String.class);
         assertEquals(List.of("config.json", "notes.txt"), mirrored);
+    }
+
+    @Test
+    void nonStreamingRequestsAskForEmptyFieldsUncompressedWhenTheSettingIsBlank() {
+        // serviceNow.rest.performanceApi.params.compressEmptyFields is left blank, as it ships
+        Map<String, String> params = program.context.getBean(PerformanceApiParams.class).getPerformanceApiRequestParamsNotStreaming(Map.of());
+        assertEquals("false", params.get("sm_compress_empty_fields"), params.toString());
     }
 
     private static void assertSucceeded(ActivityLogEntity log) {

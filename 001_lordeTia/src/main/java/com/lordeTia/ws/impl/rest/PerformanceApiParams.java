@@ -142,8 +142,8 @@ public class PerformanceApiParams {
         // streaming.
         if (useCompressEmptyFields) {
             params.put("sm_compress_empty_fields", performanceApiConfig.compressEmptyFields());
-            paramsNotStreaming.put("sm_compress_empty_fields", "false");
         }
+        paramsNotStreaming.put("sm_compress_empty_fields", "false");
 
         if (useMaxDurationInSeconds) {
             put("sm_max_duration", String.valueOf(performanceApiConfig.maxDurationInSeconds().get()))
