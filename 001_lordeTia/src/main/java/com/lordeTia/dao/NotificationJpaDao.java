@@ -26,7 +26,7 @@ public class NotificationJpaDao extends LordeTiaJpaBaseDao<NotificationEntity> i
     public Page<NotificationDto> findNotificationDtosByFilter(LordeTiaFilter filter) {
         List<NotificationEntity> resultList = findByFilter(filter).getItems();
         List<NotificationDto> dtos = convertEntitiesToDtos(resultList);
-        return (Page<NotificationDto>) filter.applyOrderingTo(new PageImpl<>(new PaginationList<>(dtos, getCount().intValue()), filter.getPageInfo()));
+        return (Page<NotificationDto>) filter.applyOrderingTo(new PageImpl<>(new PaginationList<>(dtos, getCount(filter).intValue()), filter.getPageInfo()));
     }
 
     @Override
