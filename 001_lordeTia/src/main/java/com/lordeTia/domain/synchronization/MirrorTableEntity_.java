@@ -1,5 +1,6 @@
 package com.lordeTia.domain.synchronization;
 
+import com.lordeTia.dao.dto.MirrorTableNameAndSyncId;
 import com.lordeTia.domain.CommonEntity_;
 
 import jakarta.persistence.TypedQueryReference;
@@ -44,11 +45,11 @@ public abstract class MirrorTableEntity_ extends CommonEntity_ {
 	public static volatile SingularAttribute<MirrorTableEntity, String> shardScheduleSysId;
 
 	/**
-	 * Typed references to the same named queries. The type argument is the result type, Object[]
-	 * for the two-column projection.
+	 * Typed references to the same named queries. The type argument is the result type,
+	 * MirrorTableNameAndSyncId for the name and synchronization id projection.
 	 */
 	public static volatile TypedQueryReference<Long> _MirrorTableEntity_countByNameAndDbId_;
-	public static volatile TypedQueryReference<Object[]> _MirrorTableEntity_findAllNamesAndSyncId_;
+	public static volatile TypedQueryReference<MirrorTableNameAndSyncId> _MirrorTableEntity_findAllNamesAndSyncId_;
 	public static volatile TypedQueryReference<Object> _MirrorTableEntity_deleteBySyncIds_;
 	public static volatile TypedQueryReference<Object> _MirrorTableEntity_clearTmpNameBySyncId_;
 	public static volatile TypedQueryReference<MirrorTableEntity> _MirrorTableEntity_findBySyncId_;
