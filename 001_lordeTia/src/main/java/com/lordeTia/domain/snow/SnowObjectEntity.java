@@ -281,13 +281,13 @@ public abstract class SnowObjectEntity extends CommonEntity {
         return result;
     }
 
-    // Collects every table's columns that are not to be synced, paired with this object's own
-    // prefix.
+    // Collects every table's columns that are not to be synced, paired with the prefix of the
+    // table they belong to.
     public ColumnIdentifierSet getAllColumnsToExcludeIdentifiers() {
         ColumnIdentifierSet columnIdentifiers = new ColumnIdentifierSet();
         for (TableMetaData tableMetaData : getTablesMetaData()) {
             for (SnowColumnEntity snowColumnEntity : tableMetaData.getColumnsNotToSync()) {
-                columnIdentifiers.add(new ColumnIdentifier(snowColumnEntity.getSysId(), getPrefix()));
+                columnIdentifiers.add(new ColumnIdentifier(snowColumnEntity.getSysId(), tableMetaData.getPrefix()));
             }
         }
         return columnIdentifiers;
