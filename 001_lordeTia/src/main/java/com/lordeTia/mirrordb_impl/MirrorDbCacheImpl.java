@@ -4,14 +4,15 @@ import com.lordeTia.dao.conditions.Conditions;
 import com.lordeTia.mirrordb.MirrorDbCache;
 import com.lordeTia.service.cache.CacheService;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.Cache;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Component;
 
@@ -22,7 +23,7 @@ public class MirrorDbCacheImpl implements MirrorDbCache {
     public static final String CACHE_NAME_TABLE_NEWEST_ENTRY = "tableNewestEntryCache";
 
     private final CacheService cacheService;
-    private final Map<String, Set<String>> tableNewestEntryMap = new HashMap<>();
+    private final Map<String, Set<Object>> tableNewestEntryMap = new ConcurrentHashMap<>();
 
     @Autowired
     public MirrorDbCacheImpl(CacheService cacheService) {
@@ -47,10 +48,12 @@ public class MirrorDbCacheImpl implements MirrorDbCache {
             Supplier<Optional<Object>> supplier
     ) {
         // List.of rejects nulls, so tableName, columnForHighestValue and conditions must be
-        // non-null. Conditions needs value equality for hits.
-        List<Object> keyParams = List.of(String.valueOf(mirrorDbId), tableName, columnForHighestValue, conditions);
+        // non-null. Conditions needs value equality for hits. The list itself is the cache key,
+        // recorded under its table so that eviction finds it.
+        Object key = List.of(String.valueOf(mirrorDbId), tableName, columnForHighestValue, conditions);
+        tableNewestEntryMap.computeIfAbsent(composeTableKey(mirrorDbId, tableName), tableKey -> ConcurrentHashMap.newKeySet()).add(key);
 
-        return cacheService.get(CACHE_NAME_TABLE_NEWEST_ENTRY, keyParams, supplier);
+        return cacheService.get(CACHE_NAME_TABLE_NEWEST_ENTRY, key, supplier);
     }
 
     @Override
@@ -58,9 +61,10 @@ public class MirrorDbCacheImpl implements MirrorDbCache {
         // Eviction only removes keys recorded under "id-table", e.g. "7-users". A table with no
         // recorded keys is a no-op.
         String tableKey = composeTableKey(mirrorDbId, tableName);
-        Set<String> keysToEvict = tableNewestEntryMap.get(tableKey);
-        if (keysToEvict != null) {
-            keysToEvict.forEach(key -> cacheService.evict(CACHE_NAME_TABLE_NEWEST_ENTRY, key));
+        Set<Object> keysToEvict = tableNewestEntryMap.get(tableKey);
+        Cache cache = cacheService.getCache(CACHE_NAME_TABLE_NEWEST_ENTRY);
+        if (keysToEvict != null && cache != null) {
+            keysToEvict.forEach(cache::evict);
             tableNewestEntryMap.remove(tableKey);
         }
     }
