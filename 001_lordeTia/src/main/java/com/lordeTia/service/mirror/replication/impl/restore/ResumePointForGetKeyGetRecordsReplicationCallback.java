@@ -75,10 +75,7 @@ public class ResumePointForGetKeyGetRecordsReplicationCallback<C extends GetKeys
 
     @Override
     public void afterDataLoadedAsync(Range<String> range, RecordsPage recordsPage, Set<String> sysIdsToLoad, RecordList records, C ctx) {
-        // An empty record list neither counts down a batch nor emits a resume point.
-        if (records.isEmpty()) {
-            return;
-        }
+        // An empty record list counts down its batch too, else the batch would hold the head.
         recordBatchFinished(recordsPage, records, ctx);
         List<QueueItem> processedItems = cleanupQueueAndGetLastSysIds(ctx);
         if (!processedItems.isEmpty()) {
