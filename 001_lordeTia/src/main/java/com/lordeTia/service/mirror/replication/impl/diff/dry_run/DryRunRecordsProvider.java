@@ -66,9 +66,6 @@ public class DryRunRecordsProvider implements RecordsProvider
 		Set<String> toInsert = new LinkedHashSet<>(toUpsert);
 		toInsert.removeAll(toUpdate);
 
-		// The result writer receives the split computed before the callback runs.
-		write(ctx.getJobData().getMirrorJobDryRun().getWriter(), toInsert, toUpdate);
-
 		RecordList records = new RecordList();
 
 		// Rows carry only the sys id column. No record data is fetched in a dry run.
@@ -86,7 +83,8 @@ public class DryRunRecordsProvider implements RecordsProvider
 
 		callback.afterDataLoadedAsync(req.getRecordsPage().getRange(), req.getRecordsPage(), toUpsert, records, ctx);
 
-		// The buffer is read again after the callback, and the counts below use this later split.
+		// The buffer is read again after the callback, and the result writer and the counts below
+		// use this later split.
 		if (ctx instanceof DiffKeyByKeyReplicationContext diffCtx)
 		{
 			// keep only buffered updates that are in toUpsert
@@ -98,6 +96,8 @@ public class DryRunRecordsProvider implements RecordsProvider
 			// Removes this page's ids from the range's buffer once they have been counted.
 			diffCtx.removeFromToDryRunUpdateBuffer(req.getRange(), toUpsert);
 		}
+
+		write(ctx.getJobData().getMirrorJobDryRun().getWriter(), toInsert, toUpdate);
 
 		// Deletes are never counted here.
 		ctx.getJobData().getMirrorJobCounts().addCounts(new Counts(toInsert.size(), toUpdate.size(), 0L));
