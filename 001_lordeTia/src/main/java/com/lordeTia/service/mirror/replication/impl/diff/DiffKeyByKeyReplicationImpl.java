@@ -3,6 +3,7 @@ package com.lordeTia.service.mirror.replication.impl.diff;
 import com.google.common.collect.Range;
 import com.lordeTia.dto.snc.Keys;
 import com.lordeTia.service.logging.TaskLogger;
+import com.lordeTia.service.mirror.dataProvider.EmptyKeysBatchVerificationSettings;
 import com.lordeTia.service.mirror.interruption.SyncRunInterruptionChecker;
 import com.lordeTia.service.mirror.replication.KeysProvider;
 import com.lordeTia.service.mirror.replication.RecordsProvider;
@@ -13,6 +14,7 @@ import com.lordeTia.service.mirror.replication.impl.GetKeysGetRecordsReplication
 import com.lordeTia.service.mirror.replication.impl.SplitContextsFactory;
 import com.lordeTia.service.mirror.replication.impl.StepByStepReplication;
 import com.lordeTia.service.mirror.replication.impl.cancel.AsyncJobCancelSupport;
+import com.lordeTia.service.mirror.replication.impl.diff.dry_run.DryRunRecordsProvider;
 import com.lordeTia.service.mirror.replication.impl.get_keys_get_records.DefaultDiffSyncPartitionSize;
 import com.lordeTia.service.mirror.replication.impl.get_keys_get_records.PartitionSizeProvider;
 import com.lordeTia.streamingComparator.ComparisonResult;
@@ -61,8 +63,9 @@ public class DiffKeyByKeyReplicationImpl<C extends DiffKeyByKeyReplicationContex
     }
 
     /**
-     * Constructor for use without Spring; comparatorCtxFactory and dryRunRecordsProvider are not
-     * set here, and the partition size comes from DefaultDiffSyncPartitionSize.
+     * Constructor for use without Spring; comparatorCtxFactory and dryRunRecordsProvider are built
+     * here with empty-keys-batch verification off, and the partition size comes from
+     * DefaultDiffSyncPartitionSize.
      */
     public DiffKeyByKeyReplicationImpl(SyncRunInterruptionChecker interruptionChecker,
                                        TaskLogger taskLogger,
@@ -75,6 +78,8 @@ public class DiffKeyByKeyReplicationImpl<C extends DiffKeyByKeyReplicationContex
         this.recordsProvider = recordsProvider;
         this.keysProvider = keysProvider;
         this.taskLogger = taskLogger;
+        this.comparatorCtxFactory = new ComparatorCtxFactory(taskLogger, null, new EmptyKeysBatchVerificationSettings(false));
+        this.dryRunRecordsProvider = new DryRunRecordsProvider(taskLogger, interruptionChecker);
 
         DefaultDiffSyncPartitionSize defaultDiffSyncPartitionSize = new DefaultDiffSyncPartitionSize();
         this.partitionSizeProvider = new PartitionSizeProvider() {
