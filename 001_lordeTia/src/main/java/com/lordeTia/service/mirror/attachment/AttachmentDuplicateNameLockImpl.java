@@ -66,8 +66,8 @@ public class AttachmentDuplicateNameLockImpl implements AttachmentDuplicateNameL
 
     @Override
     public <T> T doWithLock(Set<String> objectIds, Supplier<T> supplier) {
+        acquire(objectIds);
         try {
-            acquire(objectIds);
             return supplier.get();
         } finally {
             unlock(objectIds);
