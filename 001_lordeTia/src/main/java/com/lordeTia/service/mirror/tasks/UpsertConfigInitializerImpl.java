@@ -84,7 +84,8 @@ public class UpsertConfigInitializerImpl implements UpsertConfigInitializer {
             }
             StringFieldsTruncationInitializer stringFieldsTruncationInitializer = mirrorDatabaseWrapper.getStringFieldsTruncationInitializer();
             return new UpsertConfig(
-                    stringFieldsTruncationInitializer.enabled(columnFromDbs, new TruncationColumnNames(mirrorColumns),
+                    truncationStatus == TruncationStatus.DISABLED ? StringFieldsTruncationInitializer.DISABLED
+                            : stringFieldsTruncationInitializer.enabled(columnFromDbs, new TruncationColumnNames(mirrorColumns),
                             truncationStatus == TruncationStatus.ENABLED_ONLY_FOR_HARD_LIMITED_COLUMNS),
                     checkUpdates,
                     allowInserts,
