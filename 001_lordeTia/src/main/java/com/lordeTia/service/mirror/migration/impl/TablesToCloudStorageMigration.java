@@ -87,9 +87,10 @@ public class TablesToCloudStorageMigration extends DelegatingMigration implement
         // "s1" gives "p_s1". Without a shard the name is the bare prefix.
         this.targetName = filePrefix + shardName.orElse("");
 
-        //during migration
+        //during migration; each kind of file gets its own part of the tmp prefix, e.g. "tmp/deleted/"
         if (syncToTmpTable) {
-            targetNameDuringMigration = cloudDataFileNaming.getTmpFilePrefix(syncInfo) + shardName.orElse("");
+            targetNameDuringMigration = cloudDataFileNaming.getTmpFilePrefix(syncInfo)
+                    + filePrefix.substring(cloudDataFileNaming.getCommonPrefix(syncInfo).length()) + shardName.orElse("");
         } else {
             targetNameDuringMigration = this.targetName;
         }

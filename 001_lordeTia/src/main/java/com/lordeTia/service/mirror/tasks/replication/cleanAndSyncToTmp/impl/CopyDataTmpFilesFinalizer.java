@@ -51,6 +51,7 @@ public class CopyDataTmpFilesFinalizer implements TmpTableFinalizer {
         cloudDataFileNaming.getArchivedFilePrefix(syncInfo)
     );
     final String tmpFilesPrefix = cloudDataFileNaming.getTmpFilePrefix(syncInfo);
+    final String commonPrefix = cloudDataFileNaming.getCommonPrefix(syncInfo);
 
     // An ObjectHolder is used because the lambda can only capture effectively final locals. It
     // sums the deleted counts of all three prefixes.
@@ -79,11 +80,12 @@ public class CopyDataTmpFilesFinalizer implements TmpTableFinalizer {
 
     runInDataProcessingThreadAndWaitForFinish(jobData, () -> {
       for (final String originalNamePrefix : originalNamePrefixes) {
-        taskLogger.log("Copying data from %s to %s.", tmpFilesPrefix, originalNamePrefix,
+        final String typeTmpFilesPrefix = tmpFilesPrefix + originalNamePrefix.substring(commonPrefix.length());
+        taskLogger.log("Copying data from %s to %s.", typeTmpFilesPrefix, originalNamePrefix,
             getClass()
         );
-        cloudStorage.moveFiles(tmpFilesPrefix, originalNamePrefix);
-        taskLogger.log("Copied data from %s to %s.", tmpFilesPrefix, originalNamePrefix,
+        cloudStorage.moveFiles(typeTmpFilesPrefix, originalNamePrefix);
+        taskLogger.log("Copied data from %s to %s.", typeTmpFilesPrefix, originalNamePrefix,
             getClass()
         );
       }

@@ -53,6 +53,7 @@ public class RenameTmpFilesFinalizer implements TmpTableFinalizer {
         cloudDataFileNaming.getArchivedBackupFilePrefix(syncInfo)
     );
     final String tmpFilesPrefix = cloudDataFileNaming.getTmpFilePrefix(syncInfo);
+    final String commonPrefix = cloudDataFileNaming.getCommonPrefix(syncInfo);
 
     for (int i = 0; i < originalNamePrefixes.size(); i++) {
       taskLogger.log("Renaming " + originalNamePrefixes.get(i) + " files to "
@@ -65,11 +66,13 @@ public class RenameTmpFilesFinalizer implements TmpTableFinalizer {
     }
 
     // This runs only after every original prefix has been moved away, so the moved tmp files never
-    // mix with old files.
+    // mix with old files. Each original prefix takes its own part of the tmp prefix, e.g.
+    // "tmp/deleted/" for "deleted/".
     for (final String originalNamePrefix : originalNamePrefixes) {
-      taskLogger.log("Renaming " + tmpFilesPrefix + " to " + originalNamePrefix, getClass());
-      cloudStorage.moveFiles(tmpFilesPrefix, originalNamePrefix);
-      taskLogger.log("Files " + tmpFilesPrefix + " renamed to " + originalNamePrefix, getClass());
+      final String typeTmpFilesPrefix = tmpFilesPrefix + originalNamePrefix.substring(commonPrefix.length());
+      taskLogger.log("Renaming " + typeTmpFilesPrefix + " to " + originalNamePrefix, getClass());
+      cloudStorage.moveFiles(typeTmpFilesPrefix, originalNamePrefix);
+      taskLogger.log("Files " + typeTmpFilesPrefix + " renamed to " + originalNamePrefix, getClass());
     }
 
     // This counts the rows of the backup files, which means the data that was replaced.
