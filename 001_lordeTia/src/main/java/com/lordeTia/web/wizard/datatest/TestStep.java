@@ -17,10 +17,10 @@ public class TestStep {
 	}
 
 	/**
-	 * Checks only for null, so a step holding an UNKNOWN result still counts as tested here.
+	 * A step with no result or an UNKNOWN result has not been tested.
 	 */
 	public boolean isTested() {
-		return result != null;
+		return result != null && result.isTested();
 	}
 
 	public TestStepResult getResult() {

@@ -1,6 +1,7 @@
 package com.lordeTia.web.wizard.datatest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordeTia.service.mirror.EngineTestProgram;
@@ -153,6 +154,14 @@ class ServiceNowConnectionTesterImplTest {
         } finally {
             instance.stop();
         }
+    }
+
+    /** A step listed by name and message, which the test has not reached yet, is not tested. */
+    @Test
+    void listedStepIsNotTestedBeforeItRuns() {
+        TestChecklist checklist = new TestChecklist();
+        checklist.addStep("connectToServer", "Connecting to ServiceNow");
+        assertFalse(checklist.getSteps().get(0).isTested());
     }
 
     private static Map<String, String> results(ServiceNowConnectionTester tester, int port, String apiType, String authType,
