@@ -590,10 +590,10 @@ public interface SynchronizationActionService {
                               final DeleteType deleteType,
                               final Boolean dryRun,
                               final Boolean checkUpdated,
-                              final Boolean cleanAndSyncToTmpTable) {
+                              final UseTmpTablesOption cleanAndSyncToTmpTable) {
             // Diff configs always get Workflow.allWithoutArchive() and null execution type and
-            // offset. Only the first five values given here reach the base class.
-            super(runNowInNewThread, schedulerPriority, encodedQuery, autoSchemaUpdate, deleteType, null, null, null, Workflow.allWithoutArchive());
+            // offset.
+            super(runNowInNewThread, schedulerPriority, encodedQuery, autoSchemaUpdate, deleteType, cleanAndSyncToTmpTable, null, null, Workflow.allWithoutArchive());
             this.dryRun = dryRun;
             this.checkUpdated = checkUpdated;
         }
