@@ -327,6 +327,19 @@ class ScreensTest {
         assertTrue(reason.contains("only when the table is already in a synchronized state"), reason);
     }
 
+    /** An older client names the file system of an attachment synchronization in mirrorDbId: it still gets a database. */
+    @Test
+    void restApiAttachmentSynchronizationWithItsFileSystemInMirrorDbIdKeepsADatabase() throws Exception {
+        Long files = program.endpointId("Files");
+        MockHttpServletResponse created = program.browser().api("POST", "/api/v2/synchronization", "admin", "Admin123!",
+                "{\"sync\": {\"name\": \"attachments\", \"attachment\": \"incident\", \"mirrorDbId\": " + files
+                        + ", \"scheduler\": {\"type\": \"MANUALLY\"}}}");
+        assertEquals(200, created.getStatus(), created.getContentAsString());
+        JsonNode sync = JsonMapper.builder().build().readTree(created.getContentAsString()).get("sync");
+        assertEquals(program.endpointId("H2"), sync.get("mirrorDbId").asLong(), sync.toString());
+        assertEquals(files, sync.get("mirrorFsId").asLong(), sync.toString());
+    }
+
     @Test
     void restApiAnswersMistakesWithTheProgramsJsonErrorAndValidatesItsRequests() throws Exception {
         ProgramBrowser client = program.browser();

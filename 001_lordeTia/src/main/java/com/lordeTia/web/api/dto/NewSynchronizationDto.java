@@ -373,7 +373,7 @@ public class NewSynchronizationDto {
     public void ensureBackwardsCompatibility(List<MirrorDbInfo> mirrorDbInfos) {
         // Order matters: switchDatabaseWithFileSystem runs after setDefaultDbIs. A file-system id
         // given as mirrorDbId is then copied into mirrorFsId and cleared from mirrorDbId, after
-        // the defaults have been chosen.
+        // the defaults have been chosen; an attachment workflow gets the primary database instead.
         setSynchronizationTypeForView();
         setFullLoadSchedulerExecutionType();
         setAdditionalSchedulersExecutionType();
@@ -452,14 +452,15 @@ public class NewSynchronizationDto {
         }
 
         // Only an id matching a FILE_SYSTEM endpoint is moved. It overwrites any mirrorFsId, and
-        // an id missing from the list stays in mirrorDbId.
+        // an id missing from the list stays in mirrorDbId. An attachment workflow, which needs a
+        // database too, then gets the primary one.
         mirrorDbInfos.stream()
                 .filter(info -> Objects.equals(this.mirrorDbId, info.id()))
                 .filter(info -> info.endpointType() == EndpointType.FILE_SYSTEM)
                 .findFirst()
                 .ifPresent(info -> {
                     this.mirrorFsId = this.mirrorDbId;
-                    this.mirrorDbId = null;
+                    this.mirrorDbId = this.attachment != null ? MirrorDbInfo.findIdOfPrimaryDatabase(mirrorDbInfos) : null;
                 });
     }
 
