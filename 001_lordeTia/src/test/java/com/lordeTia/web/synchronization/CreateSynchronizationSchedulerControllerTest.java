@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.lordeTia.dao.identity.UserDao;
+import com.lordeTia.domain.identity.UserEntity;
 import com.lordeTia.domain.synchronization.LoadExecutionType;
 import com.lordeTia.domain.synchronization.SchedulerDefinitionType;
 import com.lordeTia.domain.synchronization.SchedulerEntity;
+import com.lordeTia.domain.synchronization.SynchronizationEntity;
 import com.lordeTia.dozer.SchedulerMapper;
 import com.lordeTia.service.DaysOfWeekEnum;
 import com.lordeTia.service.MonthlySchedulerRulesEnum;
@@ -16,6 +19,9 @@ import com.lordeTia.service.scheduler.TargetTimezone;
 import com.lordeTia.service.scheduler.configure.SchedulerEntityConfiguratorImpl;
 import com.lordeTia.service.scheduler.configure.TimezoneConfigurator;
 import com.lordeTia.service.scheduler.configure.TimezoneConfiguratorImpl;
+import com.lordeTia.service.scheduler.triggerFactory.MonthlyTriggerFactory;
+import com.lordeTia.service.scheduler.triggerFactory.SchedulerTimeZone;
+import com.lordeTia.service.scheduler.triggerFactory.TimeZoneOffsetUtils;
 import com.lordeTia.util.DateTimeProvider;
 import com.lordeTia.util.DateUtils;
 import com.lordeTia.web.synchronization.form.SchedulerForm;
@@ -29,6 +35,7 @@ import java.util.TimeZone;
 
 import org.joda.time.LocalTime;
 import org.junit.jupiter.api.Test;
+import org.quartz.CronTrigger;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.validation.BeanPropertyBindingResult;
@@ -36,7 +43,8 @@ import org.springframework.validation.BeanPropertyBindingResult;
 /**
  * The schedules of a new synchronization (POST /synchronization/create/scheduler), checked by the controller with the
  * validator beans of lordeTia-validators.xml it names: a weekly schedule needs at least one day; a monthly schedule on a
- * day of a week keeps its week and day when stored and read back.
+ * day of a week keeps its week and day when stored and read back; the trigger of a monthly schedule fires on the
+ * server's day.
  */
 class CreateSynchronizationSchedulerControllerTest {
 
@@ -119,6 +127,38 @@ class CreateSynchronizationSchedulerControllerTest {
             new TimezoneConfiguratorImpl(summer).offsetSchedulerTimezone(form, TargetTimezone.SERVER_TIMEZONE,
                     TimeZone.getTimeZone("Europe/Prague"));
             assertEquals(day(2026, Calendar.JANUARY, 15), form.getBeginDate());
+        } finally {
+            TimeZone.setDefault(server);
+        }
+    }
+
+    // a user in Tokyo wants the 15th (or the 1st) at 05:00, which a UTC server reaches at 20:00 on the day before
+    @Test
+    void monthlyDayMovesWithTheHourToTheServersDay() {
+        TimeZone server = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            SchedulerEntity scheduler = new SchedulerEntity();
+            scheduler.setSchedulerDefinitionType(SchedulerDefinitionType.MONTHLY);
+            scheduler.setStartDate(day(2026, Calendar.JANUARY, 14));
+            scheduler.setHour(20);
+            scheduler.setMinute(0);
+            scheduler.setSecond(0);
+            scheduler.setMonthlyRule(MonthlySchedulerRulesEnum.DAY_OF_MONTH);
+            scheduler.setDayOfMonth(15);
+            UserEntity user = new UserEntity();
+            user.setTimezone(TimeZone.getTimeZone("Asia/Tokyo"));
+            UserDao users = mock(UserDao.class);
+            when(users.findByUsername("tokyo")).thenReturn(user);
+            SynchronizationEntity sync = new SynchronizationEntity();
+            sync.setUpdatedBy("tokyo");
+            MonthlyTriggerFactory factory = new MonthlyTriggerFactory();
+            factory.setUserDao(users);
+            ReflectionTestUtils.setField(factory, "timeZoneOffsetUtils", new TimeZoneOffsetUtils(new TimezoneConfiguratorImpl()));
+            ReflectionTestUtils.setField(factory, "schedulerTimeZone", SchedulerTimeZone.UTC);
+            assertEquals("0 0 20 14 * ?", ((CronTrigger) factory.createTrigger(scheduler, sync, "job", "trigger", 5)).getCronExpression());
+            scheduler.setMonthlyRule(MonthlySchedulerRulesEnum.FIRST_DAY);
+            assertEquals("0 0 20 L * ?", ((CronTrigger) factory.createTrigger(scheduler, sync, "job", "trigger", 5)).getCronExpression());
         } finally {
             TimeZone.setDefault(server);
         }

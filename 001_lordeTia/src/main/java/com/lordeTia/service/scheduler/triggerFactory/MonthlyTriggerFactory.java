@@ -3,9 +3,12 @@ package com.lordeTia.service.scheduler.triggerFactory;
 import com.lordeTia.domain.synchronization.SchedulerDefinitionType;
 import com.lordeTia.domain.synchronization.SchedulerEntity;
 import com.lordeTia.domain.synchronization.SynchronizationEntity;
+import com.lordeTia.service.DaysOfWeekEnum;
 import com.lordeTia.service.MonthlySchedulerRulesEnum;
+import com.lordeTia.util.TimezoneUtils;
 
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.TimeZone;
 
 import org.joda.time.LocalTime;
@@ -80,10 +83,12 @@ public class MonthlyTriggerFactory extends TriggerFactory {
         int hour = dateTime.getHour();
         int minute = dateTime.getMinute();
 
-        // Only hour and minute come from the converted time. The day fields use the stored values
-        // as they are.
-        String day = getCronDayPart(scheduler, rule);
-        String week = getCronWeekPart(scheduler, rule);
+        // The stored day fields are the user's. The converted time can fall on the day before or
+        // after the user's day, so they move by the same number of days.
+        int dayShift = (int) ChronoUnit.DAYS.between(dateTime.withZoneSameInstant(
+                TimezoneUtils.getUserTimezone(fallbackTimeZone).toZoneId()).toLocalDate(), dateTime.toLocalDate());
+        String day = shiftCronDayPart(getCronDayPart(scheduler, rule), dayShift);
+        String week = shiftCronWeekPart(getCronWeekPart(scheduler, rule), dayShift);
         addCronScheduleToBuilder(builder, minute, hour, day, week);
     }
 
@@ -130,6 +135,33 @@ public class MonthlyTriggerFactory extends TriggerFactory {
             }
             default -> "?";
         };
+    }
+
+    /**
+     * Moves the day-of-month field by dayShift (-1, 0 or 1): the day before the 1st is the last
+     * day "L", the day before the last is "L-1", and the day after the last or the 31st is "1".
+     */
+    private String shiftCronDayPart(String day, int dayShift) {
+        if (dayShift == 0 || "?".equals(day)) {
+            return day;
+        }
+        if ("L".equals(day)) {
+            return dayShift < 0 ? "L-1" : "1";
+        }
+        int shifted = Integer.parseInt(day) + dayShift;
+        return shifted < 1 ? "L" : String.valueOf(shifted > 31 ? 1 : shifted);
+    }
+
+    /**
+     * Moves the weekday of the day-of-week field and keeps its suffix, e.g. "2#1" (first Monday)
+     * moved by -1 gives "1#1" (first Sunday).
+     */
+    private String shiftCronWeekPart(String week, int dayShift) {
+        if (dayShift == 0 || "?".equals(week)) {
+            return week;
+        }
+        DaysOfWeekEnum day = DaysOfWeekEnum.getFromCronValue(Character.getNumericValue(week.charAt(0))).offset(dayShift);
+        return DaysOfWeekEnum.getCronValue(day) + week.substring(1);
     }
 
     private void addCronScheduleToBuilder(
