@@ -22,6 +22,7 @@ import com.lordeTia.service.scheduler.configure.TimezoneConfiguratorImpl;
 import com.lordeTia.service.scheduler.triggerFactory.MonthlyTriggerFactory;
 import com.lordeTia.service.scheduler.triggerFactory.SchedulerTimeZone;
 import com.lordeTia.service.scheduler.triggerFactory.TimeZoneOffsetUtils;
+import com.lordeTia.service.scheduler.triggerFactory.WeeklyTriggerFactory;
 import com.lordeTia.util.DateTimeProvider;
 import com.lordeTia.util.DateUtils;
 import com.lordeTia.web.synchronization.form.SchedulerForm;
@@ -31,11 +32,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.joda.time.LocalTime;
 import org.junit.jupiter.api.Test;
 import org.quartz.CronTrigger;
+import org.quartz.DailyTimeIntervalTrigger;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.validation.BeanPropertyBindingResult;
@@ -43,7 +46,7 @@ import org.springframework.validation.BeanPropertyBindingResult;
 /**
  * The schedules of a new synchronization (POST /synchronization/create/scheduler), checked by the controller with the
  * validator beans of lordeTia-validators.xml it names: a weekly schedule needs at least one day; a monthly schedule on a
- * day of a week keeps its week and day when stored and read back; the trigger of a monthly schedule fires on the
+ * day of a week keeps its week and day when stored and read back; the triggers of weekly and monthly schedules fire on the
  * server's day.
  */
 class CreateSynchronizationSchedulerControllerTest {
@@ -159,6 +162,37 @@ class CreateSynchronizationSchedulerControllerTest {
             assertEquals("0 0 20 14 * ?", ((CronTrigger) factory.createTrigger(scheduler, sync, "job", "trigger", 5)).getCronExpression());
             scheduler.setMonthlyRule(MonthlySchedulerRulesEnum.FIRST_DAY);
             assertEquals("0 0 20 L * ?", ((CronTrigger) factory.createTrigger(scheduler, sync, "job", "trigger", 5)).getCronExpression());
+        } finally {
+            TimeZone.setDefault(server);
+        }
+    }
+
+    // a user in Tokyo wants Mondays at 05:00, which a UTC server reaches on Sundays at 20:00
+    @Test
+    void weeklyDayOfTheTriggerIsTheServersDay() {
+        TimeZone server = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            SchedulerEntity scheduler = new SchedulerEntity();
+            scheduler.setSchedulerDefinitionType(SchedulerDefinitionType.WEEKLY);
+            scheduler.setStartDate(day(2026, Calendar.JANUARY, 14));
+            scheduler.setHour(20);
+            scheduler.setMinute(0);
+            scheduler.setSecond(0);
+            scheduler.setDaysOfWeek(DaysOfWeekEnum.SUNDAY.getDayValue());
+            UserEntity user = new UserEntity();
+            user.setTimezone(TimeZone.getTimeZone("Asia/Tokyo"));
+            UserDao users = mock(UserDao.class);
+            when(users.findByUsername("tokyo")).thenReturn(user);
+            SynchronizationEntity sync = new SynchronizationEntity();
+            sync.setUpdatedBy("tokyo");
+            WeeklyTriggerFactory factory = new WeeklyTriggerFactory();
+            factory.setUserDao(users);
+            ReflectionTestUtils.setField(factory, "timeZoneOffsetUtils", new TimeZoneOffsetUtils(new TimezoneConfiguratorImpl()));
+            ReflectionTestUtils.setField(factory, "schedulerTimeZone", SchedulerTimeZone.UTC);
+            DailyTimeIntervalTrigger trigger = (DailyTimeIntervalTrigger) factory.createTrigger(scheduler, sync, "job", "trigger", 5);
+            assertEquals(Set.of(Calendar.SUNDAY), trigger.getDaysOfWeek());
+            assertEquals(20, trigger.getStartTimeOfDay().getHour());
         } finally {
             TimeZone.setDefault(server);
         }

@@ -56,8 +56,9 @@ public class TimeZoneOffsetUtils {
 
         DayOfWeek dayOfWeekUtc = dateTimeUtc.getDayOfWeek();
 
-        // Example: user Monday (1) becoming Sunday (7) on the server gives 1 - 7 = -6.
-        int diffDays = dayOfWeek.getValue() - dayOfWeekUtc.getValue();
+        // Example: user Monday (1) becoming Sunday (7) on the server gives 7 - 1 = 6, which moves
+        // Monday to Sunday.
+        int diffDays = dayOfWeekUtc.getValue() - dayOfWeek.getValue();
 
         List<DaysOfWeekEnum> daysOfWeekUtc = DaysOfWeekEnum.offset(form.getWeeklySyncDays(), diffDays);
 
