@@ -22,6 +22,7 @@ import com.lordeTia.service.scheduler.configure.TimezoneConfiguratorImpl;
 import com.lordeTia.service.scheduler.triggerFactory.MonthlyTriggerFactory;
 import com.lordeTia.service.scheduler.triggerFactory.SchedulerTimeZone;
 import com.lordeTia.service.scheduler.triggerFactory.TimeZoneOffsetUtils;
+import com.lordeTia.service.scheduler.triggerFactory.TriggerFactory;
 import com.lordeTia.service.scheduler.triggerFactory.WeeklyTriggerFactory;
 import com.lordeTia.util.DateTimeProvider;
 import com.lordeTia.util.DateUtils;
@@ -39,6 +40,7 @@ import org.joda.time.LocalTime;
 import org.junit.jupiter.api.Test;
 import org.quartz.CronTrigger;
 import org.quartz.DailyTimeIntervalTrigger;
+import org.quartz.Trigger;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.validation.BeanPropertyBindingResult;
@@ -138,61 +140,63 @@ class CreateSynchronizationSchedulerControllerTest {
     // a user in Tokyo wants the 15th (or the 1st) at 05:00, which a UTC server reaches at 20:00 on the day before
     @Test
     void monthlyDayMovesWithTheHourToTheServersDay() {
-        TimeZone server = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        try {
-            SchedulerEntity scheduler = new SchedulerEntity();
-            scheduler.setSchedulerDefinitionType(SchedulerDefinitionType.MONTHLY);
-            scheduler.setStartDate(day(2026, Calendar.JANUARY, 14));
-            scheduler.setHour(20);
-            scheduler.setMinute(0);
-            scheduler.setSecond(0);
-            scheduler.setMonthlyRule(MonthlySchedulerRulesEnum.DAY_OF_MONTH);
-            scheduler.setDayOfMonth(15);
-            UserEntity user = new UserEntity();
-            user.setTimezone(TimeZone.getTimeZone("Asia/Tokyo"));
-            UserDao users = mock(UserDao.class);
-            when(users.findByUsername("tokyo")).thenReturn(user);
-            SynchronizationEntity sync = new SynchronizationEntity();
-            sync.setUpdatedBy("tokyo");
-            MonthlyTriggerFactory factory = new MonthlyTriggerFactory();
-            factory.setUserDao(users);
-            ReflectionTestUtils.setField(factory, "timeZoneOffsetUtils", new TimeZoneOffsetUtils(new TimezoneConfiguratorImpl()));
-            ReflectionTestUtils.setField(factory, "schedulerTimeZone", SchedulerTimeZone.UTC);
-            assertEquals("0 0 20 14 * ?", ((CronTrigger) factory.createTrigger(scheduler, sync, "job", "trigger", 5)).getCronExpression());
-            scheduler.setMonthlyRule(MonthlySchedulerRulesEnum.FIRST_DAY);
-            assertEquals("0 0 20 L * ?", ((CronTrigger) factory.createTrigger(scheduler, sync, "job", "trigger", 5)).getCronExpression());
-        } finally {
-            TimeZone.setDefault(server);
-        }
+        SchedulerEntity scheduler = storedAt20Utc(SchedulerDefinitionType.MONTHLY);
+        scheduler.setMonthlyRule(MonthlySchedulerRulesEnum.DAY_OF_MONTH);
+        scheduler.setDayOfMonth(15);
+        assertEquals("0 0 20 14 * ?", ((CronTrigger) tokyoUsersTrigger(new MonthlyTriggerFactory(), SchedulerTimeZone.UTC, scheduler))
+                .getCronExpression());
+        scheduler.setMonthlyRule(MonthlySchedulerRulesEnum.FIRST_DAY);
+        assertEquals("0 0 20 L * ?", ((CronTrigger) tokyoUsersTrigger(new MonthlyTriggerFactory(), SchedulerTimeZone.UTC, scheduler))
+                .getCronExpression());
+    }
+
+    // in the user's time zone mode, the same schedule is read on the user's clock
+    @Test
+    void monthlyTriggerInTheUsersTimeZoneModeFiresOnTheUsersClock() {
+        SchedulerEntity scheduler = storedAt20Utc(SchedulerDefinitionType.MONTHLY);
+        scheduler.setMonthlyRule(MonthlySchedulerRulesEnum.DAY_OF_MONTH);
+        scheduler.setDayOfMonth(15);
+        CronTrigger trigger = (CronTrigger) tokyoUsersTrigger(new MonthlyTriggerFactory(), SchedulerTimeZone.USER, scheduler);
+        assertEquals("0 0 5 15 * ?", trigger.getCronExpression());
+        assertEquals("Asia/Tokyo", trigger.getTimeZone().getID());
     }
 
     // a user in Tokyo wants Mondays at 05:00, which a UTC server reaches on Sundays at 20:00
     @Test
     void weeklyDayOfTheTriggerIsTheServersDay() {
+        SchedulerEntity scheduler = storedAt20Utc(SchedulerDefinitionType.WEEKLY);
+        scheduler.setDaysOfWeek(DaysOfWeekEnum.SUNDAY.getDayValue());
+        DailyTimeIntervalTrigger trigger = (DailyTimeIntervalTrigger) tokyoUsersTrigger(new WeeklyTriggerFactory(), SchedulerTimeZone.UTC,
+                scheduler);
+        assertEquals(Set.of(Calendar.SUNDAY), trigger.getDaysOfWeek());
+        assertEquals(20, trigger.getStartTimeOfDay().getHour());
+    }
+
+    private static SchedulerEntity storedAt20Utc(SchedulerDefinitionType type) {
+        SchedulerEntity scheduler = new SchedulerEntity();
+        scheduler.setSchedulerDefinitionType(type);
+        scheduler.setStartDate(day(2026, Calendar.JANUARY, 14));
+        scheduler.setHour(20);
+        scheduler.setMinute(0);
+        scheduler.setSecond(0);
+        return scheduler;
+    }
+
+    // the trigger of a synchronization last updated by a user in Tokyo, built on a UTC server
+    private static Trigger tokyoUsersTrigger(TriggerFactory factory, SchedulerTimeZone mode, SchedulerEntity scheduler) {
         TimeZone server = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
-            SchedulerEntity scheduler = new SchedulerEntity();
-            scheduler.setSchedulerDefinitionType(SchedulerDefinitionType.WEEKLY);
-            scheduler.setStartDate(day(2026, Calendar.JANUARY, 14));
-            scheduler.setHour(20);
-            scheduler.setMinute(0);
-            scheduler.setSecond(0);
-            scheduler.setDaysOfWeek(DaysOfWeekEnum.SUNDAY.getDayValue());
             UserEntity user = new UserEntity();
             user.setTimezone(TimeZone.getTimeZone("Asia/Tokyo"));
             UserDao users = mock(UserDao.class);
             when(users.findByUsername("tokyo")).thenReturn(user);
             SynchronizationEntity sync = new SynchronizationEntity();
             sync.setUpdatedBy("tokyo");
-            WeeklyTriggerFactory factory = new WeeklyTriggerFactory();
             factory.setUserDao(users);
             ReflectionTestUtils.setField(factory, "timeZoneOffsetUtils", new TimeZoneOffsetUtils(new TimezoneConfiguratorImpl()));
-            ReflectionTestUtils.setField(factory, "schedulerTimeZone", SchedulerTimeZone.UTC);
-            DailyTimeIntervalTrigger trigger = (DailyTimeIntervalTrigger) factory.createTrigger(scheduler, sync, "job", "trigger", 5);
-            assertEquals(Set.of(Calendar.SUNDAY), trigger.getDaysOfWeek());
-            assertEquals(20, trigger.getStartTimeOfDay().getHour());
+            ReflectionTestUtils.setField(factory, "schedulerTimeZone", mode);
+            return factory.createTrigger(scheduler, sync, "job", "trigger", 5);
         } finally {
             TimeZone.setDefault(server);
         }

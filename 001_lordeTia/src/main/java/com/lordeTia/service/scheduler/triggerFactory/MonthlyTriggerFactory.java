@@ -68,7 +68,7 @@ public class MonthlyTriggerFactory extends TriggerFactory {
         // week part is set; for the day rules only the day part is.
         String day = getCronDayPart(scheduler, rule);
         String week = getCronWeekPart(scheduler, rule);
-        addCronScheduleToBuilder(builder, minute, hour, day, week);
+        addCronScheduleToBuilder(builder, minute, hour, day, week, TimezoneUtils.getServerTimezone());
     }
 
     private void scheduleInUtc(SchedulerEntity scheduler,
@@ -89,7 +89,7 @@ public class MonthlyTriggerFactory extends TriggerFactory {
                 TimezoneUtils.getUserTimezone(fallbackTimeZone).toZoneId()).toLocalDate(), dateTime.toLocalDate());
         String day = shiftCronDayPart(getCronDayPart(scheduler, rule), dayShift);
         String week = shiftCronWeekPart(getCronWeekPart(scheduler, rule), dayShift);
-        addCronScheduleToBuilder(builder, minute, hour, day, week);
+        addCronScheduleToBuilder(builder, minute, hour, day, week, TimezoneUtils.getServerTimezone());
     }
 
     private void scheduleInUserTimeZone(SchedulerEntity scheduler,
@@ -106,7 +106,8 @@ public class MonthlyTriggerFactory extends TriggerFactory {
 
         String day = getCronDayPart(scheduler, rule);
         String week = getCronWeekPart(scheduler, rule);
-        addCronScheduleToBuilder(builder, minute, hour, day, week);
+        // The time and days are the user's, so the expression is evaluated in the user zone.
+        addCronScheduleToBuilder(builder, minute, hour, day, week, TimezoneUtils.getUserTimezone(fallbackTimeZone));
     }
 
     /**
@@ -166,7 +167,7 @@ public class MonthlyTriggerFactory extends TriggerFactory {
 
     private void addCronScheduleToBuilder(
             TriggerBuilder<Trigger> builder,
-            int minute, int hour, String day, String week) {
+            int minute, int hour, String day, String week, TimeZone timeZone) {
 
         Assert.notNull(day, "Day must not be null");
         Assert.notNull(week, "Week must not be null");
@@ -176,7 +177,7 @@ public class MonthlyTriggerFactory extends TriggerFactory {
         // each month.
         String cron = String.format("0 %d %d %s * %s", minute, hour, day, week);
         // Quartz throws a runtime exception if the expression does not parse.
-        CronScheduleBuilder schedule = CronScheduleBuilder.cronSchedule(cron);
+        CronScheduleBuilder schedule = CronScheduleBuilder.cronSchedule(cron).inTimeZone(timeZone);
         // Quartz fires missed times as soon as it can, then goes back to the normal schedule.
         schedule.withMisfireHandlingInstructionIgnoreMisfires();
 
