@@ -75,8 +75,12 @@ public class ResumePointForGetKeyGetRecordsReplicationCallback<C extends GetKeys
 
     @Override
     public void afterDataLoadedAsync(Range<String> range, RecordsPage recordsPage, Set<String> sysIdsToLoad, RecordList records, C ctx) {
-        // An empty record list counts down its batch too, else the batch would hold the head.
+        // An empty record list counts down its batch too, else the batch would hold the head, but
+        // emits no resume point.
         recordBatchFinished(recordsPage, records, ctx);
+        if (records.isEmpty()) {
+            return;
+        }
         List<QueueItem> processedItems = cleanupQueueAndGetLastSysIds(ctx);
         if (!processedItems.isEmpty()) {
             // The last item of the finished leading run gives the furthest safe resume point.

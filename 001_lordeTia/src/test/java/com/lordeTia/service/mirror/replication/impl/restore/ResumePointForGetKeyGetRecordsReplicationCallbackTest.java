@@ -9,6 +9,7 @@ import static org.mockito.Mockito.when;
 import com.google.common.collect.Range;
 import com.lordeTia.dto.snc.Keys;
 import com.lordeTia.dto.snc.RecordList;
+import com.lordeTia.dto.snc.RecordRow;
 import com.lordeTia.service.mirror.SysIdIndex;
 import com.lordeTia.service.mirror.interruption.SyncRunInterruptionChecker;
 import com.lordeTia.service.mirror.replication.KeyBatchId;
@@ -32,15 +33,20 @@ class ResumePointForGetKeyGetRecordsReplicationCallbackTest {
         when(ctx.getReplicationId()).thenReturn(new ReplicationId(1L));
         when(ctx.getSourceAndTarget().getSynchronizationTable().getSysIdIndex()).thenReturn(SysIdIndex.FIRST_KEY);
         Range<String> range = Range.all();
-        KeyBatchId keyBatchId = new KeyBatchId(range, 1);
+        KeyBatchId emptyBatch = new KeyBatchId(range, 1);
+        KeyBatchId nextBatch = new KeyBatchId(range, 2);
 
         callback.beforeReplication(ctx);
-        callback.beforeRecordsRequested(range, keyBatchId, 1, Keys.fromSysIdCollection(List.of("a1", "b2")), ctx);
-        // the keyed rows were deleted in ServiceNow before their records were loaded
-        callback.afterDataLoadedAsync(range, new RecordsPage(keyBatchId, range, 0, 100, 1), Set.of("a1", "b2"), new RecordList(), ctx);
+        callback.beforeRecordsRequested(range, emptyBatch, 1, Keys.fromSysIdCollection(List.of("a1", "b2")), ctx);
+        callback.beforeRecordsRequested(range, nextBatch, 1, Keys.fromSysIdCollection(List.of("c3")), ctx);
+        // the keyed rows of the first batch were deleted in ServiceNow before their records were loaded
+        callback.afterDataLoadedAsync(range, new RecordsPage(emptyBatch, range, 0, 100, 1), Set.of("a1", "b2"), new RecordList(), ctx);
+        RecordList rows = new RecordList();
+        rows.add(mock(RecordRow.class));
+        callback.afterDataLoadedAsync(range, new RecordsPage(nextBatch, range, 0, 100, 1), Set.of("c3"), rows, ctx);
 
         ArgumentCaptor<ReplicationEvent> event = ArgumentCaptor.forClass(ReplicationEvent.class);
         verify(ctx).emitEvent(event.capture());
-        assertEquals(List.of("b2"), ((ResumePointReachedEvent) event.getValue()).getLastSysIds());
+        assertEquals(List.of("c3"), ((ResumePointReachedEvent) event.getValue()).getLastSysIds());
     }
 }
