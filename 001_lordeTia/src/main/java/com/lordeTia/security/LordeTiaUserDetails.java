@@ -15,12 +15,13 @@ import org.springframework.security.core.GrantedAuthority;
  * {@link FrameworkUserDetails} implementation.
  */
 public class LordeTiaUserDetails extends FrameworkUserDetails {
-	private final String username;
+	/**
+	 * The username and the timezone are the only fields that can change after construction,
+	 * through setUsername and setTimezone.
+	 */
+	private String username;
 	private final String password;
 
-	/**
-	 * The timezone is the only field that can change after construction, through setTimezone.
-	 */
 	private TimeZone timezone;
 
 	/**
@@ -82,6 +83,15 @@ public class LordeTiaUserDetails extends FrameworkUserDetails {
 	@Override
 	public String getUsername() {
 		return this.username;
+	}
+
+	/**
+	 * Sets the username.
+	 *
+	 * @param username the username to set
+	 */
+	public void setUsername(String username) {
+		this.username = username;
 	}
 
 	@Override

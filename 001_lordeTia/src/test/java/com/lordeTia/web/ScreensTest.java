@@ -232,6 +232,20 @@ class ScreensTest {
     }
 
     @Test
+    void anAdministratorWhoRenamesThemselvesKeepsTheirProfileInTheSameSession() throws Exception {
+        ProgramBrowser admin = admin();
+        admin.get("/settings/user/create");
+        String user = admin.post("/settings/user/create", "username", "chief", "password", "Chief123!", "checkPassword", "Chief123!",
+                "securityRealm", "DATABASE", "timezone", "UTC", "addedRoles", "1").getRedirectedUrl();
+        ProgramBrowser browser = program.browser();
+        browser.logIn("chief", "Chief123!");
+        browser.get(user + "/edit");
+        assertEquals(user, browser.post(user + "/edit", "username", "chief2", "timezone", "UTC", "addedRoles", "1").getRedirectedUrl());
+        assertEquals("settings.profile", view(browser.get("/settings/profile")));
+        assertEquals("chief2", ((UserEntity) browser.lastRequest.getAttribute("user")).getUsername());
+    }
+
+    @Test
     void securityRealmRefusesAnSsoMetadataAddressThatDoesNotAnswerAndTakesPastedMetadata() throws Exception {
         ProgramBrowser browser = admin();
         int closedPort;

@@ -111,14 +111,17 @@ public class UserServiceImpl implements UserService {
             throw new LordeTiaException("error.user.not.found");
         }
 
+        // Compared before fillUser, so a user who renames themselves is still recognised.
+        boolean isLoggedInUser = user.getUsername().equals(getLoggedInUsername());
         // fillUser replaces roles and realms wholesale, so anything absent from the form is
         // dropped.
         fillUser(user, userForm);
-        // keep the timezone of the logged-in user's session in sync
-        if(user.getUsername().equals(getLoggedInUsername())) {
+        // keep the username and timezone of the logged-in user's session in sync
+        if(isLoggedInUser) {
             // Assumes the principal is a LordeTiaUserDetails. Any other principal type throws
             // ClassCastException.
             LordeTiaUserDetails loggedUser = (LordeTiaUserDetails) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+            loggedUser.setUsername(user.getUsername());
             loggedUser.setTimezone(user.getTimezone());
         }
 
