@@ -70,7 +70,9 @@ class ScreensTest {
         h2.setDatabase("mirror");
         EndpointForm files = EngineTestProgram.endpoint(EndpointType.FILE_SYSTEM, FormDatabaseType.LOCAL, "Files");
         files.setDirectory(dataDir.resolve("files").toString());
-        program = new EngineTestProgram(dataDir, true, h2, files);
+        EndpointForm moreFiles = EngineTestProgram.endpoint(EndpointType.FILE_SYSTEM, FormDatabaseType.LOCAL, "More files");
+        moreFiles.setDirectory(dataDir.resolve("moreFiles").toString());
+        program = new EngineTestProgram(dataDir, true, h2, files, moreFiles);
         syncId = program.createSynchronization("incident", Workflow.REPLICATION, DataFormat.DATABASE_TABLE,
                 program.endpointId("H2"), null, DeleteType.AUDIT);
         ProgramBrowser admin = admin();
@@ -363,6 +365,17 @@ class ScreensTest {
         JsonNode sync = JsonMapper.builder().build().readTree(created.getContentAsString()).get("sync");
         assertEquals(program.endpointId("H2"), sync.get("mirrorDbId").asLong(), sync.toString());
         assertEquals(files, sync.get("mirrorFsId").asLong(), sync.toString());
+    }
+
+    /** A backup sent over the REST API to a second local file store is kept on that store. */
+    @Test
+    void restApiBackupSynchronizationKeepsTheFileSystemItNames() throws Exception {
+        Long moreFiles = program.endpointId("More files");
+        MockHttpServletResponse created = program.browser().api("POST", "/api/v2/synchronization", "admin", "Admin123!",
+                "{\"sync\": {\"name\": \"backup\", \"backup\": \"incident\", \"format\": \"XML\", \"deleteStrategy\": \"NONE\","
+                        + " \"columns\": [{\"name\": \"number\"}], \"mirrorFsId\": " + moreFiles + ", \"scheduler\": {\"type\": \"MANUALLY\"}}}");
+        assertEquals(200, created.getStatus(), created.getContentAsString());
+        assertEquals(moreFiles, JsonMapper.builder().build().readTree(created.getContentAsString()).at("/sync/mirrorFsId").asLong());
     }
 
     @Test

@@ -480,11 +480,13 @@ public class NewSynchronizationDto {
 
         // setting the defaults
         if (isBackupWorkflow) {
-            // Backups always target a file system. Any database id is dropped, and a given
-            // mirrorFsId is replaced by the primary local file system, or by the primary file
+            // Backups always target a file system. Any database id is dropped, a given mirrorFsId
+            // is kept, and a missing one becomes the primary local file system, or the primary file
             // system when there is no local one.
             this.mirrorDbId = null;
-            this.mirrorFsId = primaryLocalFileSystemId != null ? primaryLocalFileSystemId : primaryFileSystemId;
+            if (this.mirrorFsId == null) {
+                this.mirrorFsId = primaryLocalFileSystemId != null ? primaryLocalFileSystemId : primaryFileSystemId;
+            }
         } else if (isAttachmentWorkflow) {
             // Attachment workflows need both a database and a file system. Each given id is kept,
             // and only a missing one is defaulted.
