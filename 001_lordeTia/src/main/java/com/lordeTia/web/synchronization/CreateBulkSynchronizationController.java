@@ -138,13 +138,14 @@ public class CreateBulkSynchronizationController extends AbstractCreateSynchroni
 
     @PostMapping
     public String save(BulkCreateForm form, BindingResult result, ModelMap model) {
-        // The form is always checked with the tables validator. On errors the table names are
-        // added again before initModel and the page is re-rendered.
-        Validator validator = getValidator(VALIDATOR_FOR_TABLES_NAME);
+        // The form is checked with the views validator for views and the tables validator otherwise.
+        // On errors the resource type's names are added again before initModel and the page is
+        // re-rendered.
+        Validator validator = getValidator(form.getResourceType() == ServiceNowResourceType.VIEW ? VALIDATOR_FOR_VIEWS_NAME : VALIDATOR_FOR_TABLES_NAME);
         validator.validate(form, result);
         if (result.hasErrors()) {
             model.addAttribute("bulkCreateForm", form);
-            model.addAttribute("entityItems", sncService.findTableNames().getNames());
+            model.addAttribute("entityItems", getObjectNames(form.getResourceType()).getNames());
             initModel(model, form);
             return CREATE_SYNCHRONIZATION_VIEW_NAME;
         }
