@@ -30,7 +30,7 @@ public class CleanCloudStorageFiles implements Clean {
         // COUNT_ROWS makes the delete report the rows removed. That single count becomes both the
         // deleted count and the total, because it is known only after deletion.
         activityLog.setDeletedCountAndTotalToDelete(mirrorDatabases
-                .findByMirrorDbId(sync.getMirrorFsId())
+                .findByMirrorDbId(sync.getMirrorDbPriorityId())
                 .getCloudStorageFacade()
                 .deleteFilesBelongingToSync(syncInfo, CloudStorage.DeleteCountConfig.COUNT_ROWS)
                 .rowsDeleted()

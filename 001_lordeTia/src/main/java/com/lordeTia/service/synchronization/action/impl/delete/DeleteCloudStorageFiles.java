@@ -22,7 +22,7 @@ public class DeleteCloudStorageFiles implements Delete {
    public void delete(final SynchronizationEntity sync, final DeleteSynchronizationActionContext deleteSyncContext) {
       // The cast requires the facade to be a CloudStorageFacadeImpl; any other implementation
       // throws ClassCastException here.
-      final CloudStorageFacadeImpl cloudStorageFacade = (CloudStorageFacadeImpl) this.mirrorDatabases.findByMirrorDbId(sync.getMirrorFsId()).getCloudStorageFacade();
+      final CloudStorageFacadeImpl cloudStorageFacade = (CloudStorageFacadeImpl) this.mirrorDatabases.findByMirrorDbId(sync.getMirrorDbPriorityId()).getCloudStorageFacade();
       final CloudDataFileNaming cloudDataFileNaming = cloudStorageFacade.getCloudDataFileNaming();
       final CloudDataFileNaming.SyncInfo syncInfo = new CloudDataFileNaming.SyncInfo(sync.getId(), sync.getMirrorTableName(), sync.getSnowObject().getType());
 
